@@ -1,0 +1,45 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas {
+    private long lastKeyTime = 0L;
+
+    public final void paint(Graphics g) {
+        this.keepBacklightOn();
+        Main.paintFrame(g, this.getWidth(), this.getHeight());
+    }
+
+    public final void showNotify() {
+        // Only acquires and releases the lock
+        synchronized(Main.paintLock) {
+        }
+    }
+
+    public final void hideNotify() {
+        Main.pause();
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.lastKeyTime = System.currentTimeMillis();
+        Main.onKeyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        Main.onKeyReleased(keyCode);
+    }
+
+    /**
+     * Renews the backlight at most every 5 seconds, and stops once the game has been idle for 60
+     * seconds.
+     */
+    private final void keepBacklightOn() {
+        long now;
+        if ((now = Main.clock.time) - this.lastKeyTime >= 5000L && (Main.idleSince <= 0L || now - Main.idleSince < 60000L)) {
+            DeviceControl.setLights(0, 100);
+            this.lastKeyTime = now;
+        }
+
+    }
+}
