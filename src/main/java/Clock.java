@@ -12,7 +12,7 @@ public final class Clock {
 	private long stopTime;
 	private int state = 0;
 
-	public int delta;
+	public int time;
 
 	// Starts the clock from the previous elapsed time.
 	public final void resume() {
@@ -46,7 +46,7 @@ public final class Clock {
 
 	// Resets the elapsed time.
 	public final void reset() {
-		delta = 0;
+		time = 0;
 		startTime = 0;
 		stopTime = 0;
 		accumulatedTime = 0;
@@ -56,11 +56,11 @@ public final class Clock {
 	public final void updateElapsed() {
 		// delta is frozen outside the running state.
 		if (state == 1)
-			delta = (int) (currentTime() - stopTime - accumulatedTime);
+			time = (int) (currentTime() - stopTime - accumulatedTime);
 	}
 
 	private final long currentTime() {
-		return parent == null ? System.currentTimeMillis() : parent.delta;
+		return parent == null ? System.currentTimeMillis() : parent.time;
 	}
 	
 	public static Random random = new Random();

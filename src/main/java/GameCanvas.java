@@ -6,19 +6,29 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas {
     private long lastKeyTime = 0L;
 
+    // One frame: paints now, on the timer thread.
+    public final void tick() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    public final void refresh() {
+        this.repaint();
+    }
+
     public final void paint(Graphics g) {
         this.keepBacklightOn();
-        Main.paintFrame(g, this.getWidth(), this.getHeight());
+        Main.paint(g, this.getWidth(), this.getHeight());
     }
 
     public final void showNotify() {
         // Only acquires and releases the lock
-        synchronized(Main.paintLock) {
+        synchronized(Main.lock) {
         }
     }
 
     public final void hideNotify() {
-        Main.pause();
+        Main.pauseGame();
     }
 
     public final void keyPressed(int keyCode) {
@@ -36,7 +46,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private final void keepBacklightOn() {
         long now;
-        if ((now = Main.clock.time) - this.lastKeyTime >= 5000L && (Main.idleSince <= 0L || now - Main.idleSince < 60000L)) {
+        if ((now = Main.assets.time) - this.lastKeyTime >= 5000L && (Main.savedState <= 0L || now - Main.savedState < 60000L)) {
             DeviceControl.setLights(0, 100);
             this.lastKeyTime = now;
         }

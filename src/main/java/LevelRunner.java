@@ -13,19 +13,19 @@ public final class LevelRunner extends TextPager {
 	}
 	
 	public final void handleKey() {
-		if ((visible || !canAdvance()) && Main.readKey() == 4) {
-			Main.consumeKey();
+		if ((visible || !canAdvance()) && Main.readScrollKey() == 4) {
+			Main.clearAllKeysHeld();
 			advance();
 			
 		} else if (!canAdvance()) {
 			if (pendingWidth >= lineWidths[measuredIndex]) {
 				pendingWidth = 0;
-				final int h = Main.measureText(-1, text, measuredWidth, boxHeight, boxWidth);
-				highlightY += Main.lineHeight(h);
+				final int h = Main.lineFont(-1, text, measuredWidth, fontFace, fontStyle);
+				highlightY += Main.getFontHeight(h);
 				measuredWidth += lineWidths[measuredIndex];
 				++measuredIndex;
 			} else {
-				final int d = Main.uiClock.delta;
+				final int d = Main.assets.time;
 				// Reveal advances one unit per 30 clock units. lastTick moves only once a step is
 				// taken, so shorter gaps add up, e.g. three gaps of 10 make one step.
 				final int delta = (d - lastTick) / 30;
@@ -37,10 +37,10 @@ public final class LevelRunner extends TextPager {
 
 			boolean b = false;
 			if (canAdvance()) {
-				Main.onTextComplete();
+				Main.updateMenuSelection();
 				b = true;
 			}
-			Main.requestRepaint(b);
+			Main.markDirty(b);
 		}
 	}
 }

@@ -1,15 +1,18 @@
+import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.util.Timer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements Runnable {
     // Longest time in milliseconds one loading step may run.
-    public static int loadTimeSlice = 80;
-    public static MainCanvas canvas;
+    public static int frameDelay = 80;
+    public static GameCanvas canvas;
     public static Display display;
     public static Main midlet;
     public static final Object lock = new Object();
@@ -46,33 +49,33 @@ public class Main extends MIDlet implements Runnable {
     public static final byte[] buffer = new byte[3929];
     private static boolean loadStarted = false;
     private static byte[][] chunkTable = new byte[68][];
-    private static byte[][] chunkData;
-    private static byte[][] chunkMasks;
-    private static int chunkCount;
+    private static byte[][] frameInfo;
+    private static byte[][] frameData;
+    private static int dataCount;
     private static Image[] frameImages;
-    private static byte[] frameData;
-    private static int frameCount;
-    private static boolean framesReady;
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollSpeed;
-    private static int paletteIndex;
-    private static byte[] paletteData;
-    private static boolean paletteDirty;
-    private static byte[][] soundData;
-    private static byte[][] fontData = new byte[3][];
+    private static byte[] tileData;
+    private static int frameTotal;
+    private static boolean loaded;
+    public static int cursorX3;
+    public static int cursorY;
+    public static int cameraX;
+    private static int rawImageSize;
+    private static byte[] flags;
+    private static boolean boardDirty;
+    private static byte[][] fontData;
+    private static byte[][] chunkData = new byte[3][];
     public static Font[] fonts = new Font[3];
-    public static int focusIndex2 = -1;
-    public static long startTime;
-    public static long lastFrameTime;
-    public static long pauseTime;
-    public static long elapsedTime;
-    public static long tickTime;
-    public static long idleTime;
-    private static int tickCount;
-    private static int tickRate;
-    public static int[][] layerTiles;
-    public static int[] levels;
+    public static int inputValue = -1;
+    public static long clockOffset;
+    public static long lastTickTime;
+    public static long pendingBitsB;
+    public static long pendingBitsC;
+    public static long pauseStartTime;
+    public static long lastInputTime;
+    public static int savedState;
+    private static int snapshot;
+    public static int[][] colorGrid;
+    public static int[] frameSizes;
     private static int[] tileFlags;
     public Timer timer;
     public GameTickTask loader;
@@ -80,94 +83,94 @@ public class Main extends MIDlet implements Runnable {
     private static int keyReleased;
     private static int keyRepeat;
     private static int keyHeld;
-    private static final TextPager[] pagers = new TextPager[4];
-    private static String[] menuItems;
-    public static int[] menuValues;
-    public static int menuState;
-    public static int bestDistance;
-    public static Thread[] threads = new Thread[3];
-    public static volatile int phase2 = 0;
-    private static boolean paused;
+    private static final TextPager[] menuItems = new TextPager[4];
+    private static String[] labels;
+    public static int[] menuItems2;
+    public static int helpPage;
+    public static int level2;
+    public static Thread[] workers = new Thread[3];
+    public static volatile int phase = 0;
+    private static boolean pauseLocked;
     public static Image[] images;
-    public static int iconSize;
-    public static int iconX;
-    public static int iconY;
-    public static long[] scoreTimes = new long[44];
-    public static int[] scores = new int[44];
-    public static final Assets assets = new Assets(null);
-    public static int scoreCount = 0;
-    public static int highlightedScore = -1;
-    private static int[] commandStack = new int[6];
-    public static int[] keyBuffer = new int[16];
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int minDistance = Integer.MAX_VALUE;
-    public static int mode;
-    public static boolean gameOver;
-    private static boolean initialized;
-    private static boolean active;
+    public static int splashIndex;
+    public static int splashStartTime;
+    public static int tickCount;
+    public static long[] screenFlags = new long[44];
+    public static int[] stateSelection = new int[44];
+    public static final Clock assets = new Clock(null);
+    public static int mode = 0;
+    public static int menuState = -1;
+    private static int[] commandSlots = new int[6];
+    public static int[] menuCommands = new int[16];
+    public static int menuCommandCount;
+    public static int baseTime;
+    public static int bestDistance = Integer.MAX_VALUE;
+    public static int counter;
+    public static boolean repaintRequested;
+    private static boolean fullRepaint;
+    public static boolean active;
     public static TextPager activeSlot;
     public static int activeEntityCount;
+    public static int focusIndex;
+    public static boolean leaveActionDone;
+    public static boolean initDone;
+    public static boolean drawn;
+    private static boolean busy = false;
+    private static int lastMenuSelection = -128;
+    private static int[] commandStack = new int[44];
+    public static MapObject entityHead;
+    public static boolean fadeIn;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static byte[] tileMap;
+    public static MapObject[] objects;
+    public static byte nextObjectSlot;
     public static int pieceCount;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static boolean hintsOn;
-    private static boolean resetPending = false;
-    private static int fadeLevel = -128;
-    private static int[] scoreOrder = new int[44];
-    public static GameObject player;
-    public static boolean playerVisible;
+    public static Image backBuffer;
+    public static Graphics backBuffer2;
     public static int cacheX;
     public static int cacheY;
-    public static byte[] objectData;
-    public static GameObject[] objects;
-    public static byte objectCount;
-    public static int selectedObject;
-    public static Image backBuffer;
-    public static Graphics backGraphics;
-    public static int backWidth;
-    public static int backHeight;
-    public static boolean backDirty;
+    public static boolean canUpdate;
     public static boolean fullRedraw;
-    public static boolean[] visited;
+    public static boolean[] dirtyCells;
     public static boolean pendingFlag2;
     public static boolean cheatsAllowed;
     public static final int[] colorsA = {0, 3359829, 5531292, 10070732, 2241348, 6714770, 8688303};
     public static final int[] colorsB = {4473958, 3355477, 2236996, 1118498, 0, 10066380, 6710937, 3355477, 8738, 17};
     public static final long[] heapA;
     public static final long[] bitMasks;
-    public static int heapSizeA;
-    public static int heapSizeB;
-    public static int viewLeft;
-    public static int viewTop;
-    public static int viewRight;
-    public static int viewBottom;
-    public static int cameraX;
-    public static int cameraY;
+    public static int openCount;
+    public static int closedCount;
+    public static int comboCount;
+    public static int focusIndex2;
+    public static int startX;
+    public static int startY;
+    public static int scrollX;
+    public static int scrollY;
     public static byte[] bufferData;
+    public static int halfViewW;
+    public static int halfViewH;
     public static int maxScrollX;
     public static int cursorX;
-    public static int cursorY;
-    public static int maxScrollY;
-    public static int cursorStep;
-    public static int cursorTimer;
-    public static byte tileType;
-    public static byte tileRotation;
-    public static byte tileColor;
-    public static byte tileState;
+    public static int scrollX2;
+    public static int powerLevel;
+    public static byte cellTypeCache;
+    public static byte hoverTile;
+    public static byte brushType;
+    public static byte lastCellType;
     public static byte tileLink;
     public static boolean musicOn;
+    public static boolean dirty2;
     public static boolean loadingLevel;
-    public static boolean levelComplete;
     public static int byteCursor;
-    public static int savedState2;
+    public static int lastCommand;
     public static long lastCheck;
     public static int hintX;
     public static int hintY;
     public static int hintValue;
     public static long[] cellCodes;
-    public static int levelCode;
-    public static byte levelTheme;
+    public static int pathLength;
+    public static byte levelCode;
     public static int cursorMapX;
     public static int cursorMapY;
     public static int cursorLayer;
@@ -181,31 +184,33 @@ public class Main extends MIDlet implements Runnable {
     public static boolean drawPending;
     public static int countdown;
     public static String statusText;
-    public static int currentTime;
+    public static int pendingEvent;
     public static final int baseStep;
-    public static Assets levelAssets;
-    public static int levelIndex;
+    public static Clock activeTerrain;
+    public static int currentTime;
     public static long frameTime;
     public static int busyTimer;
-    public static boolean menuVisible;
-    public static int menuX;
+    public static boolean cancelRequested;
+    public static int menuStart;
     public static int menuY;
-    public static int menuWidth;
+    public static int lastCheckValue;
     public static String label1;
     public static String hintText;
     public static String statusText2;
-    public static String titleText;
+    public static String footerText;
     public static byte[] levelBuffer;
-    public static GameObject heldObject;
+    public static MapObject currentEntity;
     public static byte bitA;
-    public static boolean linked;
+    public static boolean hasStreak;
+    public static byte pendingFlag;
+    public static byte bitB;
     public static byte hasLinkedNode;
-    public static byte linkDirection;
-    public static byte linkType;
     public static int mapOffsetX;
     public static int mapOffsetY;
     public static int viewPixelW;
     public static int viewHeight;
+    public static boolean soundEnabled = true;
+    public static boolean musicEnabled = true;
 
     static {
         int[] array = {15645440,
@@ -238,7 +243,7 @@ public class Main extends MIDlet implements Runnable {
         screenWidth = 128;
         cellScores[lastState++] = 128;
         frameCounter = 128;
-        if (Main.phase2 == 2) {
+        if (Main.phase == 2) {
             Main.graphics.setColor(0);
             Main.graphics.fillRect(0, 0, 128, 128);
         }
@@ -257,8 +262,8 @@ public class Main extends MIDlet implements Runnable {
         return (long) n << 48 | (long) n2 << 32 | n3 << 16 | n4;
     }
 
-    public static final void applyPacked(final long n) {
-        applyPackedAt(n, 0, 0);
+    public static final void setTextArea(final long n) {
+        setRowFrame(n, 0, 0);
     }
 
     /**
@@ -267,7 +272,7 @@ public class Main extends MIDlet implements Runnable {
      * E.g. selectedIndex 10 and packed x 30 translate by 20 and leave selectedIndex at 30. Fields
      * are unsigned 16 bits, so negative coordinates do not survive packStack.
      */
-    public static final void applyPackedAt(final long n, final int n2, final int n3) {
+    public static final void setRowFrame(final long n, final int n2, final int n3) {
         final int n4 = (int)n & 0xFFFF;
         final int n5 = (int)(n >> 16) & 0xFFFF;
         final int n6 = ((int)(n >> 32) & 0xFFFF) - frameIndex;
@@ -275,7 +280,7 @@ public class Main extends MIDlet implements Runnable {
         pushFrame(n7 + n2, n6 + n3, n5, n4, n7, n6);
     }
 
-    public static final void pushTranslation(final int n, final int n2, final int n3, final int n4) {
+    public static final void setViewport(final int n, final int n2, final int n3, final int n4) {
         pushFrame(n, n2, n3, n4, n, n2);
     }
 
@@ -285,7 +290,7 @@ public class Main extends MIDlet implements Runnable {
      * ints below them, which is why setGraphics seeds the 128x128 base pair; without that pair,
      * popping the outermost frame would read before the start of the array.
      */
-    public static final void popFrame() {
+    public static final void flushFrame() {
         lastState -= 2;
         final int n = cellScores[--lastState];
         final int n2 = cellScores[--lastState];
@@ -294,12 +299,12 @@ public class Main extends MIDlet implements Runnable {
         frameCounter = cellScores[lastState - 1];
         screenWidth = cellScores[lastState - 2];
         graphics.translate(-n4, -n3);
-        setClip(graphics, 0, 0, screenWidth, frameCounter);
+        setClipRect(graphics, 0, 0, screenWidth, frameCounter);
         selectedIndex -= n2;
         frameIndex -= n;
     }
 
-    public static final void fillScreen(final int color) {
+    public static final void setClipColor(final int color) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, frameCounter);
     }
@@ -309,7 +314,7 @@ public class Main extends MIDlet implements Runnable {
      * middle of the current frame. BOTTOM, VCENTER and BASELINE set y. A null string draws nothing
      * and returns 0.
      */
-    public static final int drawAlignedString(final int n, final String str, final int n2) {
+    public static final int drawText(final int n, final String str, final int n2) {
         if (str == null) {
             return 0;
         }
@@ -543,7 +548,7 @@ public class Main extends MIDlet implements Runnable {
      * n must be positive, since 0 divides by zero.
      */
     public static final int randomMod(final int n) {
-        return abs(Assets.nextRandom()) % n;
+        return abs(Clock.random.nextInt()) % n;
     }
 
     // Replaces each "{n}" marker in the buffer with the given text.
@@ -567,7 +572,7 @@ public class Main extends MIDlet implements Runnable {
      * Returns the n-th field counting from 0, or null when there are fewer fields. E.g. ("a,b,c",
      * 1, ',') gives "b".
      */
-    public static final String splitField(final String s, int n, final char c) {
+    public static final String formatText(final String s, int n, final char c) {
         final int length = s.length();
         int i = 0;
         while (i < length - 1) {
@@ -606,7 +611,7 @@ public class Main extends MIDlet implements Runnable {
      * Keeps only the bit of the larger axis, and ties go to the horizontal. E.g. (3, -2) gives 2
      * and (1, -2) gives 1. Zero input gives 0.
      */
-    public static final int cornerMask(final int a, final int a2) {
+    public static final int directionOf(final int a, final int a2) {
         final int directionBits = directionBits(a, a2);
         if (abs(a) >= abs(a2)) {
             return directionBits & 0xA;
@@ -617,7 +622,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Single bits map clockwise from up to 0..3. Combined bits or 0 give -1.
      */
-    public static final int bitToIndex(final int n) {
+    public static final int directionIndex(final int n) {
         switch (n) {
             case 1: {
                 return 0;
@@ -640,15 +645,15 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Works on combined bits too: 3 (up and right) gives 1, and 10 (right and left) cancels to 0.
      */
-    public static final int dx(final int n) {
+    public static final int dirX(final int n) {
         return ((n & 0x2) == 0x0 ? 0 : 1) + ((n & 0x8) == 0x0 ? 0 : -1);
     }
 
-    public static final int dy(final int n) {
+    public static final int dirY(final int n) {
         return ((n & 0x4) == 0x0 ? 0 : 1) + ((n & 0x1) == 0x0 ? 0 : -1);
     }
 
-    public static final int oppositeBit(final int n) {
+    public static final int toggleFacing(final int n) {
         switch (n) {
             case 1: {
                 return 4;
@@ -671,14 +676,14 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Picks one of the four single direction bits from the low two bits of the random value.
      */
-    public static final int randomBit() {
-        return 1 << (abs(Assets.nextRandom()) & 0x3);
+    public static final int randomDirection() {
+        return 1 << (abs(Clock.random.nextInt()) & 0x3);
     }
 
     /**
      * Only single bits are turned; anything else gives 0.
      */
-    public static final int rotateBitCcw(final int n) {
+    public static final int rotateLeft(final int n) {
         switch (n) {
             case 1: {
                 return 8;
@@ -698,7 +703,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final int rotateBitCw(final int n) {
+    public static final int rotateRight(final int n) {
         switch (n) {
             case 1: {
                 return 2;
@@ -825,7 +830,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Starts loading for a new request, or advances the current one; true once everything is loaded.
-    public static final boolean updateLoading(final int newMask, final int level, final int option, final boolean keepLoading, final boolean collectGarbage) {
+    public static final boolean tryAction(final int newMask, final int level, final int option, final boolean keepLoading, final boolean collectGarbage) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (!loadStarted) {
             loadFinished = true;
@@ -848,14 +853,14 @@ public class Main extends MIDlet implements Runnable {
                 loadStarted = false;
                 return true;
             }
-            final int timeSlice = Main.loadTimeSlice;
+            final int timeSlice = Main.frameDelay;
             boolean progressed;
             // Stages run in a fixed order: resources, extras, strings, then the final flag. At
             // least one step runs per call. With keepLoading, steps continue until loadTimeSlice
             // ms have passed or nothing is left.
             do {
                 if (!resourcesReady) {
-                    resourcesReady = loadNextResource();
+                    resourcesReady = loadImagesStep();
                     progressed = true;
                 }
                 else if (!extrasReady) {
@@ -887,7 +892,7 @@ public class Main extends MIDlet implements Runnable {
             cursorOffset[0] = 0;
             cursorOffset[1] = 0;
         }
-        final int pendingResources = countPendingResources();
+        final int pendingResources = countImagesToLoad();
         resourcesReady = pendingResources == 0;
         final int pendingExtras = getZero();
         extrasReady = pendingExtras == 0;
@@ -906,7 +911,7 @@ public class Main extends MIDlet implements Runnable {
      * Uses a single read call into the shared buffer, so it reads at most 3929 bytes and possibly
      * fewer. The result stays 0 if opening or reading throws.
      */
-    public static final int readResourceBytes(final String name) {
+    public static final int loadResource(final String name) {
         int read = 0;
         try {
             final DataInputStream dataInputStream = new DataInputStream(Main.midlet.getClass().getResourceAsStream(name));
@@ -948,25 +953,6611 @@ public class Main extends MIDlet implements Runnable {
         return n2;
     }
 
-    public static final int readInto(final DataInputStream dataInputStream, final byte[] array, final int n, final int n2) throws Exception {
+    public static final int readFully(final DataInputStream dataInputStream, final byte[] array, final int n, final int n2) throws Exception {
         dataInputStream.readFully(array, n, n2);
         return n2;
     }
 
-    public static final void drawChunkAt(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawChunk(graphics, n, n2, n3, 0);
+    public static final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+        drawIconFrame(graphics, n, n2, n3, 0);
     }
 
-    public static final void drawChunk(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawSprite(graphics, n, chunkTable[n], n2, n3, n4);
+    public static final void drawIconFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        drawOutfit(graphics, n, chunkTable[n], n2, n3, n4);
     }
 
     public static final boolean hasChunk(final int n) {
         return chunkTable[n] != null;
     }
 
-    public static final Image getImage(final int col, final int row) {
-        final int n = getOutfitEntry(col, row);
+    public static final Image getOutfitImage(final int col, final int row) {
+        final int n = getOutfitImageIndex(col, row);
         return frameImages[n];
+    }
+
+
+    public static final void loadOutfits() {
+        try {
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/outfits"));
+            stream.skipBytes(3);
+            int outfitCount = stream.readUnsignedShort();
+            for (int index = 0; index < outfitCount; index++) {
+                int outfitId = stream.readUnsignedShort();
+                int headerLength = stream.readUnsignedShort();
+                byte[] header = new byte[headerLength];
+                readFully(stream, header, 0, headerLength);
+                int imageCount = stream.readUnsignedShort();
+                byte[] imageIds = new byte[imageCount << 1];
+                readFully(stream, imageIds, 0, imageCount << 1);
+                // layout: header length, header, image count, image ids
+                byte[] outfit = new byte[4 + headerLength + (imageCount << 1)];
+                // Outfit ids must be below 68, the size of chunkTable. Header byte i ends up at
+                // outfit[2 + i].
+                chunkTable[outfitId] = outfit;
+                outfit[0] = (byte) (headerLength >> 8);
+                outfit[1] = (byte) headerLength;
+                System.arraycopy(header, 0, outfit, 2, headerLength);
+                outfit[2 + headerLength] = (byte) (imageCount >> 8);
+                outfit[3 + headerLength] = (byte) imageCount;
+                System.arraycopy(imageIds, 0, outfit, 4 + headerLength, imageCount << 1);
+            }
+            dataCount = stream.readUnsignedShort();
+            frameData = new byte[dataCount][];
+            for (int index = 0; index < dataCount; index++) {
+                // Each palette entry is 3 bytes, matching PLTE's RGB triples.
+                int length = stream.readUnsignedShort() * 3;
+                byte[] palette = new byte[length];
+                readFully(stream, palette, 0, length);
+                frameData[index] = palette;
+            }
+            frameTotal = stream.readUnsignedShort();
+            frameInfo = new byte[frameTotal][];
+            tileData = new byte[frameTotal];
+            frameImages = new Image[frameTotal];
+            for (int index = 0; index < frameTotal; index++) {
+                // Each of the 5 bytes per image has a role: palette index (2 bytes), palette shift
+                // (1 byte), group id (2 bytes).
+                byte[] info = new byte[5];
+                readFully(stream, info, 0, 5);
+                frameInfo[index] = info;
+            }
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Marks the images used by needed outfits, drops all others, and returns how many marked
+     * images are still unloaded. It also rewinds loading to index 0.
+     */
+    public static final int countImagesToLoad() {
+        int missing = 0;
+        for (int index = 0; index < frameTotal; index++) {
+            tileData[index] = 0;
+        }
+        for (int outfit = 0; outfit < 68; outfit++) {
+            if (isOutfitNeeded(outfit)) {
+                int frames = getOutfitFrameCount(outfit);
+                for (int frame = 0; frame < frames; frame++) {
+                    int image = getOutfitImageIndex(outfit, frame);
+                    tileData[image] = 1;
+                }
+            }
+        }
+        for (int index = 0; index < frameTotal; index++) {
+            if (tileData[index] == 0) {
+                frameImages[index] = null;
+            } else if (frameImages[index] == null) {
+                missing++;
+            }
+        }
+        cursorX2 = 0;
+        loaded = true;
+        return missing;
+    }
+
+    public static final boolean loadImagesStep() {
+        boolean created = false;
+        // At most one image is created per call, so loading can be spread over many calls. The
+        // method returns true once every index has been visited.
+        while (cursorX2 < frameTotal && !created) {
+            created = loadNextImage();
+        }
+        if (cursorX2 == frameTotal) {
+            try {
+                imageStream.close();
+            } catch (Exception e) {}
+            imageStream = null;
+            for (int outfit = 0; outfit < 68; outfit++) {
+                int frames;
+                if (isOutfitNeeded(outfit) && (frames = getOutfitFrameCount(outfit)) > 0) {
+                    Image image = frameImages[getOutfitImageIndex(outfit, 0)];
+                    // The frame count goes into header byte 8, and the first image is used to size
+                    // sheets. A count of 0 makes drawOutfit fall back to drawMissingOutfit.
+                    chunkTable[outfit][8] = (byte) computeFrameCount(chunkTable[outfit], image, frames);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean loadNextImage() {
+        boolean created = false;
+        try {
+            if (imageStream == null) {
+                imageStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
+                // After the first 5 bytes are skipped, the stream stays open across calls until
+                // every index is visited.
+                imageStream.skipBytes(5);
+            }
+            int group = getImageGroup(cursorX2);
+            // Images of one group share one data block in /images, and that block is read at most
+            // once. On a change of group the stream has to be moved past the previous block.
+            if (cursorX2 != 0 && group != getImageGroup(cursorX2 - 1)) {
+                // Pixel reuse never crosses a group boundary.
+                boardDirty = false;
+                if (loaded) {
+                    // the previous group's data was never read: skip it
+                    cursorX3 = imageStream.readUnsignedByte();
+                    int size;
+                    if (cursorX3 == 2) {
+                        cursorY = imageStream.readUnsignedShort();
+                        cameraX = imageStream.readUnsignedShort();
+                        size = cursorY * cameraX;
+                    } else {
+                        size = imageStream.readUnsignedShort();
+                    }
+                    imageStream.skipBytes(size);
+                }
+                loaded = true;
+            }
+            boolean reuse = hasCachedPixels(group, cursorX2);
+            // An image that is not marked as needed, or is already loaded, reads nothing from the
+            // stream here.
+            if (tileData[cursorX2] == 1 && frameImages[cursorX2] == null) {
+                // loaded set to false means this group's block has been consumed, so the next
+                // group change does not skip it.
+                loaded = false;
+                frameImages[cursorX2] = readImage(reuse);
+                created = true;
+            }
+        } catch (Exception e) {}
+        cursorX2++;
+        return created;
+    }
+
+    private static boolean isOutfitNeeded(int outfit) {
+        if (hasChunk(outfit) && ((tileAt(6, outfit, 0) & mask) != 0 || requestedLevel <= outfit && outfit <= requestedOption)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasCachedPixels(int group, int index) {
+        // This walks back through earlier images of the same group. If one of them was loaded, the
+        // group's block is still held in flags or buffer and is not read again.
+        if (boardDirty && index > 0 && group == getImageGroup(index - 1)) {
+            if (frameImages[index - 1] != null) {
+                return true;
+            }
+            return hasCachedPixels(group, index - 1);
+        }
+        return false;
+    }
+
+    private static int getImageGroup(int index) {
+        byte[] info = frameInfo[index];
+        return (info[3] & 0xff) << 8 | info[4] & 0xff;
+    }
+
+    private static int getOutfitFrameCount(int outfit) {
+        byte[] data = chunkTable[outfit];
+        int headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff;
+        return (data[headerLength + 2] & 0xff) << 8 | data[headerLength + 3] & 0xff;
+    }
+
+    private static int getOutfitImageIndex(int outfit, int frame) {
+        byte[] data = chunkTable[outfit];
+        int headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff;
+        int pos = headerLength + 4 + (frame << 1);
+        return (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+    }
+
+    private static Image readImage(boolean reuse) throws Exception {
+        if (!reuse) {
+            // With reuse, cursorX3 keeps the type of the group's block that was read earlier.
+            cursorX3 = imageStream.readUnsignedByte();
+        }
+        Image image = null;
+        if (cursorX3 == 2) {
+            image = decodeIndexedImage(reuse);
+        }
+        if (image == null) {
+            image = readEncodedImage(reuse);
+        }
+        cursorOffset[1]++;
+        return image;
+    }
+
+    // Builds a palette PNG in the shared buffer from raw indexed pixels.
+    private static final Image decodeIndexedImage(boolean reuse) throws Exception {
+        byte[] info = frameInfo[cursorX2];
+        int paletteIndex = (info[0] & 0xff) << 8 | info[1] & 0xff;
+        int paletteShift = frameInfo[cursorX2][2] & 0xff;
+        if (!reuse) {
+            Main.cursorY = imageStream.readUnsignedShort();
+            Main.cameraX = imageStream.readUnsignedShort();
+            // The indices stay in flags so later images of the same group can be rebuilt from
+            // them, each with its own palette entry and shift, without reading the stream again.
+            Main.flags = new byte[Main.cursorY * Main.cameraX];
+            boardDirty = true;
+            readFully(imageStream, Main.flags, 0, Main.cursorY * Main.cameraX);
+        }
+        byte[] palette = frameData[paletteIndex];
+        // The PNG takes 93 bytes plus the palette plus width*height + height, and it must fit in
+        // buffer's 3929 bytes. For example, a 16x16 image with 16 colours needs 93 + 48 + 272 =
+        // 413.
+        byte[] png = Main.buffer;
+        byte[] pixels = Main.flags;
+        int width = Main.cursorY;
+        int height = Main.cameraX;
+        boolean transparent = true;
+        // PNG signature, then IHDR: 8-bit depth, colour type 3 (indexed)
+        int pos = writeInt(png, writeInt(png, writeInt(png, 0, -1991225785), 218765834), 13);
+        // A chunk's CRC covers its type and data but not its length, so chunkStart is always taken
+        // after the length is written.
+        int chunkStart = pos;
+        pos = writeInt(png, writeInt(png, writeInt(png, writeInt(png, pos, 1229472850), width), height), 134414336);
+        // Interlace method 0 completes the 13-byte IHDR body.
+        png[pos++] = 0;
+        pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
+        // PLTE
+        pos = writeInt(png, pos, palette.length);
+        chunkStart = pos;
+        pos = writeInt(png, pos, 1347179589);
+        for (int index = 0; index < palette.length; index++) {
+            png[pos++] = palette[index];
+        }
+        pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
+        // tRNS has to come after PLTE and before IDAT.
+        if (transparent) {
+            // tRNS: palette entry 0 is fully transparent
+            pos = writeInt(png, pos, 1);
+            chunkStart = pos;
+            pos = writeInt(png, pos, 1951551059);
+            png[pos++] = 0;
+            pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
+        }
+        // IDAT holding one stored (uncompressed) zlib block
+        byte[] rows = transformBitmap(pixels, width, height, paletteShift);
+        // Each row gets a leading filter byte 0, so the stored data is width*height + height
+        // bytes. The copy below assumes rows holds width*height bytes, one row after another.
+        int dataLength = rows.length + height;
+        // That is 11 bytes on top of the row data: 2 of zlib header, 5 of stored-block header
+        // (flag, LEN, NLEN) and 4 of Adler-32.
+        pos = writeInt(png, pos, 11 + dataLength);
+        chunkStart = pos;
+        pos = writeInt(png, pos, 1229209940);
+        // These two bytes form a zlib header, and the byte 1 after them opens a single final
+        // stored deflate block. The rows go in uncompressed, so dataLength must fit in 16 bits.
+        png[pos++] = 120;
+        png[pos++] = -38;
+        png[pos++] = 1;
+        // LEN is written little-endian, then NLEN as its ones' complement; both use only the low
+        // 16 bits of dataLength.
+        png[pos++] = (byte) dataLength;
+        png[pos++] = (byte) (dataLength >>> 8);
+        png[pos++] = (byte) (dataLength ^ 0xff);
+        png[pos++] = (byte) (dataLength >>> 8 ^ 0xff);
+        int dataStart = pos;
+        for (int row = 0; row < height; row++) {
+            png[pos++] = 0;
+            System.arraycopy(rows, row * width, png, pos, width);
+            pos += width;
+        }
+        // Adler-32 of the stored data
+        int remaining = pos - dataStart;
+        // The checksum covers the row bytes including the filter bytes, but not the zlib or
+        // stored-block headers, hence the start at dataStart.
+        int cursor = dataStart;
+        int sum1 = 1;
+        int sum2 = 0;
+        while (remaining > 0) {
+            int block = remaining < 5552 ? remaining : 5552;
+            remaining -= block;
+            while (block-- > 0) {
+                sum1 += png[cursor++] & 0xff;
+                sum2 += sum1;
+            }
+            sum1 %= 65521;
+            sum2 %= 65521;
+        }
+        // Written as sum2 then sum1, big-endian, after the stored data and inside the IDAT CRC.
+        pos = writeInt(png, pos, sum2 << 16 | sum1);
+        // IEND
+        pos = writeInt(png, writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart)), 0);
+        chunkStart = pos;
+        pos = writeInt(png, pos, 1229278788);
+        pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
+        return createImageFromBytes(Main.buffer, pos);
+    }
+
+    private static final Image readEncodedImage(boolean reuse) throws Exception {
+        if (!reuse) {
+            rawImageSize = imageStream.readUnsignedShort();
+            readFully(imageStream, buffer, 0, rawImageSize);
+            boardDirty = true;
+            flags = null;
+        }
+        return createImageFromBytes(buffer, rawImageSize);
+    }
+
+    private static final void drawOutfit(Graphics g, int outfit, byte[] data, int x, int y, int time) {
+        int drawX = x + data[4];
+        int drawY = y + data[5];
+        int frameWidth = data[6] & 0xff;
+        int frameHeight = data[7] & 0xff;
+        byte anchor = data[2];
+        int frameCount;
+        if ((frameCount = data[8] & 0xff) == 0) {
+            drawMissingOutfit(g, outfit, drawX, drawY, time);
+            return;
+        }
+        byte speed = data[3];
+        // The high bit scales the low 7 bits by 10, so 0x85 gives 50 and 0x05 gives 5. With time
+        // 120, delay 50 and 3 frames, frame 2 is shown.
+        int delay = (speed & 0x80) != 0 ? (speed & 0x7f) * 10 : speed & 0x7f;
+        int frame = delay > 0 ? time / delay % frameCount : 0;
+        int transform = 0;
+        int headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff;
+        // A header length of 7 covers bytes 2..8 only. Longer headers add 4-byte entries from byte
+        // 9.
+        if (headerLength != 7) {
+            // per-frame entries: image, transform, x offset, y offset
+            int pos = 9 + (frame << 2);
+            transform = data[1 + pos] & ~0xf0;
+            drawX += data[2 + pos];
+            drawY += data[3 + pos];
+            frame = data[0 + pos];
+        }
+        // A width of 0 means each frame is its own image. Otherwise frames are cells of the
+        // outfit's first image.
+        if (frameWidth == 0) {
+            Image image = getOutfitImage(outfit, frame);
+            int manipulation;
+            // Bits 0-1 give a rotation in 90-degree steps; bits 2-3 move up to bits 13-14.
+            if ((manipulation = (transform & 3) * 90 | (transform & 0xc) << 11) == 0) {
+                g.drawImage(image, drawX, drawY, anchor);
+                return;
+            }
+            drawImageDirect(g, image, drawX, drawY, anchor, manipulation);
+            return;
+        }
+        // These offsets follow the Graphics anchors: RIGHT (8) and BOTTOM (32) shift by the full
+        // size, HCENTER (1) and VCENTER (2) by half.
+        if ((anchor & 8) > 0) {
+            drawX -= frameWidth;
+        } else if ((anchor & 1) > 0) {
+            drawX -= frameWidth >> 1;
+        }
+        if ((anchor & 0x20) > 0) {
+            drawY -= frameHeight;
+        } else if ((anchor & 2) > 0) {
+            drawY -= frameHeight >> 1;
+        }
+        // A rotation of 90 or 270 degrees swaps the cell's width and height.
+        if ((transform & 1) == 1) {
+            int swap = frameWidth;
+            frameWidth = frameHeight;
+            frameHeight = swap;
+        }
+        Image image;
+        if ((image = getOutfitImage(outfit, 0)) == null) {
+            drawMissingOutfit(g, outfit, drawX, drawY, time);
+            return;
+        }
+        drawFrameTransformed(g, drawX, drawY, frameWidth, frameHeight, image, frame, transform);
+    }
+
+    private static final int computeFrameCount(byte[] data, Image image, int imageCount) {
+        int headerLength;
+        if ((headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff) != 7) {
+            // Per-frame entries set the count: a header of 15 gives (15 - 7) >> 2 = 2 frames.
+            return headerLength - 7 >> 2;
+        }
+        int frameWidth = data[6] & 0xff;
+        int frameHeight = data[7] & 0xff;
+        if (frameWidth == 0) {
+            return imageCount;
+        }
+        // Sheet cells set the count: a 64x32 image with 16x16 cells gives 4 * 2 = 8. The caller
+        // stores this in one byte, so values above 255 wrap.
+        return image.getWidth() / frameWidth * (image.getHeight() / frameHeight);
+    }
+
+    public static final void loadFonts() {
+        loadResource("/fnt");
+        // Bytes 0-2 are not read. Byte 3 is the bitmap count, and each bitmap then carries a
+        // 2-byte big-endian length.
+        int pos = 4;
+        byte bitmapCount = Main.buffer[3];
+        fontData = new byte[bitmapCount][];
+        for (int index = 0; index < bitmapCount; index++) {
+            int length = (Main.buffer[pos++] & 0xff) << 8 | Main.buffer[pos++] & 0xff;
+            fontData[index] = new byte[length];
+            System.arraycopy(Main.buffer, pos, fontData[index], 0, length);
+            pos += length;
+        }
+        byte styleCount = Main.buffer[pos++];
+        for (int index = 0; index < styleCount; index++) {
+            int length = (Main.buffer[pos++] & 0xff) << 8 | Main.buffer[pos++] & 0xff;
+            chunkData[index] = new byte[length];
+            System.arraycopy(Main.buffer, pos, chunkData[index], 0, length);
+            pos += length;
+        }
+        // All three style entries must be present; if styleCount is below 3, chunkData has null
+        // entries here.
+        for (int index = 0; index < 3; index++) {
+            if (chunkData[index][0] == 0) {
+                byte style = chunkData[index][1];
+                // Byte 1 packs the MIDP face (0x60), style (0x07) and size (0x18) bits. Only
+                // entries of type 0 get a Font here.
+                fonts[index] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+            }
+        }
+    }
+
+    public static final Font getDefaultFont() {
+        return Font.getFont(0, 0, 0);
+    }
+
+    public static final int drawStringAt(int font, String text, int x, int y, int anchor) {
+        return drawString(font, graphics, text, x, y, anchor);
+    }
+
+    public static final int drawChars(int font, Graphics g, Object text, int offset, int length, int x, int y, int anchor) {
+        if (chunkData[font][0] == 0) {
+            return drawSystemText(font, g, text, offset, length, x, y, anchor);
+        }
+        return 0;
+    }
+
+    public static final int drawString(int font, Graphics g, String text, int x, int y, int anchor) {
+        return drawChars(font, g, text, 0, text.length(), x, y, anchor);
+    }
+
+    public static final int getCharWidth(int font, char c) {
+        if (chunkData[font][0] == 0) {
+            return fonts[font].charWidth(c);
+        }
+        return 0;
+    }
+
+    public static final int getFontLeading(int font) {
+        if (chunkData[font][0] == 0) {
+            return 0;
+        }
+        return 0;
+    }
+
+    public static final int textWidth(int font, Object text) {
+        if (text instanceof String) {
+            return rangeWidth(font, text, 0, ((String) text).length());
+        }
+        return rangeWidth(font, text, 0, ((char[]) text).length);
+    }
+
+    public static final int rangeWidth(int font, Object text, int offset, int length) {
+        if (chunkData[font][0] == 0) {
+            if (length == 0) {
+                return 0;
+            }
+            byte spacing = chunkData[font][5];
+            return (text instanceof String ? fonts[font].substringWidth((String) text, offset, length)
+                    : fonts[font].charsWidth((char[]) text, offset, length)) + length * chunkData[font][5] + spacing * (length - 1);
+        }
+        return 0;
+    }
+
+    public static final int getBaseline(int font) {
+        if (chunkData[font][0] == 0) {
+            return fonts[font].getBaselinePosition() + chunkData[font][6];
+        }
+        return 0;
+    }
+
+    public static final int getFontHeight(int font) {
+        if (chunkData[font][0] == 0) {
+            return fonts[font].getHeight();
+        }
+        return 0;
+    }
+
+    private static final int drawSystemText(int font, Graphics g, Object text, int offset, int length, int x, int y, int anchor) {
+        if (length == 0) {
+            return 0;
+        }
+        byte[] style = chunkData[font];
+        // Style bytes 2-4 hold the RGB text colour.
+        g.setColor((style[2] & 0xff) << 16 | (style[3] & 0xff) << 8 | style[4] & 0xff);
+        Font systemFont = fonts[font];
+        g.setFont(systemFont);
+        if ((anchor & 2) != 0) {
+            // text cannot be vertically centred: anchor at the top and move up
+            anchor = (anchor ^ 2) | 0x10;
+            y -= getFontHeight(font) >> 1;
+        }
+        // Style byte 6 is a signed vertical adjustment added to y.
+        int baseY = y + style[6];
+        boolean isString = text instanceof String;
+        byte spacing;
+        if ((spacing = style[5]) != 0) {
+            int startX = x;
+            for (; length > 0; length--) {
+                char c = isString ? ((String) text).charAt(offset) : ((char[]) text)[offset];
+                g.drawChar(c, x, baseY, anchor);
+                x += systemFont.charWidth(c) + spacing;
+                offset++;
+            }
+            // The width leaves out the spacing after the last char: three 6-pixel chars with
+            // spacing 1 give 20.
+            return x - startX - spacing;
+        }
+        if (isString) {
+            String string = (String) text;
+            g.drawSubstring(string, offset, length, x, baseY, anchor);
+            return systemFont.substringWidth(string, offset, length);
+        }
+        char[] chars = (char[]) text;
+        g.drawChars(chars, offset, length, x, baseY, anchor);
+        return systemFont.charsWidth(chars, offset, length);
+    }
+
+    public static final int readScrollKey() {
+        // Maps the game actions UP, DOWN, LEFT and RIGHT to bits 1, 4, 8 and 2. Only one direction
+        // is returned, with priority in that order.
+        if (isActionDown(1)) {
+            return 1;
+        }
+        if (isActionDown(6)) {
+            return 4;
+        }
+        if (isActionDown(2)) {
+            return 8;
+        }
+        if (isActionDown(5)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static final boolean isKeyPressed(int keyCode) {
+        if (keyCode >= 0) {
+            if ((pendingBitsB & 1L << keyCode) > 0L) {
+                return true;
+            }
+            return false;
+        }
+        if ((pendingBitsC & 1L << -keyCode) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isActionDown(int action) {
+        // clockOffset holds one bit per held game action.
+        if ((clockOffset & 1L << action) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearAction(int action) {
+        clockOffset &= ~(1L << action);
+    }
+
+    public static final void clearAllKeysHeld() {
+        clockOffset = 0L;
+    }
+
+    public static final void clearPressedKeys() {
+        pendingBitsB = 0L;
+        pendingBitsC = 0L;
+    }
+
+    public static final int getLastKeyTick() {
+        return savedState;
+    }
+
+    public static final void resetLastKeyTick() {
+        savedState = 0;
+    }
+
+    public static final void onKeyPressed(int keyCode) {
+        synchronized (lock) {
+            // This records the tick of the press, which onKeyReleased compares against.
+            snapshot = tickCount;
+            if (keyCode == 0) {
+                return;
+            }
+            savedState = getTime();
+            // Only codes -63..63 fit the two 64-bit sets; any other code sets no key bit.
+            if (keyCode >= 0 && keyCode <= 63) {
+                pendingBitsB |= 1L << keyCode;
+                // A new press cancels any deferred release of the same key.
+                Main.pauseStartTime &= ~(1L << keyCode);
+            } else if (keyCode < 0 && keyCode >= -63) {
+                pendingBitsC |= 1L << -keyCode;
+                lastInputTime &= ~(1L << -keyCode);
+            }
+            boolean handled;
+            if (phase == 2) {
+                if (keyCode == -6) {
+                    loaded();
+                }
+                handled = true;
+            } else if (keyCode == -6) {
+                if (!runCommand(0)) {
+                    runCommand(5);
+                }
+                handled = true;
+            } else if (keyCode == -7) {
+                if (!runCommand(1)) {
+                    runCommand(3);
+                }
+                handled = true;
+            } else if (keyCode != 0) {
+                handled = false;
+            } else {
+                runCommand(3);
+                handled = true;
+            }
+            if (handled) {
+                return;
+            }
+            int action;
+            if ((action = getGameAction(keyCode)) != 0) {
+                clockOffset |= 1L << action;
+                lastTickTime &= ~(1L << action);
+            }
+            // '*' starts a code, digits append to it, '#' runs it
+            if (keyCode == 42) {
+                inputValue = 0;
+            } else if (keyCode == 35) {
+                handleCheatCode(inputValue);
+                // -1 means no code has been started.
+                inputValue = -1;
+            } else if (keyCode >= 48 && keyCode <= 57) {
+                // Each digit fills one 4-bit nibble. Pressing '*', '1', '2', '3', '#' passes 0x123
+                // (291).
+                inputValue <<= 4;
+                inputValue = inputValue | keyCode - 48;
+            }
+            if (handleScreenKey()) {
+                return;
+            }
+            if (updateSelection()) {
+                return;
+            }
+            if (action != 0) {
+                if (action == 8 && useSlot(5) || action == -8 && useSlot(4) || activateSlot(-action)) {
+                    return;
+                }
+            }
+            activateSlot(32);
+            return;
+        }
+    }
+    /**
+     * A text pager scrolls with UP and DOWN itself, once per frame, so those keys are left to it
+     * while one is shown.
+     */
+    public static final boolean handleScreenKey() {
+        return activeSlot != null && (isActionDown(1) || isActionDown(6));
+    }
+
+    public static final void onKeyReleased(int keyCode) {
+        synchronized (lock) {
+            if (keyCode == 0) {
+                return;
+            }
+            // A release in the same tick as its press leaves the held bit set, so the press is
+            // seen for at least one tick. The release is then noted in pauseStartTime,
+            // lastInputTime or lastTickTime instead.
+            if (tickCount > snapshot) {
+                if (keyCode >= 0 && keyCode <= 63) {
+                    pendingBitsB &= ~(1L << keyCode);
+                } else if (keyCode < 0 && keyCode >= -63) {
+                    pendingBitsC &= ~(1L << -keyCode);
+                }
+            } else if (keyCode >= 0 && keyCode <= 63) {
+                pauseStartTime |= 1L << keyCode;
+            } else if (keyCode < 0 && keyCode >= -63) {
+                lastInputTime |= 1L << -keyCode;
+            }
+            int action;
+            if ((action = getGameAction(keyCode)) != 0) {
+                if (tickCount > snapshot) {
+                    clockOffset &= ~(1L << action);
+                } else {
+                    lastTickTime |= 1L << action;
+                }
+            }
+            return;
+        }
+    }
+
+    public static final int moveSelection(int index, int size, boolean wrap, int delta) {
+        if (delta != 0) {
+            index += delta;
+            // size becomes the last valid index. For example, index 4 of 5 plus 1 gives 0 with
+            // wrap and 4 without. A size of 0 can yield -1.
+            size--;
+            if (index < 0) {
+                index = wrap ? size : 0;
+            }
+            if (index > size) {
+                index = wrap ? 0 : size;
+            }
+            // Clearing the held actions makes a held key move the selection once per press.
+            clearAllKeysHeld();
+        }
+        return index;
+    }
+    private static int[] sineTable2;
+
+    /**
+     * Key code 0 maps to FIRE (8), and -6 and -7 map to 0 without asking the canvas.
+     */
+    public static final int getGameAction(int keyCode) {
+        if (keyCode == 0) return 8;
+        if (keyCode == -6) return 0;
+        if (keyCode == -7) return 0;
+        return ((Canvas) canvas).getGameAction(keyCode);
+    }
+
+    /**
+     * Reads record 1 into buffer and decodes it; a missing or empty store, a record larger than
+     * buffer's 3929 bytes or any other exception falls back to resetState().
+     */
+    public static final void loadRecord(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            if (rs == null) {
+                resetState();
+                return;
+            }
+            if (rs.getNumRecords() == 0) {
+                resetState();
+                return;
+            }
+            rs.getRecord(1, buffer, 0);
+            readState(0);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            resetState();
+        }
+    }
+
+    /**
+     * State is serialised into buffer before the store opens. A new store gets it as its first
+     * record, numbered 1; later saves overwrite record 1. Failures are swallowed, leaving the old
+     * save in place.
+     */
+    public static final void saveRecord(String name) {
+        try {
+            int len = writeState(0);
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(buffer, 0, len);
+            } else {
+                rs.setRecord(1, buffer, 0, len);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+    public static final boolean hasSavedGame() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("savegame", false);
+            boolean saved = rs.getNumRecords() > 0;
+            rs.closeRecordStore();
+            return saved;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * colorGrid[layer] holds frameSizes[layer] entries per x, so (x, y) sits at x * stride + y.
+     */
+    public static final int tileAt(int layer, int x, int y) {
+        return colorGrid[layer][x * frameSizes[layer] + y];
+    }
+
+    // Fixed-point arithmetic with 12 fractional bits
+    public static final int mulFixed(int a, int b) {
+        // The long product avoids overflow before the shift: 8192 (2.0) times 6144 (1.5) gives
+        // 12288 (3.0).
+        return (int) (((long) a * (long) b) >> 12);
+    }
+
+    public static final int fixedRatio(int a, int b) {
+        // b of 0 throws ArithmeticException; 4096 / 8192 gives 2048 (0.5).
+        return (int) (((long) a << 12) / b);
+    }
+
+    public static final int bitToAngleOf(int angle) {
+        if (sineTable2 == null) {
+            sineTable2 = new int[]{
+                    0, 1144, 2289, 3435, 4583, 5734, 6888, 8047,
+                    9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560,
+                    18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818,
+                    29179, 30560, 31964, 33392, 34846, 36327, 37837, 39378,
+                    40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070,
+                    54991, 56970, 59009, 61113, 63287, 65536
+            };
+        }
+        // target is angle * 16; angle 4096 gives 65536 and returns the last index, 45.
+        int target = angle << 4;
+        int lo = 0;
+        int hi = sineTable2.length - 1;
+        int idx = (lo + hi) >> 1;
+        int diff;
+        // Binary search until an entry lies within 572 of the target
+        while ((diff = abs(sineTable2[idx] - target)) >= 572) {
+            if (sineTable2[idx] > target) {
+                hi = idx - 1;
+            } else {
+                lo = idx + 1;
+            }
+            idx = (lo + hi) >> 1;
+            if (lo >= hi) break;
+        }
+        return idx;
+    }
+
+    /**
+     * Long products keep large coordinates from overflowing; the edge counts as inside, e.g. (0,0)
+     * and (3,4) with radius 5.
+     */
+    public static final boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
+        return (long) (x1 - x2) * (long) (x1 - x2) + (long) (y1 - y2) * (long) (y1 - y2) <= (long) radius * (long) radius;
+    }
+
+    /**
+     * loadResource fills the shared buffer, so decoding must happen before anything else writes to
+     * it; this also overwrites loaded record data.
+     */
+    public static final Image loadImageNamed(String name) {
+        int len = loadResource(name);
+        return createImageFromBytes(buffer, len);
+    }
+
+    /**
+     * The second argument is the byte count read from index 0.
+     */
+    public static final Image createImageFromBytes(byte[] data, int offset) {
+        return DirectUtils.createImage(data, 0, offset);
+    }
+
+    public static final void drawImageDirect(Graphics g, Image img, int x, int y, int anchor, int transform) {
+        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, transform);
+    }
+
+    /**
+     * Draws frame frameIdx of a sprite sheet read left to right, top to bottom, cropped to the
+     * frame rectangle inside the current clip; the caller's clip is restored before returning.
+     * With frameW 16 on a 64-wide image, frame 5 comes from (16, frameH).
+     */
+    public static final void drawFrameTransformed(Graphics g, int x, int y, int frameW, int frameH, Image img, int frameIdx, int transform) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int imgW = img.getWidth();
+        int imgH = img.getHeight();
+        int framesPerRow = imgW / frameW;
+        int srcX = (frameIdx % framesPerRow) * frameW;
+        int srcY = (frameIdx / framesPerRow) * frameH;
+        int left = max(x, clipX);
+        int top = max(y, clipY);
+        setClipRect(g, left, top,
+                min(x + frameW, clipX + clipW) - left,
+                min(y + frameH, clipY + clipH) - top);
+
+        boolean swapped = false;
+        int offX, offY;
+        // Bits 0-1 give the number of quarter turns; offX/offY locate the frame inside the rotated
+        // image, and swapped marks that width and height trade places.
+        switch (transform & 3) {
+            case 1:
+                swapped = true;
+                offX = srcY;
+                offY = imgW - srcX - frameW;
+                break;
+            case 2:
+                offX = imgW - srcX - frameW;
+                offY = imgH - srcY - frameH;
+                break;
+            case 3:
+                swapped = true;
+                offX = imgH - srcY - frameH;
+                offY = srcX;
+                break;
+            default:
+                offX = srcX;
+                offY = srcY;
+                break;
+        }
+
+        int adjX = offX, adjY = offY;
+        // Bits 4 and 8 are flips; the image origin is shifted so the chosen frame still lands at
+        // (x, y) after flipping.
+        switch (transform & 12) {
+            case 4:
+                adjX = swapped ? x - (imgH - (offX + frameH)) : x - (imgW - (offX + frameW));
+                adjY = y - offY;
+                break;
+            case 8:
+                adjX = x - offX;
+                adjY = swapped ? y - (imgW - (offY + frameW)) : y - (imgH - (offY + frameH));
+                break;
+            case 12:
+                adjX = swapped ? x - (imgH - (offX + frameH)) : x - (imgW - (offX + frameW));
+                adjY = swapped ? y - (imgW - (offY + frameW)) : y - (imgH - (offY + frameH));
+                break;
+            default:
+                adjX = x - offX;
+                adjY = y - offY;
+                break;
+        }
+
+        // Converts the bits to DirectGraphics form: the low two bits become 0, 90, 180 or 270
+        // degrees, and flip bits 4 and 8 shift to 8192 and 16384. For transform 5 this gives 90 |
+        // 8192 = 8282; zero takes the plain drawImage path.
+        int combined = (transform & 3) * 90 | (transform & 12) << 11;
+        if (combined == 0) {
+            g.drawImage(img, adjX, adjY, 20);
+        } else {
+            drawImageDirect(g, img, adjX, adjY, 20, combined);
+        }
+        setClipRect(g, clipX, clipY, clipW, clipH);
+    }
+
+    /**
+     * Runs every frameDelay ms, first after one delay; a second call without stopTimer replaces
+     * loader while the earlier task keeps running.
+     */
+    public final void startTimer() {
+        loader = new GameTickTask();
+        timer.schedule(loader, frameDelay, frameDelay);
+    }
+
+    public final void stopTimer() {
+        if (loader != null) {
+            loader.cancel();
+            loader = null;
+        }
+    }
+
+    /**
+     * While phase2 is 2 only drawing happens; logic, input and mask clearing are skipped.
+     */
+    public static void renderFrame(Graphics g, int w, int h) {
+        boolean loading = phase == 2;
+        if (!loading) {
+            assets.updateElapsed();
+            if (counter >= bestDistance) {
+                activateSlot(31);
+            }
+
+            runState(tileAt(0, mode, 6));
+
+            // dirty and initDone make these steps run once; the table value 1–3 starts worker
+            // value minus one, other values start none.
+            if (drawn) {
+                if (!leaveActionDone) {
+                    leaveActionDone = true;
+                    runState(tileAt(0, mode, 0));
+                }
+                if (!initDone) {
+                    initDone = true;
+                    switch (tileAt(0, mode, 1)) {
+                        case 1:
+                            startWorker(0);
+                            break;
+                        case 2:
+                            startWorker(1);
+                            break;
+                        case 3:
+                            startWorker(2);
+                            break;
+                    }
+                }
+            }
+
+            if (activeSlot != null) {
+                activeSlot.handleKey();
+                updateMenuSelection();
+            }
+
+            // Masks are applied only after all logic has run, so bits queued for removal stay
+            // visible for the rest of this frame.
+            clockOffset &= ~lastTickTime;
+            lastTickTime = 0L;
+            pendingBitsB &= ~pauseStartTime;
+            pauseStartTime = 0L;
+            pendingBitsC &= ~lastInputTime;
+            lastInputTime = 0L;
+        }
+
+        setClipRect(g, 0, 0, w, h);
+        paintState(g);
+        tryPending();
+    }
+
+    public static String getLanguage() {
+        return "en";
+    }
+
+    public static int getDefaultMode() {
+        return 0;
+    }
+
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+
+    /**
+     * One saved slot only: nested saves overwrite each other.
+     */
+    public static final void saveClip(Graphics g) {
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
+    }
+
+    public static final void restoreClip(Graphics g) {
+        setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void intersectClip(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    public static final void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final TextPager getCurrentSlot() {
+        // null unless the mode's entry 4 is 1; entry 8 then picks the slot.
+        return tileAt(0, mode, 4) == 1 ? menuItems[tileAt(0, mode, 8)] : null;
+    }
+
+    public static final void setSlot(TextPager pager, int slot, long fgColor, int w, int h, int lineSpacing) {
+        pager.setRange(fgColor, w, h, lineSpacing);
+        menuItems[slot] = pager;
+    }
+
+    // Returns how many characters starting at startIdx fit on one line of maxWidth
+    public static final int measureText(int font, int maxWidth, String text, int startIdx) {
+        int textLen = text.length();
+        if (textLen < 1 || startIdx >= textLen) return 0;
+
+        int i = startIdx;
+        int totalWidth = 0;
+        char ch = 0;
+        boolean newLine = false;
+        int lineHeight = 0;
+        int lastSpaceIdx = -1;
+
+        // Each step adds the previous character's leading before the current width, so no spacing
+        // trails the last character.
+        while (!newLine && totalWidth < maxWidth && i < textLen) {
+            totalWidth += lineHeight;
+            ch = text.charAt(i);
+            lineHeight = getFontLeading(font);
+
+            // A "{...}" tag has no width of its own; a 't' inside it moves the width to the next
+            // multiple of 12 (30 becomes 36), and the character after '}' is measured in its
+            // place.
+            if (ch == '{') {
+                i++;
+                while (ch != '}' && i < textLen) {
+                    ch = text.charAt(i);
+                    if (ch == 't') {
+                        totalWidth = (totalWidth / 12 + 1) * 12;
+                    }
+                    i++;
+                }
+                if (i < textLen) {
+                    totalWidth += lineHeight;
+                    ch = text.charAt(i);
+                    lineHeight = getFontLeading(font);
+                    totalWidth += getCharWidth(font, ch);
+                }
+            } else {
+                totalWidth += getCharWidth(font, ch);
+            }
+
+            // A blank is a break point unless it precedes ':', '?' or '!', or sits between two
+            // digits, so "1 000" stays on one line.
+            if (ch == ' ' || ch == '\t') {
+                if (i < textLen - 1) {
+                    char next = text.charAt(i + 1);
+                    if (next >= '0' && next <= '9') {
+                        if (i > 0) {
+                            char prev = text.charAt(i - 1);
+                            if (prev < '0' || prev > '9') {
+                                lastSpaceIdx = i;
+                            }
+                        }
+                    } else if (next != ':' && next != '?' && next != '!') {
+                        lastSpaceIdx = i;
+                    }
+                } else {
+                    lastSpaceIdx = i;
+                }
+                i++;
+            } else if (ch == '-' && totalWidth < maxWidth) {
+                lastSpaceIdx = i;
+                i++;
+            } else if (ch == '_' && totalWidth < maxWidth) {
+                lastSpaceIdx = i;
+                rememberWord(text);
+                i++;
+                totalWidth -= getCharWidth(font, ch);
+                totalWidth -= lineHeight;
+            } else if (ch == '|') {
+                newLine = true;
+                i++;
+            } else if (0 < totalWidth && totalWidth < maxWidth) {
+                i++;
+            }
+        }
+
+        // When stopped at a blank, all following blanks go with this line; otherwise the line ends
+        // just after the last break point, if any.
+        if (!newLine && i < textLen) {
+            ch = text.charAt(i);
+            if (ch == ' ' || ch == '\t') {
+                do {
+                    ch = text.charAt(i);
+                    i++;
+                } while ((ch == ' ' || ch == '\t') && i < textLen);
+                return i - startIdx;
+            }
+            if (lastSpaceIdx > -1) {
+                i = lastSpaceIdx + 1;
+            }
+        }
+
+        return i - startIdx;
+    }
+
+    /**
+     * widths holds each line's character count, as measureText returns it; each line is drawn one
+     * font height below the last.
+     */
+    public static final void drawTextLines(Graphics g, int x, int y, String text, int textOffset,
+                                        short[] widths, int widthOffset, int lineCount,
+                                        int anchor1, int anchor2, int anchor3) {
+        int offset = textOffset;
+        int font = -1;
+
+        for (int i = 0; i < lineCount; i++) {
+            int width = widths[widthOffset + i];
+            font = lineFont(font, text, offset, anchor1, anchor2);
+            int anchor = (int) (packStack() >> 16) & 0xFFFF;
+            boolean highlight = isRememberedWord(text, offset, width);
+            drawTextBlock(g, font, text, offset, width, x, y, anchor3, highlight, anchor);
+            y += getFontHeight(font) + 0;
+            offset += width;
+        }
+    }
+
+    /**
+     * Returns anchor1 for a paragraph beginning with "{h}" and anchor2 otherwise; a paragraph
+     * starts at index 0 or after '|'.
+     */
+    public static final int lineFont(int currentFont, String text, int pos, int anchor1, int anchor2) {
+        // With no font yet, the text is scanned backwards from pos to the previous '|', looking
+        // for "{h}" on the way.
+        if (currentFont < 0) {
+            if (text.length() - pos > 2) {
+                char b1 = text.charAt(pos + 1);
+                char b2 = text.charAt(pos + 2);
+                for (int i = pos; i >= 0; i--) {
+                    char c = text.charAt(i);
+                    if (c == '{' && b1 == 'h' && b2 == '}') {
+                        return anchor1;
+                    }
+                    if (c == '|') {
+                        return anchor2;
+                    }
+                    b2 = b1;
+                    b1 = c;
+                }
+            }
+            return anchor2;
+        }
+        if (pos <= 0 || text.charAt(pos - 1) == '|') {
+            if (text.length() - pos > 2 && text.charAt(pos) == '{' &&
+                text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == '}') {
+                return anchor1;
+            }
+            return anchor2;
+        }
+        return currentFont;
+    }
+
+    /**
+     * Keeps at most 20 distinct strings; once full, new ones are dropped silently.
+     */
+    private static final void rememberWord(String word) {
+        if (labels == null) {
+            labels = new String[20];
+        }
+        for (int i = 0; i < 20; i++) {
+            if (labels[i] == null) {
+                labels[i] = word;
+                return;
+            }
+            if (labels[i].equals(word)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * True only for a registered string with a '_' (95) inside [offset, offset + length).
+     */
+    private static final boolean isRememberedWord(String word, int offset, int length) {
+        if (labels == null) return false;
+        for (int i = 0; i < 20; i++) {
+            if (labels[i] == null) return false;
+            if (labels[i].equals(word)) {
+                int idx = word.indexOf(95, offset);
+                return idx >= 0 && idx < offset + length;
+            }
+        }
+        return false;
+    }
+
+    private static final void drawTextBlock(Graphics g, int font, String text, int offset, int length, int x, int y,
+            int anchor, boolean highlight, int areaWidth) {
+        char ch;
+        // Drop trailing blanks and line separators
+        for (; length > 0 && ((ch = text.charAt(offset + length - 1)) == ' ' || ch == '\t' || ch == '|'); length--) {}
+        if (highlight) {
+            // Soft hyphens are removed, except a trailing one which is shown as '-'
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < length; i++) {
+                char c = text.charAt(offset + i);
+                if (c == '_') {
+                    if (i == length - 1) {
+                        sb.append('-');
+                    }
+                } else {
+                    sb.append(c);
+                }
+            }
+            text = sb.toString();
+            offset = 0;
+            length = text.length();
+        }
+        int end = offset + length;
+        // Only the first "{r}" splits the line; end includes the tag so the left part skips it.
+        int rightIdx = text.indexOf("{r}", offset);
+        if (rightIdx >= offset && rightIdx < end) {
+            end = rightIdx + "{r}".length();
+        }
+        // Bit 1 centres within areaWidth and bit 8 right-aligns, as Graphics.HCENTER and RIGHT.
+        if ((anchor & 1) != 0) {
+            x += areaWidth >> 1;
+        } else if ((anchor & 8) != 0) {
+            x += areaWidth;
+        }
+        int pos;
+        int open;
+        // Draws each run up to '{' (123) and jumps past the next '}' (125), so tags are never
+        // drawn; a tag ending in 't' moves x to the next multiple of 12.
+        for (pos = offset; (open = text.indexOf(123, pos)) >= 0 && open < end; pos++) {
+            x += drawChars(font, g, text, pos, open - pos, x, y, anchor);
+            if ((pos = text.indexOf(125, pos)) < 0 || pos >= end) {
+                pos = end;
+                break;
+            }
+            if (text.charAt(pos - 1) == 't') {
+                x = (x / 12 + 1) * 12;
+            }
+        }
+        drawChars(font, g, text, pos, end - pos, x, y, anchor);
+        // Text after "{r}" is drawn right-aligned
+        if (end < offset + length) {
+            // The tail starts at x 0 with anchor 24 (RIGHT | TOP), so areaWidth is added and the
+            // tail ends at the right edge.
+            drawTextBlock(g, font, text, end, length + offset - end, 0, y, 24, highlight, areaWidth);
+        }
+    }
+
+    /**
+     * Big-endian; returns the offset after the four bytes so calls can be chained.
+     */
+    public static int writeInt(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (value >>> 24);
+        buf[offset++] = (byte) (value >>> 16);
+        buf[offset++] = (byte) (value >>> 8);
+        buf[offset++] = (byte) value;
+        return offset;
+    }
+
+    /**
+     * Transform 0 returns src itself, not a copy. Otherwise rotation comes first, then the
+     * vertical flip (bit 8), then the horizontal flip (bit 4).
+     */
+    public static byte[] transformBitmap(byte[] src, int w, int h, int transform) {
+        if (transform == 0) return src;
+
+        byte[] dst = new byte[w * h];
+
+        switch (transform & 3) {
+            case 1:
+                for (int y = 0; y < h; y++)
+                    for (int x = 0; x < w; x++)
+                        dst[(h - x - 1) * w + y] = src[y * w + x];
+                break;
+            case 2:
+                for (int y = 0; y < h; y++)
+                    for (int x = 0; x < w; x++)
+                        dst[(h - y - 1) * w + (w - x - 1)] = src[y * w + x];
+                break;
+            case 3:
+                for (int y = 0; y < h; y++)
+                    for (int x = 0; x < w; x++)
+                        dst[x * w + (w - y - 1)] = src[y * w + x];
+                break;
+            default:
+                System.arraycopy(src, 0, dst, 0, w * h);
+                break;
+        }
+
+        if ((transform & 8) != 0) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h >> 1; y++) {
+                    int a = y * w + x;
+                    int b = (h - y - 1) * w + x;
+                    byte tmp = dst[a];
+                    dst[a] = dst[b];
+                    dst[b] = tmp;
+                }
+            }
+        }
+
+        if ((transform & 4) != 0) {
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w >> 1; x++) {
+                    int left = y * w + x;
+                    int right = y * w + w - x - 1;
+                    byte tmp = dst[left];
+                    dst[left] = dst[right];
+                    dst[right] = tmp;
+                }
+            }
+        }
+
+        return dst;
+    }
+
+    /**
+     * CRC-32 with the reflected polynomial 0xEDB88320; the table is built in menuItems2 on first
+     * use. Zero length returns 0, and "123456789" gives 0xCBF43926.
+     */
+    public static long crc32(byte[] data, int offset, int length) {
+        int crc = -1;
+
+        if (menuItems2 == null) {
+            menuItems2 = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 7; k >= 0; k--) {
+                    if ((c & 1) != 0) {
+                        c = 0xEDB88320 ^ (c >>> 1);
+                    } else {
+                        c = c >>> 1;
+                    }
+                }
+                menuItems2[n] = c;
+            }
+        }
+
+        while (--length >= 0) {
+            crc = menuItems2[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
+        }
+        return ~crc & 0xFFFFFFFFL;
+    }
+
+    public final String getModeString() {
+        switch (mode) {
+            case 31:
+                return getOkLabel();
+            case 9:
+                return getBackLabel();
+            case 12:
+                return getBackLabelText();
+            case 34:
+                return getCurrentLabel();
+            case 16:
+                return getCancelLabel();
+            case 14:
+                return getVersionString();
+            case 43:
+                return getCurrentMessage();
+            default:
+                return null;
+        }
+    }
+
+    public static final int getModeValue() {
+        switch (mode) {
+            case 7:
+                return helpPage;
+            case 10:
+                return helpPage;
+            case 40:
+                return level2;
+            default:
+                return getLevel();
+        }
+    }
+
+    public static final void setModeValue(int value) {
+        int old = getModeValue();
+        switch (mode) {
+            case 7:
+                helpPage = value;
+                break;
+            case 10:
+                helpPage = value;
+                break;
+            case 40:
+                level2 = value;
+                break;
+            default:
+                setLevel(value);
+                break;
+        }
+        // settleAll runs only on a real change, which is why old is read before the write.
+        if (value != old) {
+            refreshCommands();
+        }
+    }
+
+    public static final int getModeCounter() {
+        switch (mode) {
+            case 7:
+                return getColumnCount();
+            case 10:
+                return getColumnCount();
+            case 40:
+                return getLevelCount();
+            default:
+                return menuCommandCount;
+        }
+    }
+
+    public static final String getModeText(int id) {
+        switch (mode) {
+            case 7:
+                return getIndexedLabel(id);
+            case 10:
+                return getIndexedLabel(id);
+            case 40:
+                return getLocalizedText(id);
+            default:
+                return getSlotLabel(id);
+        }
+    }
+
+    public final void runPhase(int which) {
+        try {
+            switch (which) {
+                case 0:
+                    Thread.sleep(500L);
+
+                    loadFonts();
+                    loadOutfits();
+
+                    Main.setSlot(new TextPager(), 0, 3377755561984036L, 1, 1, 12);
+                    Main.setSlot(new TextPager(), 1, 3940662565404781L, 1, 1, 12);
+                    Main.setSlot(new TextPager(), 2, 3096439499128887L, 1, 2, 12);
+                    Main.setSlot(new TextPager(), 3, 3659385157320758L, 1, 2, 12);
+
+                    // Index the entries of the language resource by string id.
+                    DataInputStream kb = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
+                    kb.readUnsignedByte();
+                    kb.readUnsignedByte();
+                    kb.readUnsignedByte();
+
+                    int st0 = kb.readUnsignedShort();
+                    // 5 covers the three header bytes plus the two-byte entry count, so the
+                    // running offset tracks the stream position.
+                    int sc0 = 5;
+                    for (int s0 = 0; s0 < st0; s0++) {
+                        int si0 = kb.readUnsignedShort();
+                        sc0 += 2;
+                        // cursorOffset[id] is the byte offset of the entry's length field, not of
+                        // its id. Example: the first id sits at bytes 5-6, so its offset is 7;
+                        // with a 10-byte text the next id starts at 7 + 2 + 10 = 19. Ids must be
+                        // below 67.
+                        entryOffsets[si0] = sc0;
+                        int tl0 = kb.readUnsignedShort();
+                        kb.skipBytes(tl0);
+                        sc0 = sc0 + tl0 + 2;
+                    }
+                    kb.close();
+
+                    // Sleeps 6000 minus the smaller of the time elapsed since baseTime and the
+                    // timeout span. Example: 2500 elapsed with no timeout sleeps 3500.
+                    // Thread.sleep reads the amount as milliseconds, and waits under 100 are
+                    // skipped.
+                    int sleep0 = 6000 - min(getTime() - baseTime, bestDistance - baseTime);
+                    if (sleep0 >= 100) {
+                        Thread.sleep(sleep0);
+                    }
+                    synchronized (lock) {
+                        // Held under lock because paint and the app callbacks change the same
+                        // static state under it.
+                        activateSlot(33);
+                    }
+
+                    return;
+                default:
+                    return;
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public final void run() {
+        int self = -1;
+        synchronized (workers) {
+            final Thread current = Thread.currentThread();
+            for (int i = 0; i < workers.length; i++) {
+                // A worker finds its index by thread identity. A thread not registered here exits
+                // without running a phase.
+                if (workers[i] == current) {
+                    self = i;
+                    break;
+                }
+            }
+            if (self == -1) {
+                return;
+            }
+        }
+        try {
+            // Any Exception from a phase is dropped here, but Errors still end the thread.
+            runPhase(self);
+        } catch (Exception e) {
+        }
+        synchronized (workers) {
+            // The slot is cleared only if it still holds this thread. Otherwise a worker that
+            // startThread put on the same index would be dropped.
+            if (!isWorkerStopped(self)) {
+                clearWorker(self);
+            }
+        }
+    }
+
+    public static final boolean isWorkerStopped(int i) {
+        synchronized (workers) {
+            return workers[i] != Thread.currentThread();
+        }
+    }
+
+    public static final void clearWorker(int i) {
+        synchronized (workers) {
+            workers[i] = null;
+        }
+    }
+
+    public static final void startWorker(int i) {
+        startThread(i, 1);
+    }
+
+    public static final void startThread(int i, int priority) {
+        final Thread t;
+        (t = new Thread(midlet)).setPriority(priority);
+        synchronized (workers) {
+            // Registered before start() so that run() in the new thread can find its index.
+            workers[i] = t;
+        }
+        t.start();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        synchronized (lock) {
+            assets.pause();
+            if (loader != null) {
+                loader.cancel();
+                loader = null;
+            }
+
+            if (mode == 37) {
+                return;
+            }
+        }
+    }
+
+    public void startApp() {
+        synchronized (lock) {
+            // Phase 0 means not started, so this setup runs once. Later startApp calls after a
+            // pause leave phase at 2.
+            if (phase == 0) {
+                phase = 2;
+                midlet = this;
+                display = Display.getDisplay(this);
+                canvas = new GameCanvas();
+
+                timer = new Timer();
+                loadResource("/db");
+
+                // Unpack the tables of variable-width integers from the database.
+                int idx = 3;
+                // Index 3 skips three header bytes. The bank count is read as a signed byte, so it
+                // must stay below 128.
+                int channels = buffer[idx++];
+                colorGrid = new int[channels][];
+                frameSizes = new int[channels];
+
+                for (int bank = 0; bank < channels; bank++) {
+                    final byte bytes_value = buffer[idx++];
+                    final byte[] sizes = new byte[bytes_value];
+                    for (int byte_index = 0; byte_index < bytes_value; byte_index++) {
+                        sizes[byte_index] = buffer[idx++];
+                    }
+
+                    // The row count is an unsigned big-endian 16-bit value.
+                    int slots = ((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF);
+
+                    // Values are stored row-major: field c of row r is at r * frameSizes[bank] +
+                    // c.
+                    int[] values = new int[slots * bytes_value];
+                    int write_idx = 0;
+                    for (int row = 0; row < slots; row++) {
+                        for (int byte_index = 0; byte_index < bytes_value; byte_index++) {
+                            int value = 0;
+                            // Each field is big-endian and sign-extended from its first byte.
+                            // Example: width 2 with bytes 0xFF, 0x10 gives -240. Width 0 gives 0,
+                            // and widths above 4 shift the high bytes out.
+                            for (int remaining_bits = 0; remaining_bits < sizes[byte_index]; remaining_bits++) {
+                                int b = buffer[idx++];
+                                value = value << 8;
+                                // Only the first byte keeps its sign.
+                                if (remaining_bits > 0) {
+                                    b &= 0xFF;
+                                }
+                                value |= b;
+                            }
+                            values[write_idx++] = value;
+                        }
+                    }
+
+                    colorGrid[bank] = values;
+                    frameSizes[bank] = bytes_value;
+                }
+
+                loaded();
+
+                display.setCurrent(canvas);
+
+                images = new Image[2];
+                images[0] = loadImageNamed("/logo.png");
+
+                for (int i = 1; i < 2; i++) {
+                    images[i] = loadImageNamed(new StringBuffer().append("/logo.png").append(i + 1).toString());
+                }
+
+                clearCommands();
+
+                screenFlags[1] = 0L;
+                screenFlags[2] = 0L;
+                screenFlags[3] = 0L;
+                screenFlags[4] = 0L;
+                screenFlags[5] = 0L;
+                screenFlags[6] = 89129480L;
+                screenFlags[7] = 72L;
+                screenFlags[8] = 0L;
+                screenFlags[9] = 131200L;
+                screenFlags[10] = 72L;
+                screenFlags[11] = 0L;
+                screenFlags[12] = 131200L;
+                screenFlags[13] = 0L;
+                screenFlags[14] = 131200L;
+                screenFlags[15] = 805306440L;
+                screenFlags[16] = 131200L;
+                screenFlags[17] = 131078L;
+                screenFlags[18] = 0L;
+                screenFlags[19] = 131078L;
+                screenFlags[20] = 0L;
+                screenFlags[21] = 0L;
+                screenFlags[22] = 0L;
+                screenFlags[23] = 0L;
+                screenFlags[24] = 0L;
+                screenFlags[25] = 0L;
+                screenFlags[26] = 0L;
+                screenFlags[27] = 0L;
+                screenFlags[28] = 0L;
+                screenFlags[29] = 9216L;
+                screenFlags[30] = 0L;
+                screenFlags[31] = 1L;
+                screenFlags[32] = 98304L;
+                screenFlags[33] = 13369416L;
+                screenFlags[34] = 1L;
+                screenFlags[35] = 131078L;
+                screenFlags[36] = 131078L;
+                screenFlags[37] = 0L;
+                screenFlags[38] = 0L;
+                screenFlags[39] = 0L;
+                screenFlags[40] = 16512L;
+                screenFlags[41] = 0L;
+                screenFlags[42] = 0L;
+                screenFlags[43] = 0L;
+
+                switchScreen(39, false);
+            }
+        }
+
+    }
+
+    public static final void loaded() {
+        clearAllKeysHeld();
+        clearPressedKeys();
+        // Moves phase from 2 to 1 only. deactivate moves it from 1 back to 2, and paint draws the
+        // pause menu while it is 2.
+        if (phase == 2) {
+            phase = 1;
+            assets.resume();
+            midlet.startTimer();
+            markDirty(true);
+            canvas.refresh();
+        }
+    }
+
+    public static final void deactivate() {
+        // While pauseLocked is set, pause requests are ignored.
+        if (pauseLocked) {
+            return;
+        }
+        if (phase == 1) {
+            phase = 2;
+            clearAllKeysHeld();
+            clearPressedKeys();
+            markDirty(true);
+            assets.pause();
+            midlet.stopTimer();
+            canvas.refresh();
+        }
+    }
+
+    public static final void clearScreen() {
+        setClipRect(graphics, 0, 0, 128, 128);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    public void pauseApp() {
+        synchronized (lock) {
+            deactivate();
+        }
+    }
+
+    public static final void pauseGame() {
+        synchronized (lock) {
+            deactivate();
+        }
+    }
+
+    public static final void paint(final Graphics graphics, final int i, final int i1) {
+        synchronized (lock) {
+            renderFrame(graphics, i, i1);
+            if (phase == 2) {
+                drawPauseMenu(graphics);
+            }
+
+        }
+    }
+
+    private static final void drawPauseMenu(final Graphics graphics) {
+        // The band is 44 high and covers y 84 to 127 of the 128-pixel screen. The title sits 6
+        // pixels below its top edge, and "Resume" sits in the bottom-left corner.
+        final int LINE_HEIGHT = max(44, 42);
+
+        graphics.setColor(0x00000000);
+        graphics.fillRect(0, 128 - LINE_HEIGHT, 128, LINE_HEIGHT);
+
+        graphics.setColor(0x00CCCCCC);
+        drawLineSegment(graphics, 1, 128 - LINE_HEIGHT + 2, 126, 128 - LINE_HEIGHT + 2);
+
+        graphics.setFont(getDefaultFont());
+        graphics.drawString(formatText("Paused", getDefaultMode(), ','), 64, 128 - LINE_HEIGHT + 6, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(formatText("Resume", getDefaultMode(), ','), 2, 126, Graphics.LEFT | Graphics.BOTTOM);
+    }
+
+    public static final int getTime() {
+        return assets.time;
+    }
+    /**
+     * The clock time, or -1 while fewer than delay ms have passed since the given time.
+     */
+    public static final int timeIfElapsed(int since, int delay) {
+        int now = getTime();
+        return now - since >= delay ? now : -1;
+    }
+
+    // -128 marks an empty slot.
+    public static final String getHeaderText() {
+        // Slot 0 falls back to slot 5. The result is null when both are empty.
+        int primarySlot = commandSlots[0];
+        if(primarySlot == -128)
+            primarySlot =  commandSlots[5];
+        return primarySlot == -128 ? null : getString(primarySlot);
+    }
+
+    public static final String getFooterText() {
+        // Slot 1 falls back to slot 3.
+        int secondarySlot = commandSlots[1];
+        if(secondarySlot == -128)
+            secondarySlot =  commandSlots[3];
+
+        return secondarySlot == -128 ? null : getString(secondarySlot);
+    }
+
+    public static final boolean useSlot(final int i) {
+        final int activeSlot = commandSlots[i];
+        if(activeSlot == -128)
+            return false;
+
+        activateSlot(activeSlot);
+        return true;
+    }
+
+    public static final int getLevel() {
+        return stateSelection[mode];
+    }
+
+    public static final void setLevel(final int level) {
+        stateSelection[mode] = level;
+        markDirty(false);
+    }
+
+    public static final String getSlotLabel(final int i) {
+        return getString(menuCommands[i]);
+    }
+
+    public static final void markDirty(final boolean force) {
+        repaintRequested = true;
+        // dirty is set on every call, but changed only accumulates and is never cleared here.
+        fullRepaint = fullRepaint || force;
+    }
+
+    public static final boolean isActive() {
+        // A paused game also counts as active.
+        return active || phase == 2;
+    }
+
+    public static final void switchScreen(final int newScreen, final boolean flag) {
+        final int PREVIOUS_SCREEN_ID = mode;
+        if (!flag) {
+            // With flag false, the screen being left is recorded as the return target of the new
+            // screen.
+            commandStack[newScreen] = PREVIOUS_SCREEN_ID;
+        }
+
+        busy = true;
+        // The leave action in column 0 runs at most once per screen visit, while column 7 runs on
+        // every switch. Both read the old mode, so they must run before mode is assigned.
+        if (!leaveActionDone) {
+            runState(tileAt(0, mode, 0));
+            leaveActionDone = true;
+        }
+
+        runState(tileAt(0, mode, 7));
+
+        if (activeSlot != null) {
+            TextPager.text = null;
+        }
+
+        activeSlot = null;
+        activeEntityCount = 0;
+        focusIndex = 0;
+
+        clearCommands();
+
+        clearSavedState();
+
+
+        mode = newScreen;
+        leaveActionDone = false;
+        drawn = false;
+        initDone = false;
+        runState(tileAt(0, mode, 5));
+
+
+        final int screen_database_parameter = tileAt(0, mode, 4);
+        if (screen_database_parameter == 1) {
+            TextPager slot = getCurrentSlot();
+
+            int entry = tileAt(0, mode, 9);
+            if (entry == 0) {
+                slot.setText(midlet.getModeString());
+            } else {
+                // Column 9 picks the text. 0 uses the mode string, and any other n uses resource
+                // string 43 + n.
+                slot.setText(getResourceString(43 + entry));
+            }
+            activeSlot = slot;
+
+        } else if (screen_database_parameter == 2) {
+            activeEntityCount = getModeCounter();
+            focusIndex = getModeValue();
+            // Clamps the restored focus to the last item. With a count of 0, this stores -1.
+            if (focusIndex >= activeEntityCount) {
+                focusIndex = activeEntityCount - 1;
+                setModeValue(focusIndex);
+            }
+        }
+
+        buildCommands();
+        assets.updateElapsed();
+
+        baseTime = getTime();
+
+        if (checkCondition(findLayerIndex(31, 4))) {
+            final int TIMEOUT_DURATION = tileAt(0, mode, 2);
+            // A timeout of 0 or less means no timeout. When canProceed fails, the previous
+            // bestDistance is kept.
+            bestDistance = TIMEOUT_DURATION > 0 ? baseTime + TIMEOUT_DURATION : Integer.MAX_VALUE;
+        }
+
+        busy = false;
+
+        // A forced redraw happens only when the screen actually changed.
+        markDirty(PREVIOUS_SCREEN_ID != newScreen);
+
+    }
+    /**
+     * Forgets the scroll offset and selection that the last drawn list kept, so a new list is
+     * drawn from its top.
+     */
+    public static final void clearSavedState() {
+        pendingFlag = 0;
+        bitB = -1;
+    }
+
+    public static final boolean runCommand(final int slot) {
+        if (commandSlots[slot] != -128) {
+            useSlot(slot);
+            // Pressed keys are cleared so that the same press is not handled again.
+            clearPressedKeys();
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean tryPending() {
+        if (menuState != -1) {
+            return activateSlot(menuState);
+        }
+        return false;
+    }
+
+    public static final boolean activateSlot(final int loadCategoryScreenID2) {
+        // The pending request is consumed first, even when the call returns false.
+        menuState = -1;
+        if (activeEntityCount > 0) {
+            final int CURRENT_SELECTION = focusIndex;
+
+            // Moves focus by the pressed direction and wraps around the list. The value is stored
+            // only if focus actually moved.
+            focusIndex = moveSelection(focusIndex, activeEntityCount, true, dirY(readScrollKey()));
+
+            if (focusIndex != CURRENT_SELECTION) {
+                markDirty(false);
+                setModeValue(focusIndex);
+            }
+        }
+        final TextPager activeSlot = Main.activeSlot;
+
+        // Activating the pager's own id scrolls it instead of running the entry's actions.
+        if (activeSlot != null && activeSlot.getBaseLevel() == loadCategoryScreenID2) {
+
+            activeSlot.advance();
+            updateMenuSelection();
+            return true;
+        }
+        final int PREVIOUS_SCREEN_ID2 = mode;
+
+        if (!checkCondition(findLayerIndex(loadCategoryScreenID2, 4))) {
+            return false;
+        }
+        runState(findLayerIndex(loadCategoryScreenID2, 3));
+
+        // Column 2 is handled only if the column 3 actions left the screen unchanged. After a
+        // screen switch, the call returns false.
+        if (PREVIOUS_SCREEN_ID2 == mode) {
+            return handleCommand(findLayerIndex(loadCategoryScreenID2, 2));
+        }
+        return false;
+    }
+
+        public static final void runState(int state) {
+            int next, size;
+            switch(state) {
+                case 1: // '\001'
+                    activeEntity.moving = false;
+                    if(activeEntity.command == 18)
+                        activeEntity.setCommand((byte)1);
+                    int prev;
+                    for(prev = activeEntity.type; entities[next = (prev + 1) % 3] == null; prev = next);
+                    loadLevel(next);
+                    break;
+
+                case 2: // '\002'
+                    if(lastCommand != -1) {
+                        if(lastCommand == 63)
+                            musicOn = true;
+                        lastCommand = -1;
+                    } 
+                    clearAllKeysHeld();
+                    clearPressedKeys();
+                    break;
+
+                case 3: // '\003'
+                    activeTerrain.reset();
+                    break;
+
+                case 4: // '\004'
+                    activeTerrain.pause();
+                    hasStreak = true;
+                    break;
+
+                case 5: // '\005'
+                    menuStart = 0;
+                    menuY = 11;
+                    lastCheckValue = 0;
+                    break;
+
+                case 6: // '\006'
+                    {
+                        String s = midlet.getAppProperty("MIDlet-Allow-Cheats");
+                        cheatsAllowed = s == null || s.equals("true");
+                        Main main = midlet;
+                        frameDelay = 10;
+                        main.stopTimer();
+                        main.startTimer();
+                        activeTerrain = new Clock(assets);
+                        tileMap = new byte[0x3e7];
+                        objects = new MapObject[128];
+                        backBuffer = null;
+                        backBuffer2 = null;
+                        cacheX = 0;
+                        cacheY = 0;
+                        canUpdate = false;
+                        fullRedraw = true;
+                        dirtyCells = new boolean[132];
+                        lastCommand = -1;
+                        pendingFlag = -1;
+                        bitB = -1;
+                        bufferData = new byte[999];
+                        label1 = "";
+                        hintText = "";
+                        statusText2 = "";
+                        footerText = "";
+                        levelBuffer = new byte[3996];
+                        Missile.liveCount = 0;
+                        brushType = 18;
+                        lastCellType = 3;
+                        tileLink = 7;
+                        activeEntity = new Unit((byte)1, 0x80000000, 0x80000000);
+                        entities = new Unit[3];
+                        entities[1] = activeEntity;
+                        hasStreak = false;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    {
+                        Main main = midlet;
+                        clearCounters();
+                        menuStart = 0;
+                        menuY = 5;
+                        lastCheckValue = 0;
+                    }
+                    break;
+
+                case 9: // '\t'
+                    {
+                        Main main = midlet;
+                        clearCounters();
+                        menuStart = 0;
+                        menuY = 13;
+                        lastCheckValue = 0;
+                    }
+                    break;
+
+                case 10: // '\n'
+                    {
+                        Main main = midlet;
+                        clearCounters();
+                        menuStart = -2;
+                        menuY = 2;
+                        lastCheckValue = 0;
+                    }
+                    break;
+
+                case 13: // '\r'
+                    clearCounters();
+                    menuY = 5;
+                    menuStart = 0;
+                    lastCheckValue = 0;
+                    break;
+
+                case 14: // '\016'
+                    activeTerrain.reset();
+                    setPausedState(true, false);
+                    break;
+
+                case 16: // '\020'
+                    activeTerrain.pause();
+                    break;
+
+                case 17: // '\021'
+                    resetEditorState();
+                    menuStart = 0;
+                    menuY = 6;
+                    lastCheckValue = 0;
+                    break;
+
+                case 18: // '\022'
+                    setPausedState(false, true);
+                    activeTerrain.reset();
+                    menuState = 39;
+                    break;
+
+                case 22: // '\026'
+                    {
+                        Main main = midlet;
+                        frameDelay = 80;
+                        main.stopTimer();
+                        main.startTimer();
+                    }
+                    break;
+
+                case 23: // '\027'
+                    {
+                        Main main = midlet;
+                        frameDelay = 10;
+                        main.stopTimer();
+                        main.startTimer();
+                    }
+                    break;
+
+                case 24: // '\030'
+                    activeTerrain.resume();
+                    clearAllKeysHeld();
+                    clearPressedKeys();
+                    break;
+
+                case 19: // '\023'
+                    activeTerrain.resume();
+                    clearPressedKeys();
+                    clearAllKeysHeld();
+                    break;
+
+                case 20: // '\024'
+                    {
+                        Main main = midlet;
+                        activeTerrain.resume();
+                        clearPressedKeys();
+                        clearAllKeysHeld();
+                    }
+                    break;
+
+                case 15: // '\017'
+                    if(mode == 40)
+                        bitA = (byte)getModeValue();
+                    cellTypeCache = bitA;
+                    break;
+
+                case 12: // '\f'
+                    if(hasStreak) {
+                        setModeValue(0);
+                        hasStreak = false;
+                    }
+                    break;
+
+                case 25: // '\031'
+                    refreshSelection();
+                    break;
+
+                case 21: // '\025'
+                    setLevel2((byte)((bitA + 1) % brushType));
+                    break;
+
+                case 7: // '\007'
+                default:
+                    break;
+
+                case 27: // '\033'
+                    if(tryAction(4, -1, -1, false, true))
+                        menuState = 38;
+                    break;
+
+                case 30: // '\036'
+                    {
+                        Main main = midlet;
+                        // Level loading runs in steps, one step per call
+                        switch(menuStart) {
+                            case 0: // '\0'
+                                if(checkTimeLimit(50)) {
+                                    for(int pos = 998; pos >= 0; pos--)
+                                        bufferData[pos] = 0;
+
+                                }
+                                break;
+
+                            case 4: // '\004'
+                                if(checkTimeLimit(50)) {
+                                    int pos = byteCursor;
+                                    for(int row = 0; row < mapHeight; row++) {
+                                        for(int col = 0; col < mapWidth; col++) {
+                                            byte code = buffer[pos];
+                                            if(code != 0 && getTileType(col, row) == 0)
+                                                if(isWaterTile(code)) {
+                                                    Unit.create((byte)3, col, row, 0x80000000, 0x80000000);
+                                                    setTileType(col, row, (byte)0);
+                                                } else
+                                                if(code >= 1 && code <= 3) {
+                                                    if(entities[code - 1] == null)
+                                                        Unit.create((byte)(0 + (code - 1)), col, row, 0x80000000, 0x80000000);
+                                                } else
+                                                if(code == 8) {
+                                                    targetX = col;
+                                                    targetY = row;
+                                                    setTileType(col, row, (byte)8);
+                                                } else
+                                                if(isFloorTile(code)) {
+                                                    if(code == 22)
+                                                        setTileType(col, row, (byte)0);
+                                                    else
+                                                        setTileType(col, row, (byte)code);
+                                                } else
+                                                if(isStairTile(code)) {
+                                                    byte tile = getTileAt(col, row);
+                                                    int height = getTileLevel(tile, false) + 1;
+                                                    packTileData(cellCodes, levelCode, col, row, height, tile, 0, 0L);
+                                                    int placed = (code != 19 ? 30 : 28) + (height - 1);
+                                                    placeTile(col, row, (byte)placed, true);
+                                                    setTileType(col, row, (byte)-levelCode);
+                                                    levelCode++;
+                                                } else
+                                                if(code == 31) {
+                                                    Unit.create((byte)6, col, row, 0x80000000, 0x80000000);
+                                                    setTileType(col, row, (byte)31);
+                                                } else
+                                                if(getTileType(col, row) == 0)
+                                                    setTileType(col, row, (byte)code);
+                                            pos++;
+                                        }
+
+                                    }
+
+                                    byteCursor = pos;
+                                }
+                                break;
+
+                            case 5: // '\005'
+                                if(checkTimeLimit(50)) {
+                                    Unit unit = entities[1];
+                                    long packed = packPosition(targetX, unit != activeEntity ? targetY - 1 : targetY);
+                                    unit.place(packed);
+                                    unit.setDirection(1);
+                                    int high = unpackHigh(packed);
+                                    int low = unpackLow(packed);
+                                    updateScrollPosition(high, low);
+                                    Unit right;
+                                    if((right = entities[2]) != null && !((MapObject) (right)).placed) {
+                                        right.place(packPosition(targetX + 1, targetY));
+                                        right.setDirection(1);
+                                    }
+                                    Unit left;
+                                    if((left = entities[0]) != null && !((MapObject) (left)).placed) {
+                                        left.place(packPosition(targetX - 1, targetY));
+                                        left.setDirection(1);
+                                    }
+                                    resetBestTime();
+                                    refreshSelection();
+                                }
+                                break;
+
+                            case 6: // '\006'
+                                if(checkTimeLimit(50)) {
+                                    requestFullRedraw();
+                                    for(int row = mapHeight - 1; row >= 0; row--) {
+                                        for(int col = mapWidth - 1; col >= 0; col--)
+                                            activateCell(col, row);
+
+                                    }
+
+                                }
+                                break;
+
+                            case 7: // '\007'
+                                if(checkTimeLimit(50)) {
+                                    cancelRequested = false;
+                                    hitTimer = 0;
+                                    dragStart = -1;
+                                    dirty2 = false;
+                                    cursorMapX = 0x80000000;
+                                    cursorMapY = 0x80000000;
+                                    cursorLayer = 0x80000000;
+                                    updateHint();
+                                    drawPending = false;
+                                    countdown = 30;
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(countdown);
+                                    statusText = text.toString();
+                                    pendingEvent = -1;
+                                    lastPulseTime = 0;
+                                    Missile.lastLaunchTime = 0;
+                                    for(int slot = 2; slot >= 0; slot--) {
+                                        Unit unit;
+                                        if((unit = entities[slot]) != null)
+                                            unit.lastFireTime = 0;
+                                    }
+
+                                    musicOn = false;
+                                    frameTime = 0L;
+                                    busyTimer = 0;
+                                }
+                                break;
+
+                            case 8: // '\b'
+                                if(checkTimeLimit(50)) {
+                                    for(MapObject obj = entityHead; obj != null; obj = obj.findNextPlaced())
+                                        obj.updateVisibility(true);
+
+                                }
+                                break;
+
+                            case 9: // '\t'
+                                checkTimeLimit(50);
+                                break;
+
+                            case 10: // '\n'
+                                checkTimeLimit(50);
+                                break;
+
+                            case 2: // '\002'
+                                if(checkTimeLimit(50)) {
+                                    byteCursor = 0;
+                                    mapWidth = buffer[byteCursor++];
+                                    mapHeight = buffer[byteCursor++];
+                                    byteCursor += 2;
+                                    pathLength = buffer[byteCursor++] + 1;
+                                    cellCodes = new long[pathLength];
+                                    levelCode = 1;
+                                    if((size = mapWidth * 12) < 128) {
+                                        mapOffsetX = 0 + (128 - size) / 2;
+                                        viewPixelW = size;
+                                    } else {
+                                        mapOffsetX = 0;
+                                        viewPixelW = 128;
+                                    }
+                                    if((size = mapHeight * 12) < 114) {
+                                       mapOffsetY = 0 + (114 - size)/2;
+                                       viewHeight = size;
+                                    } else {
+                                       mapOffsetY = 0;
+                                       viewHeight = 114;
+                                    }
+                                    scrollX = toFixed(viewPixelW);
+                                    scrollY = toFixed(viewHeight);
+                                    halfViewW = toFixed(viewPixelW + 1) >> 1;
+                                    halfViewH = toFixed(viewHeight + 1) >> 1;
+                                    maxScrollX = (mapWidth << 16) - halfViewW;
+                                    if(halfViewW > maxScrollX)
+                                        maxScrollX = halfViewW;
+                                    cursorX = (mapHeight << 16) - halfViewH;
+                                    if(halfViewH > cursorX)
+                                        cursorX = halfViewH;
+                                    if(cellTypeCache > lastCellType) {
+                                        if(entities[0] == null)
+                                            entities[0] = new Unit((byte)0, 0x80000000, 0x80000000);
+                                    } else {
+                                        entities[0] = null;
+                                    }
+                                    if(cellTypeCache > tileLink) {
+                                        if(entities[2] == null)
+                                            entities[2] = new Unit((byte)2, 0x80000000, 0x80000000);
+                                    } else {
+                                        entities[2] = null;
+                                    }
+                                    for(int slot = 2; slot >= 0; slot--) {
+                                        Unit unit;
+                                        if((unit = entities[slot]) != null) {
+                                            unit.pathCache = -1;
+                                            unit.facing = 0;
+                                        }
+                                    }
+
+                                    if(activeEntity == null || entities[activeEntity.type] == null)
+                                        activeEntity = entities[1];
+                                }
+                                break;
+
+                            case 3: // '\003'
+                                if(checkTimeLimit(50)) {
+                                    int pos = byteCursor;
+                                    for(int row = 0; row < mapHeight; row++) {
+                                        for(int col = 0; col < mapWidth; col++) {
+                                            byte code;
+                                            if((code = buffer[pos]) == 1)
+                                                code = computeGroundLevel(col, row);
+                                            setCellValue(col, row, code);
+                                            if(isTreeTile(code))
+                                                setTileType(col, row, (byte)65);
+                                            pos++;
+                                        }
+
+                                    }
+
+                                    byteCursor = pos;
+                                }
+                                break;
+
+                            case 11: // '\013'
+                                if(checkTimeLimit(500))
+                                    menuState = 38;
+                                break;
+
+                            case 1: // '\001'
+                                if(checkTimeLimit(50)) {
+                                    clearBuffers();
+                                    readEntry("/levels", cellTypeCache + 1, false);
+                                }
+                                break;
+                        }
+                    }
+                    break;
+
+                case 11: // '\013'
+                    break;
+
+                case 28: // '\034'
+                    if(menuStart == 0) {
+                        loadRecord("savegame");
+                        resetTimeCheck();
+                    } else if(menuStart == 5) {
+                        if(checkTimeLimit(0))
+                            menuState = 38;
+                    } else {
+                        checkTimeLimit(0);
+                    }
+                    break;
+
+                case 29: // '\035'
+                    if(tryAction(10, -1, -1, false, true)) {
+                        menuItems2 = null;
+                        menuState = 38;
+                    }
+                    break;
+
+                case 31: // '\037'
+                    {
+                        Main main = midlet;
+                        updateState(34);
+                    }
+                    break;
+
+                case 33: // '!'
+                    if(menuStart == 3) {
+                        clearBuffers();
+                        saveRecord("savegame");
+                        resetTimeCheck();
+                    } else if(menuStart == 5 ) {
+                        if(checkTimeLimit(500))
+                            menuState = 38;
+                    } else {
+                        checkTimeLimit(300);
+                    }
+                    break;
+
+                case 32: // ' '
+                    {
+                        Main main = midlet;
+                        updateState(50);
+                    }
+                    break;
+
+                case 26: // '\032'
+                    if(cancelRequested) {
+                        menuState = 36;
+                        break;
+                    }
+                    boolean handled = false;
+                    if(lastCommand != -1) {
+                        clearAllKeysHeld();
+                        clearPressedKeys();
+                        menuState = 37;
+                        handled = true;
+                    } 
+                    if(handled)
+                        break;
+                    if(musicOn) {
+                        byte nextLevel;
+                        if((nextLevel = (byte)(cellTypeCache + 1)) < brushType && hoverTile < nextLevel)
+                            hoverTile = nextLevel;
+                        if(nextLevel < brushType) {
+                            menuState = 39;
+                        } else {
+                            setLevel2(0);
+                            menuState = 35;
+                        }
+                    } else {
+                        activeTerrain.updateElapsed();
+                        currentTime = activeTerrain.time;
+                        checkStreakTimer();
+                        if(cancelRequested) {
+                            break;
+                        }
+                        fadeIn = false;
+                        for(MapObject obj = entityHead; obj != null; obj = obj.findNextPlaced()) {
+                            obj.update();
+                            if(obj.placed) {
+                                int now = currentTime;
+                                if(obj.paused) {
+                                    int cost;
+                                    if((cost = obj.getCost()) < now - obj.createdAt) {
+                                        obj.onLoad();
+                                        obj.createdAt = now;
+                                    }
+                                } else {
+                                    obj.createdAt = now;
+                                }
+                            }
+                            if(fadeIn)
+                                break;
+                        }
+
+                        if(cancelRequested) {
+                            break;
+                        }
+                        label0:
+                        {
+                            // Move the pushed block one cell in the push direction
+                            if(cursorMapX != 0x80000000) {
+                                int oldX = cursorMapX;
+                                int oldY = cursorMapY;
+                                int dir = cursorLayer;
+                                int nodeIndex = -getTileType(oldX, oldY);
+                                int fromX = (int) (cellCodes[nodeIndex] >> 40);
+                                int fromY = (int) ((cellCodes[nodeIndex] & 0xff00000000L) >> 32);
+                                byte moved;
+                                int fromLevel = getTileLevel(moved = getTileAt(fromX, fromY), false);
+                                int toX = fromX + dirX(dir);
+                                int toY = fromY + dirY(dir);
+                                if(!isTileBlocked(fromLevel, toX, toY)) {
+                                    byte target = getTileAt(toX, toY);
+                                    byte targetType = getTileType(toX, toY);
+                                    int toLevel = getTileLevel(target, false);
+                                    if(isRoadTile(target) || isMountainTile(target) || isBarrierTile(target) || target == 2) {
+                                        toLevel = toLevel - 1;
+                                        if(isBarrierTile(target)) {
+                                            switchTile(toX - 1, toY, false);
+                                            switchTile(toX + 1, toY, false);
+                                            switchTile(toX, toY + 1, false);
+                                            switchTile(toX, toY - 1, false);
+                                        } else
+                                        if(isRoadTile(target) || isMountainTile(target)) {
+                                            MapObject.create((byte)0, packPosition(toX, toY), getTileLevel(target, false) << 12);
+                                        }
+                                    } else
+                                    if(isRockTile(target)) {
+                                        refreshTile(nodeIndex, fromX, fromY);
+                                        break label0;
+                                    }
+                                    // A drop of more than one level changes the block's tile
+                                    if(toLevel - fromLevel < -1)
+                                        if(target == 2) {
+                                            moved = isGateTile(moved) ? (byte)88 : (byte)87;
+                                        } else
+                                        if(moved == 28)
+                                            moved = 32;
+                                        else
+                                        if(moved == 30)
+                                            moved = 35;
+                                        else
+                                            moved--;
+                                    boolean occupied = false;
+                                    for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
+                                        if(obj.canMove()) {
+                                            occupied = true;
+                                            break;
+                                        }
+
+                                    if(occupied) {
+                                        updateTileState(nodeIndex, fromX, fromY);
+                                    } else {
+                                        redrawTile(nodeIndex, fromX, fromY);
+                                        placeTile(toX, toY, moved, true);
+                                        setTileType(toX, toY, (byte)-nodeIndex);
+                                        refreshColumn(toX, toY);
+                                        packTileData(cellCodes, nodeIndex, toX, toY, getTileLevel(moved, false), target, targetType, dir);
+                                        byte last = -1;
+                                        MapObject victims[] = new MapObject[10];
+                                        for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
+                                            if(obj.isTargetable())
+                                                victims[++last] = obj;
+
+                                        for(int v = last; v >= 0; v--)
+                                            victims[v].kill(true);
+
+                                        cursorMapX = toX;
+                                        cursorMapY = toY;
+                                        if(!isSolidTile(target) && !isBarrierTile(target)) {
+                                            if(getTileType(oldX, oldY) == 60) {
+                                                setTileType(oldX, oldY, (byte)33);
+                                                finishTurn();
+                                            }
+                                        } else {
+                                            updateTileState(nodeIndex, toX, toY);
+                                        }
+                                    }
+                                } else {
+                                    updateTileState(nodeIndex, fromX, fromY);
+                                }
+                            }
+                        }
+                        if(activeEntity != null && ((activeEntity.command == 1) || (activeEntity.command == 18)))
+                            updateEntityLogic(activeEntity);
+                        if(cancelRequested) {
+                            break;
+                        }
+                        if(frameTime % 8L == (long)0)
+                            refreshEntities();
+                        if(cancelRequested || cancelRequested || dirty2) {
+                            break;
+                        }
+                        busyTimer = isActionDown(1) || isKeyPressed(50) ? 1 : !isActionDown(6) && !isKeyPressed(56) ? !isActionDown(2) && !isKeyPressed(52) ? !isActionDown(5) && !isKeyPressed(54) ? 0 : 2 : 8 : 4;
+                        if(frameTime % (long)80 == (long)2) {
+                            spawnAllTileObjects();
+                        }
+                        if (activeEntity.moving) {
+                            refreshSelection();
+                        }
+                        if(hitTimer != -1 && frameTime - (long)hitTimer > (long)50) {
+                            hitTimer = -1;
+                        }
+                        frameTime++;
+
+                        break;
+                    }
+            }
+        }
+
+    public static final boolean handleCommand(int command) {
+        // 0 means no command and is reported as unhandled; -3 counts as handled without doing
+        // anything.
+        if (command == 0) {
+            return false;
+        }
+        if (command == -3) {
+            return true;
+        }
+        if (command == -2) {
+            // -2 runs the menu command at this state's remembered selection.
+            int index = stateSelection[mode];
+            activateSlot(menuCommands[index]);
+        } else if (command == -1) {
+            mode = 0;
+            clearCommands();
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        } else {
+            int target;
+            boolean back;
+            if (command == -4) {
+                // -4 returns to the state recorded as this state's predecessor.
+                target = commandStack[mode];
+                back = true;
+            } else {
+                if (command >= 44) {
+                    // conditional command: the first row whose condition holds is run
+                    int row = tileAt(2, command - 44, 0);
+                    while (true) {
+                        if (checkCondition(tileAt(3, row, 1))) {
+                            applyEffect(tileAt(3, row, 2));
+                            // The chosen row's command goes through the same dispatch, so it may
+                            // be a state or another conditional command.
+                            handleCommand(tileAt(3, row, 0));
+                            return true;
+                        }
+                        row++;
+                    }
+                }
+                // Values below 44 are state numbers.
+                target = command;
+                back = false;
+            }
+            switchScreen(target, back);
+        }
+        return true;
+    }
+
+    public static final boolean checkCondition(int condition) {
+        // A negative code is the opposite of its positive one; 0 and unknown codes always hold.
+        switch (condition) {
+            case -3:
+                if (!isMusicEnabled()) {
+                    return true;
+                }
+                return false;
+            case -2:
+                if (!isSoundEnabled()) {
+                    return true;
+                }
+                return false;
+            case -1:
+                if (!hasSavedGame()) {
+                    return true;
+                }
+                return false;
+            case 1:
+                return hasSavedGame();
+            case 2:
+                return isSoundEnabled();
+            case 3:
+                return isMusicEnabled();
+            default:
+                return true;
+        }
+    }
+    public static final boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public static final boolean isMusicEnabled() {
+        return musicEnabled;
+    }
+
+    /**
+     * Effects 40 to 43 switch sound on and off and music on and off; any other effect is an
+     * action. The commands are rebuilt, since their conditions may now give other results.
+     */
+    public static final void applyEffect(int effect) {
+        switch (effect) {
+            case 40:
+                soundEnabled = true;
+                break;
+            case 41:
+                soundEnabled = false;
+                break;
+            case 42:
+                musicEnabled = true;
+                break;
+            case 43:
+                musicEnabled = false;
+                break;
+            default:
+                runState(effect);
+                return;
+        }
+        refreshCommands();
+    }
+
+    public static final void paintState(Graphics screen) {
+        counter = getTime();
+        boolean alwaysRepaint = tileAt(0, mode, 3) != 0;
+        // Painting is skipped unless a repaint was requested, table 0 column 3 marks the state as
+        // repainting every frame, or loadState is 2.
+        if (!repaintRequested && !alwaysRepaint && phase != 2) {
+            return;
+        }
+        repaintRequested = false;
+        // The full-repaint request is copied for this pass and cleared, so it serves one pass
+        // only.
+        active = fullRepaint;
+        fullRepaint = false;
+        setGraphics(screen);
+        switch (mode) {
+            case 1:
+                fillArea(8388736L, 0);
+                break;
+            case 2:
+                fillArea(8388736L, 0);
+                break;
+            case 3:
+                drawProgressBar(6, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 5:
+                drawProgressBar(6, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 6:
+                drawMenu(null, true, false, true, true, true, true, -1, -1, false);
+                break;
+            case 7:
+                drawMenu(null, true, false, true, true, true, true, -1, -1, false);
+                break;
+            case 8:
+                {
+                    int line = 0;
+                    fillArea(489634660366L, 0);
+                    setTextArea(1126398127046668L);
+                    drawText(line, getHeaderText(), 6);
+                    flushFrame();
+                    setTextArea(18296371706331148L);
+                    drawText(line, getFooterText(), 10);
+                    flushFrame();
+                    break;
+                }
+            case 9:
+                showMessage(getIndexedLabel(helpPage));
+                markDirty(true);
+                break;
+            case 10:
+                drawMenu(formatIndex(cellTypeCache), true, true, true, true, false, true, -1, -1, false);
+                break;
+            case 11:
+                {
+                    int line = 0;
+                    fillArea(489634660366L, 0);
+                    setTextArea(1126398127046668L);
+                    drawText(line, getHeaderText(), 6);
+                    flushFrame();
+                    setTextArea(18296371706331148L);
+                    drawText(line, getFooterText(), 10);
+                    flushFrame();
+                    break;
+                }
+            case 12:
+                if (isActive()) {
+                    fillArea(8388736L, 0);
+                    drawGame();
+                    drawTitleScreen(true);
+                    int line = 0;
+                    fillArea(489634660366L, 0);
+                    setTextArea(1126398127046668L);
+                    drawText(line, getHeaderText(), 6);
+                    flushFrame();
+                    setTextArea(18296371706331148L);
+                    drawText(line, getFooterText(), 10);
+                    flushFrame();
+                }
+                drawInnerPanel(6, 42, 116, 70, 0, 5596825);
+                updateHud(0);
+                break;
+            case 13:
+                {
+                    int line = 0;
+                    fillArea(489634660366L, 0);
+                    setTextArea(1126398127046668L);
+                    drawText(line, getHeaderText(), 6);
+                    flushFrame();
+                    setTextArea(18296371706331148L);
+                    drawText(line, getFooterText(), 10);
+                    flushFrame();
+                    break;
+                }
+            case 14:
+                showMessage(getResourceString(38));
+                markDirty(true);
+                break;
+            case 15:
+                drawMenu(null, true, false, true, true, true, true, -1, -1, false);
+                break;
+            case 16:
+                showMessage(getResourceString(2));
+                markDirty(true);
+                break;
+            case 17:
+                drawTextPage(getResourceString(10), false);
+                break;
+            case 18:
+                drawProgressBar(6, 1, 1, menuStart, menuY);
+                break;
+            case 19:
+                drawTextPage(getResourceString(7), false);
+                break;
+            case 20:
+                drawProgressBar(3, 1, 1, menuStart, menuY);
+                break;
+            case 21:
+                drawProgressBar(3, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 22:
+                {
+                    int line = 0;
+                    fillArea(489634660366L, 0);
+                    setTextArea(1126398127046668L);
+                    drawText(line, getHeaderText(), 6);
+                    flushFrame();
+                    setTextArea(18296371706331148L);
+                    drawText(line, getFooterText(), 10);
+                    flushFrame();
+                    break;
+                }
+            case 23:
+                drawProgressBar(3, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 24:
+                drawProgressBar(66, 1, 1, 0, 1);
+                break;
+            case 25:
+                drawProgressBar(66, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 26:
+                drawProgressBar(66, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                break;
+            case 27:
+                fillArea(8388736L, 0);
+                break;
+            case 28:
+                if (isActive()) {
+                    fillArea(8388736L, 0);
+                }
+                drawGame();
+                drawTitleScreen(false);
+                break;
+            case 29:
+                if (isActive()) {
+                    fillArea(8388736L, 0);
+                }
+                drawGame();
+                drawTitleScreen(lastCommand == -1);
+                break;
+            case 30:
+                drawFrame(8388736L);
+                break;
+            case 31:
+                Main.midlet.evolve(true);
+                break;
+            case 32:
+                drawPage(4);
+                break;
+            case 33:
+                drawMenu(null, true, true, false, false, false, true, -1, -1, false);
+                break;
+            case 34:
+                Main.midlet.evolve(true);
+                break;
+            case 35:
+                drawPage(9);
+                break;
+            case 36:
+                drawPage(8);
+                break;
+            case 37:
+                // splash screens, each shown for at least three seconds
+                if (splashIndex < 2) {
+                    // Elapsed time stops growing at timeLimit.
+                    int elapsed = min(getTime() - baseTime, bestDistance - baseTime);
+                    // Each image is drawn once and its reference dropped so it can be freed; its
+                    // display time is recorded and later frames only wait.
+                    if (images[splashIndex] != null) {
+                        clearScreen();
+                        // Anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 64).
+                        graphics.drawImage(images[splashIndex], 64, 64, 3);
+                        images[splashIndex] = null;
+                        splashStartTime = elapsed;
+                        break;
+                    }
+                    if (isActive()) {
+                        clearScreen();
+                    }
+                    if (elapsed - splashStartTime > 3000) {
+                        splashIndex++;
+                    }
+                    break;
+                }
+                clearScreen();
+                break;
+            case 38:
+                drawFrame(8388736L);
+                break;
+            case 40:
+                drawMenu(getResourceString(5), true, false, true, true, true, false, -1, -1, true);
+                break;
+            case 41:
+                setClipColor(0);
+                drawText(1, "www.gamestudio.example", 3);
+                break;
+            case 42:
+                {
+                    setClipColor(0);
+                    drawText(1, "www.gamestudio.example", 3);
+                    break;
+                }
+            case 43:
+                drawGame();
+                drawTitleScreen(true);
+                Main.midlet.evolve(false);
+                markDirty(true);
+                break;
+            default:
+                break;
+        }
+        // The Graphics belongs to this pass only, so the reference is dropped.
+        graphics = null;
+        active = false;
+        drawn = true;
+    }
+
+    public static void updateMenuSelection() {
+        if (activeSlot != null) {
+            int selected = activeSlot.getBaseLevel();
+            // -128 stands for no selection; a change swaps the commands in slots 0 and 5 for the
+            // selected one, while losing the selection rebuilds from the state's mask.
+            if (lastMenuSelection != selected) {
+                removeCommand(commandSlots[0]);
+                removeCommand(commandSlots[5]);
+                if (selected != -128) {
+                    lastMenuSelection = selected;
+                    addCommand(selected);
+                } else {
+                    lastMenuSelection = -128;
+                    refreshCommands();
+                }
+                markDirty(true);
+            }
+        }
+    }
+
+    // rebuilds the commands when one of them no longer matches its condition
+    public static final void refreshCommands() {
+        // While commandsLocked is set the commands are left as they are.
+        if (!busy) {
+            int command = 0;
+            long mask = screenFlags[mode];
+            boolean changed;
+            while (true) {
+                long current = mask;
+                if (mask == 0L) {
+                    changed = false;
+                    break;
+                }
+                // Bit n of the state's mask stands for command n; the scan stops at the first
+                // command whose presence no longer agrees with its condition, and only then are
+                // the commands rebuilt.
+                if (current % 2L != 0L) {
+                    if (checkCondition(findLayerIndex(command, 4))) {
+                        if (!hasCommand(command)) {
+                            changed = true;
+                            break;
+                        }
+                    } else if (hasCommand(command)) {
+                        changed = true;
+                        break;
+                    }
+                }
+                command++;
+                mask = current >> 1;
+            }
+            if (!changed) {
+                return;
+            }
+            clearCommands();
+            buildCommands();
+            markDirty(true);
+            return;
+        }
+    }
+
+    public static final int findLayerIndex(int command, int column) {
+        int table = 4;
+        int rows = colorGrid[table].length / frameSizes[table];
+        int row = -1;
+        for (int index = 0; index < rows; index++) {
+            // Table 4 rows are keyed by state in column 0 and command in column 1; the first match
+            // wins.
+            if (tileAt(4, index, 0) == mode && tileAt(4, index, 1) == command) {
+                row = index;
+                break;
+            }
+        }
+        // A missing (state, command) row yields 0, which checkCondition treats as always true.
+        if (row == -1) {
+            return 0;
+        }
+        return tileAt(4, row, column);
+    }
+
+    public static final void buildCommands() {
+        int command = 0;
+        long mask = screenFlags[mode];
+        while (true) {
+            long current = mask;
+            if (mask == 0L) {
+                break;
+            }
+            if (current % 2L != 0L && checkCondition(findLayerIndex(command, 4))) {
+                addCommand(command);
+            }
+            command++;
+            mask = current >> 1;
+        }
+        int selected;
+        // When the menu list shrank, the remembered selection is pulled back to its last entry;
+        // with an empty list a positive selection becomes -1.
+        if ((selected = stateSelection[mode]) > 0 && selected > menuCommandCount - 1) {
+            stateSelection[mode] = menuCommandCount - 1;
+        }
+        // Resetting to -128 makes updateMenuSelection treat any current selection as new, so its
+        // command is added again after the rebuild cleared the slots.
+        lastMenuSelection = -128;
+        updateMenuSelection();
+    }
+
+    // slot 2 is the menu list, any other slot holds a single command
+    public static final void addCommand(int command) {
+        int slot;
+        // Column 0 of table 1 gives the slot, which must be 0 to 5; the menu list holds at most 16
+        // commands.
+        if ((slot = tileAt(1, command, 0)) == 2) {
+            menuCommands[menuCommandCount++] = command;
+        } else {
+            commandSlots[slot] = command;
+        }
+    }
+
+    public static final void removeCommand(int command) {
+        // -128 marks an empty slot, so there is nothing to remove.
+        if (command == -128) {
+            return;
+        }
+        int slot;
+        if ((slot = tileAt(1, command, 0)) == 2) {
+            for (int index = 0; index < menuCommandCount; index++) {
+                if (menuCommands[index] == command) {
+                    // Shifts the tail left over the removed entry; only the first match is
+                    // removed.
+                    System.arraycopy(menuCommands, index + 1, menuCommands, index, menuCommands.length - (index + 1));
+                    menuCommandCount--;
+                    return;
+                }
+            }
+        } else {
+            commandSlots[slot] = -128;
+        }
+    }
+
+    public static final boolean hasCommand(int command) {
+        int slot;
+        if ((slot = tileAt(1, command, 0)) == 2) {
+            boolean found = false;
+            for (int index = 0; index < menuCommandCount; index++) {
+                if (menuCommands[index] == command) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return true;
+            }
+            return false;
+        }
+        if (commandSlots[slot] == command) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearCommands() {
+        menuCommandCount = 0;
+        for (int index = 0; index < commandSlots.length; index++) {
+            commandSlots[index] = -128;
+        }
+    }
+
+    public static final boolean updateSelection() {
+        if (Main.menuCommandCount == 0) {
+            return false;
+        }
+        int previous;
+        int selected = previous = getLevel();
+        // Only states 6, 15 and 33 move the selection, vertically and wrapping at both ends.
+        switch (mode) {
+            case 6:
+            case 15:
+            case 33:
+                {
+                    int current = getLevel();
+                    int count = Main.menuCommandCount;
+                    boolean wrap = true;
+                    selected = moveSelection(current, count, wrap, dirY(readScrollKey()));
+                    break;
+                }
+            default:
+                break;
+        }
+        if (selected != previous) {
+            setLevel(selected);
+            return true;
+        }
+        return false;
+    }
+
+    public static final int toFixed(int value) {
+        // One tile is 12 units, in 16.16 fixed point: 3 becomes 196608 / 12 = 16384, a quarter
+        // tile. Inputs must stay below 32768 in size or the shift overflows.
+        return (value << 16) / 12;
+    }
+
+    public static final int fromFixedPoint(int value) {
+        // Truncates: 5 goes to 27306 and back to 327672 >> 16 = 4.
+        return value * 12 >> 16;
+    }
+
+    public static final void markRedraw() {
+        fadeIn = true;
+    }
+
+    // keeps the object list sorted by the objects' sort keys
+    public static final void insertNode(MapObject object, MapObject before, MapObject after) {
+        int key = object.getSortKey();
+        // before and after are only a starting guess; the first loop moves forward past lower keys
+        // and the second back past higher ones, so the list stays sorted from any start. For keys
+        // 1, 3, 5 and a new key 4, the object ends between 3 and 5.
+        for (; after != null && after.getSortKey() < key; after = after.findNextPlaced()) {
+            before = after;
+        }
+        for (; before != null && before.getSortKey() > key; before = before.findPrevPlaced()) {
+            after = before;
+        }
+        MapObject.link(before, object);
+        MapObject.link(object, after);
+        // With nothing before it the object becomes the new head.
+        if (before == null) {
+            Main.entityHead = object;
+        }
+    }
+
+    public static final void removeNode(MapObject object) {
+        // The head must move on before unlinking, or firstObject would keep pointing at the
+        // removed object.
+        if (object == entityHead) {
+            entityHead = object.findNextPlaced();
+        }
+        MapObject.link(object.findPrevPlaced(), object.findNextPlaced());
+    }
+
+    public static final void moveObject(MapObject object, long previousPosition) {
+        int previousX;
+        // The upper 16 bits of a coordinate give its tile: 0x28000 lies in tile 2. Negative
+        // coordinates are shifted down one more tile first, so -1 maps to tile -2.
+        int previousTileX = ((previousX = unpackHigh(previousPosition)) < 0 ? previousX - 65536 : previousX) >> 16;
+        int currentX;
+        int currentTileX = ((currentX = unpackHigh(object.position)) < 0 ? currentX - 65536 : currentX) >> 16;
+        int previousY;
+        int previousTileY = ((previousY = unpackLow(previousPosition)) < 0 ? previousY - 65536 : previousY) >> 16;
+        int currentY;
+        int currentTileY = ((currentY = unpackLow(object.position)) < 0 ? currentY - 65536 : currentY) >> 16;
+        // The tile map only changes when the object crosses into another tile; it is taken off its
+        // old tile before being placed on the new one.
+        if (currentTileX != previousTileX || currentTileY != previousTileY) {
+            unplaceObject(object, previousTileX, previousTileY);
+            placeObject(object);
+        }
+    }
+
+    public static final void placeObject(MapObject object) {
+        int x;
+        int tileX = ((x = unpackHigh(object.position)) < 0 ? x - 65536 : x) >> 16;
+        int y;
+        int tileY = ((y = unpackLow(object.position)) < 0 ? y - 65536 : y) >> 16;
+        // The cell's previous value, ground or another object's id, is kept in underTile, so
+        // objects on one tile form a stack with the ground at the bottom.
+        object.occupant = tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight ? tileMap[tileY * mapWidth + tileX] : (byte) 0;
+        tileMap[tileY * mapWidth + tileX] = object.slot;
+        object.tileX = tileX;
+        object.tileY = tileY;
+        object.onTouch(tileX, tileY);
+    }
+
+    public static final void unplaceObject(MapObject object, int tileX, int tileY) {
+        MapObject current = getNodeAt(tileX, tileY);
+        MapObject above = null;
+        // Walks down the stack from the top; the object must be on this tile, since the walk only
+        // ends when it is found.
+        for (; current != object; current = current.getOccupant()) {
+            above = current;
+        }
+        // The top object hands its underTile back to the map cell; a lower one is spliced out by
+        // giving its underTile to the object above it.
+        if (above == null) {
+            tileMap[tileY * mapWidth + tileX] = object.occupant;
+        } else {
+            above.occupant = object.occupant;
+        }
+        object.occupant = 0;
+        object.onRelease(tileX, tileY);
+    }
+
+    public static final int toFixedCoord(int tile) {
+        // Adds half a tile: tile 2 becomes 163840, which is 2.5 tiles.
+        return (tile << 16) + 32768;
+    }
+
+    public static final long packPosition(int tileX, int tileY) {
+        return packLong(toFixedCoord(tileX), toFixedCoord(tileY));
+    }
+
+    public static final boolean isCellValid(long position) {
+        int x = unpackHigh(position);
+        int y = unpackLow(position);
+        return isTileInsideMap((x < 0 ? x - 65536 : x) >> 16, (y < 0 ? y - 65536 : y) >> 16);
+    }
+
+    public static final boolean isCellInside(int x, int y) {
+        return isTileInsideMap((x < 0 ? x - 65536 : x) >> 16, (y < 0 ? y - 65536 : y) >> 16);
+    }
+
+    public static final boolean isTileInsideMap(int tileX, int tileY) {
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setCellValue(int tileX, int tileY, byte tile) {
+        MapObject object;
+        if ((object = getNodeAt(tileX, tileY)) == null) {
+            tileMap[tileY * mapWidth + tileX] = tile;
+        } else {
+            byte under;
+            // The ground lies under the bottom object of the stack, so follow the underTile ids
+            // down to it.
+            while ((under = object.occupant) < 0) {
+                object = objects[-(under + 1)];
+            }
+            object.occupant = tile;
+        }
+        markCellDirty(tileX, tileY);
+    }
+
+    public static final MapObject getNodeAt(int tileX, int tileY) {
+        if (!isTileInsideMap(tileX, tileY)) {
+            return null;
+        }
+        byte tile;
+        // Non-negative cells are ground; a negative cell -(n + 1) is objects[n], so -1 is slot 0
+        // and -128 slot 127.
+        if ((tile = tileMap[tileY * mapWidth + tileX]) >= 0) {
+            return null;
+        }
+        return objects[-(tile + 1)];
+    }
+
+    public static final byte getTileAt(int tileX, int tileY) {
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+            byte tile;
+            if ((tile = tileMap[tileY * mapWidth + tileX]) < 0) {
+                // For an occupied cell the answer comes from the top object's getGroundTile.
+                return objects[-(tile + 1)].getOccupantType();
+            }
+            return tile;
+        }
+        return 0;
+    }
+
+    public static final void registerObject(MapObject object) {
+        // Only slots 0 to 126 are used, giving ids -1 to -127; the scan ends only on a free slot,
+        // so at least one must stay free.
+        while (objects[nextObjectSlot] != null) {
+            nextObjectSlot++;
+            if (nextObjectSlot == 127) {
+                nextObjectSlot = 0;
+            }
+        }
+        objects[nextObjectSlot] = object;
+        object.slot = (byte) -(nextObjectSlot + 1);
+    }
+
+    public static final void clearBuffers() {
+        // Dropping both references lets the off-screen image be freed.
+        backBuffer = null;
+        backBuffer2 = null;
+    }
+
+    public static final void requestFullRedraw() {
+        fullRedraw = true;
+        canUpdate = true;
+    }
+
+    // marks a tile for redrawing if it lies in the visible 12 x 11 window
+    public static final void markCellDirty(int tileX, int tileY) {
+        if (tileY < cacheY || tileX < cacheX || tileY >= cacheY + 11 || tileX >= cacheX + 12) {
+            return;
+        }
+        // The 12 x 11 flags wrap by tile number, so scrolling needs no copying: tile (14, 3) marks
+        // index 3 * 12 + 2 = 38.
+        dirtyCells[tileY % 11 * 12 + tileX % 12] = true;
+        canUpdate = true;
+    }
+
+    public static void handleCheatCode(int code) {
+        if (!cheatsAllowed) {
+            return;
+        }
+        if (code == 4386) {
+            // Unlocks up to the last level in any state; the remaining codes act only during state
+            // 29.
+            hoverTile = (byte) (brushType - 1);
+        }
+        if (Main.mode != 29) {
+            return;
+        }
+        if (code == 8226) {
+            countdown = 99;
+            statusText = "99";
+            return;
+        }
+        if (code == 26209) {
+            killUnit(activeEntity);
+            return;
+        }
+        if (code == 26210) {
+            healUnit(activeEntity);
+            return;
+        }
+        if (code == 26211) {
+            winGame();
+            return;
+        }
+        if (code == 26212) {
+            loseGame();
+            return;
+        }
+        if (code == 26471) {
+            Unit.frozen = !Unit.frozen;
+        }
+    }
+    public static void killUnit(Unit unit) {
+        unit.kill(true);
+    }
+
+    // Frees the character from a stun or an enemy's hold and gives back full health.
+    public static void healUnit(Unit unit) {
+        if (unit.command == 16 || unit.command == 17) {
+            unit.setCommand((byte) 1);
+        }
+        changeStreak(30);
+    }
+
+    public static void winGame() {
+        musicOn = true;
+    }
+
+    public static void loseGame() {
+        cancelRequested = true;
+    }
+
+    // A* search over the tile map; returns 0 when nothing is left to search,
+    // 1 when the goal was reached and 2 when the search stopped early
+    public static final int findPath(Unit unit, int goalX, int goalY) {
+        openCount = 0;
+        closedCount = 0;
+        startX = unit.tileX;
+        startY = unit.tileY;
+        long position = unit.position;
+        long center = packPosition(unit.tileX, unit.tileY);
+        // targetX and targetY become the neighbouring tile on the side toward which the unit sits
+        // off its tile centre.
+        int direction = directionOf(unpackHigh(position) - unpackHigh(center), unpackLow(position) - unpackLow(center));
+        comboCount = unit.tileX + dirX(direction);
+        focusIndex2 = unit.tileY + dirY(direction);
+        // The start node has parent -1.
+        addOpenNode(-1, unit.tileX, unit.tileY, unit.tileX, unit.tileY, goalX, goalY);
+        int nodeX;
+        int nodeY;
+        boolean open;
+        do {
+            long[] nodes = Main.heapA;
+            int best = Integer.MAX_VALUE;
+            int bestIndex = -1;
+            for (int index = openCount - 1; index >= 0; index--) {
+                int cost;
+                // Open and closed nodes pack x into bits 36 to 43, y into bits 28 to 35, the cost
+                // into bits 20 to 27 and the step direction into the low 4 bits, so coordinates
+                // must stay below 256. Scanning downward with a strict comparison keeps the
+                // highest index among equal costs, so the latest added node wins ties.
+                if ((cost = (int) ((0xff00000L & nodes[index]) >> 20)) < best) {
+                    best = cost;
+                    bestIndex = index;
+                }
+            }
+            if (bestIndex == -1) {
+                return 0;
+            }
+            nodeX = (int) ((0xff000000000L & Main.heapA[bestIndex]) >> 36);
+            nodeY = (int) ((0xff0000000L & Main.heapA[bestIndex]) >> 28);
+            int closedIndex;
+            // The closed list holds at most 25 nodes; once it is full, the path is built to the
+            // last closed node and the search reports an early stop.
+            if (closedCount == 25) {
+                closedIndex = -1;
+            } else {
+                long node = Main.heapA[bestIndex];
+                if (openCount > bestIndex + 1) {
+                    System.arraycopy(Main.heapA, bestIndex + 1, Main.heapA, bestIndex, openCount - bestIndex - 1);
+                }
+                openCount--;
+                bitMasks[closedCount] = node;
+                closedCount++;
+                closedIndex = closedCount - 1;
+            }
+            if (closedIndex == -1) {
+                int last = closedCount - 1;
+                buildPath(unit, (int) ((0xff000000000L & bitMasks[last]) >> 36), (int) ((0xff0000000L & bitMasks[last]) >> 28));
+                return 2;
+            }
+            if ((int) ((0xff00000L & bitMasks[bestIndex]) >> 20) > 25) {
+                buildPath(unit, nodeX, nodeY);
+                return 2;
+            }
+            if (nodeX == goalX && nodeY == goalY) {
+                buildPath(unit, nodeX, nodeY);
+                return 1;
+            }
+            // Neighbours are tried in the order up, right, down, left; a false result from
+            // expandNode ends the search with a path to the current node.
+            if (open = expandNode(unit, closedIndex, nodeX, nodeY, nodeX, nodeY - 1, goalX, goalY)) {
+                open = expandNode(unit, closedIndex, nodeX, nodeY, nodeX + 1, nodeY, goalX, goalY);
+            }
+            if (open) {
+                open = expandNode(unit, closedIndex, nodeX, nodeY, nodeX, nodeY + 1, goalX, goalY);
+            }
+            if (open) {
+                open = expandNode(unit, closedIndex, nodeX, nodeY, nodeX - 1, nodeY, goalX, goalY);
+            }
+        } while (open);
+        buildPath(unit, nodeX, nodeY);
+        return 2;
+    }
+
+    // walks back from the given tile to the unit, storing each step as x << 8 | y
+    public static final void buildPath(Unit unit, int tileX, int tileY) {
+        unit.pathIndex = 0;
+        int fromX = unit.tileX;
+        int fromY = unit.tileY;
+        // Steps are stored from the end tile back toward the unit, at most 25 of them; a step
+        // packs as x << 8 | y, so tile (3, 7) becomes 775.
+        while ((tileX != fromX || tileY != fromY) && unit.pathIndex < 25) {
+            unit.path[unit.pathIndex] = (short) (tileX << 8 | tileY);
+            int index = findNodeIndex(bitMasks, closedCount, tileX, tileY);
+            int direction = (int) (0xfL & bitMasks[index]);
+            tileX += dirX(direction);
+            tileY += dirY(direction);
+            unit.pathIndex++;
+        }
+        // The entry stored last, beside the unit's tile, is left outside the count; when the walk
+        // starts on the unit's tile the length ends at -1.
+        unit.pathIndex--;
+    }
+
+    /**
+     * Expands one neighbour during the path search. Returns false only when the open list is full;
+     * an already-closed, blocked or unimproved neighbour still returns true so the search
+     * continues.
+     */
+    public static final boolean expandNode(Unit unit, int parentIndex, int fromX, int fromY, int nodeX, int nodeY, int goalX, int goalY) {
+        // The closed list is bitMasks, with animFrame entries. A node already in it is never
+        // reopened.
+        if (findNodeIndex(bitMasks, closedCount, nodeX, nodeY) != -1) {
+            return true;
+        }
+        long packedPos = packPosition(nodeX, nodeY);
+        int cost = getTileHeightPixels(fromX, fromY, getTileAt(fromX, fromY), 24576);
+        byte tileHere = getTileAt(nodeX, nodeY);
+        byte tileFrom = getTileAt(fromX, fromY);
+        boolean found;
+        // Between two portal tiles the height check is skipped, and only an object on the target
+        // cell blocks the move.
+        if (isPortalTile(tileHere) && isPortalTile(tileFrom)) {
+            found = getNodeAt(nodeX, nodeY) != null;
+        } else {
+            found = canReach(unit, nodeX, nodeY, unpackHigh(packedPos), unpackLow(packedPos), cost, true, true);
+        }
+        // canReach returns true when the move is refused, so only reachable cells reach the open
+        // list.
+        if (!found) {
+            int openIndex;
+            if ((openIndex = findNodeIndex(heapA, openCount, nodeX, nodeY)) == -1) {
+                boolean added;
+                if (!(added = addOpenNode(parentIndex, fromX, fromY, nodeX, nodeY, goalX, goalY))) {
+                    return false;
+                }
+            } else {
+                // Reads bits 12–19 of the stored entry. addOpenNode writes the g cost there, so
+                // this is the node's current g.
+                int oldF = (int) ((0xff000L & heapA[openIndex]) >> 12);
+                int newG;
+                // A path through this parent costs the parent's g plus 1. The entry is rewritten
+                // only when that is strictly cheaper.
+                if ((newG = (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + 1) < oldF) {
+                    // Bits 4–11 hold the heuristic. It is kept and added to the new g to rebuild
+                    // the f field.
+                    long parentLink = (int) ((0xff0L & heapA[openIndex]) >> 4);
+                    long dir = directionOf(fromX - nodeX, fromY - nodeY);
+                    heapA[openIndex] = (long) nodeX << 36 | (long) nodeY << 28 | newG + parentLink << 20 | newG << 12 | parentLink << 4 | dir;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Appends a node to the unsorted open list heapA. Capacity is fixed at 25; when it is full,
+     * false tells the caller to stop.
+     */
+    public static final boolean addOpenNode(int parentIndex, int fromX, int fromY, int nodeX, int nodeY, int goalX, int goalY) {
+        if (openCount == 25) {
+            return false;
+        }
+        // Only the single move from (pathOriginX, pathOriginY) onto (comboCount, focusIndex2)
+        // costs 1; every other step costs 2.
+        int stepCost = fromX == startX && fromY == startY && nodeX == comboCount && nodeY == focusIndex2 ? 1 : 2;
+        // A parentIndex of -1 marks the start node, which costs nothing.
+        long gCost = parentIndex == -1 ? 0 : (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + stepCost;
+        // Manhattan distance. For example, node (10,3) with goal (7,5) gives h = 5; with a parent
+        // g of 4 and step 2, g = 6 and f = 11.
+        long hCost = abs(nodeX - goalX) + abs(nodeY - goalY);
+        long fCost = gCost + hCost;
+        // Each packed field is 8 bits wide and the direction is 4 bits, so x, y, f, g and h must
+        // stay below 256 or they spill into the next field.
+        long dirCode = directionOf(fromX - nodeX, fromY - nodeY);
+        // packed node: x, y, f, g, h and direction code in one long
+        heapA[openCount] = (long) nodeX << 36 | (long) nodeY << 28 | fCost << 20 | gCost << 12 | hCost << 4 | dirCode;
+        openCount++;
+        return true;
+    }
+
+    /**
+     * Scans newest entries first and matches on x and y only. Returns -1 when nothing matches.
+     */
+    private static final int findNodeIndex(long[] nodes, int count, int x, int y) {
+        for (int n = count - 1; n >= 0; n--) {
+            int nx;
+            int ny;
+            if ((nx = (int) ((0xff000000000L & nodes[n]) >> 36)) == x
+                    && (ny = (int) ((0xff0000000L & nodes[n]) >> 28)) == y) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Checks the 3x3 block row by row from the top-left. The first match wins, so with several
+     * candidates, the upper-left one is returned.
+     */
+    public static final Unit findUnitNear(int x, int y, int type, int flag, Unit exclude) {
+        int minY = y - 1;
+        int maxY = y + 1;
+        int minX = x - 1;
+        int maxX = x + 1;
+        for (int row = minY; row <= maxY; row++) {
+            for (int col = minX; col <= maxX; col++) {
+                Unit found;
+                if ((found = (Unit) findActorAt(col, row, 9, type, flag, exclude, -1)) != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Walks the occupant chain of one cell. Each filter set to -1 matches anything, and unplaced
+     * objects are never returned. A command filter other than -1 can only match a Unit.
+     */
+    public static final MapObject findActorAt(int x, int y, int kind, int type, int command, Unit exclude, int level) {
+        MapObject actor = getNodeAt(x, y);
+        while (true) {
+            MapObject current = actor;
+            if (actor == null) {
+                return null;
+            }
+            if (current.placed && (kind == -1 || current.kind == kind) && (type == -1 || current.type == type) && (exclude == null || current != exclude)
+                    && (level == -1 || current.level == level) && (command == -1 || current instanceof Unit && ((Unit) current).command == command)) {
+                return current;
+            }
+            actor = current.getOccupant();
+        }
+    }
+
+    /**
+     * Off the map, the object is removed only when flag is set. Otherwise it keeps its old
+     * position.
+     */
+    public static final void refreshActorSprite(MapObject actor, int x, int y, boolean flag) {
+        if (!isCellInside(x, y)) {
+            if (flag) {
+                actor.remove();
+            }
+            return;
+        }
+        actor.setPosition(packLong(x, y));
+    }
+
+    public static final void refreshColumn(int x, int y) {
+        markCellDirty(x, y);
+        markCellDirty(x, y - 1);
+        markCellDirty(x, y - 2);
+    }
+
+    public static final int getTileLevel(byte tile, boolean flag) {
+        int baseLevel = tileAt(8, tile, 0);
+        if (flag && isTypeA(tile)) {
+            return baseLevel + 1;
+        }
+        return baseLevel;
+    }
+
+    public static final boolean isWithinRange(long first, long second, int radius) {
+        return isWithinRadius(unpackHigh(first), unpackLow(first), unpackHigh(second), unpackLow(second), radius);
+    }
+
+    /**
+     * Re-seats or kills every unit whose footprint overlaps the 3x3 block around (x, y). Pass flag
+     * to kill light units instead of updating them.
+     */
+    public static final void updateUnitsAround(int x, int y, boolean flag) {
+        int fixedX = toFixedCoord(x);
+        int fixedY = toFixedCoord(y);
+        int minY = y - 1;
+        int maxY = y + 1;
+        int minX = x - 1;
+        int maxX = x + 1;
+        for (int row = minY; row <= maxY; row++) {
+            for (int col = minX; col <= maxX; col++) {
+                MapObject node = getNodeAt(col, row);
+                while (true) {
+                    MapObject current = node;
+                    if (node == null) {
+                        break;
+                    }
+                    int dx;
+                    int dy;
+                    // Overlap test in fixed point. 32768 is half of a 65536 step, so a unit counts
+                    // when its centre is within half its size plus half a step of the cell.
+                    if (((dx = unpackHigh(current.position) - fixedX) < 0 ? -dx : dx) < (current.getWidth() >> 1) + 32768
+                            && ((dy = unpackLow(current.position) - fixedY) < 0 ? -dy : dy) < (current.getHeight() >> 1) + 32768 && current instanceof Unit) {
+                        Unit unit = (Unit) current;
+                        int same;
+                        int cx;
+                        int cy;
+                        if ((same = x == col && y == row ? 1 : 0) != 0) {
+                            cx = fixedX;
+                            cy = fixedY;
+                        } else {
+                            cx = toFixedCoord(col);
+                            cy = toFixedCoord(row);
+                        }
+                        long cellScore = packLong(cx, cy);
+                        MapObject next;
+                        if (unit.isLight()) {
+                            if (flag) {
+                                unit.kill(true);
+                            } else {
+                                next = unit;
+                                next.updateLevel();
+                            }
+                        } else if (unit.isHeavy() || unit.hasBlockingNeighbor(cellScore)) {
+                            unit.kill(true);
+                        } else {
+                            refreshActorSprite(unit, unpackHigh(cellScore), unpackLow(cellScore), false);
+                            next = unit;
+                            next.updateLevel();
+                        }
+                    }
+                    node = current.getOccupant();
+                }
+            }
+        }
+    }
+
+    /**
+     * Several tile ranges overlap, for example trees 63–68 with ramps 61–64 and floor 21–30 with
+     * barriers and portals. A tile can satisfy more than one of these predicates.
+     */
+    public static final boolean isRampTile(byte tile) {
+        if (tile >= 61 && tile <= 64) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isWallTile(byte tile) {
+        if (tile >= 13 && tile <= 17) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isDoorTile(byte tile) {
+        if (tile != 31 && tile != 32) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isStairTile(byte tile) {
+        if (tile != 19 && tile != 20) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isWaterTile(byte tile) {
+        if (tile != 4 && tile != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isCliffTile(byte tile) {
+        if (tile != 9 && tile != 10) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isFloorTile(byte tile) {
+        if (tile >= 21 && tile <= 30) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Row-major index with no bounds check. Coordinates off the map throw or land in the wrong
+     * row.
+     */
+    public static final byte getTileType(int x, int y) {
+        return bufferData[x + y * mapWidth];
+    }
+
+    public static final void setTileType(int x, int y, byte tile) {
+        bufferData[x + y * mapWidth] = tile;
+    }
+
+    public static final void placeTile(int x, int y, byte tile, boolean flag) {
+        // The old level must be read before setCellValue overwrites the cell.
+        int oldLevel = getTileLevel(getTileAt(x, y), false);
+        int newLevel = getTileLevel(tile, false);
+        // A tile at level L draws L rows higher, so the dirty band covers both the old and the new
+        // top. For example, y = 10 going from level 0 to level 2 marks rows 7 to 11.
+        int minY = min(y - oldLevel, y - newLevel) - 1;
+        int maxY = max(y - oldLevel, y - newLevel) + 1;
+        setCellValue(x, y, tile);
+        int left = x - 1;
+        int right = x + 1;
+        for (int row = minY; row <= maxY; row++) {
+            for (int col = left; col <= right; col++) {
+                markCellDirty(col, row);
+            }
+        }
+        // Without flag, only redraw is requested and neighbouring cells are not activated.
+        if (!flag) {
+            return;
+        }
+        int top = y - 1;
+        int bottom = y + 1;
+        for (int row = top; row <= bottom; row++) {
+            for (int col = left; col <= right; col++) {
+                activateCell(col, row);
+            }
+        }
+    }
+
+    public static final boolean isHeightBlocked(byte tile, int x, int y, int baseHeight, int height, int limit) {
+        if (isPortalTile(tile)) {
+            return false;
+        }
+        if (getTileHeightPixels(x, y, tile, height & 0xffff) > limit) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the cell cannot be entered. Empty tiles (0), roads and tile 2 always
+     * block.
+     */
+    public static final boolean isBlockedFor(Unit unit, int x, int y, int posHigh, int posLow, int limit) {
+        byte tileType;
+        if ((tileType = getTileAt(x, y)) != 0 && !isRoadTile(tileType) && tileType != 2) {
+            if (unit.type == 0 && (isSolidTile(tileType) || isPortalTile(tileType))) {
+                return true;
+            }
+            if (isMountainTile(tileType)) {
+                if (unit.isLight()) {
+                    return true;
+                }
+                if (getNodeAt(x, y) != null) {
+                    return true;
+                }
+            }
+            int diff;
+            // Heights use 4096 per level. A difference over 3276, about 0.8 of a level, blocks, so
+            // any full level step is refused.
+            if (((diff = getTileHeightPixels(x, y, tileType, posLow & 0xffff) - limit) < 0 ? -diff : diff) > 3276) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Counts up to four cells of tree, road or tile 1 directly above, starting from 75. It adds 5
+     * when the last tile read is in 9–12, so the result is always 75–84, the road range.
+     */
+    public static final byte computeGroundLevel(int x, int y) {
+        byte ground = 75;
+        byte tile = 1;
+        for (; ground < 79 && --y >= 0 && (isTreeTile(tile = getTileAt(x, y)) || tile == 1 || isRoadTile(tile)); ground++) {
+        }
+        if ((tile >= 9 && tile <= 12 ? 1 : 0) != 0) {
+            ground += 5;
+        }
+        return ground;
+    }
+
+    /**
+     * Returns height in fixed point at 4096 per level.
+     */
+    public static final int getTileHeightPixels(int x, int y, byte tile, int factor) {
+        if (isPortalTile(tile)) {
+            return (getTileLevel(tile, false) << 12) - fixedRatio(mulFixed(factor, 4096), 65536);
+        }
+        Unit unit;
+        // A building under construction rises with its unit's progress, which reaches a full extra
+        // level at 11. For example, progress 5 adds 20480 / 11 = 1861.
+        if (isBuildingTile(tile) && (unit = (Unit) findActorAt(x, y, 9, 7, -1, null, -1)) != null) {
+            int height;
+            return height = (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
+        }
+        // The tile's second value is a percentage of a level. For example, 50 adds 2048.
+        return (getTileLevel(tile, false) << 12) + (tileAt(8, tile, 1) << 12) / 100;
+    }
+
+    public static final boolean isRoadTile(byte tile) {
+        if (tile >= 75 && tile <= 84) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isMountainTile(byte tile) {
+        if (tile >= 46 && tile <= 51) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isRockTile(byte tile) {
+        if (tile >= 69 && tile <= 74) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isTreeTile(byte tile) {
+        if (tile >= 63 && tile <= 68) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isBuildingTile(byte tile) {
+        if (tile >= 38 && tile <= 45) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isPillarTile(byte tile) {
+        if (tile >= 13 && tile <= 15) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isBarrierTile(byte tile) {
+        if (tile >= 23 && tile <= 25) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tile 2, gates, 20–22, 35–37, 88, pillars and rocks are solid.
+     */
+    public static final boolean isSolidTile(byte tile) {
+        if (tile != 2 && !isGateTile(tile)) {
+            byte tile2 = tile;
+            if ((tile >= 35 && tile2 <= 37 || tile2 == 88 ? 1 : 0) == 0 && (tile >= 20 && tile <= 22 ? 1 : 0) == 0 && !isPillarTile(tile)
+                    && !isRockTile(tile)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static final boolean isGateTile(byte tile) {
+        if (tile != 30 && tile != 31) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isRailTile(byte tile) {
+        if (tile >= 28 && tile <= 31) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isPortalTile(byte tile) {
+        if (tile != 26 && tile != 27) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isSpawnTile(byte tile) {
+        if (tile == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isLadderTile(byte tile) {
+        if (tile != 4 && tile != 9 && tile != 11 && tile != 16 && tile != 54) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isPassableTile(byte tile) {
+        if (tile != 5 && tile != 10 && tile != 12 && tile != 85 && tile != 86 && tile != 17 && tile != 18 && tile != 19 && tile != 55
+                && tile != 56 && tile != 57) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns false and leaves canUpdate alone when the clamped position is unchanged, so callers
+     * can skip the redraw.
+     */
+    public static final boolean updateScrollPosition(int x, int y) {
+        int clampedX = clamp(x, halfViewW, maxScrollX);
+        int clampedY = clamp(y, halfViewH, cursorX);
+        if (clampedX == scrollX2 && clampedY == powerLevel) {
+            return false;
+        }
+        scrollX2 = clampedX;
+        powerLevel = clampedY;
+        canUpdate = true;
+        return true;
+    }
+
+    /**
+     * Culls against a view of scrollX by scrollY centred on (scrollX2, powerLevel). The top edge
+     * is raised by the scaled height plus two units.
+     */
+    public static final boolean isVisibleOnScreen(long pos, int scale, int width, int height) {
+        int left = unpackHigh(pos) - 65536;
+        int edgeX = scrollX2 - (scrollX >> 1);
+        if (left + width < edgeX) {
+            return false;
+        }
+        if (left > edgeX + scrollX) {
+            return false;
+        }
+        int top = unpackLow(pos) - mulFixed(65536, scale) - 131072;
+        int edgeY;
+        if (top > (edgeY = powerLevel - (scrollY >> 1)) + scrollY) {
+            return false;
+        }
+        if (top + height < edgeY) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void fillArea(long pos, int frame) {
+        setTextArea(pos);
+        setClipColor(frame);
+        flushFrame();
+    }
+
+    public static final boolean isFeatureEnabled() {
+        return true;
+    }
+
+    public static final void drawTitleScreen(boolean flag) {
+        boolean isActiveNow;
+        if ((isActiveNow = isActive()) && flag) {
+            int zero = 0;
+            fillArea(489634660366L, 0);
+            setTextArea(1126398127046668L);
+            drawText(zero, getHeaderText(), 6);
+            flushFrame();
+            setTextArea(18296371706331148L);
+            drawText(zero, getFooterText(), 10);
+            flushFrame();
+        }
+        if (isFeatureEnabled()) {
+            setTextArea(844442110590984L);
+            drawIcon(graphics, 20, screenWidth >> 1, frameCounter >> 1);
+            flushFrame();
+            int fontH = getFontHeight(0);
+            setTextArea(4785083196964876L);
+            drawString(0, graphics, statusText, 0, (frameCounter - fontH >> 1) + 1, 20);
+            flushFrame();
+        }
+    }
+
+    public static final void drawMessage(String text, boolean flag) {
+        setViewport(0, 5, 128, 35);
+        setClipColor(0);
+        if (text == null) {
+            if (flag) {
+                drawIconFrame(graphics, 63, screenWidth >> 1, 17, 0);
+            }
+        } else {
+            drawText(0, text, 3);
+        }
+        Graphics gfx;
+        (gfx = Main.graphics).setColor(7855615);
+        gfx.fillRect(0, 0, screenWidth, 1);
+        gfx.fillRect(0, frameCounter - 1, screenWidth, 1);
+        flushFrame();
+    }
+
+    public static final void clearScreen2() {
+        setClipColor(0);
+        drawOutline(screenWidth, frameCounter, 5596825, false);
+    }
+
+    public static final void drawPanel(int x, int y, int w, int h, int fill, int border) {
+        setViewport(x, y, w, h);
+        Graphics gfx;
+        (gfx = Main.graphics).setColor(fill);
+        gfx.fillRect(0, 0, w, h);
+        gfx.setColor(border);
+        gfx.drawRect(0, 0, screenWidth - 1, frameCounter - 1);
+        flushFrame();
+    }
+
+    public static final void drawInnerPanel(int x, int y, int w, int h, int fill, int border) {
+        setViewport(x, y, w, h);
+        Graphics gfx;
+        (gfx = Main.graphics).setColor(fill);
+        gfx.fillRect(2, 2, screenWidth - 4, frameCounter - 4);
+        drawOutline(screenWidth, frameCounter, border, true);
+        flushFrame();
+    }
+
+    public static final void updateHud(int i) {
+        TextPager pager;
+        (pager = getCurrentSlot()).draw(graphics, 0, i);
+    }
+
+    public static final void drawFrame(long pos) {
+        fillArea(pos, 0);
+    }
+
+    public static final void drawBackground(int color, long pos, int offsetX, int offsetY, int mode) {
+        setRowFrame(pos, offsetX, offsetY);
+        drawDiagonalPattern(graphics, 0, 0, screenWidth, frameCounter, color, mode);
+        flushFrame();
+    }
+
+    /**
+     * Each line is two pixels shorter than the one before, producing a triangle. Modes 1 and 4
+     * draw horizontally, the others vertically. Modes 2 and 4 start from the near edge.
+     */
+    public static void drawDiagonalPattern(Graphics graphics, int x, int y, int w, int h, int color, int mode) {
+        graphics.setColor(color);
+        int span = (mode != 1 && mode != 4 ? h : w) - 1;
+        int step = 0;
+        while (span >= 0) {
+            int offset = mode != 4 && mode != 2 ? h - step - 1 : step;
+            Graphics target;
+            int x1;
+            int y1;
+            int x2;
+            int y2;
+            int dy;
+            if (mode != 1 && mode != 4) {
+                target = graphics;
+                x1 = x + offset;
+                y1 = y + step;
+                x2 = x + offset;
+                y2 = y + step;
+                dy = span;
+            } else {
+                target = graphics;
+                x1 = x + step;
+                y1 = y + offset;
+                x2 = x + step + span;
+                y2 = y;
+                dy = offset;
+            }
+            drawLineSegment(target, x1, y1, x2, y2 + dy);
+            span -= 2;
+            step++;
+        }
+    }
+
+    public static final void drawOutline(int w, int h, int color, boolean flag) {
+        Graphics gfx = Main.graphics;
+        if (flag) {
+            setClipColor(0);
+        }
+        gfx.setColor(color);
+        gfx.drawRect(0, 0, w - 1, h - 1);
+    }
+
+    public static final int passThrough(int i) {
+        return i;
+    }
+
+    public static final void fillColorBlock(Graphics graphics, int colorIndex, int x, int y, int size) {
+        // Any index outside the seven colours falls back to colour 1.
+        if (colorIndex < 0 || colorIndex >= 7) {
+            colorIndex = 1;
+        }
+        int color = colorsA[colorIndex];
+        graphics.setColor(color == 0 ? 0 : color);
+        graphics.fillRect(x, y, size, size);
+    }
+
+    public static final void clearBackBuffer() {
+        Graphics backBuffer;
+        if ((backBuffer = Main.backBuffer2) != null) {
+            backBuffer.setColor(colorsA[0]);
+            // The fixed 144x132 size must cover the back buffer. A missing buffer is skipped.
+            backBuffer.fillRect(0, 0, 144, 132);
+        }
+    }
+
+    public static final void drawPage(int i) {
+        if (isActive()) {
+            fillArea(8388736L, 0);
+        }
+        drawGame();
+        drawTitleScreen(true);
+        int zero = 0;
+        fillArea(489634660366L, 0);
+        setTextArea(1126398127046668L);
+        drawText(zero, getHeaderText(), 6);
+        flushFrame();
+        setTextArea(18296371706331148L);
+        drawText(zero, getFooterText(), 10);
+        flushFrame();
+        drawMessage(getResourceString(i), true);
+    }
+
+    public static final void resetEditorState() {
+        cellTypeCache = 0;
+        hoverTile = 0;
+        setLevel2(0);
+    }
+
+    /**
+     * Spawns objects on every mountain or rock tile that has no unit spawned there, scanning from
+     * the bottom-right corner.
+     */
+    public static final void spawnAllTileObjects() {
+        for (int x = mapWidth - 1; x >= 0; x--) {
+            for (int y = mapHeight - 1; y >= 0; y--) {
+                byte tileType;
+                if ((isMountainTile(tileType = getTileAt(x, y)) || isRockTile(tileType)) && findUnitAt(x, y) == null) {
+                    spawnTileObject(x, y);
+                }
+            }
+        }
+    }
+
+    public static void spawnTileObject(int x, int y) {
+        // Integer.MIN_VALUE is treated as "no cell".
+        if (x == Integer.MIN_VALUE) {
+            return;
+        }
+        byte tileType;
+        byte kind;
+        if (isMountainTile(tileType = getTileAt(x, y))) {
+            if (!isSpawnEmpty(x, y)) {
+                return;
+            }
+            kind = 16;
+        } else {
+            if (!isRockTile(tileType) || !isSpawnEmpty(x, y)) {
+                return;
+            }
+            // A rock tile (69–74) is replaced by the tile 23 below it, which falls in the mountain
+            // range 46–51.
+            placeTile(x, y, (byte) (tileType - 23), true);
+            kind = 17;
+        }
+        int level;
+        MapObject obj;
+        (obj = MapObject.create(kind, packPosition(x, y), (level = getTileLevel(tileType, false)) << 12)).facing = tileType;
+    }
+
+    private static boolean isSpawnEmpty(int x, int y) {
+        if (getNodeAt(x, y) == null && findUnitNear(x, y, -1, -1, null) == null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Matches the cell a unit spawned on, not where it is now.
+     */
+    public static Unit findUnitAt(int x, int y) {
+        MapObject node = entityHead;
+        while (true) {
+            MapObject current = node;
+            if (node == null) {
+                return null;
+            }
+            Unit unit;
+            if (current instanceof Unit && (unit = (Unit) current).spawnX == x && unit.spawnY == y) {
+                return unit;
+            }
+            node = current.findNextPlaced();
+        }
+    }
+
+    /**
+     * Returns true when the move is refused. Heavy units also refuse cells holding another heavy
+     * unit or a type 6 unit on their level.
+     */
+    public static final boolean canReach(Unit unit, int x, int y, int posHigh, int posLow, int limit, boolean checkSame, boolean checkSpecial) {
+        if (isBlockedFor(unit, x, y, posHigh, posLow, limit)) {
+            return true;
+        }
+        if (unit.isHeavy()) {
+            Unit near;
+            if (checkSame && (near = (Unit) findActorAt(x, y, 9, -1, -1, null, unit.level)) != null && near.isHeavy()) {
+                return true;
+            }
+            Unit special;
+            if (checkSpecial && (special = (Unit) findActorAt(x, y, 9, 6, -1, null, unit.level)) != null) {
+                return true;
+            }
+        }
+        byte cellType;
+        if ((cellType = getTileType(x, y)) == 0) {
+            return false;
+        }
+        if (unit.isLight()) {
+            if (cellType == 18) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static final void refreshArea(int x, int y) {
+        int minY = y - 1;
+        int maxY = y + 1;
+        int minX = x - 1;
+        int maxX = x + 1;
+        for (int row = minY; row <= maxY; row++) {
+            for (int col = minX; col <= maxX; col++) {
+                markCellDirty(col, row);
+            }
+        }
+    }
+
+    /**
+     * Converts a zero-based index to one-based text inside resource string 66. For example, 0
+     * gives "1".
+     */
+    public static final String formatIndex(int index) {
+        index++;
+        StringBuffer buffer;
+        replaceMarker(buffer = new StringBuffer(getResourceString(66)), 0, new StringBuffer().append(index).append("").toString());
+        return buffer.toString();
+    }
+
+    /**
+     * The loop ends only because remove() unlinks entityHead each time. loadingLevel is true
+     * during removal and always false afterwards, whatever was passed.
+     */
+    public static final void setPausedState(boolean dirty2Flag, boolean loadingFlag) {
+        Main.dirty2 = dirty2Flag;
+        Main.loadingLevel = loadingFlag;
+        while (entityHead != null) {
+            entityHead.remove();
+        }
+        Main.loadingLevel = false;
+        clearBackBuffer();
+    }
+
+    public static final void refreshSelection() {
+        MapObject entity;
+        if (!((MapObject) (entity = activeEntity)).placed) {
+            return;
+        }
+        long position;
+        // Centres the view one unit above the selected entity. An unplaced entity leaves the view
+        // where it is.
+        updateScrollPosition(unpackHigh(position = entity.position), unpackLow(position) - 65536);
+    }
+
+    public static String getCurrentMessage() {
+        return getResourceString(lastCommand);
+    }
+
+    public static String getCurrentLabel() {
+        return getResourceString(lastCommand);
+    }
+
+    public static int computeTimeLeft() {
+        // While paging, the fixed value 53 is used.
+        if (TextPager.scrollIndex != 0) {
+            return 53;
+        }
+        int fontH = getFontHeight(1);
+        // Subtracts unused line space. For example, with a font height of 12 and 2 visible lines,
+        // 36 / 12 = 3, so one line is spare and 53 - 12 = 41.
+        return 53 - max(0, 36 / fontH - TextPager.lineCount) * fontH;
+    }
+
+   public final void evolve(boolean withDetails) {
+      if(isActive()) {
+         fillArea(8388736L, 0);
+         drawGame();
+         drawTitleScreen(true);
+      }
+
+      // When hasFreeSpace holds, the panel's y moves from 7 to 59.
+      int offset = hasFreeSpace() ? 52 : 0;
+      if(isActive()) {
+         drawPanel(5, 7 + offset, 118, computeTimeLeft(), 0, 5596825);
+      }
+
+      if(withDetails) {
+         updateHud(offset);
+      }
+
+   }
+
+   public static final byte readTileByte(int index) {
+      // Reads bits 16-23. A negative index returns -1 without touching the array, and codes above
+      // 127 come back negative because of the byte cast.
+      return index < 0?-1:(byte)((cellCodes[index] & 16711680L) >> 16);
+   }
+
+   // stored with an offset of 127 so that negative values fit in one byte
+   public static final byte readTileValue(int index) {
+      // A negative index returns -1. A stored 122 reads back as -5.
+      return index < 0?-1:(byte)((int)((cellCodes[index] & 65280L) >> 8) - 127);
+   }
+
+   public static final void packTileData(long[] codes, int index, long x, long y, long height, long tile, long value, long flags) {
+      // Layout from the top bits down: x from bit 40, y at 32-39, height at 24-31, tile at 16-23,
+      // value+127 at 8-15 and flags at 0-7. Nothing is masked, so each field below x must fit in 8
+      // bits or it spills into the next one. A value of -5 is stored as 122.
+      codes[index] = x << 40 | y << 32 | height << 24 | tile << 16 | value + 127L << 8 | flags;
+   }
+
+   public static void refreshTile(int index, int x, int y) {
+      // Draws from the old cell code before updateTileState repacks it.
+      redrawTile(index, x, y);
+      updateTileState(index, x, y);
+   }
+
+   public static void redrawTile(int index, int x, int y) {
+      byte tile = readTileByte(index);
+      byte value = readTileValue(index);
+      placeTile(x, y, tile, true);
+      setTileType(x, y, value);
+      refreshColumn(x, y);
+      updateUnitsAround(x, y, false);
+   }
+
+   public static final boolean isTileBlocked(int height, int x, int y) {
+      if(!isTileInsideMap(x, y)) {
+         return true;
+      } else {
+         byte tile;
+         if((tile = getTileAt(x, y)) != 0 && tile != 26) {
+            byte tileType;
+            if((tileType = getTileType(x, y)) != 9 && tileType != 8 && !isFloorTile(tileType)) {
+               int difference;
+               // Passable only when the tile's level is strictly below the given height. Off-map
+               // cells, tiles 0 and 26, types 8 and 9, and floor types are always blocked.
+               if((difference = getTileLevel(tile, false) - height) >= 0) {
+                  return true;
+               } else {
+                  return false;
+               }
+            } else {
+               return true;
+            }
+         } else {
+            return true;
+         }
+      }
+   }
+
+   public static void updateTileState(int index, int x, int y) {
+      byte tile = readTileByte(index);
+      byte value;
+      if((value = readTileValue(index)) == 33) {
+         value = 60;
+      }
+
+      // Keeps the old height from bits 24-31 and clears the flags. Tile value 33 is stored back as
+      // 60.
+      packTileData(cellCodes, index, x, y, (int)((cellCodes[index] & 4278190080L) >> 24), tile, value, 0L);
+      // The MIN_VALUE sentinel in cursorMapX makes updateHint recompute. Without it the hint would
+      // keep pointing at the old tile.
+      cursorMapX = Integer.MIN_VALUE;
+      cursorMapY = Integer.MIN_VALUE;
+      cursorLayer = Integer.MIN_VALUE;
+      updateHint();
+      // Kind 9 when tryStartTurn switched the turn state, kind 10 when it did not.
+      if(value == 60) {
+         boolean started = tryStartTurn();
+         MapObject marker;
+         (marker = MapObject.create(started?(byte)9:(byte)10, packPosition(x, y), getTileLevel(tile, false) >> 12)).facing = 13408614;
+      }
+
+   }
+
+   public static final void resetBestTime() {
+      lastCheck = Long.MIN_VALUE;
+   }
+
+   public static final void updateHint() {
+      if(activeEntity.type == 1) {
+         long position = activeEntity.position;
+         if(cursorMapX == Integer.MIN_VALUE) {
+            int tileX = unpackHigh(position);
+            int tileY = unpackLow(position);
+            // Positions are 16.16 fixed point, so 196608 >> 16 gives tile 3. Negative values lose
+            // 65536 first, so -1 becomes tile -2.
+            tileX = (tileX < 0?tileX - 65536:tileX) >> 16;
+            tileY = (tileY < 0?tileY - 65536:tileY) >> 16;
+            hintX = Integer.MIN_VALUE;
+            hintY = Integer.MIN_VALUE;
+            hintValue = Integer.MIN_VALUE;
+            byte direction = activeEntity.direction;
+            int nextX = tileX + dirX(direction);
+            int nextY = tileY + dirY(direction);
+            byte tile;
+            int tileLevel = getTileLevel(tile = getTileAt(nextX, nextY), false);
+            // Heights on entities are tile levels shifted left by 12, so 2048 is half a level. The
+            // tile one step past the next, in the direction away from the entity's tile, must not
+            // be blocked at the rail's level.
+            if(isRailTile(tile) && abs((tileLevel - 1 << 12) - activeEntity.level) < 2048 && !isTileBlocked(tileLevel, nextX + signum(nextX - activeEntity.tileX), nextY + signum(nextY - activeEntity.tileY))) {
+               hintX = nextX;
+               hintY = nextY;
+               hintValue = tileLevel;
+            }
+
+            // MIN_VALUE means no hint. updateActiveEntity only acts on the rail when this holds a
+            // packed tile.
+            lastCheck = hintY == Integer.MIN_VALUE?Long.MIN_VALUE:packLong(hintX, hintY);
+         }
+      }
+
+   }
+
+   public static final boolean isSpecialEntity(Unit unit) {
+      byte command;
+      // Commands 45-47 and 52-54 count as special.
+      if((command = unit.command) != 45 && command != 46 && command != 47 && command != 52 && command != 53 && command != 54) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static final boolean isMovableEntity(Unit unit) {
+      byte command = unit.command;
+      // Leaves commands 40-44 and 48-51.
+      return !isSpecialEntity(unit) && command >= 40 && command <= 54;
+   }
+
+   public static boolean isSupported() {
+      return true;
+   }
+
+   public static final void loadLevel(int index) {
+      // With no entity in slot 0, only lastCommand changes and activeEntity stays as it was.
+      if(entities[0] == null) {
+         lastCommand = 64;
+      } else {
+         activeEntity = entities[index];
+         hitTimer = (int)frameTime;
+         activeEntity.updateVisibility(true);
+         refreshSelection();
+      }
+   }
+
+   public static final boolean hasFreeSpace() {
+      int limit = fromFixedPoint(powerLevel);
+      int screenY = activeEntity.screenY;
+      return screenY - 6 < limit;
+   }
+
+   public static final void finishTurn() {
+      // Undoes tryStartTurn. The second swap restores the node types, and the state flag is
+      // cleared last.
+      if(drawPending) {
+         if(hasEndNode()) {
+            swapNodeStates();
+         }
+
+         markBlockedTiles();
+         drawPending = false;
+      }
+   }
+
+   public static final boolean tryStartTurn() {
+      if(!drawPending) {
+         // Any tile of type 33 left on the map stops the turn from starting. The nested breaks end
+         // the scan at the first one found.
+         boolean noneLeft = true;
+
+         for(int x = mapWidth - 1; x >= 0; --x) {
+            for(int y = mapHeight - 1; y >= 0; --y) {
+               byte tileType;
+               if((tileType = getTileType(x, y)) == 33) {
+                  noneLeft = false;
+                  break;
+               }
+            }
+
+            if(!noneLeft) {
+               break;
+            }
+         }
+
+         // Returns true only when it switches into the pending state, so a second call returns
+         // false until finishTurn runs.
+         if(noneLeft) {
+            if(hasEndNode()) {
+               swapNodeStates();
+            }
+
+            markPendingTiles();
+            drawPending = true;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean hasEndNode() {
+      for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
+         if(node.kind == 10 && node.type >= 11 && node.type <= 14) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static final void markPendingTiles() {
+      for(int x = mapWidth - 1; x >= 0; --x) {
+         for(int y = mapHeight - 1; y >= 0; --y) {
+            byte tile;
+            if(isTreeTile(tile = getTileAt(x, y))) {
+               long position = packPosition(x, y);
+               int height = getTileLevel(tile, false) << 12;
+               boolean vertical;
+               // Only a tree tile with no tree on either side along its axis gets markers, one for
+               // each open side. Runs of tree tiles get none.
+               if(!(vertical = tile >= 63 && tile <= 65)) {
+                  if(!isTreeTile(getTileAt(x - 1, y)) && !isTreeTile(getTileAt(x + 1, y))) {
+                     MapObject marker;
+                     (marker = MapObject.create((byte)13, position, height)).facing = 2;
+                     marker = MapObject.create((byte)13, position, height);
+                     marker.facing = 8;
+                  }
+               } else if(!isTreeTile(getTileAt(x, y - 1)) && !isTreeTile(getTileAt(x, y + 1))) {
+                  MapObject marker;
+                  (marker = MapObject.create((byte)13, position, height)).facing = 1;
+                  marker = MapObject.create((byte)13, position, height);
+                  marker.facing = 4;
+               }
+            }
+         }
+      }
+
+   }
+
+   public static final void markBlockedTiles() {
+      for(int x = mapWidth - 1; x >= 0; --x) {
+         for(int y = mapHeight - 1; y >= 0; --y) {
+            byte tileType;
+            // A negative type is a negated index into cellCodes, and the stored value is used
+            // instead.
+            if((tileType = getTileType(x, y)) < 0) {
+               tileType = readTileValue(-tileType);
+            }
+
+            if(isRampTile(tileType)) {
+               MapObject marker;
+               (marker = MapObject.create((byte)14, packPosition(x, y), getTileLevel(getTileAt(x, y), false) << 12)).facing = 1 << tileType - 61;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Toggles 11 and 12, and 13 and 14, flipping facing each time. Two calls restore every node.
+    */
+   private static final void swapNodeStates() {
+      for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
+         if(node.kind == 10) {
+            if(node.type == 11) {
+               node.type = 12;
+               node.facing = toggleFacing(node.facing);
+            } else if(node.type == 13) {
+               node.type = 14;
+               node.facing = toggleFacing(node.facing);
+            } else if(node.type == 12) {
+               node.type = 11;
+               node.facing = toggleFacing(node.facing);
+            } else if(node.type == 14) {
+               node.type = 13;
+               node.facing = toggleFacing(node.facing);
+            }
+         }
+      }
+
+   }
+
+   public static final void tryMoveEntity(Unit unit) {
+      // Throttled to one pulse per 8 frameTime units. lastPulseTime is shared with tryClaimEntity,
+      // so either call also delays the other.
+      if(frameTime - (long)lastPulseTime < 8L) {
+         return;
+      } else {
+         lastPulseTime = (int)frameTime;
+         boolean allIdle = true;
+
+         MapObject node;
+         for(node = entityHead; node != null; node = node.findNextPlaced()) {
+            Unit other;
+            if(node.kind == 9 && node.type == 6 && (other = (Unit)node).command != 0) {
+               allIdle = false;
+               break;
+            }
+         }
+
+         // Any type-6 unit that is still busy turns this pulse into a kind-10 marker only.
+         if(!allIdle) {
+            (node = MapObject.create((byte)10, unit.position, unit.level)).facing = 13408614;
+         } else {
+            (node = MapObject.create((byte)9, unit.position, unit.level)).facing = 13408614;
+
+            // The counters are bytes, so mapWidth and mapHeight must stay below 128 or the loops
+            // never end.
+            for(byte x = 0; x < mapWidth; ++x) {
+               for(byte y = 0; y < mapHeight; ++y) {
+                  byte tileType;
+                  if((tileType = getTileType(x, y)) == 32) {
+                     placeEntity(x, y);
+                  }
+               }
+            }
+
+            // Starts every idle type-6 unit, including the ones placeEntity just created. A door
+            // to the right picks command 5, otherwise 4. The tile is then marked as type 32.
+            for(node = entityHead; node != null; node = node.findNextPlaced()) {
+               Unit other;
+               if(node.kind == 9 && node.type == 6 && (other = (Unit)node).command == 0) {
+                  byte tileType = getTileType(other.tileX + 1, other.tileY);
+                  other.setCommand(isDoorTile(tileType)?(byte)5:4);
+                  setTileType(other.tileX, other.tileY, (byte)32);
+               }
+            }
+
+         }
+      }
+   }
+
+   public static final void placeEntity(byte x, byte y) {
+      Unit target = Unit.create((byte)6, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
+      byte tileType = getTileType(x + 1, y);
+      int fixedX = unpackHigh(target.position);
+      int fixedY = unpackLow(target.position);
+      Unit unit;
+      byte command;
+      int newX;
+      // 65536 is one tile in 16.16. A door to the right moves the new unit one tile left with
+      // command 6, otherwise one tile right with command 7. The source tile becomes type 31.
+      if(isDoorTile(tileType)) {
+         newX = fixedX - 65536;
+         unit = target;
+         command = 6;
+      } else {
+         newX = fixedX + 65536;
+         unit = target;
+         command = 7;
+      }
+
+      unit.setCommand(command);
+      target.setPosition(packLong(newX, fixedY));
+      setTileType(x, y, (byte)31);
+   }
+
+   public static final boolean isTypeA(byte tile) {
+      return tile == 38 || tile == 40 || tile == 42 || tile == 44;
+   }
+
+   public static final boolean isTypeB(byte tile) {
+      return tile == 39 || tile == 40 || tile == 43 || tile == 44;
+   }
+
+   public static final boolean isTypeC(byte tile) {
+      return tile == 40 || tile == 41 || tile == 44 || tile == 45;
+   }
+
+   public static final void tryClaimEntity(Unit unit) {
+      if(frameTime - (long)lastPulseTime < 8L) {
+         return;
+      } else {
+         lastPulseTime = (int)frameTime;
+         // Any existing type-7 unit blocks a new claim, and the pulse only leaves a kind-10
+         // marker.
+         boolean free = noClaimNodes();
+         if(!free) {
+            MapObject marker;
+            (marker = MapObject.create((byte)10, unit.position, unit.level)).facing = 13408665;
+         } else {
+            MapObject node;
+            (node = MapObject.create((byte)9, unit.position, unit.level)).facing = 13408665;
+
+            for(int x = mapWidth - 1; x >= 0; --x) {
+               for(int y = mapHeight - 1; y >= 0; --y) {
+                  byte tile;
+                  // At most one type-7 unit is created per building tile.
+                  if(isBuildingTile(tile = getTileAt(x, y)) && (Unit)findActorAt(x, y, 9, 7, 0, null, -1) == null) {
+                     Unit.create((byte)7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
+                  }
+               }
+            }
+
+            for(node = entityHead; node != null; node = node.findNextPlaced()) {
+               Unit claimer;
+               if(node.kind == 9 && node.type == 7) {
+                  byte tile = getTileAt((claimer = (Unit)node).tileX, claimer.tileY);
+                  boolean raise = isTypeC(tile);
+                  finishClaim(raise, claimer, tile);
+                  claimer.restoring = true;
+               }
+            }
+
+         }
+      }
+   }
+
+   public static final boolean noClaimNodes() {
+      for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
+         if(node.kind == 9 && node.type == 7) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public static final void finishClaim(boolean raise, Unit unit, byte tile) {
+      int goal;
+      Unit target;
+      // Raising queues tile+1 and runs progress from 0 up to 11. Lowering places tile-1 at once
+      // and runs progress from 11 down to 0.
+      if(raise) {
+         unit.queuedOrder = (byte)(tile + 1);
+         unit.progress = 0;
+         target = unit;
+         goal = 11;
+      } else {
+         placeTile(unit.tileX, unit.tileY, (byte)(tile - 1), true);
+         unit.progress = 11;
+         target = unit;
+         goal = 0;
+      }
+
+      target.progressGoal = goal;
+      unit.setCommand((byte)10);
+      unit.updateLevel();
+      // The partner copies the level only after updateLevel has set it, so the two draw at the
+      // same height.
+      if(unit.partner != null) {
+         unit.partner.level = unit.level;
+         unit.partner.updateScreenPos();
+      }
+
+   }
+
+   public static final boolean switchTile(int x, int y, boolean raise) {
+      if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+         byte tile;
+         boolean onRail;
+         // On a rail the tile type holds a negated index into cellCodes, and the tile under the
+         // rail is read from there.
+         if(onRail = isRailTile(tile = getTileAt(x, y))) {
+            int index = -getTileType(x, y);
+            tile = readTileByte(index);
+         }
+
+         if(raise) {
+            if(!isPillarTile(tile)) {
+               return false;
+            }
+         } else if(!isBarrierTile(tile)) {
+            return false;
+         }
+
+         // Raising gives tile 4 when the rank is 2, otherwise 3. Lowering always gives 2.
+         int rank = tileAt(8, tile, 0);
+         byte newTile;
+         if(raise) {
+            newTile = rank == 2?(byte)4:(byte)3;
+         } else {
+            newTile = 2;
+         }
+
+         // On a rail the new tile goes into the packed cell code, and the map shows the rail code
+         // minus one.
+         if(onRail) {
+            byte railTile = (byte)(getTileAt(x, y) - 1);
+            int index = -getTileType(x, y);
+            packTileData(cellCodes, index, x, y, railTile, newTile, readTileValue(index), 0L);
+            newTile = railTile;
+         }
+
+         placeTile(x, y, newTile, true);
+         // Rank 2 gives a height of 4096, one level.
+         int height = rank - 1 << 12;
+         MapObject.create(raise?(byte)5:(byte)6, packLong(toFixedCoord(x), toFixedCoord(y)), height);
+         refreshArea(x, y);
+         updateUnitsAround(x, y, true);
+         return true;
+      }
+
+      return false;
+   }
+
+   public static final void placeAround(int x, int y, boolean raise) {
+      // Each neighbour is tried on its own. Tiles off the map or of the wrong kind are skipped, so
+      // any subset may change.
+      switchTile(x - 1, y, raise);
+      switchTile(x + 1, y, raise);
+      switchTile(x, y - 1, raise);
+      switchTile(x, y + 1, raise);
+   }
+
+   public static int writeState(int offset) {
+      buffer[offset++] = hoverTile;
+      buffer[offset++] = bitA;
+      return offset;
+   }
+
+   /**
+    * Must read the same two bytes in the same order as writeState, and returns the offset after
+    * them.
+    */
+   public static int readState(int offset) {
+      hoverTile = buffer[offset++];
+      setLevel2(buffer[offset++]);
+      return offset;
+   }
+
+   public static void resetState() {
+      resetEditorState();
+   }
+
+   public static final void startStreakTimer() {
+      if(countdown == 0) {
+         return;
+      }
+
+      // A pending event is charged at once before the timer restarts, so restarting never skips a
+      // decrement.
+      if(pendingEvent != -1) {
+         changeStreak(-1);
+      }
+
+      pendingEvent = (int)frameTime;
+   }
+
+   public static final void checkStreakTimer() {
+      // Fires once, more than 8 frameTime units after the start, then clears the event.
+      if(pendingEvent != -1 && frameTime - (long)pendingEvent > 8L) {
+         changeStreak(-1);
+         pendingEvent = -1;
+      }
+
+   }
+
+   private static final void changeStreak(int delta) {
+      // Kept within 0-30. Reaching 0 requests a cancel and a full redraw.
+      countdown = clamp(countdown + delta, 0, 30);
+      StringBuffer text;
+      (text = new StringBuffer()).append(countdown);
+      statusText = text.toString();
+      markDirty(true);
+      if(countdown == 0) {
+         cancelRequested = true;
+         markRedraw();
+      }
+
+   }
+
+   public static final void updateActiveEntity() {
+      // Type 0 acts only on tile type 34 (move) or 35 (claim). Type 1 follows a pending hint.
+      // Other types fire.
+      if(isKeyPressed(42) || isActionDown(8) || isKeyPressed(53)) {
+         if(activeEntity.type == 0) {
+            byte tileType;
+            if((tileType = getTileType(activeEntity.tileX, activeEntity.tileY)) != 34) {
+               if(tileType == 35) {
+                  tryClaimEntity(activeEntity);
+               }
+
+               return;
+            }
+
+            tryMoveEntity(activeEntity);
+         } else if(lastCheck != Long.MIN_VALUE && activeEntity.type == 1) {
+            if(lastCheck != Long.MIN_VALUE) {
+               int startX = unpackHigh(lastCheck);
+               int startY = unpackLow(lastCheck);
+               byte startTile;
+               if(isRailTile(startTile = getTileAt(startX, startY))) {
+                  byte direction = activeEntity.direction;
+                  int stepX = dirX(direction);
+                  int stepY = dirY(direction);
+                  int x = startX + stepX;
+                  int y = startY + stepY;
+                  int height = getTileLevel(getTileAt(startX, startY), false);
+                  Unit target;
+
+                  // follow the rail until something blocks it or a unit is found
+                  while(true) {
+                     // Leaving the map ends the walk with no target. Row 0 also stops it.
+                     if(x < 0 || x >= mapWidth || y <= 0 || y >= mapHeight) {
+                        target = null;
+                        break;
+                     }
+
+                     if(isTileBlocked(height, x, y)) {
+                        target = null;
+                        break;
+                     }
+
+                     Unit found;
+                     if((found = (Unit)findActorAt(x, y, 9, 0, -1, null, -1)) == null) {
+                        found = (Unit)findActorAt(x, y, 9, 2, -1, null, -1);
+                     }
+
+                     if(found != null) {
+                        target = found;
+                        break;
+                     }
+
+                     byte tile;
+                     if(isSolidTile(tile = getTileAt(x, y)) || isMountainTile(tile) || isRockTile(tile) || isBarrierTile(tile) || tile == 2 || isRoadTile(tile)) {
+                        target = null;
+                        break;
+                     }
+
+                     // Each step allows one level above the tile just crossed.
+                     height = getTileLevel(getTileAt(x, y), false) + 1;
+                     x += stepX;
+                     y += stepY;
+                  }
+
+                  // A walk that finds no unit parks the cursor on the start tile and drops the
+                  // hint.
+                  if(target == null) {
+                     byte layer = activeEntity.direction;
+                     cursorMapX = startX;
+                     cursorMapY = startY;
+                     cursorLayer = layer;
+                     lastCheck = Long.MIN_VALUE;
+                  } else {
+                     if(target.command == 1) {
+                        target.setCommand((byte)18);
+                     }
+
+                     loadLevel(target.type);
+                  }
+               }
+
+               // Held and pressed keys are cleared, so one press triggers one rail walk.
+               clearAction(8);
+               clearPressedKeys();
+               return;
+            }
+         } else {
+            if(activeEntity.type == 0 || activeEntity.type == 1 && entities[2] != null) {
+               return;
+            }
+
+            // Needs at least 5 frameTime units since the last shot. lastFireTime moves only when a
+            // missile was really launched.
+            if(frameTime - (long)activeEntity.lastFireTime < 5L) {
+               return;
+            }
+
+            byte direction = activeEntity.direction;
+            long attackPosition = activeEntity.getAttackPosition();
+            if(Missile.launch(activeEntity, attackPosition, bitToAngle(direction), 36864, true, true) != null) {
+               Unit.notifyNearby(attackPosition, 245760, true);
+               activeEntity.lastFireTime = (int)frameTime;
+            }
+         }
+      }
+   }
+
+   public static final void updateEntityLogic(Unit unit) {
+      unit.moving = false;
+      int tileX = unit.tileX;
+      int tileY = unit.tileY;
+      int moveDirection;
+      // busyTimer is used as a direction, and 0 means no move this frame.
+      if((moveDirection = busyTimer) != 0) {
+         byte tile;
+         int tileLevel = getTileLevel(tile = getTileAt(tileX + dirX(moveDirection), tileY + dirY(moveDirection)), false);
+         // The second argument is false only when the next tile is a rail exactly one level above
+         // the unit.
+         unit.moveStep(moveDirection, !isRailTile(tile) || tileLevel != (unit.level >> 12) + 1, true);
+         updateHint();
+      }
+
+      updateActiveEntity();
+   }
+
+   public static final void refreshEntities() {
+      Unit attacker;
+      boolean canAttack;
+      // Slot 2 attacks only when it is not the active entity and its command is not 16 or 17.
+      if((attacker = entities[2]) != null && activeEntity != attacker && attacker.command != 16 && attacker.command != 17) {
+         canAttack = true;
+      } else {
+         canAttack = false;
+      }
+
+      if(canAttack) {
+         for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
+            Unit other;
+            // Stops after the first heavy unit that is hit, so at most one hit per call.
+            if(node instanceof Unit && (other = (Unit)node).isHeavy() && canAttack && Unit.tryShootAt(attacker, attacker.position, other)) {
+               break;
+            }
+         }
+
+      }
+   }
+
+   public static final boolean checkTimeLimit(int limit) {
+      // Elapsed time is capped at bestDistance. With bestDistance at Integer.MAX_VALUE the clock
+      // alone decides.
+      int elapsed = min(getTime() - baseTime, bestDistance - baseTime);
+      // With lastCheckValue 100 and limit 50, an elapsed of 151 returns true and resets the
+      // reference to 151.
+      if(elapsed - lastCheckValue > limit) {
+         resetTimeCheck();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static final void resetTimeCheck() {
+      lastCheckValue = min(getTime() - baseTime, bestDistance - baseTime);
+      // Counts each reset of the time reference.
+      ++menuStart;
+   }
+
+   public static void clearCounters() {
+      cursorOffset[0] = 0;
+      cursorOffset[1] = 0;
+   }
+
+    public static void updateState(int i) {
+        // anchorX selects the handling. -2 only resets the time check. -1 clears the buffers and
+        // tries the action. 0 resets only when the action succeeds. 3 switches to menu state 38
+        // once checkTimeLimit(700) reports true. Any other value only checks the 500 limit.
+        if (menuStart == -2) {
+            resetTimeCheck();
+            return;
+        }
+        if (menuStart == -1) {
+            clearBuffers();
+            tryAction(i, -1, -1, false, true);
+            resetTimeCheck();
+            return;
+        }
+        if (menuStart == 0) {
+            if (tryAction(i, -1, -1, false, true)) {
+                resetTimeCheck();
+                return;
+            }
+        } else if (menuStart == 3) {
+            if (checkTimeLimit(700)) {
+                menuItems2 = null;
+                final int menuState = 38;
+                Main.menuState = menuState;
+                return;
+            }
+        } else {
+            checkTimeLimit(500);
+        }
+    }
+
+    public static final void drawCell(final Graphics graphics, byte cell, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // Types 31 and 29 on layer 0 are replaced by the tile read from the type table. The switch
+        // below then draws the replacement like any other cell.
+        if ((cell == 31 || cell == 29) && n5 == 0) {
+            cell = readTileByte(-getTileType(n, n2));
+        } else if (cell >= 75 && cell <= 84) {
+            graphics.setColor(Main.colorsB[cell - 75]);
+            graphics.fillRect(n3, n4, 12, 12);
+            drawIconFrame(graphics, 36, n3, n4, 6);
+            byte tileAt;
+            if ((tileAt = getTileAt(n, n2 - 1)) == 66 || tileAt == 63) {
+                // redraw the upper half of the tile above over this one
+                final int clipX = graphics.getClipX();
+                final int clipY = graphics.getClipY();
+                final int clipWidth = graphics.getClipWidth();
+                final int clipHeight = graphics.getClipHeight();
+                // The recursive draw would otherwise cover the whole cell. The caller's clip is
+                // saved first and restored afterwards.
+                intersectClip(graphics, n3, n4, 12, 6);
+                drawCell(graphics, (byte)65, n, n2, n3, n4, 1);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            return;
+        }
+        else if (cell >= 9 && cell <= 10) {
+            // Types 9 and 10 get a light base here. Their layer sprite from the switch is then
+            // drawn on top of it.
+            graphics.setColor(14540253);
+            graphics.fillRect(n3, n4, 12, 12);
+        }
+        // Each case draws a sprite only on the layer it belongs to. A call for any other layer
+        // falls through to the generic drawing after the switch. In the runs 13 to 15, 20 to 22,
+        // 23 to 25, 63 to 65 and 66 to 68, a type's position in its run is its layer.
+        switch (cell) {
+            case 0:
+                if (n5 == 0 && getTileAt(n, n2 - 1) == 0) {
+                    fillColorBlock(graphics, 0, n3, n4, 12);
+                    return;
+                }
+                break;
+            case 6:
+                if (n5 == 0) {
+                    fillColorBlock(graphics, 4, n3, n4, 12);
+                    return;
+                }
+                break;
+            case 13:
+            case 14:
+            case 15:
+                if (n5 == cell - 13) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 53);
+                    return;
+                }
+                break;
+            case 2:
+                byte b4;
+                // Type 2 takes its look from the tile above. A rail tile above is first resolved
+                // through the type table.
+                if (isRailTile(b4 = getTileAt(n, n2 - 1))) {
+                    b4 = readTileByte(-getTileType(n, n2 - 1));
+                }
+                if (b4 == 2) {
+                    drawIcon(graphics, 43, n3, n4);
+                    drawIcon(graphics, 43, n3 + 6, n4);
+                    drawIcon(graphics, 43, n3, n4 + 6);
+                    drawIcon(graphics, 43, n3 + 6, n4 + 6);
+                    return;
+                }
+                if (b4 == 88) {
+                    drawCell(graphics, (byte)36, n, n2, n3, n4, 0);
+                    return;
+                }
+                if (b4 == 87) {
+                    drawCell(graphics, (byte)33, n, n2, n3, n4, 0);
+                    return;
+                }
+                break;
+            case 3:
+                if (n5 == 0) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 39);
+                    return;
+                }
+                break;
+            case 16:
+            case 54:
+            case 4:
+            case 7:
+            case 9:
+            case 11:
+                if (n5 == 1) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 40);
+                    return;
+                }
+                break;
+            case 17:
+            case 18:
+            case 19:
+            case 55:
+            case 56:
+            case 57:
+            case 85:
+            case 86:
+            case 5:
+            case 8:
+            case 10:
+            case 12:
+                if (n5 == 2) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 41);
+                    return;
+                }
+                break;
+            case 23:
+            case 24:
+            case 25:
+                if (n5 == cell - 23) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 42);
+                    return;
+                }
+                break;
+            case 20:
+            case 21:
+            case 22:
+                final int n6 = cell - 20;
+                if (n5 == n6) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 44 + n6);
+                    return;
+                }
+                break;
+            case 33:
+            case 28:
+                if (n5 == 1) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 48);
+                    return;
+                }
+                break;
+            case 34:
+            case 29:
+                if (n5 == 2) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 49);
+                    return;
+                }
+                break;
+            case 36:
+            case 30:
+                if (n5 == 1) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 51);
+                    drawQuad(graphics, n3, n4);
+                    return;
+                }
+                break;
+            case 37:
+            case 31:
+                if (n5 == 2) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 52);
+                    drawQuad(graphics, n3, n4);
+                    return;
+                }
+                break;
+            case 87:
+            case 32:
+                if (n5 == 0) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 47);
+                    return;
+                }
+                break;
+            case 88:
+            case 35:
+                if (n5 == 0) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 50);
+                    drawQuad(graphics, n3, n4);
+                    return;
+                }
+                break;
+            case 66:
+            case 67:
+            case 68:
+                if (n5 == cell - 66) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 55);
+                    return;
+                }
+                break;
+            case 63:
+            case 64:
+            case 65:
+                if (n5 == cell - 63) {
+                    drawTileSprite(graphics, n, n2, n3, n4, cell, 56);
+                    return;
+                }
+                break;
+        }
+        int n7;
+        // These type/layer pairs use frame 4 of icon 36. All others use the frame in column 3 +
+        // layer of table 8; -1 there means a plain fill in the colour from column 2.
+        if ((n5 == 0 && (cell == 16 || cell == 17 || cell == 19)) || (n5 == 1 && (cell == 17 || cell == 18))) {
+            drawIconFrame(graphics, 36, n3, n4, 4);
+        } else if ((n7 = tileAt(8, cell, 3 + n5)) == -1) {
+            fillColorBlock(graphics, tileAt(8, cell, 2), n3, n4, 12);
+        } else {
+            drawIconFrame(graphics, 36, n3, n4, n7);
+        }
+    }
+    
+    private static final void drawQuad(final Graphics graphics, final int n, final int n2) {
+        drawIcon(graphics, 54, n, n2);
+        drawIcon(graphics, 54, n + 6, n2);
+        drawIcon(graphics, 54, n, n2 + 6);
+        drawIcon(graphics, 54, n + 6, n2 + 6);
+    }
+    
+    private static final void drawTileSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+        final int tileAt = tileAt(8, b, 2);
+        // four border pieces per cell, one for each 6x6 quarter
+        final int n6 = n + n2 * Main.mapWidth << 2;
+        // Because << binds looser than +, the index is (n + n2*mapWidth)*4. Example: with mapWidth
+        // 20, cell (3,2) uses slots 172 to 175, in the order top-left, top-right, bottom-left,
+        // bottom-right.
+        final byte b2 = Main.levelBuffer[n6];
+        final byte b3 = Main.levelBuffer[n6 + 1];
+        final byte b4 = Main.levelBuffer[n6 + 2];
+        final byte b5 = Main.levelBuffer[n6 + 3];
+        // All four slots at -1 means the cell has no border piece, so it is drawn as one solid
+        // 12-pixel fill.
+        if (b2 == -1 && b3 == -1 && b4 == -1 && b5 == -1) {
+            fillColorBlock(graphics, tileAt, n3, n4, 12);
+            return;
+        }
+        drawTileOrFallback(graphics, n3, n4, n5, tileAt, b2);
+        drawTileOrFallback(graphics, n3 + 6, n4, n5, tileAt, b3);
+        drawTileOrFallback(graphics, n3, n4 + 6, n5, tileAt, b4);
+        drawTileOrFallback(graphics, n3 + 6, n4 + 6, n5, tileAt, b5);
+    }
+    
+    private static final void drawTileOrFallback(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // A -1 slot is an empty quarter. It is filled with the tile's base colour instead of a
+        // frame.
+        if (n5 == -1) {
+            fillColorBlock(graphics, n4, n, n2, 6);
+            return;
+        }
+        drawIconFrame(graphics, n3, n, n2, n5);
+    }
+
+    public static final void drawCellOverlay(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        byte b;
+        if ((b = getTileType(n, n2)) == 0) {
+            return;
+        }
+        if (b == 8 || b == 9) {
+            drawIconFrame(graphics, 57, n3 + 6, n4 + 6, 0);
+        } else if (b == 32 || b == 31) {
+            graphics.setColor(3355443);
+            graphics.fillRect(n3, n4 + 12 - 6 - 2, 12, 7);
+            graphics.setColor(8934690);
+            graphics.fillRect(n3, n4 + 4 + 1, 12, 1);
+            graphics.fillRect(n3, n4 + 8 + 1, 12, 1);
+        } else if (b == 34) {
+            drawIconFrame(graphics, 16, n3 + 6, n4, 0);
+        } else if (b == 35) {
+            drawIconFrame(graphics, 16, n3 + 6, n4, 1);
+        } else if (b == 60) {
+            drawIconFrame(graphics, 21, n3 + 6, n4 + 6, 1);
+        } else if (b == 33) {
+            drawIconFrame(graphics, 21, n3 + 6, n4 + 6, 0);
+        } else if (b == 36) {
+            graphics.setColor(4473924 + passThrough(10066329));
+            graphics.fillRect(n3 + 6 - 1, n4 + 6, 2, 2);
+            drawIconFrame(graphics, 38, n3 + 6, n4 + 6, 0);
+        } else if (isFloorTile(b)) {
+            drawUnknownTile(graphics, n3 + 6, n4 + 6);
+        }
+    }
+    
+    public static final void activateCell(int n, int n2) {
+        byte b;
+        if ((b = getTileAt(n, n2)) != 0 && !isPortalTile(b)) {
+            updateCellBorders(n, n2, b, true);
+        }
+    }
+    
+    private static final void updateCellBorders(final int n, final int n2, final byte b, final boolean b2) {
+        final int tileLevel = getTileLevel(b, true);
+        // bit mask of neighbours (up, right, down, left) that are not higher than this tile
+        int n3 = 0;
+        if (getTileLevel(getTileAt(n, n2 - 1), true) <= tileLevel) {
+            n3 = 1;
+        }
+        if (getTileLevel(getTileAt(n + 1, n2), true) <= tileLevel) {
+            n3 |= 0x2;
+        }
+        if (getTileLevel(getTileAt(n, n2 + 1), true) <= tileLevel) {
+            n3 |= 0x4;
+        }
+        if (getTileLevel(getTileAt(n - 1, n2), true) <= tileLevel) {
+            n3 |= 0x8;
+        }
+        // The mask (0 to 15) indexes each string, so label1, hintText, statusText2 and footerText
+        // need at least 16 characters. Corner masks 9, 3, 12 and 6 pair up/left, up/right,
+        // down/left and down/right with slots 0 to 3. This matches the quarter order used by
+        // drawTileSprite.
+        setBorderTile(n, n2, b, b2, n3, label1, 9, 0);
+        setBorderTile(n, n2, b, b2, n3, hintText, 3, 1);
+        setBorderTile(n, n2, b, b2, n3, statusText2, 12, 2);
+        setBorderTile(n, n2, b, b2, n3, footerText, 6, 3);
+    }
+    
+    private static final void setBorderTile(final int n, final int n2, final byte cell, final boolean b, final int n4, final String s, final int n5, final int n6) {
+        char piece = s.charAt(n4);
+        final int n7 = (n + n2 * Main.mapWidth << 2) + n6;
+        // A piece whose low three bits are 3 becomes an inner corner piece (4 to 7). This happens
+        // only when the neighbour at offsetX/offsetY of the corner mask is not higher than this
+        // tile.
+        if ((piece & 0x7) == 0x3 && getTileLevel(getTileAt(n + dirX(n5), n2 + dirY(n5)), true) <= getTileLevel(cell, true)) {
+            // activateCell passes true, which skips this check and always keeps a piece.
+            if (!b) {
+                // corner fully surrounded by the same group: no border piece
+                int mask = 0;
+                if (isSameGroup(cell, getTileAt(n, n2 - 1))) {
+                    mask = 1;
+                }
+                if (isSameGroup(cell, getTileAt(n + 1, n2))) {
+                    mask |= 0x2;
+                }
+                if (isSameGroup(cell, getTileAt(n, n2 + 1))) {
+                    mask |= 0x4;
+                }
+                if (isSameGroup(cell, getTileAt(n - 1, n2))) {
+                    mask |= 0x8;
+                }
+                // Both neighbours that form this corner belong to the same group; for example,
+                // mask 9 needs both up and left.
+                if ((mask & n5) == n5) {
+                    Main.levelBuffer[n7] = -1;
+                    return;
+                }
+            }
+            if (n5 == 9) {
+                piece = 4;
+            }
+            else if (n5 == 3) {
+                piece = 5;
+            }
+            else if (n5 == 12) {
+                piece = 6;
+            }
+            else if (n5 == 6) {
+                piece = 7;
+            }
+        }
+        // The piece character is stored as a byte, so the strings' characters must fit in a signed
+        // byte.
+        Main.levelBuffer[n7] = (byte)piece;
+    }
+    
+    public static final boolean isSameGroup(final byte b, final byte b2) {
+        return b == b2 || (isSpawnTile(b) && isSpawnTile(b2)) || (isLadderTile(b) && isLadderTile(b2)) || (isPassableTile(b) && isPassableTile(b2));
+    }
+    
+    public static final void drawTileStack(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        byte b;
+        // A tile whose level reaches this row from below takes priority. The order is: level 2 two
+        // rows down, then level 1 or more one row down, and only then the cell's own tile at layer
+        // 0.
+        if (getTileLevel(b = getTileAt(n, n2 + 2), false) == 2) {
+            drawTileLayer(graphics, b, n, n2 + 2, n3, n4, 2);
+        } else {
+            byte b2;
+            if (getTileLevel(b2 = getTileAt(n, n2 + 1), false) >= 1) {
+                drawTileLayer(graphics, b2, n, n2 + 1, n3, n4, 1);
+            } else {
+                drawTileLayer(graphics, getTileAt(n, n2), n, n2, n3, n4, 0);
+            }
+        }
+    }
+    
+    public static final void drawTileLayer(final Graphics graphics, final byte b, final int n, final int n2, final int n3, final int n4, final int n5) {
+        drawCell(graphics, b, n, n2, n3, n4, n5);
+        // The overlay is drawn only once, on the layer equal to the tile's level.
+        if (getTileLevel(b, false) == n5) {
+            drawCellOverlay(graphics, n, n2, n3, n4);
+        }
+    }
+    
+    public static final void drawEffect(final Missile missile) {
+        final int screenX;
+        final int n = screenX = missile.screenX;
+        int n2 = missile.screenY;
+        if (missile.launched) {
+            final byte type = missile.type;
+            final int d = missile.damage;
+            final int birthTime = missile.spawnTime;
+            final int tileAt = tileAt(missile.kind, type, 0);
+            final int n3 = currentTime - birthTime;
+            // Without a sprite only the ring is drawn, with the elapsed time doubled.
+            if (d == -1) {
+                drawProgressRing(screenX, n2, tileAt, n3 << 1, 1, 9, birthTime);
+                return;
+            }
+            final int fuse = missile.fuse;
+            // The sprite shows only during the first half of the lifetime. A fuse of -1 means the
+            // frame comes from counter instead.
+            if (hasChunk(d) && n3 < tileAt >> 1) {
+                int frameIndex = fuse;
+                if (fuse == -1) {
+                    frameIndex = missile.counter;
+                }
+                drawIconFrame(graphics, d, n, n2 + 6, frameIndex);
+            }
+            drawProgressRing(screenX, n2, tileAt, n3, 5, 30, 43);
+            // rising arc during the first three quarters of the lifetime
+            if (n3 < tileAt * 3 >> 2) {
+                // The angle sweeps 0 to 180 over three quarters of the lifetime. Example: a
+                // lifetime of 40 gives 30 ticks, so at 15 ticks the angle is 90, the top of the
+                // arc.
+                n2 += -sineScale(n3 * 180 / (tileAt * 3 >> 2), 24);
+                // The frame cycles through 16 frames.
+                drawIconFrame(graphics, (d == 26) ? 27 : 29, n, n2, n3 & 0xF);
+            }
+        } else {
+            drawCursorAt(screenX, n2);
+        }
+    }
+    
+    public static final void drawMob(final Unit unit) {
+        final byte type = unit.type;
+        final int screenX = unit.screenX;
+        final int screenY = unit.screenY;
+        int n = 0;
+        if (type == 1) {
+            drawEntity(unit);
+            if (unit.command == 23) {
+                drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 0);
+            }
+        }
+        else if (type == 2) {
+            drawEntity(unit);
+            if (unit.command == 23) {
+                drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 1);
+            }
+        }
+        else if (unit.isHeavy()) {
+            drawEntity(unit);
+            if (isSpecialEntity(unit)) {
+                n = 1;
+            }
+            if (n != 0) {
+                drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 1);
+            }
+            else if (unit.command == 44 || unit.command == 48 || unit.command == 50 || unit.command == 23) {
+                drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 0);
+            }
+        }
+        else if (type == 0) {
+            drawIconFrame(Main.graphics, 33, unit.screenX, unit.screenY, directionIndex((int)unit.direction));
+            if (unit.command == 16) {}
+        }
+        else if (type == 8) {
+            drawIconFrame(Main.graphics, 34, unit.screenX, unit.screenY, (unit.moving ? unit.counter : 1));
+            if (unit.command == 0) {
+                drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 1);
+            }
+            if (unit.moving) {
+                unit.randomRange();
+            }
+        }
+        else if (type == 6) {
+            final Unit unit2 = unit;
+            final int unpackHigh = unpackHigh(unit2.savedPosition);
+            final int unpackLow = unpackLow(unit2.savedPosition);
+            final int n2 = (unpackHigh < 0) ? (unpackHigh - 65536) : unpackHigh;
+            final int n3 = n2 >> 16;
+            final int n4 = (unpackLow < 0) ? (unpackLow - 65536) : unpackLow;
+            final int n5 = n4 >> 16;
+            final int n6 = n3 * 12;
+            final int n7 = n5 * 12 - 24;
+            drawBlockSprite(unit2.screenX - 3, unit2.screenY, 25, 0, n6, n7, 12, 36, -1, -1);
+            drawBlockSprite(unit2.screenX + 3, unit2.screenY, 25, 0, n6, n7, 12, 36, -1, -1);
+        }
+        else if (type == 7) {
+            final Unit unit3 = unit;
+            if (unit3.progress != 0) {
+                final Graphics graphics = Main.graphics;
+                final int clipX = graphics.getClipX();
+                final int clipY = graphics.getClipY();
+                final int clipWidth = graphics.getClipWidth();
+                final int clipHeight = graphics.getClipHeight();
+                byte n8;
+                if (isTypeC(n8 = unit3.getOccupantType())) {
+                    n = 1;
+                }
+                // Drawing is limited to a 12x24 window, and the caller's clip is restored
+                // afterwards. The window starts 24 pixels higher instead of 12 when isTypeC holds
+                // for the occupant.
+                intersectClip(graphics, unit3.screenX - 6, fromFixedPoint(unpackLow(unit3.savedPosition)) + 6 - (unit3.savedHeading * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
+                drawIconFrame(graphics, 24, unit3.screenX, unit3.screenY, 0);
+                drawIconFrame(graphics, 23, unit3.screenX, unit3.screenY + 12, 0);
+                setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+            }
+        }
+        if (Main.activeEntity == unit) {
+            if (Main.dragStart != -1 && type == 0 && Main.busyTimer == 0) {
+                // The marker alternates frames every two frame ticks.
+                drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
+            }
+            else if (type == 1 && Main.lastCheck != -9223372036854775808L) {
+                drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
+            }
+            else if (Main.hitTimer != -1) {
+                final int n9 = Main.currentTime - Main.hitTimer;
+                final int n10 = unit.screenX + ((unit.type != 0) ? dirX((int)unit.direction) : 0);
+                final int n11 = unit.screenY - abs(sineScale(n9 >> 1, 5));
+                drawIconFrame(Main.graphics, 0, n10, n11 - 20, 0);
+            }
+        }
+    }
+    
+    public static void drawMissingOutfit(Graphics graphics, int type, int x, int y, int n) {
+        if (type == 15) {
+            // Type 15 removes the current object instead of drawing anything. renderScreen sets
+            // currentEntity just before calling drawMapObject.
+            currentEntity.removeFromMap();
+        } else {
+            if (type == 57) {
+                drawDiagonalPattern(graphics, x - 2, y - 2, 5, 5, 65280, 1);
+            } else if (type == 0) {
+                drawDiagonalPattern(graphics, x - 2, y - 2, 5, 5, 65535, 4);
+            } else if (type == 18) {
+                graphics.setColor(frameTime % 2L == 0L ? 65280 : 43520);
+                // The circle's size follows sineScale over a 180-step cycle. The circle stays
+                // centred on x and sits 4 pixels above y.
+                int size = sineScale(currentTime / 3 % 180, 9);
+                graphics.fillArc(x - (size >> 1), y - (size >> 1) - 4, size, size, 0, 360);
+            }
+        }
+    }
+
+    public static final void drawGame() {
+        // The back buffer is created only once. Whenever its Graphics is missing, the buffer is
+        // cleared and every cell is queued for redraw, so no stale cell survives.
+        if (backBuffer2 == null) {
+            if (backBuffer == null) {
+                backBuffer = Image.createImage(144, 132);
+                backBuffer2 = backBuffer.getGraphics();
+            }
+            clearBackBuffer();
+            requestFullRedraw();
+        }
+        final Graphics graphics = Main.graphics;
+        if (isActive()) {
+            setTextArea(8388722L);
+            setClipColor(colorsA[0]);
+            flushFrame();
+        }
+        // Centres the view on the camera position, converted from fixed point.
+        final int offX = fromFixedPoint(Main.scrollX2) - (viewPixelW >> 1);
+        final int offY = fromFixedPoint(Main.powerLevel) - (Main.viewHeight >> 1);
+        setViewport(Main.mapOffsetX, Main.mapOffsetY, viewPixelW, Main.viewHeight);
+        final int viewW = viewPixelW;
+        final int viewH = Main.viewHeight;
+        final Graphics gfx = Main.graphics;
+        if (canUpdate) {
+            canUpdate = false;
+            final int n3 = offX / 12;
+            final int n4 = offY / 12;
+            final int lastCol = Main.mapWidth - 1;
+            // At most 12 columns and 11 rows fit in the buffer. The range is clamped to the map's
+            // last column and row, so small maps never index past the edge.
+            final int viewLastCol = n3 + 12 - 1;
+            final int n6 = lastCol < viewLastCol ? lastCol : viewLastCol;
+            final int lastRow = Main.mapHeight - 1;
+            final int viewLastRow = n4 + 11 - 1;
+            final int n7 = lastRow < viewLastRow ? lastRow : viewLastRow;
+            // redraw cells that are new in the view or still marked dirty in the wrapping tile cache
+            for (int i = n4; i <= n7; ++i) {
+                // The back buffer is a 12 by 11 grid of 12-pixel cells that wraps in both
+                // directions. Map row i lands at pixel row i*12 % 132, so rows 3 and 14 share one
+                // buffer row.
+                final int n8 = i * 12 % 132;
+                final int n9 = i % 11 * 12;
+                for (int j = n3; j <= n6; ++j) {
+                    // A cell is redrawn when the cache holds nothing valid for it: a full redraw
+                    // is pending, the cell lies outside the 12x11 window cached at cacheX/cacheY,
+                    // or its dirtyCells slot is still set. dirtyCells uses the same wrapped index
+                    // as the buffer position.
+                    if (Main.fullRedraw || i < Main.cacheY || j < Main.cacheX || i >= Main.cacheY + 11 || j >= Main.cacheX + 12 ||
+                            Main.dirtyCells[i % 11 * 12 + j % 12]) {
+                        final int n10 = j * 12 % 144;
+                        // drawTileStack may set pendingFlag2. The cell then stays marked dirty and
+                        // canUpdate stays true, so the cell is drawn again on the next frame.
+                        pendingFlag2 = false;
+                        drawTileStack(backBuffer2, j, i, n10, n8);
+                        dirtyCells[n9 + j % 12] = pendingFlag2;
+                        if (pendingFlag2) {
+                            canUpdate = true;
+                        }
+                    }
+                }
+            }
+            // Records the window the buffer now holds. The next pass redraws only cells that
+            // entered the view since then.
+            cacheX = n3;
+            cacheY = n4;
+            fullRedraw = false;
+        }
+        // blit the wrapped back buffer in up to four pieces
+        final int mod = offX % 144;
+        final int mod2 = offY % 132;
+        final int i = 144 - mod;
+        final int j = 132 - mod2;
+        saveClip(gfx);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Each later piece sets its own clip so the
+        // copies don't overlap, and restoreClip undoes those clips.
+        gfx.drawImage(Main.backBuffer, -mod, -mod2, 20);
+        if (j < viewH) {
+            setClipRect(gfx, 0, j, (viewW < i) ? viewW : i, viewH - j);
+            gfx.drawImage(Main.backBuffer, -mod, j, 20);
+        }
+        if (i < viewW) {
+            setClipRect(gfx, i, 0, viewW - i, (viewH < j) ? viewH : j);
+            gfx.drawImage(Main.backBuffer, i, -mod2, 20);
+            if (j < viewH) {
+                setClipRect(gfx, i, j, viewW - i, viewH - j);
+                gfx.drawImage(Main.backBuffer, i, j, 20);
+            }
+        }
+        restoreClip(gfx);
+        // Map objects are drawn in world coordinates. The translation must therefore come after
+        // the blit and be undone before flushCanvas.
+        graphics.translate(-offX, -offY);
+        for (MapObject mapObject = entityHead; mapObject != null; mapObject = mapObject.findNextPlaced()) {
+            if (mapObject.isClose) {
+                if (mapObject.kind == 10 && (mapObject.type == 9 || mapObject.type == 10)) {
+                    mapObject.removeFromMap();
+                } else {
+                    currentEntity = mapObject;
+                    drawColumnTiles(mapObject.screenX, mapObject.screenY, mapObject.tileX, mapObject.tileY, mapObject.getOccupantType(), 15, 0, mapObject.getSpriteSize(), mapObject.getRange());
+                    if (mapObject instanceof Unit && ((Unit) mapObject).command == 17) {
+                        graphics.setColor(65535);
+                        graphics.drawArc(mapObject.screenX - 14, mapObject.screenY - 7 - 14, 28, 28, (currentTime >> 1) % 360, 45);
+                    }
+                }
+            }
+        }
+        graphics.translate(offX, offY);
+        flushFrame();
+    }
+
+    public static void drawUnknownTile(Graphics g, int i, int j)
+    {
+        // The cell is 12 pixels centred on (i, j), and the fill leaves a 1-pixel margin.
+        int k = i - 6;
+        int l = j - 6;
+        g.setColor(0x44FF);
+        g.fillRect(k + 1, l + 1, 10, 10);
+        drawString(0, g, "?", i + 0, l + 6 - (getFontHeight(0) >> 1) + 2, 17);
+    }
+
+    public static final void drawEntity(Unit entity)
+    {
+        int i = 8;
+        int j = directionIndex(entity.direction);
+        // A negative sprite index means the unit is not drawn.
+        if(j < 0)
+            return;
+        int k = entity.scaledRandom(i * 2, i >> 1, j);
+        int j1;
+        int k1;
+        int j2;
+        if(entity.type == 3)
+        {
+            j1 = 26;
+            k1 = 27;
+            j2 = 35;
+        } else
+        if(entity.type == 1)
+        {
+            j1 = 26;
+            k1 = 32;
+            // An index of -1 leaves that layer out. Whether these units draw sprite 35 depends on
+            // whether entities[2] is set.
+            j2 = entities[2] == null ? 35 : -1;
+        } else
+        {
+            j1 = 30;
+            k1 = 31;
+            j2 = entities[2] == null ? -1 : 35;
+        }
+        int k2 = entity.screenX;
+        int l2 = entity.screenY;
+        int i3 = entity.direction;
+        int j3 = 0;
+        if(entity.pathCache != -1)
+        {
+            // Hop the body sprite along a sine arc after a hit
+            int k3 = entity.getRange2() >> 1;
+            int l3 = (int)(frameTime - (long)entity.pathCache);
+            int i4 = entity.isLight() ? 12 : 36;
+            j3 = -sineScale((l3 * 180) / k3, i4);
+            j3 -= 3;
+            // Once the hop time has passed, lastHitTime goes back to -1 and the hop stops.
+            if(l3 > k3)
+                entity.pathCache = -1;
+        }
+        // Directions 2 and 4 draw layer j2 on top; other directions draw it underneath.
+        if(i3 == 2 || i3 == 4)
+        {
+            if(j1 != -1)
+                drawIconFrame(graphics, j1, k2, l2, k);
+            if(k1 != -1)
+                drawIconFrame(graphics, k1, k2, l2 + j3, k);
+            if(j2 != -1)
+                drawIconFrame(graphics, j2, k2 + 0, l2 + 0, k);
+        } else
+        {
+            if(j2 != -1)
+                drawIconFrame(graphics, j2, k2 + 0, l2 + 0, k);
+            if(j1 != -1)
+                drawIconFrame(graphics, j1, k2, l2, k);
+            if(k1 != -1)
+                drawIconFrame(graphics, k1, k2, l2 + j3, k);
+        }
+    }
+
+    public static final void drawColumnTiles(int i, int j, int k, int l, byte cell, int curttlheight, int curmsl, int i1, int j1)
+    {
+        int k1 = 12;
+        int l1 = 12;
+        int col = k * k1;
+        int i2 = getTileLevel(cell, false);
+        int row = (l - i2) * l1;
+        int k2 = 1;
+        // The second block goes on the side where i falls: the left half of a 12-pixel cell picks
+        // the left neighbour.
+        if(i % k1 < 6)
+            k2 = -1;
+        int i3 = getTileLevel(getTileAt(k, l + 1), false) - i2;
+        // For a level-0 cell that the row below does not top, the row two below is used with one
+        // level taken off.
+        if(i3 <= i2 && i2 == 0)
+            i3 = getTileLevel(getTileAt(k, l + 2), false) - i2 - 1;
+        int j3 = 0;
+        int l3 = j % l1;
+        if(!isCoveredAbove(k, l, cell, i2, l3, j1))
+            j3 = l1;
+        else
+        if(i2 == 0 && i3 == -1)
+            i3++;
+        int l4 = getTileLevel(getTileAt(k + k2, l + 1), false) - i2;
+        if(l4 <= i2 && i2 == 0)
+            l4 = getTileLevel(getTileAt(k + k2, l + 2), false) - i2 - 1;
+        byte leftCell = getTileAt(k - 1, l);
+        // Portal tiles count as this cell's height. A taller neighbour sets a clip edge on that
+        // side of the column.
+        int k5 = isPortalTile(leftCell) ? 0 : getTileLevel(leftCell, false) - i2;
+        byte rightCell = getTileAt(k + 1, l);
+        int k6 = isPortalTile(rightCell) ? 0 : getTileLevel(rightCell, false) - i2;
+        int l7 = k5 <= 0 ? -1 : col;
+        int i9 = k6 <= 0 ? -1 : col + k1;
+        // Portal cells draw one 24-pixel block instead of two 12-pixel halves.
+        if(isPortalTile(cell))
+        {
+            drawBlockSprite(i, j, curttlheight, curmsl, i - k1, row - 240, 24, ((21 - i3) * l1) + j3, l7, i9);
+        } else
+        {
+            int i5 = 0;
+            if(!isCoveredAbove(k + k2, l, cell, i2, l3, j1))
+                i5 = l1;
+            else
+            if(i2 == 0 && l4 == -1)
+                l4++;
+            drawBlockSprite(i, j, curttlheight, curmsl, col, row - 240, k1, ((21 - i3) * l1) + j3, l7, i9);
+            drawBlockSprite(i, j, curttlheight, curmsl, col + k2 * k1, row - 240, k1, ((21 - l4) * l1) + i5, l7, i9);
+        }
+        // A third block on the opposite side is drawn only when a sprite is given and i1 exceeds
+        // one cell width.
+        if(curttlheight != -1 && i1 > k1)
+        {
+            int i6 = getTileLevel(getTileAt(k - k2, l + 1), false) - i2;
+            if(i6 <= i2 && i2 == 0)
+                i6 = getTileLevel(getTileAt(k - k2, l + 2), false) - i2 - 1;
+            j3 = 0;
+            if(!isCoveredAbove(k - k2, l, cell, i2, l3, j1))
+                j3 = l1;
+            else
+            if(i2 == 0 && i6 == -1)
+                i6++;
+            drawBlockSprite(i, j, curttlheight, curmsl, col - k2 * k1, row - 240, k1, ((21 - i6) * l1) + j3, l7, i9);
+        }
+    }
+
+    private static final boolean isCoveredAbove(int i, int j, byte cell, int k, int l, int i1)
+    {
+        boolean flag = isPortalTile(cell);
+        // Above level 1, only portal cells can be covered.
+        if(k > 1 && !flag)
+            return false;
+        int j1 = getTileLevel(getTileAt(i, j + 1), false);
+        // Rows j+1 to j+3 cover the cell when their level, lowered by 0, 1 and 2 respectively, is
+        // above k, or equal to k for a portal cell.
+        if(j1 <= k && (j1 != k || !flag))
+        {
+            int k1 = getTileLevel(getTileAt(i, j + 2), false);
+            if(k1 - 1 <= k && (k1 - 1 != k || !flag))
+            {
+                int l1 = getTileLevel(getTileAt(i, j + 3), false);
+                if(l1 - 2 <= k && (l1 - 2 != k || !flag))
+                {
+                    // Otherwise the cell counts as covered only when l is past 12 - i1, the first
+                    // row is at most level 1, and a row up to four below, lowered by its distance,
+                    // rises above that first row.
+                    if(l > 12 - i1)
+                    {
+                        if(j1 > 1)
+                            return false;
+                        if(k1 > j1)
+                            return true;
+                        if(l1 - 1 > j1)
+                            return true;
+                        int i2 = getTileLevel(getTileAt(i, j + 4), false);
+                        if(i2 - 2 > j1)
+                            return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static final void drawBlockSprite(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2)
+    {
+        // A sprite id of -1 means nothing to draw.
+        if(k == -1)
+            return;
+        int k2 = graphics.getClipX();
+        int l2 = graphics.getClipY();
+        int i3 = graphics.getClipWidth();
+        int j3 = graphics.getClipHeight();
+        // i2 and j2 are optional left and right edges of the visible part, with -1 meaning no
+        // limit on that side. The clips intersect, so the sprite shows only where all of them
+        // overlap.
+        if(i2 != -1)
+        {
+            if(j2 == -1)
+                intersectClip(graphics, i2, j1, (k1 - i2) + i1, l1);
+            else
+                intersectClip(graphics, i2, j1, j2 - i2, l1);
+        } else
+        if(j2 != -1)
+            intersectClip(graphics, i1, j1, j2 - i1, l1);
+        intersectClip(graphics, i1, j1, k1, l1);
+        drawIconFrame(graphics, k, i, j, l);
+        // Restore the caller's clip so later drawing is not cut.
+        setClipRect(graphics, k2, l2, i3, j3);
+    }
+
+    public static String getOkLabel()
+    {
+        return getResourceString(65);
+    }
+
+    public static String getBackLabel()
+    {
+        return getResourceString(44 + helpPage);
+    }
+
+    public static String getCancelLabel()
+    {
+        return getResourceString(47);
+    }
+
+    public static String getVersionString()
+    {
+        String s = midlet.getAppProperty("MIDlet-Version");
+        // Fallback when the application properties have no MIDlet-Version. The value fills
+        // placeholder 0 of the template.
+        if(s == null)
+            s = "1.2.6";
+        return formatTemplate(getResourceString(48), s);
+    }
+
+    private static final String formatTemplate(String template, String arg)
+    {
+        StringBuffer strbuf = new StringBuffer(template);
+        replaceMarker(strbuf, 0, arg);
+        return strbuf.toString();
+    }
+
+    public static int getColumnCount()
+    {
+        return 3;
+    }
+
+    public static String getIndexedLabel(int index)
+    {
+        return getResourceString(11 + index);
+    }
+
+    public final String getBackLabelText()
+    {
+        return getBackLabel();
+    }
+
+    public static final void showMessage(String title)
+    {
+        drawMenu(title, false, false, true, true, true, true, -1, -1, false);
+        updateHud(0);
+    }
+
+    public static final void drawEffect(MapObject prim)
+    {
+        int type = prim.type;
+        // On odd frames only a few effect kinds are redrawn
+        if(frameTime % 2L == 1L && type != 16 && type != 17 && type != 19 && type != 15)
+            return;
+        int startTime = prim.spawnTime;
+        int subtype = prim.facing;
+        int centerX = prim.screenX;
+        int centerY = prim.screenY;
+        int totalSpan = tileAt(prim.kind, type, 0);
+        // totalSpan must be non-zero for the kinds that divide by it.
+        int currentAge = currentTime - startTime;
+        if(type == 0)
+            drawProgressRing(centerX, centerY, totalSpan, currentAge, 5, 30, 0x2b);
+        else
+        if(type == 4)
+            drawProgressRing(centerX, centerY, totalSpan, currentAge, 1, 9, startTime);
+        else
+        if(type == 15)
+        {
+            int j3 = subtype == 3 ? 27 : 29;
+            int i2 = (180 * currentAge) / totalSpan;
+            centerY -= sineScale(i2, 24);
+            // The animation frame advances once per frameDelay of age.
+            drawIconFrame(graphics, j3, centerX, centerY, currentAge / frameDelay);
+        } else
+        if(type == 1)
+            drawProgressRing(centerX, centerY, totalSpan, currentAge, 5, 40, 0x2b);
+        else
+        if(type == 5)
+        {
+            Graphics g = graphics;
+            g.setColor(0xccff66);
+            int j = centerX - 6;
+            int k = centerY - 24;
+            // Sparks thin out with age. The loop draws l + 1 pixels, 9 at birth and 1 near the
+            // end, at random spots in a 12 by 24 box above the centre.
+            int l = (totalSpan - currentAge << 3) / totalSpan;
+            for(; l >= 0; l--)
+            {
+                int cx = j + randomMod(12);
+                int cy = k + randomMod(24);
+                g.fillRect(cx, cy, 1, 1);
+            }
+
+        } else
+        if(type == 9)
+            drawArcGauge(centerX, centerY, totalSpan, currentAge, true);
+        else
+        if(type == 10)
+            drawArcGauge(centerX, centerY, totalSpan, currentAge, false);
+        else
+        if(type == 16)
+            drawSpriteFrame(prim, centerX, centerY, totalSpan, currentAge, true);
+        else
+        if(type == 17)
+            drawSpriteFrame(prim, centerX, centerY, totalSpan, currentAge, false);
+    }
+
+    public static final void drawSpriteFrame(MapObject prim, int cx, int cy, int totalSpan, int currentAge, boolean flag)
+    {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Limits drawing to a 12 by 36 column, so the marker is cut off outside it. The old clip
+        // is restored at the end.
+        intersectClip(graphics, cx - 6, (cy - 6) - 24, 12, 12 + 24);
+        if(flag)
+        {
+            // The offset runs from 24 down to 0 over the effect's life, so the marker rises; at
+            // half the span it is 12.
+            int markerOffsetY = 24 - (((currentAge * 12) << 1) / totalSpan);
+            drawIconFrame(graphics, 32 + 4, cx - 6, (cy - 6) + markerOffsetY, 9);
+            if(prim.action != 1)
+            {
+                drawIconFrame(graphics, 26, cx, cy + markerOffsetY, 4);
+                drawIconFrame(graphics, 26 + 1, cx, cy + markerOffsetY, 4);
+            }
+        } else
+        {
+            // The mirror case: the offset grows from 0 to 24, so the marker sinks.
+            int markerOffsetY = ((currentAge * 12) << 1) / totalSpan;
+            drawIconFrame(graphics, 32 + 4, cx - 6, (cy - 6) + markerOffsetY, 9);
+        }
+        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final void drawArcGauge(int centerX, int centerY, int totalSpan, int currentAge, boolean flag)
+    {
+        int angle;
+        int n;
+        if(flag)
+        {
+            // With flag the angle sweeps 0 to 90 over the effect's life, otherwise 0 to 180.
+            angle = (currentAge * 90) / totalSpan;
+            n = 216;
+        } else
+        {
+            angle = (currentAge * 180) / totalSpan;
+            n = 72;
+        }
+        int length = sineScale(angle, n);
+        // Offsetting by half the length keeps the circle centred on the point.
+        graphics.drawArc(centerX - (length >> 1), centerY - (length >> 1), length, length, 0, 360);
+    }
+
+    public static final void drawProgressRing(int centerX, int centerY, int totalSpan, int currentAge, int minAngleDiv, int maxAngleRange, int baseAngle)
+    {
+        int radius = 50;
+        int currentRadius = (radius * maxAngleRange) / 100;
+        drawRadialDots(graphics, centerX, centerY, currentAge, baseAngle, minAngleDiv, totalSpan, currentRadius, 0xffffff, 0xffffff);
+    }
+
+    public static final void drawCursorAt(int newX, int newY)
+    {
+        Graphics g = graphics;
+        // currentEntity must be a Missile here, or the cast throws ClassCastException.
+        Missile missile = (Missile)currentEntity;
+        int oldX = missile.spawnX;
+        int oldY = missile.spawnY;
+        // Nothing is drawn until the missile has moved from its spawn point.
+        if(newX == oldX && newY == oldY)
+            return;
+        int flashMs = 100;
+        // White for the first 100 time units, then alternating red and pink with frame parity.
+        int color1 = currentTime - missile.spawnTime >= flashMs ? (frameTime % 2L != 0L ? 0xff0000 : 0xffaaaa) : 0xffffff;
+        g.setColor(color1);
+        saveClip(g);
+        int size = 7;
+        int half = size >> 1;
+        // Only the part of the trail inside a 7 by 7 box around the head is drawn.
+        intersectClip(g, newX - half, newY - half, size, size);
+        drawLineSegment(g, newX, newY, oldX, oldY);
+        // Second line thickens the trail across its direction of travel
+        int lineDist = 45;
+        // Angles between 45 and 135, modulo 180, are steep, so the second line is shifted
+        // sideways. Flatter angles, such as 30, shift it down.
+        int lenAdjust = missile.angle % 180;
+        if(lenAdjust > lineDist && (180 - lenAdjust) > lineDist)
+            drawLineSegment(g, newX + 1, newY, oldX + 1, oldY);
+        else
+            drawLineSegment(g, newX, newY + 1, oldX, oldY + 1);
+        restoreClip(g);
+    }
+
+    public static final void drawRadialDots(Graphics g, int centerX, int centerY, int currentAge, int baseAngle, int densityDiv, int totalSpan, int maxRadiusPerc, int color1, int color2)
+    {
+        int radius = 50;
+        // The percentage is scaled by half again here. From drawProgressRing, a maxAngleRange of
+        // 30 becomes 15 and then 7.
+        int maxRadius = (maxRadiusPerc * radius) / 100;
+        boolean showBonusBadge = false;
+        if(mode == 29)
+            showBonusBadge = true;
+        int l = 45 + baseAngle;
+        int j1 = 105 + l % 40;
+        // Spread grows linearly with age, up to densityDiv * 32 at the end of life.
+        int k1 = currentAge * (densityDiv << 5) / totalSpan;
+        int k2;
+        // Dot count grows to its maximum at mid-life, then shrinks again
+        if(currentAge <= totalSpan >> 1)
+            k2 = maxRadius;
+        else
+            k2 = maxRadius - ((currentAge - (totalSpan >> 1)) * maxRadius) / (totalSpan >> 1);
+        g.setColor(showBonusBadge && randomMod(2) != 0 ? color2 : color1);
+        // k2 both counts the dots and sets each dot's angle. A count of 0 skips the loop, so 360 *
+        // k2 / maxRadius never divides by zero.
+        for(k2--; k2 >= 0; k2--)
+        {
+            int k3 = sineScale(l + j1 * k2, k1);
+            int angle = 360 * k2 / maxRadius;
+            int dotX = centerX + sineScale(angle + 90, k3);
+            int dotY = centerY - sineScale(angle, k3);
+            // In mode 29, dots get a random colour and size until the last 300 time units of the
+            // effect.
+            if(showBonusBadge && randomMod(2) == 0 && currentAge < totalSpan - 300)
+                g.fillRect(dotX, dotY, randomMod(2) + 1, randomMod(2) + 1);
+            else
+                g.fillRect(dotX, dotY, 1, 1);
+        }
+
+    }
+
+    public static boolean isAtMaxLevel()
+    {
+        return getModeValue() <= hoverTile;
+    }
+
+    public static final void setLevel2(int level)
+    {
+        level2 = level;
+        // The byte copy keeps only the low 8 bits, so levels above 127 read back negative from
+        // bitA.
+        bitA = (byte)level;
+    }
+
+    public static String getLocalizedText(int key)
+    {
+        return formatIndex(key);
+    }
+
+    public static int getLevelCount()
+    {
+        return hoverTile + 1;
+    }
+
+    public static void drawTextPage(String title, boolean clearFooter)
+    {
+        drawMenu(title, false, false, true, true, true, true, -1, -1, false);
+        if(clearFooter)
+            updateHud(0);
+        markDirty(true);
+    }
+
+    public static final void drawMenu(String title, boolean clearAll, boolean startScreen, boolean drawList, boolean showMessageFlag, boolean drawTitleFlag, boolean drawTitleTextFlag, int back, int cancel, boolean flag5)
+    {
+        if(isActive())
+        {
+            fillArea(8388736L, 0);
+            if(startScreen)
+                clearScreen();
+            else
+            {
+                setTextArea(844433528062063L);
+                clearScreen2();
+                flushFrame();
+            }
+            if(drawTitleFlag)
+                drawMessage(title, drawTitleTextFlag);
+            if(startScreen)
+                drawTitleScreen(true);
+            else
+            {
+                int font = 0;
+                fillArea(489634660366L, 0);
+                setTextArea(1126398127046668L);
+                drawText(font, getHeaderText(), 6);
+                flushFrame();
+                setTextArea(18296371706331148L);
+                drawText(font, getFooterText(), 10);
+                flushFrame();
+            }
+        }
+        if(clearAll)
+            midlet.renderList(startScreen, showMessageFlag, flag5);
+    }
+
+    public final void renderList(boolean clear, boolean drawie, boolean redraw)
+    {
+        int i = 0;
+        boolean drawFlag = isActive();
+        int n = getModeCounter();
+        int maxScroll = n <= 3 ? n : 3;
+        int sel = getModeValue();
+        // Keep the selected entry inside the visible window
+        if(n <= maxScroll)
+            pendingFlag = 0;
+        else
+        if(sel < pendingFlag)
+            pendingFlag = (byte)sel;
+        else
+        if(sel >= pendingFlag + maxScroll)
+            pendingFlag = (byte)((sel - maxScroll) + 1);
+        // When not active and the window would have to move, or the last entry is newly selected,
+        // this only requests a redraw and draws nothing.
+        if(n > maxScroll && !isActive() && (hasLinkedNode != 0 && pendingFlag == 0 || sel == n - 1 && bitB != sel))
+        {
+            markDirty(true);
+            return;
+        }
+        // A scroll since the last call forces every row to be redrawn; hasLinkedNode holds the
+        // previous offset.
+        if(!drawFlag && hasLinkedNode != pendingFlag)
+            drawFlag = true;
+        if(drawFlag)
+        {
+            if(clear)
+                drawInnerPanel(6, 48 - 6, 116, 70, i, 0x556699);
+            if(pendingFlag != 0)
+                drawBackground(0x77ddff, 17451633239982085L, 0, 0, 1);
+            if(pendingFlag < n - 3 && sel != n - 1)
+                drawBackground(0x77ddff, 17451903822921733L, 0, 0, 4);
+            for(int j = maxScroll - 1; j >= 0; j--)
+            {
+                int idx = j + pendingFlag;
+                // The old and new selections are drawn after the loop, so they are skipped here.
+                if(idx == sel || idx == bitB)
+                    continue;
+                drawListItem(idx, j, clear, drawie);
+            }
+
+        }
+        // bitB holds the previous selection and is redrawn only if still inside the window. The
+        // current selection is drawn last, so its bar ends up on top.
+        int col = bitB - pendingFlag;
+        if(col < maxScroll && bitB >= pendingFlag)
+            drawListItem(bitB, col, clear, drawie);
+        drawListItem(sel, sel - pendingFlag, clear, drawie);
+        // Remember offset and selection for the comparisons on the next call.
+        hasLinkedNode = pendingFlag;
+        bitB = (byte)sel;
+    }
+
+    private final void drawListItem(int i, int j, boolean clear, boolean drawie)
+    {
+        int rowY = j * 18 + 0;
+        boolean selected = i == getModeValue();
+        if(selected)
+            drawSelectionBar(rowY);
+        else
+        if(clear)
+        {
+            setRowFrame(2814964522549266L, 0, rowY);
+            setClipColor(0);
+            flushFrame();
+        } else
+        {
+            drawHeader(rowY, drawie);
+        }
+        setRowFrame(3659402337189900L, 0, rowY);
+        String s = getModeText(i);
+        int baseline = 12;
+        int height = getFontHeight(0);
+        // Centres the text vertically in a 12-pixel row and horizontally in 102 pixels.
+        int y = ((baseline - height) >> 1) + 1;
+        int w = textWidth(0, s);
+        drawStringAt(0, s, (102 - w) >> 1, y, 20);
+        flushFrame();
+    }
+
+    private static void drawSelectionBar(int rowY)
+    {
+        setRowFrame(2814964522549266L, 0, rowY);
+        Graphics g = graphics;
+        g.setColor(0x111133);
+        // The fill leaves a 1-pixel edge for the border drawn next.
+        g.fillRect(1, 1, screenWidth - 2, frameCounter - 2);
+        drawOutline(screenWidth, frameCounter, 0x77ddff, false);
+        flushFrame();
+    }
+
+    private static void drawHeader(int rowY, boolean drawie)
+    {
+        setTextArea(844433528062063L);
+        Graphics g = graphics;
+        // Save clipping region
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Confines the clear to this row's 108 by 18 band.
+        setClipRect(g, 7, 48 + rowY, 108, 18);
+        clearScreen2();
+        // Restore clipping region
+        setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+        flushFrame();
+    }
+
+    public static final void drawProgressBar(int textId, int currentLine, int i, int startPageIndex, int j)
+    {
+        // Held for the whole draw, so this never interleaves with other code that synchronizes on
+        // lock.
+        synchronized(lock)
+        {
+            if(isActive())
+                fillArea(8388736L, 0);
+            String s = textId == 66 ? formatIndex(cellTypeCache) : getResourceString(textId);
+            if(s != null)
+            {
+                setTextArea(844622506622990L);
+                setClipColor(0);
+                drawText(0, s, 3);
+                flushFrame();
+            }
+            if(j != -1)
+            {
+                int w = 92;
+                int col2 = 0;
+                int col3 = 0x4466aa;
+                int bgCol = 0x77bb;
+                // Values below 1 become 1, so the divisions below never divide by zero. A j of -1
+                // skips the bar entirely.
+                int wide = max(1, i);
+                int current = clamp(currentLine, 0, wide);
+                int pages = max(1, j);
+                int page = clamp(startPageIndex, 0, pages);
+                setTextArea(5066807284858886L);
+                int h = frameCounter - 2;
+                Graphics g = graphics;
+                g.setColor(col2);
+                g.fillRect(1, 1, w - 2, h);
+                int fill2 = min(page, pages);
+                // Each of the wide slices gets an equal integer width, and the current slice fills
+                // by page/pages. With w 92, wide 4, current 3, pages 2 and page 1: sliceW is 22,
+                // xPos is 44, partialW is 11, so fillW is 55.
+                int sliceW = (w - 2) / wide;
+                int xPos = max(0, current - 1) * sliceW;
+                int partialW = (sliceW * fill2 / pages);
+                // A finished bar is forced to the full 90 pixels, because after rounding the
+                // slices alone cover only 4 * 22 = 88.
+                int fillW = (current == wide && fill2 == pages) ? (w - 2) : (xPos + partialW);
+                g.setColor(col3);
+                g.fillRect(1, 1, fillW, h);
+                g.setColor(bgCol);
+                g.drawRect(0, 0, w - 1, frameCounter - 1);
+                flushFrame();
+            }
+        }
+    }
+
+    /**
+     * Throws any Throwable without declaring it. T is inferred as an unchecked type at the call
+     * site and the cast is erased, so checked exceptions pass through too. It never returns
+     * normally; the RuntimeException return type lets callers write "throw rethrow(t)" so the
+     * compiler sees the path end.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
+    {
+        throw (T)t;
     }
 }

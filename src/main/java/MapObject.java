@@ -7,7 +7,7 @@ public class MapObject {
     public boolean paused;
     public MapObject prev; // linked list
     public MapObject next; // linked list
-    public int placedTime;
+    public int createdAt;
     public long position;
     public byte slot;
     public byte occupant;
@@ -16,7 +16,7 @@ public class MapObject {
     public static int count; // number of objects
 
     public boolean isClose;
-    public int layer;
+    public int level;
     public int tileX, tileY; // tile position
     public int screenX, screenY; // screen position
     public int phase;
@@ -25,7 +25,7 @@ public class MapObject {
     public int spawnTime;
     public int counter; // general update counter
     public int lastCounterTime;
-    public int direction;
+    public int facing;
     public int action;
 
 
@@ -65,7 +65,7 @@ public class MapObject {
         // found the placement still goes ahead and the count passes 128.
         if (Main.pieceCount >= 128) {
             // map is full: free a slot by removing the first static object of a removable type
-            for (MapObject i = Main.firstEntity; i != null; i = i.findNextPlaced()) {
+            for (MapObject i = Main.entityHead; i != null; i = i.findNextPlaced()) {
                 if (i.kind == 10 && (
                         i.type == 0 || i.type == 3 || i.type == 4 ||
                         i.type == 9 || i.type == 10 || i.type == 15 ||
@@ -76,13 +76,13 @@ public class MapObject {
             }
         }
 
-        Main.allocateNode(self);
+        Main.registerObject(self);
         Main.pieceCount++;
-        Main.placeNode(self);
+        Main.placeObject(self);
         // New objects go in at the head of the list; sorting happens on the next position change.
-        Main.insertNode(self, null, Main.firstEntity);
+        Main.insertNode(self, null, Main.entityHead);
         self.placed = true;
-        self.placedTime = Main.gameClock.ticks;
+        self.createdAt = Main.activeTerrain.time;
         self.onPlace();
         self.updateVisibility(true);
         count++;
@@ -105,7 +105,7 @@ public class MapObject {
             Main.insertNode(this, node, next);
         }
         // The old position is passed so the node can be moved out of its previous cell.
-        Main.moveNode(this, oldPosition);
+        Main.moveObject(this, oldPosition);
     }
 
     /**
@@ -116,7 +116,7 @@ public class MapObject {
     public final void updateScreenPos() {
         int x = Main.unpackHigh(position);
         int y = Main.unpackLow(position);
-        y -= ((int) layer) << 4;
+        y -= ((int) level) << 4;
         screenX = (x * 12) >> 16;
         screenY = (y * 12) >> 16;
     }
@@ -127,7 +127,7 @@ public class MapObject {
      */
     public final byte getOccupantType() {
         if (occupant < 0) {
-            return Main.nodePool[-(occupant + 1)].getOccupantType();
+            return Main.objects[-(occupant + 1)].getOccupantType();
         } else {
             return occupant;
         }
@@ -138,7 +138,7 @@ public class MapObject {
      */
     public final MapObject getOccupant() {
         if (this.occupant < 0) {
-            return Main.nodePool[-(this.occupant + 1)];
+            return Main.objects[-(this.occupant + 1)];
         }
 
         return null;
@@ -149,8 +149,8 @@ public class MapObject {
      * is left as it is.
      */
     public final void remove() {
-        Main.detachNode(this, this.tileX, this.tileY);
-        Main.nodePool[-(this.slot + 1)] = null;
+        Main.unplaceObject(this, this.tileX, this.tileY);
+        Main.objects[-(this.slot + 1)] = null;
         Main.pieceCount--;
         Main.removeNode(this);
         this.placed = false;
@@ -214,7 +214,7 @@ public class MapObject {
         MapObject result = null;
         if (Main.isCellValid(position)) {
             result = new MapObject((byte) 10, type);
-            result.layer = layer;
+            result.level = layer;
             result.place(position);
         }
         return result;
@@ -229,11 +229,11 @@ public class MapObject {
      */
     public void onRemoved() {
         if (kind == 10) {
-            if (Main.loadingSlot) {
+            if (Main.loadingLevel) {
                 return;
             }
 
-            if (Main.dirtyChunks) {
+            if (Main.dirty2) {
                 return;
             }
 
@@ -251,8 +251,8 @@ public class MapObject {
             // type-11 object is created there with the same direction.
             if (this.type == 11 || this.type == 13) {
                 MapObject self = this;
-                int dx = Main.dirX(direction);
-                int dy = Main.dirY(self.direction);
+                int dx = Main.dirX(facing);
+                int dy = Main.dirY(self.facing);
                 int index = self.tileX;
                 int index2 = self.tileY;
                 byte tileId = Main.getTileAt(index, index2);
@@ -263,16 +263,16 @@ public class MapObject {
                     if (Main.isRoadTile(tileId)) {
                         // The tile id grows with the layer and with horizontal movement: layer
                         // 8192 with dx non-zero gives 63 + 2 + 3 = 68.
-                        Main.setTileAt(index, index2, (byte) (63 + (self.layer >> 12) + (dx != 0 ? 3 : 0)), true);
-                        Main.postStatusRedraw(index, index2);
-                        Main.updateTowersAround(index, index2, true);
+                        Main.placeTile(index, index2, (byte) (63 + (self.level >> 12) + (dx != 0 ? 3 : 0)), true);
+                        Main.refreshColumn(index, index2);
+                        Main.updateUnitsAround(index, index2, true);
                         if (!Main.isRoadTile(tile)) {
-                            Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.directionAxis(self.direction))));
+                            Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.toggleFacing(self.facing))));
                         }
                     }
                     if (Main.isRoadTile(tile)) {
-                        MapObject b0 = create((byte) 11, Main.packPosition(nextX, nextY), self.layer);
-                        b0.direction = self.direction;
+                        MapObject b0 = create((byte) 11, Main.packPosition(nextX, nextY), self.level);
+                        b0.facing = self.facing;
                     }
                 }
                 return;
@@ -293,21 +293,21 @@ public class MapObject {
 
                     byte tile = Main.getTileAt(x, y);
                     if (Main.isRailTile(tile)) {
-                        Main.reloadTilesAround(-tileType, x, y);
+                        Main.redrawTile(-tileType, x, y);
                         tile = Main.getTileAt(x, y);
                     }
 
                     if (Main.isTreeTile(tile) || Main.isRoadTile(tile)) {
                         if (Main.isTreeTile(tile)) {
-                            Main.setTileAt(x, y, Main.computeGroundLevel(x, y), true);
-                            Main.postStatusRedraw(x, y);
-                            Main.updateTowersAround(x, y, true);
+                            Main.placeTile(x, y, Main.computeGroundLevel(x, y), true);
+                            Main.refreshColumn(x, y);
+                            Main.updateUnitsAround(x, y, true);
                         }
 
                         // Creates the next type-12 object one tile further along the direction, so
                         // the effect spreads tile by tile.
-                        MapObject b3 = create((byte) 12, Main.packPosition(x + Main.dirX(self.direction), y + Main.dirY(self.direction)), self.layer);
-                        b3.direction = self.direction;
+                        MapObject b3 = create((byte) 12, Main.packPosition(x + Main.dirX(self.facing), y + Main.dirY(self.facing)), self.level);
+                        b3.facing = self.facing;
                     }
 
                     Main.setTileType(x, y, (byte) 0);
@@ -324,7 +324,7 @@ public class MapObject {
             if (this.type == 16) {
                 byte tile = Main.getTileAt(this.tileX, this.tileY);
                 if (Main.isMountainTile(tile)) {
-                    Main.setTileAt(this.tileX, this.tileY, (byte) (this.direction + 23), true);
+                    Main.placeTile(this.tileX, this.tileY, (byte) (this.facing + 23), true);
 
                     // action 1 is set by a missile hit in Missile.canAttack; it suppresses the
                     // unit spawn.
@@ -364,7 +364,7 @@ public class MapObject {
             ticks = ticks * 80 / 60;
         }
         if (ticks == 0) return; // 0 means no lifetime limit
-        if (Main.gameClock.ticks - this.spawnTime > ticks) {
+        if (Main.activeTerrain.time - this.spawnTime > ticks) {
             remove();
         }
     }
@@ -422,14 +422,14 @@ public class MapObject {
         byte tile = Main.getTileAt(this.tileX, this.tileY);
         // Only the low 16 bits, the offset within the tile, go into the height lookup.
         int y = Main.unpackLow(this.position) & 0xffff;
-        this.layer = Main.getTileHeightPixels(this.tileX, this.tileY, tile, y);
+        this.level = Main.getTileHeightPixels(this.tileX, this.tileY, tile, y);
         updateScreenPos();
     }
 
     public final void updateVisibility(boolean force) {
         // Without force, visibility is refreshed only on one frame in three, offset by phase.
         if (force || (Main.frameTime + this.phase) % 3L == 0L) {
-            this.isClose = Main.isVisibleOnScreen(this.position, this.layer, 131072, 229376);
+            this.isClose = Main.isVisibleOnScreen(this.position, this.level, 131072, 229376);
         }
     }
 
@@ -519,7 +519,7 @@ public class MapObject {
             Main.drawMob((Unit) this);
             return;
         }
-        Main.drawSprite(this);
+        Main.drawEffect(this);
     }
 
 }

@@ -15,7 +15,7 @@ public final class MenuController extends TextPager {
 		if (t < 0)
 			return;
 
-		int scroll = Main.readKey();
+		int scroll = Main.readScrollKey();
 		int scroll0 = scrollIndex;
 		if (scroll == 1) {
 			if (fastMode)
@@ -42,7 +42,7 @@ public final class MenuController extends TextPager {
 		// restart.
 		if (scrollIndex != scroll0) {
 			layoutLines();
-			Main.requestRepaint(true);
+			Main.markDirty(true);
 			lastTick = t;
 		}
 	}

@@ -31,7 +31,7 @@ public final class Missile extends MapObject {
 		if (liveCount >= 3) return null;
         // Missiles travel 1843 layer units above the shooter; this stays below the 2048 gap that
         // isTooFar rejects.
-        int missileLayer = from.layer + 1843;
+        int missileLayer = from.level + 1843;
 		// A blocked or invalid start creates a type-4 object in place of a missile and returns
 		// null.
 		if (Main.isCellValid(position2) == false) {
@@ -39,7 +39,7 @@ public final class Missile extends MapObject {
             return null;
         }
 
-        Unit unitObj = (Unit) Main.findActorAt(from.tileX + Main.dirX((int) from.facing), from.tileY + Main.dirY((int) from.facing), 9, 6, -1, null, from.layer);
+        Unit unitObj = (Unit) Main.findActorAt(from.tileX + Main.dirX((int) from.direction), from.tileY + Main.dirY((int) from.direction), 9, 6, -1, null, from.level);
         if (unitObj != null && Main.isWithinRange(from.position, unitObj.position, 49152)) {
             MapObject.create((byte) 4, position2, missileLayer);
             Unit.notifyNearby(position2, 294912, false);
@@ -67,7 +67,7 @@ public final class Missile extends MapObject {
             if (friend != null) {
                 angle = Main.angleOf(Main.subtractPacked(friend.position, position2));
             } else if (scatter) {
-                if (from.facing == 1 || from.facing == 4) {
+                if (from.direction == 1 || from.direction == 4) {
                     angle -= 4;
                 }
                 // Light shooters firing again within 1000 of the last launch get a random spread;
@@ -83,7 +83,7 @@ public final class Missile extends MapObject {
         // place runs with layer 0, so the layer is set afterwards and the screen position
         // recomputed before spawnX and spawnY are taken.
         missile.place(position2);
-        missile.layer = from.layer + 1843;
+        missile.level = from.level + 1843;
         missile.updateScreenPos();
         missile.spawnX = missile.screenX; // spawn position
         missile.spawnY = missile.screenY; // spawn position
@@ -125,7 +125,7 @@ public final class Missile extends MapObject {
 		this.fuse = fuse;
 		Main.refreshActorSprite(this, Main.unpackHigh(position2), Main.unpackLow(position2), true);
         if (layer != -1) {
-            this.layer = layer;
+            this.level = layer;
             this.updateScreenPos();
         }
 		Unit.notifyNearby(this.position, 294912, false);
@@ -157,23 +157,23 @@ public final class Missile extends MapObject {
 					} else {
 						updateLevel();
 						self = this;
-						level = self.layer;
+						level = self.level;
 					}
-					self.layer = level + 1843;
+					self.level = level + 1843;
 				}
 			}
 
 			// A blocked step stops the missile at its current position, not at the target.
-			if (Main.isHeightBlocked(tile, x, y, targetCountLow, targetCountHigh, this.layer)) {
+			if (Main.isHeightBlocked(tile, x, y, targetCountLow, targetCountHigh, this.level)) {
 				boolean cond = Main.isRailTile(tile);
 				if (cond) {
                     tile = Main.readTileByte(-Main.getTileType(x, y));
 				}
 				if (Main.isPillarTile(tile)) {
                     int tileLevel = Main.getTileLevel(tile, false) << 12;
-                    if (!isTooFar(this.layer, tileLevel - 2048)) {
-                        MapObject.create((byte) 0, this.position, this.layer);
-                        Main.placeTiles2(x, y, true);
+                    if (!isTooFar(this.level, tileLevel - 2048)) {
+                        MapObject.create((byte) 0, this.position, this.level);
+                        Main.switchTile(x, y, true);
                     }
 				}
 				setup(this.position, -1, -1, -1);
@@ -219,7 +219,7 @@ public final class Missile extends MapObject {
 		if (la == this.owner) return false;
 
 		// Layers 2048 or more apart cannot be hit unless the target stands on a portal.
-		if (isTooFar(this.layer, la.layer)) {
+		if (isTooFar(this.level, la.level)) {
             boolean cond = Main.isPortalTile(la.getOccupantType());
             if (!cond) {
                 return false;
@@ -232,7 +232,7 @@ public final class Missile extends MapObject {
 			if (le.isHeavy()) { // impact on a heavy
 				if (this.owner.isHeavy()) return false; // heavy does not hurt other heavy
 
-				int fuse = le.scaledRandom(16, 4, Main.directionIndex((int) le.facing));
+				int fuse = le.scaledRandom(16, 4, Main.directionIndex((int) le.direction));
 				setup(le.position, ((le.type == 3) ? 26 : 28), fuse, -1);
 				le.kill(false);
 			} else if (le.isLight()) {
@@ -243,7 +243,7 @@ public final class Missile extends MapObject {
 				this.owner.setTarget(le);
 
 				if (le.command != 17) {
-					MapObject.create((byte) 0, le.position, le.layer);
+					MapObject.create((byte) 0, le.position, le.level);
 					Main.startStreakTimer();
 					le.setCommand((byte) 16);
 					le.pathCache = (int) Main.frameTime;
@@ -256,10 +256,10 @@ public final class Missile extends MapObject {
 			}
 		} else if (la.type == 16) {
 			if (la.action != 1 && Main.currentTime - la.spawnTime > 500) { // ms delay between spawns
-				MapObject.create((byte) 0, la.position, la.layer);
+				MapObject.create((byte) 0, la.position, la.level);
 				int fdir = 3;
-                MapObject obj = MapObject.create((byte) 15, la.position, la.layer);
-                obj.direction = fdir;
+                MapObject obj = MapObject.create((byte) 15, la.position, la.level);
+                obj.facing = fdir;
                 // action 1 keeps this target from being triggered again and stops the unit spawn
                 // in MapObject.onRemoved.
                 la.action = 1;

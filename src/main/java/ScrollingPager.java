@@ -10,11 +10,11 @@ public final class ScrollingPager extends TextPager {
 
     public final void handleKey() {
         if (this.reverse) {
-            int now = Main.clock.time;
+            int now = Main.assets.time;
             if (visible) {
                 // Elapsed whole ticks, with a minimum of one, so a slow frame catches up instead
                 // of stalling.
-                int ticks = (now - lastTick) / Main.tickMillis;
+                int ticks = (now - lastTick) / Main.frameDelay;
                 int step = ticks > 1 ? ticks : 1;
                 lastTick = now;
                 if (holdTicks > 0) {
@@ -25,20 +25,20 @@ public final class ScrollingPager extends TextPager {
                     // Once the top line has fully scrolled past, the pager moves to the next line
                     // and adds that line's height back to cursorLine, so the offset stays within
                     // one line.
-                    if ((lineHeight = Main.fontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle))) + cursorLine < 0) {
+                    if ((lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle))) + cursorLine < 0) {
                         ++scrollIndex;
                         cursorLine = lineHeight + cursorLine;
                     }
                 }
 
                 this.layoutLines();
-                Main.requestRepaint(true);
+                Main.markDirty(true);
             }
         } else {
             int key = Main.readScrollKey();
             int oldCursor = cursorLine;
             int oldHold = holdTicks;
-            int lineHeight = Main.fontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle));
+            int lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle));
             if (holdTicks > 0) {
                 if (key == 1) {
                     ++holdTicks;
@@ -69,7 +69,7 @@ public final class ScrollingPager extends TextPager {
                         resyncTextPos();
                         // Stepping back a line starts cursorLine at minus that line's height, so
                         // it reappears from above.
-                        cursorLine = -Main.fontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle)) + cursorLine;
+                        cursorLine = -Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle)) + cursorLine;
                     } else {
                         cursorLine = -1;
                     }
@@ -78,7 +78,7 @@ public final class ScrollingPager extends TextPager {
 
             if (cursorLine != oldCursor || holdTicks != oldHold) {
                 this.layoutLines();
-                Main.requestRepaint(true);
+                Main.markDirty(true);
             }
 
         }

@@ -14,6 +14,7 @@ public class TextPager {
     public boolean reverse;
     public boolean wrapAround;
     public boolean pauseAtPara;
+    public boolean fastMode;
     public int fontStyle;
     public int fontFace;
     public static boolean visible;
@@ -45,16 +46,16 @@ public class TextPager {
 
     public final void setReverse(boolean reverse) {
         this.reverse = reverse;
-        lastTick = Main.clock.time;
+        lastTick = Main.assets.time;
     }
 
     public final void draw(Graphics g, int x, int y) {
-        Main.setTextViewport(this.textRange, x, y);
+        Main.setRowFrame(this.textRange, x, y);
         int anchor = this.alignRight ? 17 : 20;
         if (!this.paged || this.canAdvance()) {
             Main.drawTextLines(g, 0, cursorLine + holdTicks + 1, text, textPos, lineWidths, scrollIndex, lineCount, this.fontFace, this.fontStyle, anchor);
         } else {
-            if (Main.fullRedraw || Main.screenMode == 2) {
+            if (Main.active || Main.phase == 2) {
                 Main.drawTextLines(g, 0, 0, text, textPos, lineWidths, scrollIndex, measuredIndex - scrollIndex, this.fontFace, this.fontStyle, anchor);
             }
 
@@ -66,7 +67,7 @@ public class TextPager {
             lineWidths[measuredIndex] = saved;
         }
 
-        Main.resetClip();
+        Main.flushFrame();
     }
 
     public final void advance() {
@@ -102,8 +103,8 @@ public class TextPager {
             this.layoutLines();
         }
 
-        lastTick = Main.clock.time;
-        Main.requestRepaint(true);
+        lastTick = Main.assets.time;
+        Main.markDirty(true);
     }
 
     public boolean canAdvance() {
@@ -120,10 +121,10 @@ public class TextPager {
         while(pos < text.length() && height < this.maxWidth && scrollIndex + lineCount < 70) {
             font = Main.lineFont(font, text, pos, this.fontFace, this.fontStyle);
             if (lineWidths[scrollIndex + lineCount] < 0) {
-                lineWidths[scrollIndex + lineCount] = (short)Main.fitChars(font, this.fontId, text, pos);
+                lineWidths[scrollIndex + lineCount] = (short)Main.measureText(font, this.fontId, text, pos);
             }
 
-            height += Main.fontHeight(font);
+            height += Main.getFontHeight(font);
             // Autoadvance excludes a line that exactly fills the height but still counts it, so a
             // partly shown line is scrolled into view.
             if (this.autoAdvance ? height < this.maxWidth : height <= this.maxWidth) {
@@ -165,7 +166,7 @@ public class TextPager {
 
     public final void scrollBack() {
         int pos = textPos;
-        int height = Main.fontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
+        int height = Main.getFontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
         boolean passedMarker = false;
 
         while(height <= this.maxWidth && scrollIndex > 0) {
@@ -181,7 +182,7 @@ public class TextPager {
 
             --scrollIndex;
             pos = lineStart;
-            height += Main.fontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
+            height += Main.getFontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
         }
 
     }
@@ -220,7 +221,7 @@ public class TextPager {
         measuredIndex = 0;
         measuredWidth = 0;
         highlightY = 0;
-        lastTick = Main.clock.time;
+        lastTick = Main.assets.time;
         this.layoutLines();
     }
 
@@ -241,8 +242,8 @@ public class TextPager {
 
         if (scrollIndex != oldIndex) {
             this.layoutLines();
-            Main.requestRepaint(true);
-            Main.notifyScroll();
+            Main.markDirty(true);
+            Main.clearAllKeysHeld();
         }
 
     }
@@ -250,7 +251,7 @@ public class TextPager {
     private static void setVisible(boolean value) {
         if (value != visible) {
             visible = value;
-            Main.updateSoftKeys();
+            Main.updateMenuSelection();
         }
 
     }

@@ -41,7 +41,7 @@ public final class Unit extends MapObject {
         super((byte) 9, type);
         // setCommand does nothing when the table gives 0, so paused is left as set by the
         // superclass.
-        setCommand((byte) Main.lookupTable(kind, type, 3));
+        setCommand((byte) Main.tileAt(kind, type, 3));
         if (this.command != 0) {
             this.paused = true;
         }
@@ -301,7 +301,7 @@ public final class Unit extends MapObject {
                     int dx = 0, dy = 0;
                     // Turns onto the axis perpendicular to the current facing, toward the player.
                     // Only one of dx and dy is ever non-zero.
-                    if (Main.dirDx(this.direction) == 0) {
+                    if (Main.dirX(this.direction) == 0) {
                         dx = Main.unpackHigh(pPos) - Main.unpackHigh(this.position);
                     } else {
                         dy = Main.unpackLow(pPos) - Main.unpackLow(this.position);
@@ -403,7 +403,7 @@ public final class Unit extends MapObject {
         if (this.ticks == 12) {
             if (positive) remove(); else { setPosition(Main.packPosition(this.tileX, this.tileY)); setCommand((byte) 0); }
         } else {
-            int newX = Main.unpackHigh(this.position) + Main.toFixedPoint(Main.dirDx(direction));
+            int newX = Main.unpackHigh(this.position) + Main.toFixed(Main.dirX(direction));
             int newY = Main.unpackLow(this.position);
             setPosition(Main.packLong(newX, newY));
 
@@ -509,11 +509,11 @@ public final class Unit extends MapObject {
         int base, div;
         boolean heavy = isHeavy();
         if (heavy) {
-            base = Main.lookupTable(kind, this.type, 2) << 12;
+            base = Main.tileAt(kind, this.type, 2) << 12;
             div = 100;
         } else {
             // For the product to stay within int range, the table value must be below 6554.
-            base = (Main.lookupTable(kind, this.type, 2) << 12) * 80;
+            base = (Main.tileAt(kind, this.type, 2) << 12) * 80;
             div = 6000;
         }
         int result = base / div;
@@ -630,16 +630,16 @@ public final class Unit extends MapObject {
         int primaryDx, secondaryDx, primaryPos, secondaryPos;
         int size, otherSize, expectedCoord;
         if (vertical) {
-            primaryDx = Main.dirDx(direction);
-            secondaryDx = Main.dirDy(direction);
+            primaryDx = Main.dirX(direction);
+            secondaryDx = Main.dirY(direction);
             primaryPos = Main.unpackHigh(this.position);
             secondaryPos = Main.unpackLow(this.position);
             size = getWidth();
             otherSize = getHeight();
             expectedCoord = this.tileY;
         } else {
-            primaryDx = Main.dirDy(direction);
-            secondaryDx = Main.dirDx(direction);
+            primaryDx = Main.dirY(direction);
+            secondaryDx = Main.dirX(direction);
             primaryPos = Main.unpackLow(this.position);
             secondaryPos = Main.unpackHigh(this.position);
             size = getHeight();
@@ -785,7 +785,7 @@ public final class Unit extends MapObject {
             checkDir = Main.randomDirection();
         }
         for (int i = 2; i >= 0; i--) {
-            int dx = Main.dirDx(checkDir), dy = Main.dirDy(checkDir);
+            int dx = Main.dirX(checkDir), dy = Main.dirY(checkDir);
             int dirX = unit.tileX + dx, dirY = unit.tileY + dy;
             long chkPos = Main.packPosition(dirX, dirY);
             if (!Main.canReach(unit, dirX, dirY, Main.unpackHigh(chkPos), Main.unpackLow(chkPos), unit.level, true, false)) {
@@ -798,12 +798,12 @@ public final class Unit extends MapObject {
     }
 
     private static boolean isPathClear(Unit unit, int tx, int ty, int level, int dir) {
-        int dx = Main.dirDx(dir), dy = Main.dirDy(dir);
+        int dx = Main.dirX(dir), dy = Main.dirY(dir);
         int cx = tx + dx, cy = ty;
         // cy is advanced in the loop condition, so the first cell checked is the diagonal
         // neighbour (tx + dx, ty + dy). The method is true only when a wall tile is reached before
         // any blocked cell.
-        while (Main.inBounds(cx, cy += dy)) {
+        while (Main.isTileInsideMap(cx, cy += dy)) {
             byte ft = Main.getTileAt(cx, cy);
             // The tracked level rises by 4096 for direction 1 and falls by 4096 for direction 4 on
             // portal tiles, before that cell is tested.
@@ -1032,7 +1032,7 @@ public final class Unit extends MapObject {
     }
 
     public final int randomRange() {
-        return tickCounter(Main.lookupTable(kind, this.type, 4));
+        return tickCounter(Main.tileAt(kind, this.type, 4));
     }
 
     /**
@@ -1085,7 +1085,7 @@ public final class Unit extends MapObject {
             if (e != null) {
                 int score = e.type;
                 if (e.command == 16) score += 10; else if (e.command == 17) score -= 10;
-                if (!e.inRange) score -= 30;
+                if (!e.isClose) score -= 30;
                 if (score > bestScore && isInRange(unit, e.position, e.level, ignoreVisibility)) {
                     best = e; bestScore = score;
                 }
@@ -1099,7 +1099,7 @@ public final class Unit extends MapObject {
         if (alwaysVisible) return true;
         long diff = Main.subtractPacked(pos, unit.position);
         int angle = Main.angleOf(diff);
-        int base = Main.getDirectionAngle((int) unit.direction);
+        int base = Main.bitToAngle((int) unit.direction);
         int diff2 = Main.abs(angle - base);
         // The bearing difference is folded into 0..180 and must be under 70. For example, 350
         // against 10 gives 340, then 20, which is inside.
@@ -1255,7 +1255,7 @@ public final class Unit extends MapObject {
     }
 
     public static final Unit findNearestFriend(Unit unit) {
-        int dir = unit.direction, dx = Main.dirDx(dir), dy = Main.dirDy(dir);
+        int dir = unit.direction, dx = Main.dirX(dir), dy = Main.dirY(dir);
         int cx = unit.tileX, cy = unit.tileY;
         // Checks four tiles along the facing, starting with the unit's own tile.
         for (int i = 3; i >= 0; i -= 1) {
@@ -1285,7 +1285,7 @@ public final class Unit extends MapObject {
             Unit builder = blocker.partner;
             if (builder != null) {
                 // Restores the builder's default command from the table and unlinks both objects.
-                builder.setCommand((byte) Main.lookupTable(9, builder.type, 3));
+                builder.setCommand((byte) Main.tileAt(9, builder.type, 3));
                 builder.partner = null;
                 blocker.setCommand((byte) 12);
             } else if (blocker.placed) blocker.remove();
