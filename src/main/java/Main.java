@@ -3061,10 +3061,11 @@ public class Main extends MIDlet implements Runnable {
                         pendingFlag = -1;
                         bitB = -1;
                         bufferData = new byte[999];
-                        label1 = "";
-                        hintText = "";
-                        statusText2 = "";
-                        footerText = "";
+                        // Border piece per neighbour mask, one string per quarter of a cell.
+                        label1 = "\0\1\0\1\0\1\0\1\2\3\2\3\2\3\2\3";
+                        hintText = "\0\1\2\3\0\1\2\3\0\1\2\3\0\1\2\3";
+                        statusText2 = "\0\0\0\0\1\1\1\1\2\2\2\2\3\3\3\3";
+                        footerText = "\0\0\2\2\1\1\3\3\0\0\2\2\1\1\3\3";
                         levelBuffer = new byte[3996];
                         Missile.liveCount = 0;
                         brushType = 18;
