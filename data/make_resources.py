@@ -112,7 +112,7 @@ for c in range(89):
     LEVELS[c] = 0
 for c, l in {4: 1, 5: 2, 7: 1, 8: 2, 9: 1, 10: 2, 11: 1, 12: 2, 14: 1, 15: 2, 16: 1, 17: 2, 18: 2,
              19: 2, 21: 1, 22: 2, 24: 1, 25: 2, 28: 1, 29: 2, 30: 1, 31: 2, 33: 1, 34: 2, 36: 1,
-             37: 2, 27: 1, 42: 1, 48: 1, 49: 1, 50: 2, 51: 2, 54: 1, 55: 2, 56: 2, 57: 2, 64: 1,
+             37: 2, 26: 1, 27: 2, 39: 1, 41: 1, 43: 1, 45: 1, 48: 1, 49: 1, 50: 2, 51: 2, 54: 1, 55: 2, 56: 2, 57: 2, 64: 1,
              65: 2, 67: 1, 68: 2, 71: 1, 72: 1, 73: 2, 74: 2, 85: 2, 86: 2}.items():
     LEVELS[c] = l
 COLOURS = {0: 0, 6: 4, 26: 5, 27: 5, 38: 6, 39: 6, 40: 6, 41: 6, 42: 6, 43: 6, 44: 6, 45: 6}
@@ -170,14 +170,13 @@ STRINGS = {
     9: 'All done! Again?',
     10: 'Start a new game?',
     11: 'Controls', 12: 'The team', 13: 'Puzzles',
-    44: '{h}Controls|Arrows or 2, 4, 6, 8 walk. Fire, 5 or * acts: push a block, work a switch '
-        'or shoot. The left soft key switches to the next team member, the right one opens the '
-        'menu.',
-    45: '{h}The team|Max pushes blocks. Pip works door and lift switches. Vera shoots and guards '
-        'the others when you lead someone else.{p}{h}Health|Hits and grabs cost health. At zero, '
-        'or when someone falls, the level is lost.',
-    46: '{h}Puzzles|Stand on every plate to raise the bridges. Blocks slide until they hit '
-        'something and can hold plates down. Shoot pillars and nests. Reach the exit marker.',
+    44: 'Arrows or 2, 4, 6, 8 walk. Fire, 5 or * acts: push a block, work a switch or shoot.{p}|'
+        'The left soft key switches to the next member of the team, the right one opens the menu.',
+    45: 'Max pushes blocks. Pip works the door and lift switches. Vera shoots, and guards the '
+        'others while you lead someone else.{p}|{h}Health|Hits and grabs cost health. At zero, '
+        'or when one of you falls, the level is lost.',
+    46: 'Stand on every plate to raise the bridges. A block slides until something stops it, and '
+        'can hold a plate down or fill a hole. Shoot pillars and nests. Then reach the exit.',
     47: 'Made with care by the team.',
     48: 'Version {0}',
     49: 'Pip joins you!', 50: 'Max joins you!', 51: 'Vera joins you!',

@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        this.lastKeyTime = System.currentTimeMillis();
+        this.lastKeyTime = Main.assets.time;
         Main.onKeyPressed(keyCode);
     }
 

@@ -4514,7 +4514,7 @@ public class Main extends MIDlet implements Runnable {
                 buildPath(unit, (int) ((0xff000000000L & bitMasks[last]) >> 36), (int) ((0xff0000000L & bitMasks[last]) >> 28));
                 return 2;
             }
-            if ((int) ((0xff00000L & bitMasks[bestIndex]) >> 20) > 25) {
+            if ((int) ((0xff00000L & bitMasks[closedIndex]) >> 20) > 25) {
                 buildPath(unit, nodeX, nodeY);
                 return 2;
             }
