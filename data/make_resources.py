@@ -25,6 +25,7 @@ def table(widths, rows):
 SCREENS = {
     39: dict(timeout=1, enter=6),                       # boot: game init
     37: dict(worker=1, repaint=1),                      # logos; the loader runs meanwhile
+    18: dict(repaint=1, enter=8, frame=28),             # reading the saved game
     3: dict(repaint=1, enter=10, frame=31),             # loading images and strings
     6: dict(enter=22),                                  # main menu; 80 ms frames
     7: dict(kind=2),                                    # help topics
@@ -61,7 +62,7 @@ def screen_rows():
 # list, 4 never shown) and label (string 14 + command).
 COMMANDS = {
     0: (5, 'OK'), 1: (0, 'Yes'), 2: (1, 'No'), 3: (1, 'Back'), 6: (5, 'Select'), 7: (1, 'Back'),
-    9: (2, 'New game'), 10: (1, 'Menu'), 12: (0, 'More'), 13: (0, 'Switch'), 14: (5, 'Play'),
+    9: (2, 'New game'), 10: (1, 'Menu'), 12: (5, 'More'), 13: (0, 'Switch'), 14: (5, 'Play'),
     15: (0, 'Yes'), 16: (1, 'No'), 17: (3, 'Cancel'), 18: (2, 'Resume'), 19: (2, 'Restart'),
     20: (2, 'Continue'), 22: (2, 'Help'), 23: (2, 'Main menu'), 24: (2, 'About'),
     26: (2, 'Options'), 28: (2, 'Sound on/off'), 29: (2, 'Music on/off'),
@@ -77,7 +78,8 @@ CONDITIONAL = {
 # highlighted menu item, -1 quit, 1..43 a screen, 44.. a conditional command.
 EVENTS = [
     (39, 31, 37, 0, 0),
-    (37, 33, 3, 0, 0),
+    (37, 33, 18, 0, 0),
+    (18, 38, 3, 0, 0),
     (3, 38, 6, 0, 0),
     (6, 3, 19, 0, 0), (6, -8, -2, 0, 0), (6, 9, 46, 0, 0), (6, 20, 40, 0, 1), (6, 22, 7, 0, 0),
     (6, 24, 14, 0, 0), (6, 26, 15, 0, 0),
@@ -186,7 +188,7 @@ STRINGS = {
     58: 'A note: guards hear shots.', 59: 'A note: shoot the nests.',
     60: 'A note: pillars break.', 61: 'A note: keep together.',
     62: 'Walk with the arrows and reach the exit marker.',
-    63: 'You made it through every level. Well done!',
+    63: 'You made it through every level!',
     64: 'Nobody else to switch to.',
     65: 'OK',
     66: 'Level {0}',
