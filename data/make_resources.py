@@ -32,9 +32,9 @@ SCREENS = {
     9: dict(kind=1, slot=2),                            # help page
     10: dict(kind=2),                                   # help topics, in game
     12: dict(kind=1, slot=2),                           # help page, in game
-    14: dict(kind=1, slot=2),                           # about
+    14: dict(kind=1, slot=3),                           # about
     15: {},                                             # options
-    16: dict(kind=1, slot=2),                           # credits
+    16: dict(kind=1, slot=3),                           # credits
     17: {},                                             # new game? (alert)
     19: {},                                             # exit? (alert)
     20: dict(repaint=1, enter=8, frame=33),             # saving

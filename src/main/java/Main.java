@@ -2478,10 +2478,10 @@ public class Main extends MIDlet implements Runnable {
                     loadFonts();
                     loadOutfits();
 
-                    Main.setSlot(new TextPager(), 0, 3377755561984036L, 1, 1, 12);
+                    Main.setSlot(new LevelRunner(), 0, 3377755561984036L, 1, 1, 12);
                     Main.setSlot(new TextPager(), 1, 3940662565404781L, 1, 1, 12);
-                    Main.setSlot(new TextPager(), 2, 3096439499128887L, 1, 2, 12);
-                    Main.setSlot(new TextPager(), 3, 3659385157320758L, 1, 2, 12);
+                    Main.setSlot(new ScrollingPager(), 2, 3096439499128887L, 1, 2, 12);
+                    Main.setSlot(new MenuController(), 3, 3659385157320758L, 1, 2, 12);
 
                     // Index the entries of the language resource by string id.
                     DataInputStream kb = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
