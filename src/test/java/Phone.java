@@ -128,6 +128,13 @@ final class Phone {
         press("SELECT");
     }
 
+    /** Switches until the character of the type leads. */
+    static void control(int type) throws InterruptedException {
+        for (int i = 0; i < 3 && Main.activeEntity.type != type; i++) {
+            press("SOFT1");
+        }
+    }
+
     /** Presses FIRE until the message panel is gone: More, then OK. */
     static void ok() throws InterruptedException {
         for (int i = 0; i < 10 && waitFor(() -> Main.mode == 34, 1500); i++) {
