@@ -26,12 +26,24 @@ final class Phone {
      * Starts the game as a player who saved before: while the logos show, record 1 of the
      * "savegame" store gets the highest unlocked level and the level chosen last.
      */
-    static void start(int unlocked, int chosen) throws Exception {
+    static void start(int unlocked, int chosen, String... properties) throws Exception {
         if (started) {
             return;
         }
         started = true;
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "Main"});
+        String[] args = {"--appclassloader", "system", "--resizableDevice", "128", "128", "Main"};
+        if (properties.length > 0) {
+            // MIDlet properties, as a JAD file would give them
+            java.io.File jad = java.io.File.createTempFile("program", ".jad");
+            jad.deleteOnExit();
+            java.io.PrintWriter out = new java.io.PrintWriter(jad, "UTF-8");
+            for (String p : properties) {
+                out.println(p);
+            }
+            out.close();
+            args = new String[] {args[0], args[1], args[2], args[3], args[4], args[5], "--propertiesjad", jad.getPath()};
+        }
+        Headless.main(args);
         waitFor(() -> Main.mode == 37, 20000);
         if (unlocked >= 0) {
             RecordStore rs = RecordStore.openRecordStore("savegame", true);
