@@ -443,7 +443,8 @@ public class Main extends MIDlet implements Runnable {
                 advanceToNextName();
             }
             catch (Exception ex) {
-                continue;
+                // The entry stays unread; the cursor moves on so the loop ends.
+                advanceToNextName();
             }
         }
         // The stream is closed and dropped only after the last wanted entry, so the next
@@ -555,7 +556,7 @@ public class Main extends MIDlet implements Runnable {
     public static final void replaceMarker(final StringBuffer sb, final int n, final String s) {
         // Only single-digit markers match, because n is compared with one character. Moving i past
         // the inserted text keeps markers inside s from being expanded.
-        for (int i = 0; i < sb.length() - 1; ++i) {
+        for (int i = 0; i < sb.length() - 2; ++i) {
             if (sb.charAt(i) == '{') {
                 final char char1 = sb.charAt(i + 1);
                 final char char2 = sb.charAt(i + 2);
@@ -575,7 +576,7 @@ public class Main extends MIDlet implements Runnable {
     public static final String formatText(final String s, int n, final char c) {
         final int length = s.length();
         int i = 0;
-        while (i < length - 1) {
+        while (i < length) {
             int indexOf = s.indexOf(c, i);
             if (indexOf == -1) {
                 indexOf = length;
@@ -1202,8 +1203,9 @@ public class Main extends MIDlet implements Runnable {
         // 413.
         byte[] png = Main.buffer;
         byte[] pixels = Main.flags;
-        int width = Main.cursorY;
-        int height = Main.cameraX;
+        // A quarter turn swaps the width and height of the image.
+        int width = (paletteShift & 1) == 0 ? Main.cursorY : Main.cameraX;
+        int height = (paletteShift & 1) == 0 ? Main.cameraX : Main.cursorY;
         boolean transparent = true;
         // PNG signature, then IHDR: 8-bit depth, colour type 3 (indexed)
         int pos = writeInt(png, writeInt(png, writeInt(png, 0, -1991225785), 218765834), 13);
@@ -1232,7 +1234,7 @@ public class Main extends MIDlet implements Runnable {
             pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
         }
         // IDAT holding one stored (uncompressed) zlib block
-        byte[] rows = transformBitmap(pixels, width, height, paletteShift);
+        byte[] rows = transformBitmap(pixels, Main.cursorY, Main.cameraX, paletteShift);
         // Each row gets a leading filter byte 0, so the stored data is width*height + height
         // bytes. The copy below assumes rows holds width*height bytes, one row after another.
         int dataLength = rows.length + height;
@@ -1457,7 +1459,7 @@ public class Main extends MIDlet implements Runnable {
             }
             byte spacing = chunkData[font][5];
             return (text instanceof String ? fonts[font].substringWidth((String) text, offset, length)
-                    : fonts[font].charsWidth((char[]) text, offset, length)) + length * chunkData[font][5] + spacing * (length - 1);
+                    : fonts[font].charsWidth((char[]) text, offset, length)) + spacing * (length - 1);
         }
         return 0;
     }
@@ -1724,13 +1726,15 @@ public class Main extends MIDlet implements Runnable {
      * buffer's 3929 bytes or any other exception falls back to resetState().
      */
     public static final void loadRecord(String name) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             if (rs == null) {
                 resetState();
                 return;
             }
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 resetState();
                 return;
             }
@@ -1739,6 +1743,11 @@ public class Main extends MIDlet implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             resetState();
+            // The store is closed on failure too.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -1748,9 +1757,10 @@ public class Main extends MIDlet implements Runnable {
      * save in place.
      */
     public static final void saveRecord(String name) {
+        RecordStore rs = null;
         try {
             int len = writeState(0);
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(buffer, 0, len);
             } else {
@@ -1758,6 +1768,11 @@ public class Main extends MIDlet implements Runnable {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            // The store is closed on failure too.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
     public static final boolean hasSavedGame() {
@@ -2304,7 +2319,8 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Transform 0 returns src itself, not a copy. Otherwise rotation comes first, then the
-     * vertical flip (bit 8), then the horizontal flip (bit 4).
+     * vertical flip (bit 8), then the horizontal flip (bit 4). Transforms 1 and 3 turn a
+     * quarter, so the result is h wide and w high.
      */
     public static byte[] transformBitmap(byte[] src, int w, int h, int transform) {
         if (transform == 0) return src;
@@ -2315,7 +2331,7 @@ public class Main extends MIDlet implements Runnable {
             case 1:
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++)
-                        dst[(h - x - 1) * w + y] = src[y * w + x];
+                        dst[(w - x - 1) * h + y] = src[y * w + x];
                 break;
             case 2:
                 for (int y = 0; y < h; y++)
@@ -2325,11 +2341,17 @@ public class Main extends MIDlet implements Runnable {
             case 3:
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++)
-                        dst[x * w + (w - y - 1)] = src[y * w + x];
+                        dst[x * h + (h - y - 1)] = src[y * w + x];
                 break;
             default:
                 System.arraycopy(src, 0, dst, 0, w * h);
                 break;
+        }
+        // A quarter turn leaves a bitmap h wide and w high, and the flips work on that.
+        if ((transform & 1) != 0) {
+            int t = w;
+            w = h;
+            h = t;
         }
 
         if ((transform & 8) != 0) {
@@ -4595,9 +4617,9 @@ public class Main extends MIDlet implements Runnable {
                 // this is the node's current g.
                 int oldF = (int) ((0xff000L & heapA[openIndex]) >> 12);
                 int newG;
-                // A path through this parent costs the parent's g plus 1. The entry is rewritten
-                // only when that is strictly cheaper.
-                if ((newG = (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + 1) < oldF) {
+                // A path through this parent costs the parent's g plus 2, as in addOpenNode. The
+                // entry is rewritten only when that is strictly cheaper.
+                if ((newG = (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + 2) < oldF) {
                     // Bits 4–11 hold the heuristic. It is kept and added to the new g to rebuild
                     // the f field.
                     long parentLink = (int) ((0xff0L & heapA[openIndex]) >> 4);
@@ -5349,7 +5371,7 @@ public class Main extends MIDlet implements Runnable {
         }
         if (unit.isHeavy()) {
             Unit near;
-            if (checkSame && (near = (Unit) findActorAt(x, y, 9, -1, -1, null, unit.level)) != null && near.isHeavy()) {
+            if (checkSame && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isHeavy()) {
                 return true;
             }
             Unit special;

@@ -18,7 +18,12 @@ public final class ScrollingPager extends TextPager {
                 int step = ticks > 1 ? ticks : 1;
                 lastTick = now;
                 if (holdTicks > 0) {
-                    holdTicks -= step;
+                    // A step longer than the hold left goes on into the scroll, so the drawn
+                    // offset stays the same and the hold ends at 0.
+                    if ((holdTicks -= step) < 0) {
+                        cursorLine += holdTicks;
+                        holdTicks = 0;
+                    }
                 } else {
                     cursorLine -= step;
                     int lineHeight;

@@ -132,6 +132,9 @@ public class TextPager {
                 if (!this.autoAdvance) {
                     ++lineCount;
                 }
+            } else if (!this.autoAdvance) {
+                // A line that does not fit ends the page, before the marker check below reads it.
+                break;
             }
 
             if (this.autoAdvance) {

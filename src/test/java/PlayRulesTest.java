@@ -38,6 +38,23 @@ public class PlayRulesTest {
                 x = nx;
                 y = ny;
             }
+            // each node found costs its parent's cost plus one step of 2
+            long[][] lists = {Main.bitMasks, Main.heapA};
+            int[] counts = {Main.closedCount, Main.openCount};
+            for (int l = 0; l < 2; l++) {
+                for (int i = 0; i < counts[l]; i++) {
+                    long node = lists[l][i];
+                    long px = (node >> 36 & 0xff) + Main.dirX((int) (node & 0xf));
+                    long py = (node >> 28 & 0xff) + Main.dirY((int) (node & 0xf));
+                    for (int j = 0; j < Main.closedCount; j++) {
+                        long parent = Main.bitMasks[j];
+                        long cost = parent >> 12 & 0xff;
+                        if (parent != node && (parent >> 36 & 0xff) == px && (parent >> 28 & 0xff) == py && cost > 0) {
+                            assertEquals(cost + 2, node >> 12 & 0xff);
+                        }
+                    }
+                }
+            }
         }
 
         // the first kind of block fills a hole for everyone; the second blocks Pip

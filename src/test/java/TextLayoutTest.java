@@ -22,5 +22,26 @@ public class TextLayoutTest {
         assertEquals(2, Main.lineFont(-1, "{h}Title|text", 0, 2, 1));
         assertEquals(1, Main.lineFont(-1, "{h}Title|text", 9, 2, 1));
         assertTrue(Main.getFontHeight(2) > 0);
+        // letter spacing goes between the letters only, as they are drawn
+        java.lang.reflect.Field styles = Main.class.getDeclaredField("chunkData");
+        styles.setAccessible(true);
+        byte[] style = ((byte[][]) styles.get(null))[1];
+        synchronized (Main.lock) {
+            byte spacing = style[5];
+            style[5] = 1;
+            int spaced = Main.textWidth(1, "abc");
+            style[5] = spacing;
+            assertEquals(Main.textWidth(1, "abc") + 2, spaced);
+        }
+        // the last field of a list, even of one letter
+        assertEquals("b", Main.formatText("a,b", 1, ','));
+        // a page lower than its first line lays out no line, and more text is still to come
+        synchronized (Main.lock) {
+            TextPager pager = new TextPager();
+            pager.setRange(100L << 16 | 5, 1, 1, 12);
+            pager.setText("one two");
+            assertEquals(0, TextPager.lineCount);
+            assertTrue(TextPager.visible);
+        }
     }
 }
