@@ -253,7 +253,9 @@ public class MapEntity {
 					}
 					// Continue at the next tile.
 					MapEntity tile0 = create((byte) 12, Main.tilePosition(tileX + ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1), this.tileY + ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1)), level);
-					tile0.flags = flags;
+					// Off the map create gives null, and the spread ends there.
+					if (tile0 != null)
+						tile0.flags = flags;
 				}
 				Main.overlay[tileX + tileY * Main.mapWidth] = 0;
 				
@@ -440,7 +442,7 @@ public class MapEntity {
 		if (nFrames == 0)
 			return;
 		
-		final int age = Main.gameClock.delta - birthTick;
+		final int age = Main.gameClock.delta - pos;
 		if (age > nFrames)
 			remove();
 	}

@@ -307,7 +307,10 @@ public class MapObject {
                         // Creates the next type-12 object one tile further along the direction, so
                         // the effect spreads tile by tile.
                         MapObject b3 = create((byte) 12, Main.packPosition(x + Main.dirX(self.facing), y + Main.dirY(self.facing)), self.level);
-                        b3.facing = self.facing;
+                        // Off the map create gives null, and the spread ends there.
+                        if (b3 != null) {
+                            b3.facing = self.facing;
+                        }
                     }
 
                     Main.setTileType(x, y, (byte) 0);

@@ -704,7 +704,7 @@ public final class Unit extends MapObject {
             // tried only when allowed.
             if (secondaryDx * (wallEdge - startSecondary) <= 0) {
                 if (followHeightChange && slideDirection != 0) {
-                    int targetPos = (tileX << 16) + 32768 + primaryDx * (32768 - halfSize);
+                    int targetPos = ((vertical ? tileX : tileY) << 16) + 32768 + primaryDx * (32768 - halfSize);
                     int diff = targetPos - startPrimary;
                     int maxStep = computeStep();
                     // Caps the sideways step so it stops at the aligned position rather than
@@ -980,6 +980,9 @@ public final class Unit extends MapObject {
                     }
                 }
                 unit.moving = false;
+            } else {
+                // Moving again ends the stall, so the next one is timed from its own start.
+                unit.stuckSince = -1;
             }
         }
         return true;

@@ -483,8 +483,8 @@ public final class Unit extends MapEntity {
           this.isMoving = true;
         }
         else {
-          // savedCommand holds a command here, though other paths store a direction in it.
-          this.setCommand((byte)(int)this.savedCommand);
+          // The command sits above the low 32 bits, where other paths store a direction.
+          this.setCommand((byte)(int)(this.savedCommand >> 32));
         }
       }
       else if(this.command == 21) {
@@ -936,9 +936,8 @@ public final class Unit extends MapEntity {
       // sideways, by at most its speed, to clear the corner.
       if(dirY * (alignedPos - cy) <= 0) {
         if(updateDir && blocked != 0) {
-          // This measures from tileX on both branches, so for the swapped axis cx holds y but is
-          // compared with the tileX centre.
-          int offset = (this.tileX << 16) + 32768 + dirX * (32768 - hw) - cx;
+          // cx runs across the travel axis: x when travelling along y, y when the axes are swapped.
+          int offset = ((compassDir ? this.tileX : this.tileY) << 16) + 32768 + dirX * (32768 - hw) - cx;
           int maxMove = this.getMoveSpeed();
           int distance = offset < 0 ? -offset : offset;
           this.movePoints = maxMove < distance ? maxMove : distance;
@@ -1316,6 +1315,10 @@ public final class Unit extends MapEntity {
         }
         unit.isMoving = false;
       }
+      else {
+        // Moving again ends the stall, so the next one is timed from its own start.
+        unit.stuckSince = -1;
+      }
     }
     return true;
   }
@@ -1671,8 +1674,9 @@ public final class Unit extends MapEntity {
         Unit unit = (Unit)curEntity;
         if(unit.isInfantry() || unit.isVehicle()) {
           if(unit.elevation == height) {
-            // The current command is stored so that command 55 can resume it.
-            unit.savedCommand = unit.command;
+            // The current command is stored above the low 32 bits so that command 55 can resume
+            // it; commands 40 and 44 keep their saved direction there.
+            unit.savedCommand = (long)unit.command << 32 | unit.savedCommand & 0xffffffffL;
             unit.setCommand((byte)55);
           }
         }
