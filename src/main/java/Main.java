@@ -17,15 +17,15 @@ public class Main extends MIDlet implements Runnable {
     public static Main midlet;
     public static final Object lock = new Object();
     public static Graphics graphics;
-    public static int screenWidth;
-    public static int frameCounter;
+    public static int frameWidth;
+    public static int frameHeight;
     // Stack of pushed frames, six ints each: x, y, offset x, offset y, width, height.
-    public static int[] cellScores = new int[72];
-    public static int lastState;
-    public static int selectedIndex;
-    public static int frameIndex;
+    public static int[] frameStack = new int[72];
+    public static int frameStackTop;
+    public static int frameOriginX;
+    public static int frameOriginY;
     private static final String[] stringTable = new String[67];
-    public static final int[] entryOffsets = new int[67];
+    public static final int[] stringOffsets = new int[67];
     // Sine of 0..90 degrees in 16.16 fixed point.
     public static final int[] sineTable = {0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626,
             14742, 15855, 16962, 18064, 19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753,
@@ -35,35 +35,35 @@ public class Main extends MIDlet implements Runnable {
             62672, 62997, 63303, 63589, 63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446,
             65496, 65526, 65536};
     public static boolean stringsLoaded;
-    public static boolean resourcesReady;
+    public static boolean imagesReady;
     public static boolean extrasReady;
     public static boolean loadFinished;
-    public static DataInputStream imageStream;
-    public static int mask;
-    public static int cursorX2;
-    public static int count;
-    public static int requestedLevel;
-    public static int requestedOption;
+    public static DataInputStream resourceStream;
+    public static int loadMask;
+    public static int loadIndex;
+    public static int streamPos;
+    public static int firstOutfit;
+    public static int lastOutfit;
     private static long loadStartTime;
-    public static int[] cursorOffset = new int[2];
+    public static int[] loadProgress = new int[2];
     public static final byte[] buffer = new byte[3929];
     private static boolean loadStarted = false;
-    private static byte[][] chunkTable = new byte[68][];
-    private static byte[][] frameInfo;
-    private static byte[][] frameData;
-    private static int dataCount;
-    private static Image[] frameImages;
-    private static byte[] tileData;
-    private static int frameTotal;
-    private static boolean loaded;
-    public static int cursorX3;
-    public static int cursorY;
-    public static int cameraX;
+    private static byte[][] outfits = new byte[68][];
+    private static byte[][] imageInfo;
+    private static byte[][] palettes;
+    private static int paletteCount;
+    private static Image[] outfitImages;
+    private static byte[] imageNeeded;
+    private static int imageCount;
+    private static boolean blockUnread;
+    public static int blockType;
+    public static int blockWidth;
+    public static int blockHeight;
     private static int rawImageSize;
-    private static byte[] flags;
-    private static boolean boardDirty;
-    private static byte[][] fontData;
-    private static byte[][] chunkData = new byte[3][];
+    private static byte[] blockPixels;
+    private static boolean blockHeld;
+    private static byte[][] fontBitmaps;
+    private static byte[][] fontStyles = new byte[3][];
     public static Font[] fonts = new Font[3];
     public static int inputValue = -1;
     public static long clockOffset;
@@ -74,24 +74,24 @@ public class Main extends MIDlet implements Runnable {
     public static long lastInputTime;
     public static int savedState;
     private static int snapshot;
-    public static int[][] colorGrid;
-    public static int[] frameSizes;
+    public static int[][] tables;
+    public static int[] tableWidths;
     private static int[] tileFlags;
     public Timer timer;
-    public GameTickTask loader;
+    public GameTickTask tickTask;
     private static int keyPressed;
     private static int keyReleased;
     private static int keyRepeat;
     private static int keyHeld;
     private static final TextPager[] menuItems = new TextPager[4];
-    private static String[] labels;
-    public static int[] menuItems2;
+    private static String[] rememberedWords;
+    public static int[] crcTable;
     public static int helpPage;
     public static int level2;
     public static Thread[] workers = new Thread[3];
     public static volatile int phase = 0;
     private static boolean pauseLocked;
-    public static Image[] images;
+    public static Image[] logos;
     public static int splashIndex;
     public static int splashStartTime;
     public static int tickCount;
@@ -232,17 +232,17 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Resets the frame stack and seeds it with the 128x128 base width and height that popFrame
-     * reads as the outermost parent. The screen is cleared only when phase2 is 2.
+     * reads as the outermost parent. The screen is cleared only when phase is 2.
      */
     public static void setGraphics(final Graphics graphics) {
         Main.graphics = graphics;
-        lastState = 0;
-        selectedIndex = 0;
-        frameIndex = 0;
-        cellScores[lastState++] = 128;
-        screenWidth = 128;
-        cellScores[lastState++] = 128;
-        frameCounter = 128;
+        frameStackTop = 0;
+        frameOriginX = 0;
+        frameOriginY = 0;
+        frameStack[frameStackTop++] = 128;
+        frameWidth = 128;
+        frameStack[frameStackTop++] = 128;
+        frameHeight = 128;
         if (Main.phase == 2) {
             Main.graphics.setColor(0);
             Main.graphics.fillRect(0, 0, 128, 128);
@@ -250,38 +250,38 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Packs the top frame as x, y, width and height in 16 bits each; the full 128x128 screen if none is pushed.
-    public static final long packStack() {
+    public static final long packFrame() {
         // Fewer than six ints means only the base pair from setGraphics is on the stack.
-        if (lastState < 6) {
+        if (frameStackTop < 6) {
             return (long) 0 << 48 | (long) 0 << 32 | 128 << 16 | 128;
         }
-        final int n = cellScores[lastState - 6];
-        final int n2 = cellScores[lastState - 5];
-        final int n3 = cellScores[lastState - 2];
-        final int n4 = cellScores[lastState - 1];
-        return (long) n << 48 | (long) n2 << 32 | n3 << 16 | n4;
+        final int x = frameStack[frameStackTop - 6];
+        final int y = frameStack[frameStackTop - 5];
+        final int width = frameStack[frameStackTop - 2];
+        final int height = frameStack[frameStackTop - 1];
+        return (long) x << 48 | (long) y << 32 | width << 16 | height;
     }
 
-    public static final void setTextArea(final long n) {
-        setRowFrame(n, 0, 0);
+    public static final void pushArea(final long packed) {
+        pushShiftedArea(packed, 0, 0);
     }
 
     /**
-     * Packed x and y are taken as positions in the same space as selectedIndex and frameIndex, so
-     * the current totals are subtracted to get a relative translation; n2 and n3 shift it further.
-     * E.g. selectedIndex 10 and packed x 30 translate by 20 and leave selectedIndex at 30. Fields
-     * are unsigned 16 bits, so negative coordinates do not survive packStack.
+     * Packed x and y are taken as positions in the same space as frameOriginX and frameOriginY, so
+     * the current totals are subtracted to get a relative translation; shiftX and shiftY shift it further.
+     * E.g. frameOriginX 10 and packed x 30 translate by 20 and leave frameOriginX at 30. Fields
+     * are unsigned 16 bits, so negative coordinates do not survive packFrame.
      */
-    public static final void setRowFrame(final long n, final int n2, final int n3) {
-        final int n4 = (int)n & 0xFFFF;
-        final int n5 = (int)(n >> 16) & 0xFFFF;
-        final int n6 = ((int)(n >> 32) & 0xFFFF) - frameIndex;
-        final int n7 = ((int)(n >> 48) & 0xFFFF) - selectedIndex;
-        pushFrame(n7 + n2, n6 + n3, n5, n4, n7, n6);
+    public static final void pushShiftedArea(final long packed, final int shiftX, final int shiftY) {
+        final int height = (int)packed & 0xFFFF;
+        final int width = (int)(packed >> 16) & 0xFFFF;
+        final int y = ((int)(packed >> 32) & 0xFFFF) - frameOriginY;
+        final int x = ((int)(packed >> 48) & 0xFFFF) - frameOriginX;
+        pushFrame(x + shiftX, y + shiftY, width, height, x, y);
     }
 
-    public static final void setViewport(final int n, final int n2, final int n3, final int n4) {
-        pushFrame(n, n2, n3, n4, n, n2);
+    public static final void setViewport(final int x, final int y, final int width, final int height) {
+        pushFrame(x, y, width, height, x, y);
     }
 
     /**
@@ -290,23 +290,23 @@ public class Main extends MIDlet implements Runnable {
      * ints below them, which is why setGraphics seeds the 128x128 base pair; without that pair,
      * popping the outermost frame would read before the start of the array.
      */
-    public static final void flushFrame() {
-        lastState -= 2;
-        final int n = cellScores[--lastState];
-        final int n2 = cellScores[--lastState];
-        final int n3 = cellScores[--lastState];
-        final int n4 = cellScores[--lastState];
-        frameCounter = cellScores[lastState - 1];
-        screenWidth = cellScores[lastState - 2];
-        graphics.translate(-n4, -n3);
-        setClipRect(graphics, 0, 0, screenWidth, frameCounter);
-        selectedIndex -= n2;
-        frameIndex -= n;
+    public static final void popFrame() {
+        frameStackTop -= 2;
+        final int offsetY = frameStack[--frameStackTop];
+        final int offsetX = frameStack[--frameStackTop];
+        final int translateY = frameStack[--frameStackTop];
+        final int translateX = frameStack[--frameStackTop];
+        frameHeight = frameStack[frameStackTop - 1];
+        frameWidth = frameStack[frameStackTop - 2];
+        graphics.translate(-translateX, -translateY);
+        setClipRect(graphics, 0, 0, frameWidth, frameHeight);
+        frameOriginX -= offsetX;
+        frameOriginY -= offsetY;
     }
 
-    public static final void setClipColor(final int color) {
+    public static final void fillFrame(final int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, screenWidth, frameCounter);
+        graphics.fillRect(0, 0, frameWidth, frameHeight);
     }
 
     /**
@@ -314,82 +314,82 @@ public class Main extends MIDlet implements Runnable {
      * middle of the current frame. BOTTOM, VCENTER and BASELINE set y. A null string draws nothing
      * and returns 0.
      */
-    public static final int drawText(final int n, final String str, final int n2) {
+    public static final int drawText(final int font, final String str, final int anchor) {
         if (str == null) {
             return 0;
         }
         int x = 0;
         int y = 0;
-        if ((n2 & 0x8) != 0x0) {
-            x = 0 + screenWidth;
+        if ((anchor & 0x8) != 0x0) {
+            x = 0 + frameWidth;
         }
-        else if ((n2 & 0x1) != 0x0) {
-            x = 0 + (screenWidth >> 1);
+        else if ((anchor & 0x1) != 0x0) {
+            x = 0 + (frameWidth >> 1);
         }
-        if ((n2 & 0x20) != 0x0) {
-            y = 0 + frameCounter;
+        if ((anchor & 0x20) != 0x0) {
+            y = 0 + frameHeight;
         }
-        else if ((n2 & 0x2) != 0x0) {
-            y = 0 + (frameCounter >> 1);
+        else if ((anchor & 0x2) != 0x0) {
+            y = 0 + (frameHeight >> 1);
         }
-        else if ((n2 & 0x40) != 0x0) {
-            y = 0 + getBaseline(n);
+        else if ((anchor & 0x40) != 0x0) {
+            y = 0 + getBaseline(font);
         }
-        return drawStringAt(n, str, x, y, n2);
+        return drawStringAt(font, str, x, y, anchor);
     }
 
     /**
      * Pushes x, y, offset x, offset y, width, height, makes that width and height the current
-     * area, and adds the offsets to selectedIndex and frameIndex. The stack holds 72 ints, and the
+     * area, and adds the offsets to frameOriginX and frameOriginY. The stack holds 72 ints, and the
      * 2-int base leaves room for 11 nested frames, so every push needs a matching popFrame. The
      * clip only narrows here, and popFrame resets it to the whole parent rather than to what was
      * there before.
      */
-    private static final void pushFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        cellScores[lastState++] = n;
-        cellScores[lastState++] = n2;
-        cellScores[lastState++] = n5;
-        cellScores[lastState++] = n6;
-        cellScores[lastState++] = n3;
-        screenWidth = n3;
-        cellScores[lastState++] = n4;
-        frameCounter = n4;
-        graphics.translate(n, n2);
-        intersectClip(graphics, 0, 0, n3, n4);
-        selectedIndex += n5;
-        frameIndex += n6;
+    private static final void pushFrame(final int x, final int y, final int width, final int height, final int offsetX, final int offsetY) {
+        frameStack[frameStackTop++] = x;
+        frameStack[frameStackTop++] = y;
+        frameStack[frameStackTop++] = offsetX;
+        frameStack[frameStackTop++] = offsetY;
+        frameStack[frameStackTop++] = width;
+        frameWidth = width;
+        frameStack[frameStackTop++] = height;
+        frameHeight = height;
+        graphics.translate(x, y);
+        intersectClip(graphics, 0, 0, width, height);
+        frameOriginX += offsetX;
+        frameOriginY += offsetY;
     }
 
-    public static final int getZero() {
+    public static final int countExtrasToLoad() {
         return 0;
     }
 
-    public static final boolean isTrue() {
+    public static final boolean loadExtrasStep() {
         return true;
     }
 
     /**
      * Negative ids give null.
      */
-    public static final String getResourceString(final int n) {
-        if (n < 0) {
+    public static final String getResourceString(final int id) {
+        if (id < 0) {
             return null;
         }
-        return stringTable[n];
+        return stringTable[id];
     }
 
-    public static final String getString(final int n) {
+    public static final String getCommandLabel(final int command) {
         // Index 0 here is entry 14 of the string table.
-        return stringTable[14 + n];
+        return stringTable[14 + command];
     }
 
-    // Counts the strings still to be read for the current mask and drops those outside it.
-    public static final int getResourceName() {
+    // Counts the strings still to be read for the current loadMask and drops those outside it.
+    public static final int countStringsToLoad() {
         int n = 0;
         for (int i = 0; i < 67; ++i) {
-            if ((tileAt(5, i, 0) & Main.mask) != 0x0) {
+            if ((tableValue(5, i, 0) & Main.loadMask) != 0x0) {
                 // An offset of 0 marks an entry with no data, so it never counts as pending.
-                if (stringTable[i] == null && entryOffsets[i] != 0) {
+                if (stringTable[i] == null && stringOffsets[i] != 0) {
                     ++n;
                 }
             }
@@ -400,75 +400,75 @@ public class Main extends MIDlet implements Runnable {
         return n;
     }
 
-    public static final void openResourceStream() {
-        // Opened only when no stream is open. count is the number of bytes consumed so far.
-        // cursorX2 starts at -1 so that advanceToNextName lands on the first wanted entry.
-        if (Main.imageStream == null) {
-            Main.imageStream = new DataInputStream(Main.midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
-            Main.count = 0;
-            Main.cursorX2 = -1;
-            advanceToNextName();
+    public static final void openStringStream() {
+        // Opened only when no stream is open. streamPos is the number of bytes consumed so far.
+        // loadIndex starts at -1 so that advanceToNextString lands on the first wanted entry.
+        if (Main.resourceStream == null) {
+            Main.resourceStream = new DataInputStream(Main.midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
+            Main.streamPos = 0;
+            Main.loadIndex = -1;
+            advanceToNextString();
         }
     }
 
     // Reads at most one missing string per call; true once the whole table has been read.
-    public static final boolean readNames() {
-        boolean b = false;
+    public static final boolean readStringsStep() {
+        boolean read = false;
         while (true) {
-            if (Main.cursorX2 >= 67) {
+            if (Main.loadIndex >= 67) {
                 break;
             }
             // Stops after one string is read, so each loading step stays short. Entries already in
             // the table are passed over within the same call.
-            if (b) {
+            if (read) {
                 break;
             }
             try {
                 // Skips from the current position to this entry, so entries must be stored in
                 // index order with rising offsets. Each entry is a 2-byte length and that many
-                // bytes, and count moves to the byte just past it.
-                Main.imageStream.skipBytes(Main.entryOffsets[Main.cursorX2] - Main.count);
-                final int unsignedShort = Main.imageStream.readUnsignedShort();
-                if (stringTable[Main.cursorX2] == null) {
-                    stringTable[Main.cursorX2] = Main.imageStream.readUTF();
-                    // cursorOffset[1] counts items loaded, against the total that updateLoading
-                    // adds into cursorOffset[0].
-                    ++Main.cursorOffset[1];
-                    b = true;
+                // bytes, and streamPos moves to the byte just past it.
+                Main.resourceStream.skipBytes(Main.stringOffsets[Main.loadIndex] - Main.streamPos);
+                final int length = Main.resourceStream.readUnsignedShort();
+                if (stringTable[Main.loadIndex] == null) {
+                    stringTable[Main.loadIndex] = Main.resourceStream.readUTF();
+                    // loadProgress[1] counts items loaded, against the total that updateLoading
+                    // adds into loadProgress[0].
+                    ++Main.loadProgress[1];
+                    read = true;
                 }
                 else {
-                    Main.imageStream.skipBytes(unsignedShort);
+                    Main.resourceStream.skipBytes(length);
                 }
-                Main.count = Main.entryOffsets[Main.cursorX2] + 2 + unsignedShort;
-                advanceToNextName();
+                Main.streamPos = Main.stringOffsets[Main.loadIndex] + 2 + length;
+                advanceToNextString();
             }
             catch (Exception ex) {
                 // The entry stays unread; the cursor moves on so the loop ends.
-                advanceToNextName();
+                advanceToNextString();
             }
         }
         // The stream is closed and dropped only after the last wanted entry, so the next
-        // openResourceStream starts again from the top.
-        if (Main.cursorX2 == 67) {
+        // openStringStream starts again from the top.
+        if (Main.loadIndex == 67) {
             try {
-                Main.imageStream.close();
+                Main.resourceStream.close();
             }
             catch (Exception ex2) {
             }
-            Main.imageStream = null;
+            Main.resourceStream = null;
             return true;
         }
         return false;
     }
 
     /**
-     * Passes over entries whose tileAt(5, i, 0) value shares no bit with mask, and those with
+     * Passes over entries whose tableValue(5, i, 0) value shares no bit with loadMask, and those with
      * offset 0, which have no data. Stops at 67 when none are left.
      */
-    private static void advanceToNextName() {
+    private static void advanceToNextString() {
         do {
-            ++Main.cursorX2;
-        } while (Main.cursorX2 < 67 && ((tileAt(5, Main.cursorX2, 0) & Main.mask) == 0x0 || entryOffsets[Main.cursorX2] == 0));
+            ++Main.loadIndex;
+        } while (Main.loadIndex < 67 && ((tableValue(5, Main.loadIndex, 0) & Main.loadMask) == 0x0 || stringOffsets[Main.loadIndex] == 0));
     }
 
     public static final int signum(final int n) {
@@ -803,48 +803,48 @@ public class Main extends MIDlet implements Runnable {
                 if (unpackHigh > 0) {
                     if (unpackLow > 0) {
                         if (n2 > n3) {
-                            return bitToAngleOf(fixedRatio(n3, n2));
+                            return arcTan(fixedRatio(n3, n2));
                         }
-                        return 90 - bitToAngleOf(fixedRatio(n2, n3));
+                        return 90 - arcTan(fixedRatio(n2, n3));
                     }
                     else {
                         if (n2 > n3) {
-                            return 360 - bitToAngleOf(fixedRatio(n3, n2));
+                            return 360 - arcTan(fixedRatio(n3, n2));
                         }
-                        return 270 + bitToAngleOf(fixedRatio(n2, n3));
+                        return 270 + arcTan(fixedRatio(n2, n3));
                     }
                 }
                 else if (unpackLow > 0) {
                     if (n2 > n3) {
-                        return 180 - bitToAngleOf(fixedRatio(n3, n2));
+                        return 180 - arcTan(fixedRatio(n3, n2));
                     }
-                    return 90 + bitToAngleOf(fixedRatio(n2, n3));
+                    return 90 + arcTan(fixedRatio(n2, n3));
                 }
                 else {
                     if (n2 > n3) {
-                        return 180 + bitToAngleOf(fixedRatio(n3, n2));
+                        return 180 + arcTan(fixedRatio(n3, n2));
                     }
-                    return 270 - bitToAngleOf(fixedRatio(n2, n3));
+                    return 270 - arcTan(fixedRatio(n2, n3));
                 }
             }
         }
     }
 
     // Starts loading for a new request, or advances the current one; true once everything is loaded.
-    public static final boolean tryAction(final int newMask, final int level, final int option, final boolean keepLoading, final boolean collectGarbage) {
+    public static final boolean updateLoading(final int newMask, final int firstOutfit, final int lastOutfit, final boolean keepLoading, final boolean collectGarbage) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (!loadStarted) {
             loadFinished = true;
             if (!loadFinished) {
-                cursorOffset[0] = 0;
-                cursorOffset[1] = 0;
+                loadProgress[0] = 0;
+                loadProgress[1] = 0;
             }
             loadStarted = true;
         }
         // Same request as before, so advance it. Any change in mask, level or option starts a new
         // request below.
-        if (newMask == Main.mask && level == Main.requestedLevel && option == Main.requestedOption) {
-            if (stringsLoaded && resourcesReady && extrasReady && loadFinished) {
+        if (newMask == Main.loadMask && firstOutfit == Main.firstOutfit && lastOutfit == Main.lastOutfit) {
+            if (stringsLoaded && imagesReady && extrasReady && loadFinished) {
                 // Even when every stage is ready, true is not returned until 1000 ms after the
                 // request began.
                 if (currentTimeMillis - loadStartTime < 1000L) {
@@ -860,17 +860,17 @@ public class Main extends MIDlet implements Runnable {
             // least one step runs per call. With keepLoading, steps continue until loadTimeSlice
             // ms have passed or nothing is left.
             do {
-                if (!resourcesReady) {
-                    resourcesReady = loadImagesStep();
+                if (!imagesReady) {
+                    imagesReady = loadImagesStep();
                     progressed = true;
                 }
                 else if (!extrasReady) {
-                    extrasReady = isTrue();
+                    extrasReady = loadExtrasStep();
                     progressed = true;
                 }
                 else if (!stringsLoaded) {
-                    openResourceStream();
-                    stringsLoaded = readNames();
+                    openStringStream();
+                    stringsLoaded = readStringsStep();
                     progressed = true;
                 }
                 else if (!loadFinished) {
@@ -883,25 +883,25 @@ public class Main extends MIDlet implements Runnable {
             } while (progressed && keepLoading && System.currentTimeMillis() - currentTimeMillis < timeSlice);
             return false;
         }
-        Main.mask = newMask;
-        Main.requestedLevel = level;
-        Main.requestedOption = option;
+        Main.loadMask = newMask;
+        Main.firstOutfit = firstOutfit;
+        Main.lastOutfit = lastOutfit;
         loadStartTime = currentTimeMillis;
         // Progress counters are reset only when the previous load finished. An interrupted load
         // therefore keeps its counts, and the new pending items are added on top.
         if (loadFinished) {
-            cursorOffset[0] = 0;
-            cursorOffset[1] = 0;
+            loadProgress[0] = 0;
+            loadProgress[1] = 0;
         }
-        final int pendingResources = countImagesToLoad();
-        resourcesReady = pendingResources == 0;
-        final int pendingExtras = getZero();
+        final int pendingImages = countImagesToLoad();
+        imagesReady = pendingImages == 0;
+        final int pendingExtras = countExtrasToLoad();
         extrasReady = pendingExtras == 0;
         // Counting strings also drops those outside the new mask, which is why the optional gc
         // comes after it.
-        final int pendingStrings = getResourceName();
+        final int pendingStrings = countStringsToLoad();
         stringsLoaded = pendingStrings == 0;
-        cursorOffset[0] += pendingResources + pendingExtras + pendingStrings;
+        loadProgress[0] += pendingImages + pendingExtras + pendingStrings;
         if (collectGarbage) {
             System.gc();
         }
@@ -924,56 +924,56 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Reads the n-th length-prefixed entry of a resource into the shared buffer.
-    public static final int readEntry(final String name, final int n, final boolean b) {
-        int n2 = 0;
+    public static final int readEntry(final String name, final int index, final boolean skipHeader) {
+        int length = 0;
         try {
             final DataInputStream dataInputStream = new DataInputStream(Main.midlet.getClass().getResourceAsStream(name));
             // b skips a 3-byte header before the entry list.
-            if (b) {
+            if (skipHeader) {
                 dataInputStream.skipBytes(3);
             }
             // Entries are a 2-byte length and then that many bytes, ending at a length of 0. The
             // result is the length of entry n, or 0 when the list ends first. An entry must fit
             // the 3929-byte buffer.
             int unsignedShort = dataInputStream.readUnsignedShort();
-            int read = n2 = unsignedShort;
+            int read = length = unsignedShort;
             int i = 0;
             while (unsignedShort > 0) {
-                if (i == n) {
+                if (i == index) {
                     dataInputStream.readFully(Main.buffer, 0, read);
                     break;
                 }
                 dataInputStream.skipBytes(read);
                 read = (unsignedShort = dataInputStream.readUnsignedShort());
-                n2 = read;
+                length = read;
                 ++i;
             }
             dataInputStream.close();
         }
         catch (Exception ex) {}
-        return n2;
+        return length;
     }
 
-    public static final int readFully(final DataInputStream dataInputStream, final byte[] array, final int n, final int n2) throws Exception {
-        dataInputStream.readFully(array, n, n2);
-        return n2;
+    public static final int readFully(final DataInputStream dataInputStream, final byte[] array, final int offset, final int length) throws Exception {
+        dataInputStream.readFully(array, offset, length);
+        return length;
     }
 
-    public static final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawIconFrame(graphics, n, n2, n3, 0);
+    public static final void drawIcon(final Graphics graphics, final int outfit, final int x, final int y) {
+        drawIconFrame(graphics, outfit, x, y, 0);
     }
 
-    public static final void drawIconFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawOutfit(graphics, n, chunkTable[n], n2, n3, n4);
+    public static final void drawIconFrame(final Graphics graphics, final int outfit, final int x, final int y, final int time) {
+        drawOutfit(graphics, outfit, outfits[outfit], x, y, time);
     }
 
-    public static final boolean hasChunk(final int n) {
-        return chunkTable[n] != null;
+    public static final boolean hasOutfit(final int outfit) {
+        return outfits[outfit] != null;
     }
 
-    public static final Image getOutfitImage(final int col, final int row) {
-        final int n = getOutfitImageIndex(col, row);
-        return frameImages[n];
+    public static final Image getOutfitImage(final int outfit, final int frame) {
+        final int image = getOutfitImageIndex(outfit, frame);
+        return outfitImages[image];
     }
 
 
@@ -992,9 +992,9 @@ public class Main extends MIDlet implements Runnable {
                 readFully(stream, imageIds, 0, imageCount << 1);
                 // layout: header length, header, image count, image ids
                 byte[] outfit = new byte[4 + headerLength + (imageCount << 1)];
-                // Outfit ids must be below 68, the size of chunkTable. Header byte i ends up at
+                // Outfit ids must be below 68, the size of outfits. Header byte i ends up at
                 // outfit[2 + i].
-                chunkTable[outfitId] = outfit;
+                outfits[outfitId] = outfit;
                 outfit[0] = (byte) (headerLength >> 8);
                 outfit[1] = (byte) headerLength;
                 System.arraycopy(header, 0, outfit, 2, headerLength);
@@ -1002,25 +1002,25 @@ public class Main extends MIDlet implements Runnable {
                 outfit[3 + headerLength] = (byte) imageCount;
                 System.arraycopy(imageIds, 0, outfit, 4 + headerLength, imageCount << 1);
             }
-            dataCount = stream.readUnsignedShort();
-            frameData = new byte[dataCount][];
-            for (int index = 0; index < dataCount; index++) {
+            paletteCount = stream.readUnsignedShort();
+            palettes = new byte[paletteCount][];
+            for (int index = 0; index < paletteCount; index++) {
                 // Each palette entry is 3 bytes, matching PLTE's RGB triples.
                 int length = stream.readUnsignedShort() * 3;
                 byte[] palette = new byte[length];
                 readFully(stream, palette, 0, length);
-                frameData[index] = palette;
+                palettes[index] = palette;
             }
-            frameTotal = stream.readUnsignedShort();
-            frameInfo = new byte[frameTotal][];
-            tileData = new byte[frameTotal];
-            frameImages = new Image[frameTotal];
-            for (int index = 0; index < frameTotal; index++) {
+            imageCount = stream.readUnsignedShort();
+            imageInfo = new byte[imageCount][];
+            imageNeeded = new byte[imageCount];
+            outfitImages = new Image[imageCount];
+            for (int index = 0; index < imageCount; index++) {
                 // Each of the 5 bytes per image has a role: palette index (2 bytes), palette shift
                 // (1 byte), group id (2 bytes).
                 byte[] info = new byte[5];
                 readFully(stream, info, 0, 5);
-                frameInfo[index] = info;
+                imageInfo[index] = info;
             }
             stream.close();
             return;
@@ -1035,27 +1035,27 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final int countImagesToLoad() {
         int missing = 0;
-        for (int index = 0; index < frameTotal; index++) {
-            tileData[index] = 0;
+        for (int index = 0; index < imageCount; index++) {
+            imageNeeded[index] = 0;
         }
         for (int outfit = 0; outfit < 68; outfit++) {
             if (isOutfitNeeded(outfit)) {
                 int frames = getOutfitFrameCount(outfit);
                 for (int frame = 0; frame < frames; frame++) {
                     int image = getOutfitImageIndex(outfit, frame);
-                    tileData[image] = 1;
+                    imageNeeded[image] = 1;
                 }
             }
         }
-        for (int index = 0; index < frameTotal; index++) {
-            if (tileData[index] == 0) {
-                frameImages[index] = null;
-            } else if (frameImages[index] == null) {
+        for (int index = 0; index < imageCount; index++) {
+            if (imageNeeded[index] == 0) {
+                outfitImages[index] = null;
+            } else if (outfitImages[index] == null) {
                 missing++;
             }
         }
-        cursorX2 = 0;
-        loaded = true;
+        loadIndex = 0;
+        blockUnread = true;
         return missing;
     }
 
@@ -1063,21 +1063,21 @@ public class Main extends MIDlet implements Runnable {
         boolean created = false;
         // At most one image is created per call, so loading can be spread over many calls. The
         // method returns true once every index has been visited.
-        while (cursorX2 < frameTotal && !created) {
+        while (loadIndex < imageCount && !created) {
             created = loadNextImage();
         }
-        if (cursorX2 == frameTotal) {
+        if (loadIndex == imageCount) {
             try {
-                imageStream.close();
+                resourceStream.close();
             } catch (Exception e) {}
-            imageStream = null;
+            resourceStream = null;
             for (int outfit = 0; outfit < 68; outfit++) {
                 int frames;
                 if (isOutfitNeeded(outfit) && (frames = getOutfitFrameCount(outfit)) > 0) {
-                    Image image = frameImages[getOutfitImageIndex(outfit, 0)];
+                    Image image = outfitImages[getOutfitImageIndex(outfit, 0)];
                     // The frame count goes into header byte 8, and the first image is used to size
                     // sheets. A count of 0 makes drawOutfit fall back to drawMissingOutfit.
-                    chunkTable[outfit][8] = (byte) computeFrameCount(chunkTable[outfit], image, frames);
+                    outfits[outfit][8] = (byte) computeFrameCount(outfits[outfit], image, frames);
                 }
             }
             return true;
@@ -1088,50 +1088,50 @@ public class Main extends MIDlet implements Runnable {
     private static boolean loadNextImage() {
         boolean created = false;
         try {
-            if (imageStream == null) {
-                imageStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
+            if (resourceStream == null) {
+                resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
                 // After the first 5 bytes are skipped, the stream stays open across calls until
                 // every index is visited.
-                imageStream.skipBytes(5);
+                resourceStream.skipBytes(5);
             }
-            int group = getImageGroup(cursorX2);
+            int group = getImageGroup(loadIndex);
             // Images of one group share one data block in /images, and that block is read at most
             // once. On a change of group the stream has to be moved past the previous block.
-            if (cursorX2 != 0 && group != getImageGroup(cursorX2 - 1)) {
+            if (loadIndex != 0 && group != getImageGroup(loadIndex - 1)) {
                 // Pixel reuse never crosses a group boundary.
-                boardDirty = false;
-                if (loaded) {
+                blockHeld = false;
+                if (blockUnread) {
                     // the previous group's data was never read: skip it
-                    cursorX3 = imageStream.readUnsignedByte();
+                    blockType = resourceStream.readUnsignedByte();
                     int size;
-                    if (cursorX3 == 2) {
-                        cursorY = imageStream.readUnsignedShort();
-                        cameraX = imageStream.readUnsignedShort();
-                        size = cursorY * cameraX;
+                    if (blockType == 2) {
+                        blockWidth = resourceStream.readUnsignedShort();
+                        blockHeight = resourceStream.readUnsignedShort();
+                        size = blockWidth * blockHeight;
                     } else {
-                        size = imageStream.readUnsignedShort();
+                        size = resourceStream.readUnsignedShort();
                     }
-                    imageStream.skipBytes(size);
+                    resourceStream.skipBytes(size);
                 }
-                loaded = true;
+                blockUnread = true;
             }
-            boolean reuse = hasCachedPixels(group, cursorX2);
+            boolean reuse = hasCachedPixels(group, loadIndex);
             // An image that is not marked as needed, or is already loaded, reads nothing from the
             // stream here.
-            if (tileData[cursorX2] == 1 && frameImages[cursorX2] == null) {
+            if (imageNeeded[loadIndex] == 1 && outfitImages[loadIndex] == null) {
                 // loaded set to false means this group's block has been consumed, so the next
                 // group change does not skip it.
-                loaded = false;
-                frameImages[cursorX2] = readImage(reuse);
+                blockUnread = false;
+                outfitImages[loadIndex] = readImage(reuse);
                 created = true;
             }
         } catch (Exception e) {}
-        cursorX2++;
+        loadIndex++;
         return created;
     }
 
     private static boolean isOutfitNeeded(int outfit) {
-        if (hasChunk(outfit) && ((tileAt(6, outfit, 0) & mask) != 0 || requestedLevel <= outfit && outfit <= requestedOption)) {
+        if (hasOutfit(outfit) && ((tableValue(6, outfit, 0) & loadMask) != 0 || firstOutfit <= outfit && outfit <= lastOutfit)) {
             return true;
         }
         return false;
@@ -1140,8 +1140,8 @@ public class Main extends MIDlet implements Runnable {
     private static boolean hasCachedPixels(int group, int index) {
         // This walks back through earlier images of the same group. If one of them was loaded, the
         // group's block is still held in flags or buffer and is not read again.
-        if (boardDirty && index > 0 && group == getImageGroup(index - 1)) {
-            if (frameImages[index - 1] != null) {
+        if (blockHeld && index > 0 && group == getImageGroup(index - 1)) {
+            if (outfitImages[index - 1] != null) {
                 return true;
             }
             return hasCachedPixels(group, index - 1);
@@ -1150,18 +1150,18 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static int getImageGroup(int index) {
-        byte[] info = frameInfo[index];
+        byte[] info = imageInfo[index];
         return (info[3] & 0xff) << 8 | info[4] & 0xff;
     }
 
     private static int getOutfitFrameCount(int outfit) {
-        byte[] data = chunkTable[outfit];
+        byte[] data = outfits[outfit];
         int headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff;
         return (data[headerLength + 2] & 0xff) << 8 | data[headerLength + 3] & 0xff;
     }
 
     private static int getOutfitImageIndex(int outfit, int frame) {
-        byte[] data = chunkTable[outfit];
+        byte[] data = outfits[outfit];
         int headerLength = (data[0] & 0xff) << 8 | data[1] & 0xff;
         int pos = headerLength + 4 + (frame << 1);
         return (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
@@ -1169,43 +1169,43 @@ public class Main extends MIDlet implements Runnable {
 
     private static Image readImage(boolean reuse) throws Exception {
         if (!reuse) {
-            // With reuse, cursorX3 keeps the type of the group's block that was read earlier.
-            cursorX3 = imageStream.readUnsignedByte();
+            // With reuse, blockType keeps the type of the group's block that was read earlier.
+            blockType = resourceStream.readUnsignedByte();
         }
         Image image = null;
-        if (cursorX3 == 2) {
+        if (blockType == 2) {
             image = decodeIndexedImage(reuse);
         }
         if (image == null) {
             image = readEncodedImage(reuse);
         }
-        cursorOffset[1]++;
+        loadProgress[1]++;
         return image;
     }
 
     // Builds a palette PNG in the shared buffer from raw indexed pixels.
     private static final Image decodeIndexedImage(boolean reuse) throws Exception {
-        byte[] info = frameInfo[cursorX2];
+        byte[] info = imageInfo[loadIndex];
         int paletteIndex = (info[0] & 0xff) << 8 | info[1] & 0xff;
-        int paletteShift = frameInfo[cursorX2][2] & 0xff;
+        int paletteShift = imageInfo[loadIndex][2] & 0xff;
         if (!reuse) {
-            Main.cursorY = imageStream.readUnsignedShort();
-            Main.cameraX = imageStream.readUnsignedShort();
+            Main.blockWidth = resourceStream.readUnsignedShort();
+            Main.blockHeight = resourceStream.readUnsignedShort();
             // The indices stay in flags so later images of the same group can be rebuilt from
             // them, each with its own palette entry and shift, without reading the stream again.
-            Main.flags = new byte[Main.cursorY * Main.cameraX];
-            boardDirty = true;
-            readFully(imageStream, Main.flags, 0, Main.cursorY * Main.cameraX);
+            Main.blockPixels = new byte[Main.blockWidth * Main.blockHeight];
+            blockHeld = true;
+            readFully(resourceStream, Main.blockPixels, 0, Main.blockWidth * Main.blockHeight);
         }
-        byte[] palette = frameData[paletteIndex];
+        byte[] palette = palettes[paletteIndex];
         // The PNG takes 93 bytes plus the palette plus width*height + height, and it must fit in
         // buffer's 3929 bytes. For example, a 16x16 image with 16 colours needs 93 + 48 + 272 =
         // 413.
         byte[] png = Main.buffer;
-        byte[] pixels = Main.flags;
+        byte[] pixels = Main.blockPixels;
         // A quarter turn swaps the width and height of the image.
-        int width = (paletteShift & 1) == 0 ? Main.cursorY : Main.cameraX;
-        int height = (paletteShift & 1) == 0 ? Main.cameraX : Main.cursorY;
+        int width = (paletteShift & 1) == 0 ? Main.blockWidth : Main.blockHeight;
+        int height = (paletteShift & 1) == 0 ? Main.blockHeight : Main.blockWidth;
         boolean transparent = true;
         // PNG signature, then IHDR: 8-bit depth, colour type 3 (indexed)
         int pos = writeInt(png, writeInt(png, writeInt(png, 0, -1991225785), 218765834), 13);
@@ -1234,7 +1234,7 @@ public class Main extends MIDlet implements Runnable {
             pos = writeInt(png, pos, (int) crc32(png, chunkStart, pos - chunkStart));
         }
         // IDAT holding one stored (uncompressed) zlib block
-        byte[] rows = transformBitmap(pixels, Main.cursorY, Main.cameraX, paletteShift);
+        byte[] rows = transformBitmap(pixels, Main.blockWidth, Main.blockHeight, paletteShift);
         // Each row gets a leading filter byte 0, so the stored data is width*height + height
         // bytes. The copy below assumes rows holds width*height bytes, one row after another.
         int dataLength = rows.length + height;
@@ -1289,10 +1289,10 @@ public class Main extends MIDlet implements Runnable {
 
     private static final Image readEncodedImage(boolean reuse) throws Exception {
         if (!reuse) {
-            rawImageSize = imageStream.readUnsignedShort();
-            readFully(imageStream, buffer, 0, rawImageSize);
-            boardDirty = true;
-            flags = null;
+            rawImageSize = resourceStream.readUnsignedShort();
+            readFully(resourceStream, buffer, 0, rawImageSize);
+            blockHeld = true;
+            blockPixels = null;
         }
         return createImageFromBytes(buffer, rawImageSize);
     }
@@ -1386,25 +1386,25 @@ public class Main extends MIDlet implements Runnable {
         // 2-byte big-endian length.
         int pos = 4;
         byte bitmapCount = Main.buffer[3];
-        fontData = new byte[bitmapCount][];
+        fontBitmaps = new byte[bitmapCount][];
         for (int index = 0; index < bitmapCount; index++) {
             int length = (Main.buffer[pos++] & 0xff) << 8 | Main.buffer[pos++] & 0xff;
-            fontData[index] = new byte[length];
-            System.arraycopy(Main.buffer, pos, fontData[index], 0, length);
+            fontBitmaps[index] = new byte[length];
+            System.arraycopy(Main.buffer, pos, fontBitmaps[index], 0, length);
             pos += length;
         }
         byte styleCount = Main.buffer[pos++];
         for (int index = 0; index < styleCount; index++) {
             int length = (Main.buffer[pos++] & 0xff) << 8 | Main.buffer[pos++] & 0xff;
-            chunkData[index] = new byte[length];
-            System.arraycopy(Main.buffer, pos, chunkData[index], 0, length);
+            fontStyles[index] = new byte[length];
+            System.arraycopy(Main.buffer, pos, fontStyles[index], 0, length);
             pos += length;
         }
-        // All three style entries must be present; if styleCount is below 3, chunkData has null
+        // All three style entries must be present; if styleCount is below 3, fontStyles has null
         // entries here.
         for (int index = 0; index < 3; index++) {
-            if (chunkData[index][0] == 0) {
-                byte style = chunkData[index][1];
+            if (fontStyles[index][0] == 0) {
+                byte style = fontStyles[index][1];
                 // Byte 1 packs the MIDP face (0x60), style (0x07) and size (0x18) bits. Only
                 // entries of type 0 get a Font here.
                 fonts[index] = Font.getFont(style & 0x60, style & 7, style & 0x18);
@@ -1421,7 +1421,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int drawChars(int font, Graphics g, Object text, int offset, int length, int x, int y, int anchor) {
-        if (chunkData[font][0] == 0) {
+        if (fontStyles[font][0] == 0) {
             return drawSystemText(font, g, text, offset, length, x, y, anchor);
         }
         return 0;
@@ -1432,14 +1432,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getCharWidth(int font, char c) {
-        if (chunkData[font][0] == 0) {
+        if (fontStyles[font][0] == 0) {
             return fonts[font].charWidth(c);
         }
         return 0;
     }
 
     public static final int getFontLeading(int font) {
-        if (chunkData[font][0] == 0) {
+        if (fontStyles[font][0] == 0) {
             return 0;
         }
         return 0;
@@ -1453,11 +1453,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int rangeWidth(int font, Object text, int offset, int length) {
-        if (chunkData[font][0] == 0) {
+        if (fontStyles[font][0] == 0) {
             if (length == 0) {
                 return 0;
             }
-            byte spacing = chunkData[font][5];
+            byte spacing = fontStyles[font][5];
             return (text instanceof String ? fonts[font].substringWidth((String) text, offset, length)
                     : fonts[font].charsWidth((char[]) text, offset, length)) + spacing * (length - 1);
         }
@@ -1465,14 +1465,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getBaseline(int font) {
-        if (chunkData[font][0] == 0) {
-            return fonts[font].getBaselinePosition() + chunkData[font][6];
+        if (fontStyles[font][0] == 0) {
+            return fonts[font].getBaselinePosition() + fontStyles[font][6];
         }
         return 0;
     }
 
     public static final int getFontHeight(int font) {
-        if (chunkData[font][0] == 0) {
+        if (fontStyles[font][0] == 0) {
             return fonts[font].getHeight();
         }
         return 0;
@@ -1482,7 +1482,7 @@ public class Main extends MIDlet implements Runnable {
         if (length == 0) {
             return 0;
         }
-        byte[] style = chunkData[font];
+        byte[] style = fontStyles[font];
         // Style bytes 2-4 hold the RGB text colour.
         g.setColor((style[2] & 0xff) << 16 | (style[3] & 0xff) << 8 | style[4] & 0xff);
         Font systemFont = fonts[font];
@@ -1709,7 +1709,7 @@ public class Main extends MIDlet implements Runnable {
         }
         return index;
     }
-    private static int[] sineTable2;
+    private static int[] tanTable;
 
     /**
      * Key code 0 maps to FIRE (8), and -6 and -7 map to 0 without asking the canvas.
@@ -1787,10 +1787,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * colorGrid[layer] holds frameSizes[layer] entries per x, so (x, y) sits at x * stride + y.
+     * tables[table] holds tableWidths[table] entries per row, so (row, column) sits at row * stride + column.
      */
-    public static final int tileAt(int layer, int x, int y) {
-        return colorGrid[layer][x * frameSizes[layer] + y];
+    public static final int tableValue(int table, int row, int column) {
+        return tables[table][row * tableWidths[table] + column];
     }
 
     // Fixed-point arithmetic with 12 fractional bits
@@ -1805,9 +1805,9 @@ public class Main extends MIDlet implements Runnable {
         return (int) (((long) a << 12) / b);
     }
 
-    public static final int bitToAngleOf(int angle) {
-        if (sineTable2 == null) {
-            sineTable2 = new int[]{
+    public static final int arcTan(int ratio) {
+        if (tanTable == null) {
+            tanTable = new int[]{
                     0, 1144, 2289, 3435, 4583, 5734, 6888, 8047,
                     9210, 10380, 11556, 12739, 13930, 15130, 16340, 17560,
                     18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818,
@@ -1817,14 +1817,14 @@ public class Main extends MIDlet implements Runnable {
             };
         }
         // target is angle * 16; angle 4096 gives 65536 and returns the last index, 45.
-        int target = angle << 4;
+        int target = ratio << 4;
         int lo = 0;
-        int hi = sineTable2.length - 1;
+        int hi = tanTable.length - 1;
         int idx = (lo + hi) >> 1;
         int diff;
         // Binary search until an entry lies within 572 of the target
-        while ((diff = abs(sineTable2[idx] - target)) >= 572) {
-            if (sineTable2[idx] > target) {
+        while ((diff = abs(tanTable[idx] - target)) >= 572) {
+            if (tanTable[idx] > target) {
                 hi = idx - 1;
             } else {
                 lo = idx + 1;
@@ -1945,22 +1945,22 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Runs every frameDelay ms, first after one delay; a second call without stopTimer replaces
-     * loader while the earlier task keeps running.
+     * tickTask while the earlier task keeps running.
      */
     public final void startTimer() {
-        loader = new GameTickTask();
-        timer.schedule(loader, frameDelay, frameDelay);
+        tickTask = new GameTickTask();
+        timer.schedule(tickTask, frameDelay, frameDelay);
     }
 
     public final void stopTimer() {
-        if (loader != null) {
-            loader.cancel();
-            loader = null;
+        if (tickTask != null) {
+            tickTask.cancel();
+            tickTask = null;
         }
     }
 
     /**
-     * While phase2 is 2 only drawing happens; logic, input and mask clearing are skipped.
+     * While phase is 2 only drawing happens; logic, input and mask clearing are skipped.
      */
     public static void renderFrame(Graphics g, int w, int h) {
         boolean loading = phase == 2;
@@ -1970,18 +1970,18 @@ public class Main extends MIDlet implements Runnable {
                 activateSlot(31);
             }
 
-            runState(tileAt(0, mode, 6));
+            runState(tableValue(0, mode, 6));
 
             // dirty and initDone make these steps run once; the table value 1–3 starts worker
             // value minus one, other values start none.
             if (drawn) {
                 if (!leaveActionDone) {
                     leaveActionDone = true;
-                    runState(tileAt(0, mode, 0));
+                    runState(tableValue(0, mode, 0));
                 }
                 if (!initDone) {
                     initDone = true;
-                    switch (tileAt(0, mode, 1)) {
+                    switch (tableValue(0, mode, 1)) {
                         case 1:
                             startWorker(0);
                             break;
@@ -2056,7 +2056,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final TextPager getCurrentSlot() {
         // null unless the mode's entry 4 is 1; entry 8 then picks the slot.
-        return tileAt(0, mode, 4) == 1 ? menuItems[tileAt(0, mode, 8)] : null;
+        return tableValue(0, mode, 4) == 1 ? menuItems[tableValue(0, mode, 8)] : null;
     }
 
     public static final void setSlot(TextPager pager, int slot, long fgColor, int w, int h, int lineSpacing) {
@@ -2173,7 +2173,7 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < lineCount; i++) {
             int width = widths[widthOffset + i];
             font = lineFont(font, text, offset, anchor1, anchor2);
-            int anchor = (int) (packStack() >> 16) & 0xFFFF;
+            int anchor = (int) (packFrame() >> 16) & 0xFFFF;
             boolean highlight = isRememberedWord(text, offset, width);
             drawTextBlock(g, font, text, offset, width, x, y, anchor3, highlight, anchor);
             y += getFontHeight(font) + 0;
@@ -2220,15 +2220,15 @@ public class Main extends MIDlet implements Runnable {
      * Keeps at most 20 distinct strings; once full, new ones are dropped silently.
      */
     private static final void rememberWord(String word) {
-        if (labels == null) {
-            labels = new String[20];
+        if (rememberedWords == null) {
+            rememberedWords = new String[20];
         }
         for (int i = 0; i < 20; i++) {
-            if (labels[i] == null) {
-                labels[i] = word;
+            if (rememberedWords[i] == null) {
+                rememberedWords[i] = word;
                 return;
             }
-            if (labels[i].equals(word)) {
+            if (rememberedWords[i].equals(word)) {
                 return;
             }
         }
@@ -2238,10 +2238,10 @@ public class Main extends MIDlet implements Runnable {
      * True only for a registered string with a '_' (95) inside [offset, offset + length).
      */
     private static final boolean isRememberedWord(String word, int offset, int length) {
-        if (labels == null) return false;
+        if (rememberedWords == null) return false;
         for (int i = 0; i < 20; i++) {
-            if (labels[i] == null) return false;
-            if (labels[i].equals(word)) {
+            if (rememberedWords[i] == null) return false;
+            if (rememberedWords[i].equals(word)) {
                 int idx = word.indexOf(95, offset);
                 return idx >= 0 && idx < offset + length;
             }
@@ -2382,14 +2382,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * CRC-32 with the reflected polynomial 0xEDB88320; the table is built in menuItems2 on first
+     * CRC-32 with the reflected polynomial 0xEDB88320; the table is built in crcTable on first
      * use. Zero length returns 0, and "123456789" gives 0xCBF43926.
      */
     public static long crc32(byte[] data, int offset, int length) {
         int crc = -1;
 
-        if (menuItems2 == null) {
-            menuItems2 = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 7; k >= 0; k--) {
@@ -2399,12 +2399,12 @@ public class Main extends MIDlet implements Runnable {
                         c = c >>> 1;
                     }
                 }
-                menuItems2[n] = c;
+                crcTable[n] = c;
             }
         }
 
         while (--length >= 0) {
-            crc = menuItems2[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8);
         }
         return ~crc & 0xFFFFFFFFL;
     }
@@ -2518,11 +2518,11 @@ public class Main extends MIDlet implements Runnable {
                     for (int s0 = 0; s0 < st0; s0++) {
                         int si0 = kb.readUnsignedShort();
                         sc0 += 2;
-                        // cursorOffset[id] is the byte offset of the entry's length field, not of
+                        // stringOffsets[id] is the byte offset of the entry's length field, not of
                         // its id. Example: the first id sits at bytes 5-6, so its offset is 7;
                         // with a 10-byte text the next id starts at 7 + 2 + 10 = 19. Ids must be
                         // below 67.
-                        entryOffsets[si0] = sc0;
+                        stringOffsets[si0] = sc0;
                         int tl0 = kb.readUnsignedShort();
                         kb.skipBytes(tl0);
                         sc0 = sc0 + tl0 + 2;
@@ -2611,9 +2611,9 @@ public class Main extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         synchronized (lock) {
             assets.pause();
-            if (loader != null) {
-                loader.cancel();
-                loader = null;
+            if (tickTask != null) {
+                tickTask.cancel();
+                tickTask = null;
             }
 
             if (mode == 37) {
@@ -2639,56 +2639,56 @@ public class Main extends MIDlet implements Runnable {
                 int idx = 3;
                 // Index 3 skips three header bytes. The bank count is read as a signed byte, so it
                 // must stay below 128.
-                int channels = buffer[idx++];
-                colorGrid = new int[channels][];
-                frameSizes = new int[channels];
+                int tableCount = buffer[idx++];
+                tables = new int[tableCount][];
+                tableWidths = new int[tableCount];
 
-                for (int bank = 0; bank < channels; bank++) {
-                    final byte bytes_value = buffer[idx++];
-                    final byte[] sizes = new byte[bytes_value];
-                    for (int byte_index = 0; byte_index < bytes_value; byte_index++) {
-                        sizes[byte_index] = buffer[idx++];
+                for (int table = 0; table < tableCount; table++) {
+                    final byte columns = buffer[idx++];
+                    final byte[] sizes = new byte[columns];
+                    for (int column = 0; column < columns; column++) {
+                        sizes[column] = buffer[idx++];
                     }
 
                     // The row count is an unsigned big-endian 16-bit value.
-                    int slots = ((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF);
+                    int rows = ((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF);
 
-                    // Values are stored row-major: field c of row r is at r * frameSizes[bank] +
+                    // Values are stored row-major: field c of row r is at r * tableWidths[table] +
                     // c.
-                    int[] values = new int[slots * bytes_value];
-                    int write_idx = 0;
-                    for (int row = 0; row < slots; row++) {
-                        for (int byte_index = 0; byte_index < bytes_value; byte_index++) {
+                    int[] values = new int[rows * columns];
+                    int writeIndex = 0;
+                    for (int row = 0; row < rows; row++) {
+                        for (int column = 0; column < columns; column++) {
                             int value = 0;
                             // Each field is big-endian and sign-extended from its first byte.
                             // Example: width 2 with bytes 0xFF, 0x10 gives -240. Width 0 gives 0,
                             // and widths above 4 shift the high bytes out.
-                            for (int remaining_bits = 0; remaining_bits < sizes[byte_index]; remaining_bits++) {
+                            for (int byteIndex = 0; byteIndex < sizes[column]; byteIndex++) {
                                 int b = buffer[idx++];
                                 value = value << 8;
                                 // Only the first byte keeps its sign.
-                                if (remaining_bits > 0) {
+                                if (byteIndex > 0) {
                                     b &= 0xFF;
                                 }
                                 value |= b;
                             }
-                            values[write_idx++] = value;
+                            values[writeIndex++] = value;
                         }
                     }
 
-                    colorGrid[bank] = values;
-                    frameSizes[bank] = bytes_value;
+                    tables[table] = values;
+                    tableWidths[table] = columns;
                 }
 
                 loaded();
 
                 display.setCurrent(canvas);
 
-                images = new Image[2];
-                images[0] = loadImageNamed("/logo.png");
+                logos = new Image[2];
+                logos[0] = loadImageNamed("/logo.png");
 
                 for (int i = 1; i < 2; i++) {
-                    images[i] = loadImageNamed(new StringBuffer().append("/logo.png").append(i + 1).toString());
+                    logos[i] = loadImageNamed(new StringBuffer().append("/logo.png").append(i + 1).toString());
                 }
 
                 clearCommands();
@@ -2834,7 +2834,7 @@ public class Main extends MIDlet implements Runnable {
         int primarySlot = commandSlots[0];
         if(primarySlot == -128)
             primarySlot =  commandSlots[5];
-        return primarySlot == -128 ? null : getString(primarySlot);
+        return primarySlot == -128 ? null : getCommandLabel(primarySlot);
     }
 
     public static final String getFooterText() {
@@ -2843,7 +2843,7 @@ public class Main extends MIDlet implements Runnable {
         if(secondarySlot == -128)
             secondarySlot =  commandSlots[3];
 
-        return secondarySlot == -128 ? null : getString(secondarySlot);
+        return secondarySlot == -128 ? null : getCommandLabel(secondarySlot);
     }
 
     public static final boolean useSlot(final int i) {
@@ -2865,7 +2865,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final String getSlotLabel(final int i) {
-        return getString(menuCommands[i]);
+        return getCommandLabel(menuCommands[i]);
     }
 
     public static final void markDirty(final boolean force) {
@@ -2891,11 +2891,11 @@ public class Main extends MIDlet implements Runnable {
         // The leave action in column 0 runs at most once per screen visit, while column 7 runs on
         // every switch. Both read the old mode, so they must run before mode is assigned.
         if (!leaveActionDone) {
-            runState(tileAt(0, mode, 0));
+            runState(tableValue(0, mode, 0));
             leaveActionDone = true;
         }
 
-        runState(tileAt(0, mode, 7));
+        runState(tableValue(0, mode, 7));
 
         if (activeSlot != null) {
             TextPager.text = null;
@@ -2914,14 +2914,14 @@ public class Main extends MIDlet implements Runnable {
         leaveActionDone = false;
         drawn = false;
         initDone = false;
-        runState(tileAt(0, mode, 5));
+        runState(tableValue(0, mode, 5));
 
 
-        final int screen_database_parameter = tileAt(0, mode, 4);
+        final int screen_database_parameter = tableValue(0, mode, 4);
         if (screen_database_parameter == 1) {
             TextPager slot = getCurrentSlot();
 
-            int entry = tileAt(0, mode, 9);
+            int entry = tableValue(0, mode, 9);
             if (entry == 0) {
                 slot.setText(midlet.getModeString());
             } else {
@@ -2947,7 +2947,7 @@ public class Main extends MIDlet implements Runnable {
         baseTime = getTime();
 
         if (checkCondition(findLayerIndex(31, 4))) {
-            final int TIMEOUT_DURATION = tileAt(0, mode, 2);
+            final int TIMEOUT_DURATION = tableValue(0, mode, 2);
             // A timeout of 0 or less means no timeout. When canProceed fails, the previous
             // bestDistance is kept.
             bestDistance = TIMEOUT_DURATION > 0 ? baseTime + TIMEOUT_DURATION : Integer.MAX_VALUE;
@@ -3224,7 +3224,7 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 27: // '\033'
-                    if(tryAction(4, -1, -1, false, true))
+                    if(updateLoading(4, -1, -1, false, true))
                         menuState = 38;
                     break;
 
@@ -3482,8 +3482,8 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 29: // '\035'
-                    if(tryAction(10, -1, -1, false, true)) {
-                        menuItems2 = null;
+                    if(updateLoading(10, -1, -1, false, true)) {
+                        crcTable = null;
                         menuState = 38;
                     }
                     break;
@@ -3709,13 +3709,13 @@ public class Main extends MIDlet implements Runnable {
             } else {
                 if (command >= 44) {
                     // conditional command: the first row whose condition holds is run
-                    int row = tileAt(2, command - 44, 0);
+                    int row = tableValue(2, command - 44, 0);
                     while (true) {
-                        if (checkCondition(tileAt(3, row, 1))) {
-                            applyEffect(tileAt(3, row, 2));
+                        if (checkCondition(tableValue(3, row, 1))) {
+                            applyEffect(tableValue(3, row, 2));
                             // The chosen row's command goes through the same dispatch, so it may
                             // be a state or another conditional command.
-                            handleCommand(tileAt(3, row, 0));
+                            handleCommand(tableValue(3, row, 0));
                             return true;
                         }
                         row++;
@@ -3793,7 +3793,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void paintState(Graphics screen) {
         counter = getTime();
-        boolean alwaysRepaint = tileAt(0, mode, 3) != 0;
+        boolean alwaysRepaint = tableValue(0, mode, 3) != 0;
         // Painting is skipped unless a repaint was requested, table 0 column 3 marks the state as
         // repainting every frame, or loadState is 2.
         if (!repaintRequested && !alwaysRepaint && phase != 2) {
@@ -3813,10 +3813,10 @@ public class Main extends MIDlet implements Runnable {
                 fillArea(8388736L, 0);
                 break;
             case 3:
-                drawProgressBar(6, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(6, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 5:
-                drawProgressBar(6, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(6, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 6:
                 drawMenu(null, true, false, true, true, true, true, -1, -1, false);
@@ -3828,12 +3828,12 @@ public class Main extends MIDlet implements Runnable {
                 {
                     int line = 0;
                     fillArea(489634660366L, 0);
-                    setTextArea(1126398127046668L);
+                    pushArea(1126398127046668L);
                     drawText(line, getHeaderText(), 6);
-                    flushFrame();
-                    setTextArea(18296371706331148L);
+                    popFrame();
+                    pushArea(18296371706331148L);
                     drawText(line, getFooterText(), 10);
-                    flushFrame();
+                    popFrame();
                     break;
                 }
             case 9:
@@ -3847,12 +3847,12 @@ public class Main extends MIDlet implements Runnable {
                 {
                     int line = 0;
                     fillArea(489634660366L, 0);
-                    setTextArea(1126398127046668L);
+                    pushArea(1126398127046668L);
                     drawText(line, getHeaderText(), 6);
-                    flushFrame();
-                    setTextArea(18296371706331148L);
+                    popFrame();
+                    pushArea(18296371706331148L);
                     drawText(line, getFooterText(), 10);
-                    flushFrame();
+                    popFrame();
                     break;
                 }
             case 12:
@@ -3862,12 +3862,12 @@ public class Main extends MIDlet implements Runnable {
                     drawTitleScreen(true);
                     int line = 0;
                     fillArea(489634660366L, 0);
-                    setTextArea(1126398127046668L);
+                    pushArea(1126398127046668L);
                     drawText(line, getHeaderText(), 6);
-                    flushFrame();
-                    setTextArea(18296371706331148L);
+                    popFrame();
+                    pushArea(18296371706331148L);
                     drawText(line, getFooterText(), 10);
-                    flushFrame();
+                    popFrame();
                 }
                 drawInnerPanel(6, 42, 116, 70, 0, 5596825);
                 updateHud(0);
@@ -3876,12 +3876,12 @@ public class Main extends MIDlet implements Runnable {
                 {
                     int line = 0;
                     fillArea(489634660366L, 0);
-                    setTextArea(1126398127046668L);
+                    pushArea(1126398127046668L);
                     drawText(line, getHeaderText(), 6);
-                    flushFrame();
-                    setTextArea(18296371706331148L);
+                    popFrame();
+                    pushArea(18296371706331148L);
                     drawText(line, getFooterText(), 10);
-                    flushFrame();
+                    popFrame();
                     break;
                 }
             case 14:
@@ -3908,31 +3908,31 @@ public class Main extends MIDlet implements Runnable {
                 drawProgressBar(3, 1, 1, menuStart, menuY);
                 break;
             case 21:
-                drawProgressBar(3, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(3, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 22:
                 {
                     int line = 0;
                     fillArea(489634660366L, 0);
-                    setTextArea(1126398127046668L);
+                    pushArea(1126398127046668L);
                     drawText(line, getHeaderText(), 6);
-                    flushFrame();
-                    setTextArea(18296371706331148L);
+                    popFrame();
+                    pushArea(18296371706331148L);
                     drawText(line, getFooterText(), 10);
-                    flushFrame();
+                    popFrame();
                     break;
                 }
             case 23:
-                drawProgressBar(3, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(3, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 24:
                 drawProgressBar(66, 1, 1, 0, 1);
                 break;
             case 25:
-                drawProgressBar(66, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(66, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 26:
-                drawProgressBar(66, 1, 1, menuStart + cursorOffset[1], menuY + cursorOffset[0]);
+                drawProgressBar(66, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
                 break;
             case 27:
                 fillArea(8388736L, 0);
@@ -3979,11 +3979,11 @@ public class Main extends MIDlet implements Runnable {
                     int elapsed = min(getTime() - baseTime, bestDistance - baseTime);
                     // Each image is drawn once and its reference dropped so it can be freed; its
                     // display time is recorded and later frames only wait.
-                    if (images[splashIndex] != null) {
+                    if (logos[splashIndex] != null) {
                         clearScreen();
                         // Anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 64).
-                        graphics.drawImage(images[splashIndex], 64, 64, 3);
-                        images[splashIndex] = null;
+                        graphics.drawImage(logos[splashIndex], 64, 64, 3);
+                        logos[splashIndex] = null;
                         splashStartTime = elapsed;
                         break;
                     }
@@ -4004,12 +4004,12 @@ public class Main extends MIDlet implements Runnable {
                 drawMenu(getResourceString(5), true, false, true, true, true, false, -1, -1, true);
                 break;
             case 41:
-                setClipColor(0);
+                fillFrame(0);
                 drawText(1, "www.gamestudio.example", 3);
                 break;
             case 42:
                 {
-                    setClipColor(0);
+                    fillFrame(0);
                     drawText(1, "www.gamestudio.example", 3);
                     break;
                 }
@@ -4090,12 +4090,12 @@ public class Main extends MIDlet implements Runnable {
 
     public static final int findLayerIndex(int command, int column) {
         int table = 4;
-        int rows = colorGrid[table].length / frameSizes[table];
+        int rows = tables[table].length / tableWidths[table];
         int row = -1;
         for (int index = 0; index < rows; index++) {
             // Table 4 rows are keyed by state in column 0 and command in column 1; the first match
             // wins.
-            if (tileAt(4, index, 0) == mode && tileAt(4, index, 1) == command) {
+            if (tableValue(4, index, 0) == mode && tableValue(4, index, 1) == command) {
                 row = index;
                 break;
             }
@@ -4104,7 +4104,7 @@ public class Main extends MIDlet implements Runnable {
         if (row == -1) {
             return 0;
         }
-        return tileAt(4, row, column);
+        return tableValue(4, row, column);
     }
 
     public static final void buildCommands() {
@@ -4138,7 +4138,7 @@ public class Main extends MIDlet implements Runnable {
         int slot;
         // Column 0 of table 1 gives the slot, which must be 0 to 5; the menu list holds at most 16
         // commands.
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableValue(1, command, 0)) == 2) {
             menuCommands[menuCommandCount++] = command;
         } else {
             commandSlots[slot] = command;
@@ -4151,7 +4151,7 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         int slot;
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableValue(1, command, 0)) == 2) {
             for (int index = 0; index < menuCommandCount; index++) {
                 if (menuCommands[index] == command) {
                     // Shifts the tail left over the removed entry; only the first match is
@@ -4168,7 +4168,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final boolean hasCommand(int command) {
         int slot;
-        if ((slot = tileAt(1, command, 0)) == 2) {
+        if ((slot = tableValue(1, command, 0)) == 2) {
             boolean found = false;
             for (int index = 0; index < menuCommandCount; index++) {
                 if (menuCommands[index] == command) {
@@ -4732,7 +4732,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getTileLevel(byte tile, boolean flag) {
-        int baseLevel = tileAt(8, tile, 0);
+        int baseLevel = tableValue(8, tile, 0);
         if (flag && isTypeA(tile)) {
             return baseLevel + 1;
         }
@@ -4965,7 +4965,7 @@ public class Main extends MIDlet implements Runnable {
             return height = (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
         }
         // The tile's second value is a percentage of a level. For example, 50 adds 2048.
-        return (getTileLevel(tile, false) << 12) + (tileAt(8, tile, 1) << 12) / 100;
+        return (getTileLevel(tile, false) << 12) + (tableValue(8, tile, 1) << 12) / 100;
     }
 
     public static final boolean isRoadTile(byte tile) {
@@ -5115,9 +5115,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void fillArea(long pos, int frame) {
-        setTextArea(pos);
-        setClipColor(frame);
-        flushFrame();
+        pushArea(pos);
+        fillFrame(frame);
+        popFrame();
     }
 
     public static final boolean isFeatureEnabled() {
@@ -5129,44 +5129,44 @@ public class Main extends MIDlet implements Runnable {
         if ((isActiveNow = isActive()) && flag) {
             int zero = 0;
             fillArea(489634660366L, 0);
-            setTextArea(1126398127046668L);
+            pushArea(1126398127046668L);
             drawText(zero, getHeaderText(), 6);
-            flushFrame();
-            setTextArea(18296371706331148L);
+            popFrame();
+            pushArea(18296371706331148L);
             drawText(zero, getFooterText(), 10);
-            flushFrame();
+            popFrame();
         }
         if (isFeatureEnabled()) {
-            setTextArea(844442110590984L);
-            drawIcon(graphics, 20, screenWidth >> 1, frameCounter >> 1);
-            flushFrame();
+            pushArea(844442110590984L);
+            drawIcon(graphics, 20, frameWidth >> 1, frameHeight >> 1);
+            popFrame();
             int fontH = getFontHeight(0);
-            setTextArea(4785083196964876L);
-            drawString(0, graphics, statusText, 0, (frameCounter - fontH >> 1) + 1, 20);
-            flushFrame();
+            pushArea(4785083196964876L);
+            drawString(0, graphics, statusText, 0, (frameHeight - fontH >> 1) + 1, 20);
+            popFrame();
         }
     }
 
     public static final void drawMessage(String text, boolean flag) {
         setViewport(0, 5, 128, 35);
-        setClipColor(0);
+        fillFrame(0);
         if (text == null) {
             if (flag) {
-                drawIconFrame(graphics, 63, screenWidth >> 1, 17, 0);
+                drawIconFrame(graphics, 63, frameWidth >> 1, 17, 0);
             }
         } else {
             drawText(0, text, 3);
         }
         Graphics gfx;
         (gfx = Main.graphics).setColor(7855615);
-        gfx.fillRect(0, 0, screenWidth, 1);
-        gfx.fillRect(0, frameCounter - 1, screenWidth, 1);
-        flushFrame();
+        gfx.fillRect(0, 0, frameWidth, 1);
+        gfx.fillRect(0, frameHeight - 1, frameWidth, 1);
+        popFrame();
     }
 
     public static final void clearScreen2() {
-        setClipColor(0);
-        drawOutline(screenWidth, frameCounter, 5596825, false);
+        fillFrame(0);
+        drawOutline(frameWidth, frameHeight, 5596825, false);
     }
 
     public static final void drawPanel(int x, int y, int w, int h, int fill, int border) {
@@ -5175,17 +5175,17 @@ public class Main extends MIDlet implements Runnable {
         (gfx = Main.graphics).setColor(fill);
         gfx.fillRect(0, 0, w, h);
         gfx.setColor(border);
-        gfx.drawRect(0, 0, screenWidth - 1, frameCounter - 1);
-        flushFrame();
+        gfx.drawRect(0, 0, frameWidth - 1, frameHeight - 1);
+        popFrame();
     }
 
     public static final void drawInnerPanel(int x, int y, int w, int h, int fill, int border) {
         setViewport(x, y, w, h);
         Graphics gfx;
         (gfx = Main.graphics).setColor(fill);
-        gfx.fillRect(2, 2, screenWidth - 4, frameCounter - 4);
-        drawOutline(screenWidth, frameCounter, border, true);
-        flushFrame();
+        gfx.fillRect(2, 2, frameWidth - 4, frameHeight - 4);
+        drawOutline(frameWidth, frameHeight, border, true);
+        popFrame();
     }
 
     public static final void updateHud(int i) {
@@ -5198,9 +5198,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void drawBackground(int color, long pos, int offsetX, int offsetY, int mode) {
-        setRowFrame(pos, offsetX, offsetY);
-        drawDiagonalPattern(graphics, 0, 0, screenWidth, frameCounter, color, mode);
-        flushFrame();
+        pushShiftedArea(pos, offsetX, offsetY);
+        drawDiagonalPattern(graphics, 0, 0, frameWidth, frameHeight, color, mode);
+        popFrame();
     }
 
     /**
@@ -5243,7 +5243,7 @@ public class Main extends MIDlet implements Runnable {
     public static final void drawOutline(int w, int h, int color, boolean flag) {
         Graphics gfx = Main.graphics;
         if (flag) {
-            setClipColor(0);
+            fillFrame(0);
         }
         gfx.setColor(color);
         gfx.drawRect(0, 0, w - 1, h - 1);
@@ -5280,12 +5280,12 @@ public class Main extends MIDlet implements Runnable {
         drawTitleScreen(true);
         int zero = 0;
         fillArea(489634660366L, 0);
-        setTextArea(1126398127046668L);
+        pushArea(1126398127046668L);
         drawText(zero, getHeaderText(), 6);
-        flushFrame();
-        setTextArea(18296371706331148L);
+        popFrame();
+        pushArea(18296371706331148L);
         drawText(zero, getFooterText(), 10);
-        flushFrame();
+        popFrame();
         drawMessage(getResourceString(i), true);
     }
 
@@ -5955,7 +5955,7 @@ public class Main extends MIDlet implements Runnable {
          }
 
          // Raising gives tile 4 when the rank is 2, otherwise 3. Lowering always gives 2.
-         int rank = tileAt(8, tile, 0);
+         int rank = tableValue(8, tile, 0);
          byte newTile;
          if(raise) {
             newTile = rank == 2?(byte)4:(byte)3;
@@ -6218,8 +6218,8 @@ public class Main extends MIDlet implements Runnable {
    }
 
    public static void clearCounters() {
-      cursorOffset[0] = 0;
-      cursorOffset[1] = 0;
+      loadProgress[0] = 0;
+      loadProgress[1] = 0;
    }
 
     public static void updateState(int i) {
@@ -6232,18 +6232,18 @@ public class Main extends MIDlet implements Runnable {
         }
         if (menuStart == -1) {
             clearBuffers();
-            tryAction(i, -1, -1, false, true);
+            updateLoading(i, -1, -1, false, true);
             resetTimeCheck();
             return;
         }
         if (menuStart == 0) {
-            if (tryAction(i, -1, -1, false, true)) {
+            if (updateLoading(i, -1, -1, false, true)) {
                 resetTimeCheck();
                 return;
             }
         } else if (menuStart == 3) {
             if (checkTimeLimit(700)) {
-                menuItems2 = null;
+                crcTable = null;
                 final int menuState = 38;
                 Main.menuState = menuState;
                 return;
@@ -6448,8 +6448,8 @@ public class Main extends MIDlet implements Runnable {
         // layer of table 8; -1 there means a plain fill in the colour from column 2.
         if ((n5 == 0 && (cell == 16 || cell == 17 || cell == 19)) || (n5 == 1 && (cell == 17 || cell == 18))) {
             drawIconFrame(graphics, 36, n3, n4, 4);
-        } else if ((n7 = tileAt(8, cell, 3 + n5)) == -1) {
-            fillColorBlock(graphics, tileAt(8, cell, 2), n3, n4, 12);
+        } else if ((n7 = tableValue(8, cell, 3 + n5)) == -1) {
+            fillColorBlock(graphics, tableValue(8, cell, 2), n3, n4, 12);
         } else {
             drawIconFrame(graphics, 36, n3, n4, n7);
         }
@@ -6463,7 +6463,7 @@ public class Main extends MIDlet implements Runnable {
     }
     
     private static final void drawTileSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
-        final int tileAt = tileAt(8, b, 2);
+        final int tileAt = tableValue(8, b, 2);
         // four border pieces per cell, one for each 6x6 quarter
         final int n6 = n + n2 * Main.mapWidth << 2;
         // Because << binds looser than +, the index is (n + n2*mapWidth)*4. Example: with mapWidth
@@ -6643,7 +6643,7 @@ public class Main extends MIDlet implements Runnable {
             final byte type = missile.type;
             final int d = missile.damage;
             final int birthTime = missile.spawnTime;
-            final int tileAt = tileAt(missile.kind, type, 0);
+            final int tileAt = tableValue(missile.kind, type, 0);
             final int n3 = currentTime - birthTime;
             // Without a sprite only the ring is drawn, with the elapsed time doubled.
             if (d == -1) {
@@ -6653,7 +6653,7 @@ public class Main extends MIDlet implements Runnable {
             final int fuse = missile.fuse;
             // The sprite shows only during the first half of the lifetime. A fuse of -1 means the
             // frame comes from counter instead.
-            if (hasChunk(d) && n3 < tileAt >> 1) {
+            if (hasOutfit(d) && n3 < tileAt >> 1) {
                 int frameIndex = fuse;
                 if (fuse == -1) {
                     frameIndex = missile.counter;
@@ -6801,9 +6801,9 @@ public class Main extends MIDlet implements Runnable {
         }
         final Graphics graphics = Main.graphics;
         if (isActive()) {
-            setTextArea(8388722L);
-            setClipColor(colorsA[0]);
-            flushFrame();
+            pushArea(8388722L);
+            fillFrame(colorsA[0]);
+            popFrame();
         }
         // Centres the view on the camera position, converted from fixed point.
         final int offX = fromFixedPoint(Main.scrollX2) - (viewPixelW >> 1);
@@ -6896,7 +6896,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         graphics.translate(offX, offY);
-        flushFrame();
+        popFrame();
     }
 
     public static void drawUnknownTile(Graphics g, int i, int j)
@@ -7171,7 +7171,7 @@ public class Main extends MIDlet implements Runnable {
         int subtype = prim.facing;
         int centerX = prim.screenX;
         int centerY = prim.screenY;
-        int totalSpan = tileAt(prim.kind, type, 0);
+        int totalSpan = tableValue(prim.kind, type, 0);
         // totalSpan must be non-zero for the kinds that divide by it.
         int currentAge = currentTime - startTime;
         if(type == 0)
@@ -7386,9 +7386,9 @@ public class Main extends MIDlet implements Runnable {
                 clearScreen();
             else
             {
-                setTextArea(844433528062063L);
+                pushArea(844433528062063L);
                 clearScreen2();
-                flushFrame();
+                popFrame();
             }
             if(drawTitleFlag)
                 drawMessage(title, drawTitleTextFlag);
@@ -7398,12 +7398,12 @@ public class Main extends MIDlet implements Runnable {
             {
                 int font = 0;
                 fillArea(489634660366L, 0);
-                setTextArea(1126398127046668L);
+                pushArea(1126398127046668L);
                 drawText(font, getHeaderText(), 6);
-                flushFrame();
-                setTextArea(18296371706331148L);
+                popFrame();
+                pushArea(18296371706331148L);
                 drawText(font, getFooterText(), 10);
-                flushFrame();
+                popFrame();
             }
         }
         if(clearAll)
@@ -7475,14 +7475,14 @@ public class Main extends MIDlet implements Runnable {
         else
         if(clear)
         {
-            setRowFrame(2814964522549266L, 0, rowY);
-            setClipColor(0);
-            flushFrame();
+            pushShiftedArea(2814964522549266L, 0, rowY);
+            fillFrame(0);
+            popFrame();
         } else
         {
             drawHeader(rowY, drawie);
         }
-        setRowFrame(3659402337189900L, 0, rowY);
+        pushShiftedArea(3659402337189900L, 0, rowY);
         String s = getModeText(i);
         int baseline = 12;
         int height = getFontHeight(0);
@@ -7490,23 +7490,23 @@ public class Main extends MIDlet implements Runnable {
         int y = ((baseline - height) >> 1) + 1;
         int w = textWidth(0, s);
         drawStringAt(0, s, (102 - w) >> 1, y, 20);
-        flushFrame();
+        popFrame();
     }
 
     private static void drawSelectionBar(int rowY)
     {
-        setRowFrame(2814964522549266L, 0, rowY);
+        pushShiftedArea(2814964522549266L, 0, rowY);
         Graphics g = graphics;
         g.setColor(0x111133);
         // The fill leaves a 1-pixel edge for the border drawn next.
-        g.fillRect(1, 1, screenWidth - 2, frameCounter - 2);
-        drawOutline(screenWidth, frameCounter, 0x77ddff, false);
-        flushFrame();
+        g.fillRect(1, 1, frameWidth - 2, frameHeight - 2);
+        drawOutline(frameWidth, frameHeight, 0x77ddff, false);
+        popFrame();
     }
 
     private static void drawHeader(int rowY, boolean drawie)
     {
-        setTextArea(844433528062063L);
+        pushArea(844433528062063L);
         Graphics g = graphics;
         // Save clipping region
         int clipX = g.getClipX();
@@ -7518,7 +7518,7 @@ public class Main extends MIDlet implements Runnable {
         clearScreen2();
         // Restore clipping region
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
-        flushFrame();
+        popFrame();
     }
 
     public static final void drawProgressBar(int textId, int currentLine, int i, int startPageIndex, int j)
@@ -7532,10 +7532,10 @@ public class Main extends MIDlet implements Runnable {
             String s = textId == 66 ? formatIndex(cellTypeCache) : getResourceString(textId);
             if(s != null)
             {
-                setTextArea(844622506622990L);
-                setClipColor(0);
+                pushArea(844622506622990L);
+                fillFrame(0);
                 drawText(0, s, 3);
-                flushFrame();
+                popFrame();
             }
             if(j != -1)
             {
@@ -7549,8 +7549,8 @@ public class Main extends MIDlet implements Runnable {
                 int current = clamp(currentLine, 0, wide);
                 int pages = max(1, j);
                 int page = clamp(startPageIndex, 0, pages);
-                setTextArea(5066807284858886L);
-                int h = frameCounter - 2;
+                pushArea(5066807284858886L);
+                int h = frameHeight - 2;
                 Graphics g = graphics;
                 g.setColor(col2);
                 g.fillRect(1, 1, w - 2, h);
@@ -7567,8 +7567,8 @@ public class Main extends MIDlet implements Runnable {
                 g.setColor(col3);
                 g.fillRect(1, 1, fillW, h);
                 g.setColor(bgCol);
-                g.drawRect(0, 0, w - 1, frameCounter - 1);
-                flushFrame();
+                g.drawRect(0, 0, w - 1, frameHeight - 1);
+                popFrame();
             }
         }
     }

@@ -362,7 +362,7 @@ public class MapObject {
      */
     public void update() {
         updateVisibility(false);
-        int ticks = Main.tileAt(kind, type, 0);
+        int ticks = Main.tableValue(kind, type, 0);
         if (this.type == 12) {
             ticks = ticks * 80 / 60;
         }
@@ -496,7 +496,7 @@ public class MapObject {
         if (this instanceof Missile) return 12288; // 48 * 256
         if (this instanceof Unit) {
             MapObject unit = (Unit) this;
-            return Main.tileAt(unit.kind, unit.type, 0) << 12;
+            return Main.tableValue(unit.kind, unit.type, 0) << 12;
         }
         return 24576; // 96 * 256
     }
@@ -505,7 +505,7 @@ public class MapObject {
         if (this instanceof Missile) return 12288;
         if (this instanceof Unit) {
             MapObject unit = (Unit) this;
-            return Main.tileAt(unit.kind, unit.type, 1) << 12;
+            return Main.tableValue(unit.kind, unit.type, 1) << 12;
         }
         return 24576;
     }

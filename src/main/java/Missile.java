@@ -198,7 +198,7 @@ public final class Missile extends MapObject {
         }
 
         if (launched) {
-            if (Main.currentTime - this.spawnTime > Main.tileAt(this.kind, this.type, 0)) {
+            if (Main.currentTime - this.spawnTime > Main.tableValue(this.kind, this.type, 0)) {
                 if (super.placed) {
                     this.remove();
                 }

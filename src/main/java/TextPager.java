@@ -50,7 +50,7 @@ public class TextPager {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        Main.setRowFrame(this.textRange, x, y);
+        Main.pushShiftedArea(this.textRange, x, y);
         int anchor = this.alignRight ? 17 : 20;
         if (!this.paged || this.canAdvance()) {
             Main.drawTextLines(g, 0, cursorLine + holdTicks + 1, text, textPos, lineWidths, scrollIndex, lineCount, this.fontFace, this.fontStyle, anchor);
@@ -67,7 +67,7 @@ public class TextPager {
             lineWidths[measuredIndex] = saved;
         }
 
-        Main.flushFrame();
+        Main.popFrame();
     }
 
     public final void advance() {

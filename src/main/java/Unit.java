@@ -41,7 +41,7 @@ public final class Unit extends MapObject {
         super((byte) 9, type);
         // setCommand does nothing when the table gives 0, so paused is left as set by the
         // superclass.
-        setCommand((byte) Main.tileAt(kind, type, 3));
+        setCommand((byte) Main.tableValue(kind, type, 3));
         if (this.command != 0) {
             this.paused = true;
         }
@@ -509,11 +509,11 @@ public final class Unit extends MapObject {
         int base, div;
         boolean heavy = isHeavy();
         if (heavy) {
-            base = Main.tileAt(kind, this.type, 2) << 12;
+            base = Main.tableValue(kind, this.type, 2) << 12;
             div = 100;
         } else {
             // For the product to stay within int range, the table value must be below 6554.
-            base = (Main.tileAt(kind, this.type, 2) << 12) * 80;
+            base = (Main.tableValue(kind, this.type, 2) << 12) * 80;
             div = 6000;
         }
         int result = base / div;
@@ -1035,7 +1035,7 @@ public final class Unit extends MapObject {
     }
 
     public final int randomRange() {
-        return tickCounter(Main.tileAt(kind, this.type, 4));
+        return tickCounter(Main.tableValue(kind, this.type, 4));
     }
 
     /**
@@ -1288,7 +1288,7 @@ public final class Unit extends MapObject {
             Unit builder = blocker.partner;
             if (builder != null) {
                 // Restores the builder's default command from the table and unlinks both objects.
-                builder.setCommand((byte) Main.tileAt(9, builder.type, 3));
+                builder.setCommand((byte) Main.tableValue(9, builder.type, 3));
                 builder.partner = null;
                 blocker.setCommand((byte) 12);
             } else if (blocker.placed) blocker.remove();

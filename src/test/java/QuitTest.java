@@ -14,7 +14,7 @@ public class QuitTest {
         // a goodbye screen, then its timeout quits through destroyApp and notifyDestroyed
         assertTrue(Phone.waitFor(() -> Main.mode == 41, 3000));
         assertTrue(Phone.waitFor(() -> Main.mode == 0, 5000));
-        assertNull(Main.midlet.loader);
+        assertNull(Main.midlet.tickTask);
         assertTrue(Phone.waitFor(() -> !(org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas), 3000));
         int ticks = Main.tickCount;
         Thread.sleep(500);

@@ -23,7 +23,7 @@ public class TextLayoutTest {
         assertEquals(1, Main.lineFont(-1, "{h}Title|text", 9, 2, 1));
         assertTrue(Main.getFontHeight(2) > 0);
         // letter spacing goes between the letters only, as they are drawn
-        java.lang.reflect.Field styles = Main.class.getDeclaredField("chunkData");
+        java.lang.reflect.Field styles = Main.class.getDeclaredField("fontStyles");
         styles.setAccessible(true);
         byte[] style = ((byte[][]) styles.get(null))[1];
         synchronized (Main.lock) {
