@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        this.lastKeyTime = Main.assets.time;
+        this.lastKeyTime = Main.clock.time;
         Main.onKeyPressed(keyCode);
     }
 
@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private final void keepBacklightOn() {
         long now;
-        if ((now = Main.assets.time) - this.lastKeyTime >= 5000L && (Main.savedState <= 0L || now - Main.savedState < 60000L)) {
+        if ((now = Main.clock.time) - this.lastKeyTime >= 5000L && (Main.lastKeyTime <= 0L || now - Main.lastKeyTime < 60000L)) {
             DeviceControl.setLights(0, 100);
             this.lastKeyTime = now;
         }

@@ -25,7 +25,7 @@ public final class LevelRunner extends TextPager {
 				measuredWidth += lineWidths[measuredIndex];
 				++measuredIndex;
 			} else {
-				final int d = Main.assets.time;
+				final int d = Main.clock.time;
 				// Reveal advances one unit per 30 clock units. lastTick moves only once a step is
 				// taken, so shorter gaps add up, e.g. three gaps of 10 make one step.
 				final int delta = (d - lastTick) / 30;

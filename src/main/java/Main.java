@@ -65,15 +65,15 @@ public class Main extends MIDlet implements Runnable {
     private static byte[][] fontBitmaps;
     private static byte[][] fontStyles = new byte[3][];
     public static Font[] fonts = new Font[3];
-    public static int inputValue = -1;
-    public static long clockOffset;
-    public static long lastTickTime;
-    public static long pendingBitsB;
-    public static long pendingBitsC;
-    public static long pauseStartTime;
-    public static long lastInputTime;
-    public static int savedState;
-    private static int snapshot;
+    public static int cheatCode = -1;
+    public static long actionsHeld;
+    public static long actionsReleased;
+    public static long keysHeld;
+    public static long negativeKeysHeld;
+    public static long keysReleased;
+    public static long negativeKeysReleased;
+    public static int lastKeyTime;
+    private static int pressTick;
     public static int[][] tables;
     public static int[] tableWidths;
     private static int[] tileFlags;
@@ -83,7 +83,7 @@ public class Main extends MIDlet implements Runnable {
     private static int keyReleased;
     private static int keyRepeat;
     private static int keyHeld;
-    private static final TextPager[] menuItems = new TextPager[4];
+    private static final TextPager[] pagers = new TextPager[4];
     private static String[] rememberedWords;
     public static int[] crcTable;
     public static int helpPage;
@@ -95,29 +95,29 @@ public class Main extends MIDlet implements Runnable {
     public static int splashIndex;
     public static int splashStartTime;
     public static int tickCount;
-    public static long[] screenFlags = new long[44];
-    public static int[] stateSelection = new int[44];
-    public static final Clock assets = new Clock(null);
+    public static long[] screenCommands = new long[44];
+    public static int[] screenSelection = new int[44];
+    public static final Clock clock = new Clock(null);
     public static int mode = 0;
-    public static int menuState = -1;
+    public static int pendingCommand = -1;
     private static int[] commandSlots = new int[6];
     public static int[] menuCommands = new int[16];
     public static int menuCommandCount;
-    public static int baseTime;
-    public static int bestDistance = Integer.MAX_VALUE;
-    public static int counter;
+    public static int screenStartTime;
+    public static int screenDeadline = Integer.MAX_VALUE;
+    public static int paintTime;
     public static boolean repaintRequested;
     private static boolean fullRepaint;
-    public static boolean active;
-    public static TextPager activeSlot;
-    public static int activeEntityCount;
-    public static int focusIndex;
+    public static boolean repaintingAll;
+    public static TextPager activePager;
+    public static int listSize;
+    public static int listFocus;
     public static boolean leaveActionDone;
     public static boolean initDone;
     public static boolean drawn;
-    private static boolean busy = false;
+    private static boolean commandsLocked = false;
     private static int lastMenuSelection = -128;
-    private static int[] commandStack = new int[44];
+    private static int[] previousScreens = new int[44];
     public static MapObject entityHead;
     public static boolean fadeIn;
     public static int mapWidth;
@@ -137,14 +137,14 @@ public class Main extends MIDlet implements Runnable {
     public static boolean cheatsAllowed;
     public static final int[] colorsA = {0, 3359829, 5531292, 10070732, 2241348, 6714770, 8688303};
     public static final int[] colorsB = {4473958, 3355477, 2236996, 1118498, 0, 10066380, 6710937, 3355477, 8738, 17};
-    public static final long[] heapA;
-    public static final long[] bitMasks;
+    public static final long[] openList;
+    public static final long[] closedList;
     public static int openCount;
     public static int closedCount;
-    public static int comboCount;
-    public static int focusIndex2;
-    public static int startX;
-    public static int startY;
+    public static int pathNextX;
+    public static int pathNextY;
+    public static int pathOriginX;
+    public static int pathOriginY;
     public static int scrollX;
     public static int scrollY;
     public static byte[] bufferData;
@@ -191,9 +191,9 @@ public class Main extends MIDlet implements Runnable {
     public static long frameTime;
     public static int busyTimer;
     public static boolean cancelRequested;
-    public static int menuStart;
-    public static int menuY;
-    public static int lastCheckValue;
+    public static int loadStep;
+    public static int loadStepCount;
+    public static int stepStartTime;
     public static String label1;
     public static String hintText;
     public static String statusText2;
@@ -225,8 +225,8 @@ public class Main extends MIDlet implements Runnable {
                 7798784,
                 12255232,
                 16711680};
-        heapA = new long[25];
-        bitMasks = new long[25];
+        openList = new long[25];
+        closedList = new long[25];
         baseStep = max(0, 4);
     }
 
@@ -471,11 +471,11 @@ public class Main extends MIDlet implements Runnable {
         } while (Main.loadIndex < 67 && ((tableValue(5, Main.loadIndex, 0) & Main.loadMask) == 0x0 || stringOffsets[Main.loadIndex] == 0));
     }
 
-    public static final int signum(final int n) {
-        if (n == 0) {
+    public static final int signum(final int value) {
+        if (value == 0) {
             return 0;
         }
-        if (n < 0) {
+        if (value < 0) {
             return -1;
         }
         return 1;
@@ -502,129 +502,129 @@ public class Main extends MIDlet implements Runnable {
         return b;
     }
 
-    public static final int clamp(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            return n2;
+    public static final int clamp(final int value, final int low, final int high) {
+        if (value < low) {
+            return low;
         }
-        if (n > n3) {
-            return n3;
+        if (value > high) {
+            return high;
         }
-        return n;
+        return value;
     }
 
     /**
-     * Returns n2 times the sine of n degrees, using the quarter table and symmetry. Negative
+     * Returns scale times the sine of degrees, using the quarter table and symmetry. Negative
      * angles wrap, so -30 becomes 330. E.g. sineScale(30, 100) = 32768 * 100 >> 16 = 50, and
      * sineScale(210, 100) = -50.
      */
-    public static final int sineScale(int n, final int n2) {
-        n %= 360;
-        long n3 = 0L;
-        if (n < 0) {
-            n = 360 + n;
+    public static final int sineScale(int degrees, final int scale) {
+        degrees %= 360;
+        long sine = 0L;
+        if (degrees < 0) {
+            degrees = 360 + degrees;
         }
-        switch (n / 90) {
+        switch (degrees / 90) {
             case 0: {
-                n3 = Main.sineTable[n];
+                sine = Main.sineTable[degrees];
                 break;
             }
             case 1: {
-                n3 = Main.sineTable[180 - n];
+                sine = Main.sineTable[180 - degrees];
                 break;
             }
             case 2: {
-                n3 = -Main.sineTable[n - 180];
+                sine = -Main.sineTable[degrees - 180];
                 break;
             }
             case 3: {
-                n3 = -Main.sineTable[360 - n];
+                sine = -Main.sineTable[360 - degrees];
                 break;
             }
         }
-        // The product is taken in long, so a large n2 does not overflow before the shift.
-        return (int)(n3 * n2 >> 16);
+        // The product is taken in long, so a large scale does not overflow before the shift.
+        return (int)(sine * scale >> 16);
     }
 
     /**
-     * n must be positive, since 0 divides by zero.
+     * bound must be positive, since 0 divides by zero.
      */
-    public static final int randomMod(final int n) {
-        return abs(Clock.random.nextInt()) % n;
+    public static final int randomMod(final int bound) {
+        return abs(Clock.random.nextInt()) % bound;
     }
 
     // Replaces each "{n}" marker in the buffer with the given text.
-    public static final void replaceMarker(final StringBuffer sb, final int n, final String s) {
-        // Only single-digit markers match, because n is compared with one character. Moving i past
-        // the inserted text keeps markers inside s from being expanded.
+    public static final void replaceMarker(final StringBuffer sb, final int index, final String value) {
+        // Only single-digit markers match, because index is compared with one character. Moving i past
+        // the inserted text keeps markers inside value from being expanded.
         for (int i = 0; i < sb.length() - 2; ++i) {
             if (sb.charAt(i) == '{') {
-                final char char1 = sb.charAt(i + 1);
-                final char char2 = sb.charAt(i + 2);
-                if (char1 >= '0' && char1 <= '9' && char1 == 48 + n && char2 == '}') {
+                final char digit = sb.charAt(i + 1);
+                final char close = sb.charAt(i + 2);
+                if (digit >= '0' && digit <= '9' && digit == 48 + index && close == '}') {
                     sb.delete(i, i + 3);
-                    sb.insert(i, s);
-                    i += s.length();
+                    sb.insert(i, value);
+                    i += value.length();
                 }
             }
         }
     }
 
     /**
-     * Returns the n-th field counting from 0, or null when there are fewer fields. E.g. ("a,b,c",
+     * Returns the index-th field counting from 0, or null when there are fewer fields. E.g. ("a,b,c",
      * 1, ',') gives "b".
      */
-    public static final String formatText(final String s, int n, final char c) {
-        final int length = s.length();
+    public static final String getField(final String text, int index, final char separator) {
+        final int length = text.length();
         int i = 0;
         while (i < length) {
-            int indexOf = s.indexOf(c, i);
-            if (indexOf == -1) {
-                indexOf = length;
+            int end = text.indexOf(separator, i);
+            if (end == -1) {
+                end = length;
             }
-            if (n == 0) {
-                return s.substring(i, indexOf);
+            if (index == 0) {
+                return text.substring(i, end);
             }
-            --n;
-            i = indexOf + 1;
+            --index;
+            i = end + 1;
         }
         return null;
     }
 
     // Direction bits: 1 up, 2 right, 4 down, 8 left.
-    public static final int directionBits(final int n, final int n2) {
-        int n3 = 0;
-        if (n < 0) {
-            n3 = 8;
+    public static final int directionBits(final int dx, final int dy) {
+        int bits = 0;
+        if (dx < 0) {
+            bits = 8;
         }
-        else if (n > 0) {
-            n3 = 2;
+        else if (dx > 0) {
+            bits = 2;
         }
-        if (n2 < 0) {
-            n3 |= 0x1;
+        if (dy < 0) {
+            bits |= 0x1;
         }
-        else if (n2 > 0) {
-            n3 |= 0x4;
+        else if (dy > 0) {
+            bits |= 0x4;
         }
-        return n3;
+        return bits;
     }
 
     /**
      * Keeps only the bit of the larger axis, and ties go to the horizontal. E.g. (3, -2) gives 2
      * and (1, -2) gives 1. Zero input gives 0.
      */
-    public static final int directionOf(final int a, final int a2) {
-        final int directionBits = directionBits(a, a2);
-        if (abs(a) >= abs(a2)) {
-            return directionBits & 0xA;
+    public static final int directionOf(final int dx, final int dy) {
+        final int bits = directionBits(dx, dy);
+        if (abs(dx) >= abs(dy)) {
+            return bits & 0xA;
         }
-        return directionBits & 0x5;
+        return bits & 0x5;
     }
 
     /**
      * Single bits map clockwise from up to 0..3. Combined bits or 0 give -1.
      */
-    public static final int directionIndex(final int n) {
-        switch (n) {
+    public static final int directionIndex(final int direction) {
+        switch (direction) {
             case 1: {
                 return 0;
             }
@@ -646,16 +646,16 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Works on combined bits too: 3 (up and right) gives 1, and 10 (right and left) cancels to 0.
      */
-    public static final int dirX(final int n) {
-        return ((n & 0x2) == 0x0 ? 0 : 1) + ((n & 0x8) == 0x0 ? 0 : -1);
+    public static final int dirX(final int direction) {
+        return ((direction & 0x2) == 0x0 ? 0 : 1) + ((direction & 0x8) == 0x0 ? 0 : -1);
     }
 
-    public static final int dirY(final int n) {
-        return ((n & 0x4) == 0x0 ? 0 : 1) + ((n & 0x1) == 0x0 ? 0 : -1);
+    public static final int dirY(final int direction) {
+        return ((direction & 0x4) == 0x0 ? 0 : 1) + ((direction & 0x1) == 0x0 ? 0 : -1);
     }
 
-    public static final int toggleFacing(final int n) {
-        switch (n) {
+    public static final int oppositeDirection(final int direction) {
+        switch (direction) {
             case 1: {
                 return 4;
             }
@@ -684,8 +684,8 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Only single bits are turned; anything else gives 0.
      */
-    public static final int rotateLeft(final int n) {
-        switch (n) {
+    public static final int rotateLeft(final int direction) {
+        switch (direction) {
             case 1: {
                 return 8;
             }
@@ -704,8 +704,8 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final int rotateRight(final int n) {
-        switch (n) {
+    public static final int rotateRight(final int direction) {
+        switch (direction) {
             case 1: {
                 return 2;
             }
@@ -728,8 +728,8 @@ public class Main extends MIDlet implements Runnable {
      * Angles follow screen axes with y growing downward: right 0, down 90, left 180, up 270.
      * Anything other than a single bit also gives 0.
      */
-    public static final int bitToAngle(final int n) {
-        switch (n) {
+    public static final int bitToAngle(final int direction) {
+        switch (direction) {
             case 1: {
                 return 270;
             }
@@ -752,28 +752,28 @@ public class Main extends MIDlet implements Runnable {
      * x goes in the high 32 bits and y in the low. Masking y keeps a negative low half from
      * filling the high half with ones.
      */
-    public static long packLong(final int n, final int n2) {
-        return (long)n << 32 | ((long)n2 & 0xFFFFFFFFL);
+    public static long packLong(final int high, final int low) {
+        return (long)high << 32 | ((long)low & 0xFFFFFFFFL);
     }
 
-    public static int unpackHigh(final long n) {
-        return (int)(n >> 32);
+    public static int unpackHigh(final long packed) {
+        return (int)(packed >> 32);
     }
 
-    public static int unpackLow(final long n) {
-        return (int)n;
+    public static int unpackLow(final long packed) {
+        return (int)packed;
     }
 
     /**
      * Each half is added on its own and wraps within 32 bits. No carry passes from the low half to
      * the high half.
      */
-    public static long addPacked(final long n, final long n2) {
-        return (long)((int)(n >> 32) + (int)(n2 >> 32)) << 32 | (((int)n + (int)n2) & 0xFFFFFFFFL);
+    public static long addPacked(final long a, final long b) {
+        return (long)((int)(a >> 32) + (int)(b >> 32)) << 32 | (((int)a + (int)b) & 0xFFFFFFFFL);
     }
 
-    public static long subtractPacked(final long n, final long n2) {
-        return (long)((int)(n >> 32) - (int)(n2 >> 32)) << 32 | (((int)n - (int)n2) & 0xFFFFFFFFL);
+    public static long subtractPacked(final long a, final long b) {
+        return (long)((int)(a >> 32) - (int)(b >> 32)) << 32 | (((int)a - (int)b) & 0xFFFFFFFFL);
     }
 
     /**
@@ -781,50 +781,50 @@ public class Main extends MIDlet implements Runnable {
      * gives 270. The smaller magnitude always goes first, and the octant decides whether that
      * result is added to or subtracted from a quarter angle.
      */
-    public static final int angleOf(final long n) {
-        final int unpackHigh = unpackHigh(n);
-        final int unpackLow = unpackLow(n);
-        if (unpackHigh == 0) {
-            if (unpackLow > 0) {
+    public static final int angleOf(final long vector) {
+        final int x = unpackHigh(vector);
+        final int y = unpackLow(vector);
+        if (x == 0) {
+            if (y > 0) {
                 return 90;
             }
             return 270;
         }
         else {
-            if (unpackLow == 0) {
-                if (unpackHigh > 0) {
+            if (y == 0) {
+                if (x > 0) {
                     return 0;
                 }
                 return 180;
             }
             else {
-                final int n2 = abs(unpackHigh);
-                final int n3 = abs(unpackLow);
-                if (unpackHigh > 0) {
-                    if (unpackLow > 0) {
-                        if (n2 > n3) {
-                            return arcTan(fixedRatio(n3, n2));
+                final int absX = abs(x);
+                final int absY = abs(y);
+                if (x > 0) {
+                    if (y > 0) {
+                        if (absX > absY) {
+                            return arcTan(fixedRatio(absY, absX));
                         }
-                        return 90 - arcTan(fixedRatio(n2, n3));
+                        return 90 - arcTan(fixedRatio(absX, absY));
                     }
                     else {
-                        if (n2 > n3) {
-                            return 360 - arcTan(fixedRatio(n3, n2));
+                        if (absX > absY) {
+                            return 360 - arcTan(fixedRatio(absY, absX));
                         }
-                        return 270 + arcTan(fixedRatio(n2, n3));
+                        return 270 + arcTan(fixedRatio(absX, absY));
                     }
                 }
-                else if (unpackLow > 0) {
-                    if (n2 > n3) {
-                        return 180 - arcTan(fixedRatio(n3, n2));
+                else if (y > 0) {
+                    if (absX > absY) {
+                        return 180 - arcTan(fixedRatio(absY, absX));
                     }
-                    return 90 + arcTan(fixedRatio(n2, n3));
+                    return 90 + arcTan(fixedRatio(absX, absY));
                 }
                 else {
-                    if (n2 > n3) {
-                        return 180 + arcTan(fixedRatio(n3, n2));
+                    if (absX > absY) {
+                        return 180 + arcTan(fixedRatio(absY, absX));
                     }
-                    return 270 - arcTan(fixedRatio(n2, n3));
+                    return 270 - arcTan(fixedRatio(absX, absY));
                 }
             }
         }
@@ -923,7 +923,7 @@ public class Main extends MIDlet implements Runnable {
         return read;
     }
 
-    // Reads the n-th length-prefixed entry of a resource into the shared buffer.
+    // Reads the index-th length-prefixed entry of a resource into the shared buffer.
     public static final int readEntry(final String name, final int index, final boolean skipHeader) {
         int length = 0;
         try {
@@ -933,7 +933,7 @@ public class Main extends MIDlet implements Runnable {
                 dataInputStream.skipBytes(3);
             }
             // Entries are a 2-byte length and then that many bytes, ending at a length of 0. The
-            // result is the length of entry n, or 0 when the list ends first. An entry must fit
+            // result is the length of entry index, or 0 when the list ends first. An entry must fit
             // the 3929-byte buffer.
             int unsignedShort = dataInputStream.readUnsignedShort();
             int read = length = unsignedShort;
@@ -1538,67 +1538,67 @@ public class Main extends MIDlet implements Runnable {
 
     public static final boolean isKeyPressed(int keyCode) {
         if (keyCode >= 0) {
-            if ((pendingBitsB & 1L << keyCode) > 0L) {
+            if ((keysHeld & 1L << keyCode) > 0L) {
                 return true;
             }
             return false;
         }
-        if ((pendingBitsC & 1L << -keyCode) > 0L) {
+        if ((negativeKeysHeld & 1L << -keyCode) > 0L) {
             return true;
         }
         return false;
     }
 
     public static final boolean isActionDown(int action) {
-        // clockOffset holds one bit per held game action.
-        if ((clockOffset & 1L << action) > 0L) {
+        // actionsHeld holds one bit per held game action.
+        if ((actionsHeld & 1L << action) > 0L) {
             return true;
         }
         return false;
     }
 
     public static final void clearAction(int action) {
-        clockOffset &= ~(1L << action);
+        actionsHeld &= ~(1L << action);
     }
 
     public static final void clearAllKeysHeld() {
-        clockOffset = 0L;
+        actionsHeld = 0L;
     }
 
     public static final void clearPressedKeys() {
-        pendingBitsB = 0L;
-        pendingBitsC = 0L;
+        keysHeld = 0L;
+        negativeKeysHeld = 0L;
     }
 
-    public static final int getLastKeyTick() {
-        return savedState;
+    public static final int getLastKeyTime() {
+        return lastKeyTime;
     }
 
-    public static final void resetLastKeyTick() {
-        savedState = 0;
+    public static final void resetLastKeyTime() {
+        lastKeyTime = 0;
     }
 
     public static final void onKeyPressed(int keyCode) {
         synchronized (lock) {
             // This records the tick of the press, which onKeyReleased compares against.
-            snapshot = tickCount;
+            pressTick = tickCount;
             if (keyCode == 0) {
                 return;
             }
-            savedState = getTime();
+            lastKeyTime = getTime();
             // Only codes -63..63 fit the two 64-bit sets; any other code sets no key bit.
             if (keyCode >= 0 && keyCode <= 63) {
-                pendingBitsB |= 1L << keyCode;
+                keysHeld |= 1L << keyCode;
                 // A new press cancels any deferred release of the same key.
-                Main.pauseStartTime &= ~(1L << keyCode);
+                Main.keysReleased &= ~(1L << keyCode);
             } else if (keyCode < 0 && keyCode >= -63) {
-                pendingBitsC |= 1L << -keyCode;
-                lastInputTime &= ~(1L << -keyCode);
+                negativeKeysHeld |= 1L << -keyCode;
+                negativeKeysReleased &= ~(1L << -keyCode);
             }
             boolean handled;
             if (phase == 2) {
                 if (keyCode == -6) {
-                    loaded();
+                    resume();
                 }
                 handled = true;
             } else if (keyCode == -6) {
@@ -1622,21 +1622,21 @@ public class Main extends MIDlet implements Runnable {
             }
             int action;
             if ((action = getGameAction(keyCode)) != 0) {
-                clockOffset |= 1L << action;
-                lastTickTime &= ~(1L << action);
+                actionsHeld |= 1L << action;
+                actionsReleased &= ~(1L << action);
             }
             // '*' starts a code, digits append to it, '#' runs it
             if (keyCode == 42) {
-                inputValue = 0;
+                cheatCode = 0;
             } else if (keyCode == 35) {
-                handleCheatCode(inputValue);
+                handleCheatCode(cheatCode);
                 // -1 means no code has been started.
-                inputValue = -1;
+                cheatCode = -1;
             } else if (keyCode >= 48 && keyCode <= 57) {
                 // Each digit fills one 4-bit nibble. Pressing '*', '1', '2', '3', '#' passes 0x123
                 // (291).
-                inputValue <<= 4;
-                inputValue = inputValue | keyCode - 48;
+                cheatCode <<= 4;
+                cheatCode = cheatCode | keyCode - 48;
             }
             if (handleScreenKey()) {
                 return;
@@ -1645,11 +1645,11 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
             if (action != 0) {
-                if (action == 8 && useSlot(5) || action == -8 && useSlot(4) || activateSlot(-action)) {
+                if (action == 8 && useSlot(5) || action == -8 && useSlot(4) || executeCommand(-action)) {
                     return;
                 }
             }
-            activateSlot(32);
+            executeCommand(32);
             return;
         }
     }
@@ -1658,7 +1658,7 @@ public class Main extends MIDlet implements Runnable {
      * while one is shown.
      */
     public static final boolean handleScreenKey() {
-        return activeSlot != null && (isActionDown(1) || isActionDown(6));
+        return activePager != null && (isActionDown(1) || isActionDown(6));
     }
 
     public static final void onKeyReleased(int keyCode) {
@@ -1667,25 +1667,25 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
             // A release in the same tick as its press leaves the held bit set, so the press is
-            // seen for at least one tick. The release is then noted in pauseStartTime,
-            // lastInputTime or lastTickTime instead.
-            if (tickCount > snapshot) {
+            // seen for at least one tick. The release is then noted in keysReleased,
+            // negativeKeysReleased or actionsReleased instead.
+            if (tickCount > pressTick) {
                 if (keyCode >= 0 && keyCode <= 63) {
-                    pendingBitsB &= ~(1L << keyCode);
+                    keysHeld &= ~(1L << keyCode);
                 } else if (keyCode < 0 && keyCode >= -63) {
-                    pendingBitsC &= ~(1L << -keyCode);
+                    negativeKeysHeld &= ~(1L << -keyCode);
                 }
             } else if (keyCode >= 0 && keyCode <= 63) {
-                pauseStartTime |= 1L << keyCode;
+                keysReleased |= 1L << keyCode;
             } else if (keyCode < 0 && keyCode >= -63) {
-                lastInputTime |= 1L << -keyCode;
+                negativeKeysReleased |= 1L << -keyCode;
             }
             int action;
             if ((action = getGameAction(keyCode)) != 0) {
-                if (tickCount > snapshot) {
-                    clockOffset &= ~(1L << action);
+                if (tickCount > pressTick) {
+                    actionsHeld &= ~(1L << action);
                 } else {
-                    lastTickTime |= 1L << action;
+                    actionsReleased |= 1L << action;
                 }
             }
             return;
@@ -1965,19 +1965,19 @@ public class Main extends MIDlet implements Runnable {
     public static void renderFrame(Graphics g, int w, int h) {
         boolean loading = phase == 2;
         if (!loading) {
-            assets.updateElapsed();
-            if (counter >= bestDistance) {
-                activateSlot(31);
+            clock.updateElapsed();
+            if (paintTime >= screenDeadline) {
+                executeCommand(31);
             }
 
-            runState(tableValue(0, mode, 6));
+            runAction(tableValue(0, mode, 6));
 
             // dirty and initDone make these steps run once; the table value 1–3 starts worker
             // value minus one, other values start none.
             if (drawn) {
                 if (!leaveActionDone) {
                     leaveActionDone = true;
-                    runState(tableValue(0, mode, 0));
+                    runAction(tableValue(0, mode, 0));
                 }
                 if (!initDone) {
                     initDone = true;
@@ -1995,24 +1995,24 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
 
-            if (activeSlot != null) {
-                activeSlot.handleKey();
+            if (activePager != null) {
+                activePager.handleKey();
                 updateMenuSelection();
             }
 
             // Masks are applied only after all logic has run, so bits queued for removal stay
             // visible for the rest of this frame.
-            clockOffset &= ~lastTickTime;
-            lastTickTime = 0L;
-            pendingBitsB &= ~pauseStartTime;
-            pauseStartTime = 0L;
-            pendingBitsC &= ~lastInputTime;
-            lastInputTime = 0L;
+            actionsHeld &= ~actionsReleased;
+            actionsReleased = 0L;
+            keysHeld &= ~keysReleased;
+            keysReleased = 0L;
+            negativeKeysHeld &= ~negativeKeysReleased;
+            negativeKeysReleased = 0L;
         }
 
         setClipRect(g, 0, 0, w, h);
-        paintState(g);
-        tryPending();
+        paintScreen(g);
+        runPendingCommand();
     }
 
     public static String getLanguage() {
@@ -2054,14 +2054,14 @@ public class Main extends MIDlet implements Runnable {
         g.drawLine(x1, y1, x2, y2);
     }
 
-    public static final TextPager getCurrentSlot() {
+    public static final TextPager getScreenPager() {
         // null unless the mode's entry 4 is 1; entry 8 then picks the slot.
-        return tableValue(0, mode, 4) == 1 ? menuItems[tableValue(0, mode, 8)] : null;
+        return tableValue(0, mode, 4) == 1 ? pagers[tableValue(0, mode, 8)] : null;
     }
 
-    public static final void setSlot(TextPager pager, int slot, long fgColor, int w, int h, int lineSpacing) {
+    public static final void setPager(TextPager pager, int slot, long fgColor, int w, int h, int lineSpacing) {
         pager.setRange(fgColor, w, h, lineSpacing);
-        menuItems[slot] = pager;
+        pagers[slot] = pager;
     }
 
     // Returns how many characters starting at startIdx fit on one line of maxWidth
@@ -2439,7 +2439,7 @@ public class Main extends MIDlet implements Runnable {
             case 40:
                 return level2;
             default:
-                return getLevel();
+                return getSelection();
         }
     }
 
@@ -2456,16 +2456,16 @@ public class Main extends MIDlet implements Runnable {
                 level2 = value;
                 break;
             default:
-                setLevel(value);
+                setSelection(value);
                 break;
         }
-        // settleAll runs only on a real change, which is why old is read before the write.
+        // refreshCommands runs only on a real change, which is why old is read before the write.
         if (value != old) {
             refreshCommands();
         }
     }
 
-    public static final int getModeCounter() {
+    public static final int getModeItemCount() {
         switch (mode) {
             case 7:
                 return getColumnCount();
@@ -2500,47 +2500,47 @@ public class Main extends MIDlet implements Runnable {
                     loadFonts();
                     loadOutfits();
 
-                    Main.setSlot(new LevelRunner(), 0, 3377755561984036L, 1, 1, 12);
-                    Main.setSlot(new TextPager(), 1, 3940662565404781L, 1, 1, 12);
-                    Main.setSlot(new ScrollingPager(), 2, 3096439499128887L, 1, 2, 12);
-                    Main.setSlot(new MenuController(), 3, 3659385157320758L, 1, 2, 12);
+                    Main.setPager(new LevelRunner(), 0, 3377755561984036L, 1, 1, 12);
+                    Main.setPager(new TextPager(), 1, 3940662565404781L, 1, 1, 12);
+                    Main.setPager(new ScrollingPager(), 2, 3096439499128887L, 1, 2, 12);
+                    Main.setPager(new MenuController(), 3, 3659385157320758L, 1, 2, 12);
 
                     // Index the entries of the language resource by string id.
-                    DataInputStream kb = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
-                    kb.readUnsignedByte();
-                    kb.readUnsignedByte();
-                    kb.readUnsignedByte();
+                    DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguage()).toString()));
+                    in.readUnsignedByte();
+                    in.readUnsignedByte();
+                    in.readUnsignedByte();
 
-                    int st0 = kb.readUnsignedShort();
+                    int entryCount = in.readUnsignedShort();
                     // 5 covers the three header bytes plus the two-byte entry count, so the
                     // running offset tracks the stream position.
-                    int sc0 = 5;
-                    for (int s0 = 0; s0 < st0; s0++) {
-                        int si0 = kb.readUnsignedShort();
-                        sc0 += 2;
+                    int offset = 5;
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        int id = in.readUnsignedShort();
+                        offset += 2;
                         // stringOffsets[id] is the byte offset of the entry's length field, not of
                         // its id. Example: the first id sits at bytes 5-6, so its offset is 7;
                         // with a 10-byte text the next id starts at 7 + 2 + 10 = 19. Ids must be
                         // below 67.
-                        stringOffsets[si0] = sc0;
-                        int tl0 = kb.readUnsignedShort();
-                        kb.skipBytes(tl0);
-                        sc0 = sc0 + tl0 + 2;
+                        stringOffsets[id] = offset;
+                        int length = in.readUnsignedShort();
+                        in.skipBytes(length);
+                        offset = offset + length + 2;
                     }
-                    kb.close();
+                    in.close();
 
-                    // Sleeps 6000 minus the smaller of the time elapsed since baseTime and the
+                    // Sleeps 6000 minus the smaller of the time elapsed since screenStartTime and the
                     // timeout span. Example: 2500 elapsed with no timeout sleeps 3500.
                     // Thread.sleep reads the amount as milliseconds, and waits under 100 are
                     // skipped.
-                    int sleep0 = 6000 - min(getTime() - baseTime, bestDistance - baseTime);
-                    if (sleep0 >= 100) {
-                        Thread.sleep(sleep0);
+                    int sleepTime = 6000 - min(getTime() - screenStartTime, screenDeadline - screenStartTime);
+                    if (sleepTime >= 100) {
+                        Thread.sleep(sleepTime);
                     }
                     synchronized (lock) {
                         // Held under lock because paint and the app callbacks change the same
                         // static state under it.
-                        activateSlot(33);
+                        executeCommand(33);
                     }
 
                     return;
@@ -2610,7 +2610,7 @@ public class Main extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         synchronized (lock) {
-            assets.pause();
+            clock.pause();
             if (tickTask != null) {
                 tickTask.cancel();
                 tickTask = null;
@@ -2680,7 +2680,7 @@ public class Main extends MIDlet implements Runnable {
                     tableWidths[table] = columns;
                 }
 
-                loaded();
+                resume();
 
                 display.setCurrent(canvas);
 
@@ -2693,49 +2693,49 @@ public class Main extends MIDlet implements Runnable {
 
                 clearCommands();
 
-                screenFlags[1] = 0L;
-                screenFlags[2] = 0L;
-                screenFlags[3] = 0L;
-                screenFlags[4] = 0L;
-                screenFlags[5] = 0L;
-                screenFlags[6] = 89129480L;
-                screenFlags[7] = 72L;
-                screenFlags[8] = 0L;
-                screenFlags[9] = 131200L;
-                screenFlags[10] = 72L;
-                screenFlags[11] = 0L;
-                screenFlags[12] = 131200L;
-                screenFlags[13] = 0L;
-                screenFlags[14] = 131200L;
-                screenFlags[15] = 805306440L;
-                screenFlags[16] = 131200L;
-                screenFlags[17] = 131078L;
-                screenFlags[18] = 0L;
-                screenFlags[19] = 131078L;
-                screenFlags[20] = 0L;
-                screenFlags[21] = 0L;
-                screenFlags[22] = 0L;
-                screenFlags[23] = 0L;
-                screenFlags[24] = 0L;
-                screenFlags[25] = 0L;
-                screenFlags[26] = 0L;
-                screenFlags[27] = 0L;
-                screenFlags[28] = 0L;
-                screenFlags[29] = 9216L;
-                screenFlags[30] = 0L;
-                screenFlags[31] = 1L;
-                screenFlags[32] = 98304L;
-                screenFlags[33] = 13369416L;
-                screenFlags[34] = 1L;
-                screenFlags[35] = 131078L;
-                screenFlags[36] = 131078L;
-                screenFlags[37] = 0L;
-                screenFlags[38] = 0L;
-                screenFlags[39] = 0L;
-                screenFlags[40] = 16512L;
-                screenFlags[41] = 0L;
-                screenFlags[42] = 0L;
-                screenFlags[43] = 0L;
+                screenCommands[1] = 0L;
+                screenCommands[2] = 0L;
+                screenCommands[3] = 0L;
+                screenCommands[4] = 0L;
+                screenCommands[5] = 0L;
+                screenCommands[6] = 89129480L;
+                screenCommands[7] = 72L;
+                screenCommands[8] = 0L;
+                screenCommands[9] = 131200L;
+                screenCommands[10] = 72L;
+                screenCommands[11] = 0L;
+                screenCommands[12] = 131200L;
+                screenCommands[13] = 0L;
+                screenCommands[14] = 131200L;
+                screenCommands[15] = 805306440L;
+                screenCommands[16] = 131200L;
+                screenCommands[17] = 131078L;
+                screenCommands[18] = 0L;
+                screenCommands[19] = 131078L;
+                screenCommands[20] = 0L;
+                screenCommands[21] = 0L;
+                screenCommands[22] = 0L;
+                screenCommands[23] = 0L;
+                screenCommands[24] = 0L;
+                screenCommands[25] = 0L;
+                screenCommands[26] = 0L;
+                screenCommands[27] = 0L;
+                screenCommands[28] = 0L;
+                screenCommands[29] = 9216L;
+                screenCommands[30] = 0L;
+                screenCommands[31] = 1L;
+                screenCommands[32] = 98304L;
+                screenCommands[33] = 13369416L;
+                screenCommands[34] = 1L;
+                screenCommands[35] = 131078L;
+                screenCommands[36] = 131078L;
+                screenCommands[37] = 0L;
+                screenCommands[38] = 0L;
+                screenCommands[39] = 0L;
+                screenCommands[40] = 16512L;
+                screenCommands[41] = 0L;
+                screenCommands[42] = 0L;
+                screenCommands[43] = 0L;
 
                 switchScreen(39, false);
             }
@@ -2743,14 +2743,14 @@ public class Main extends MIDlet implements Runnable {
 
     }
 
-    public static final void loaded() {
+    public static final void resume() {
         clearAllKeysHeld();
         clearPressedKeys();
         // Moves phase from 2 to 1 only. deactivate moves it from 1 back to 2, and paint draws the
         // pause menu while it is 2.
         if (phase == 2) {
             phase = 1;
-            assets.resume();
+            clock.resume();
             midlet.startTimer();
             markDirty(true);
             canvas.refresh();
@@ -2767,7 +2767,7 @@ public class Main extends MIDlet implements Runnable {
             clearAllKeysHeld();
             clearPressedKeys();
             markDirty(true);
-            assets.pause();
+            clock.pause();
             midlet.stopTimer();
             canvas.refresh();
         }
@@ -2791,9 +2791,9 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void paint(final Graphics graphics, final int i, final int i1) {
+    public static final void paint(final Graphics graphics, final int width, final int height) {
         synchronized (lock) {
-            renderFrame(graphics, i, i1);
+            renderFrame(graphics, width, height);
             if (phase == 2) {
                 drawPauseMenu(graphics);
             }
@@ -2804,21 +2804,21 @@ public class Main extends MIDlet implements Runnable {
     private static final void drawPauseMenu(final Graphics graphics) {
         // The band is 44 high and covers y 84 to 127 of the 128-pixel screen. The title sits 6
         // pixels below its top edge, and "Resume" sits in the bottom-left corner.
-        final int LINE_HEIGHT = max(44, 42);
+        final int bandHeight = max(44, 42);
 
         graphics.setColor(0x00000000);
-        graphics.fillRect(0, 128 - LINE_HEIGHT, 128, LINE_HEIGHT);
+        graphics.fillRect(0, 128 - bandHeight, 128, bandHeight);
 
         graphics.setColor(0x00CCCCCC);
-        drawLineSegment(graphics, 1, 128 - LINE_HEIGHT + 2, 126, 128 - LINE_HEIGHT + 2);
+        drawLineSegment(graphics, 1, 128 - bandHeight + 2, 126, 128 - bandHeight + 2);
 
         graphics.setFont(getDefaultFont());
-        graphics.drawString(formatText("Paused", getDefaultMode(), ','), 64, 128 - LINE_HEIGHT + 6, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(formatText("Resume", getDefaultMode(), ','), 2, 126, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(getField("Paused", getDefaultMode(), ','), 64, 128 - bandHeight + 6, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(getField("Resume", getDefaultMode(), ','), 2, 126, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static final int getTime() {
-        return assets.time;
+        return clock.time;
     }
     /**
      * The clock time, or -1 while fewer than delay ms have passed since the given time.
@@ -2829,7 +2829,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // -128 marks an empty slot.
-    public static final String getHeaderText() {
+    public static final String getLeftSoftKeyLabel() {
         // Slot 0 falls back to slot 5. The result is null when both are empty.
         int primarySlot = commandSlots[0];
         if(primarySlot == -128)
@@ -2837,7 +2837,7 @@ public class Main extends MIDlet implements Runnable {
         return primarySlot == -128 ? null : getCommandLabel(primarySlot);
     }
 
-    public static final String getFooterText() {
+    public static final String getRightSoftKeyLabel() {
         // Slot 1 falls back to slot 3.
         int secondarySlot = commandSlots[1];
         if(secondarySlot == -128)
@@ -2846,21 +2846,21 @@ public class Main extends MIDlet implements Runnable {
         return secondarySlot == -128 ? null : getCommandLabel(secondarySlot);
     }
 
-    public static final boolean useSlot(final int i) {
-        final int activeSlot = commandSlots[i];
-        if(activeSlot == -128)
+    public static final boolean useSlot(final int slot) {
+        final int command = commandSlots[slot];
+        if(command == -128)
             return false;
 
-        activateSlot(activeSlot);
+        executeCommand(command);
         return true;
     }
 
-    public static final int getLevel() {
-        return stateSelection[mode];
+    public static final int getSelection() {
+        return screenSelection[mode];
     }
 
-    public static final void setLevel(final int level) {
-        stateSelection[mode] = level;
+    public static final void setSelection(final int level) {
+        screenSelection[mode] = level;
         markDirty(false);
     }
 
@@ -2874,36 +2874,36 @@ public class Main extends MIDlet implements Runnable {
         fullRepaint = fullRepaint || force;
     }
 
-    public static final boolean isActive() {
-        // A paused game also counts as active.
-        return active || phase == 2;
+    public static final boolean isRepaintingAll() {
+        // A paused game also counts as repainting all.
+        return repaintingAll || phase == 2;
     }
 
-    public static final void switchScreen(final int newScreen, final boolean flag) {
-        final int PREVIOUS_SCREEN_ID = mode;
-        if (!flag) {
+    public static final void switchScreen(final int newScreen, final boolean back) {
+        final int previousScreen = mode;
+        if (!back) {
             // With flag false, the screen being left is recorded as the return target of the new
             // screen.
-            commandStack[newScreen] = PREVIOUS_SCREEN_ID;
+            previousScreens[newScreen] = previousScreen;
         }
 
-        busy = true;
+        commandsLocked = true;
         // The leave action in column 0 runs at most once per screen visit, while column 7 runs on
         // every switch. Both read the old mode, so they must run before mode is assigned.
         if (!leaveActionDone) {
-            runState(tableValue(0, mode, 0));
+            runAction(tableValue(0, mode, 0));
             leaveActionDone = true;
         }
 
-        runState(tableValue(0, mode, 7));
+        runAction(tableValue(0, mode, 7));
 
-        if (activeSlot != null) {
+        if (activePager != null) {
             TextPager.text = null;
         }
 
-        activeSlot = null;
-        activeEntityCount = 0;
-        focusIndex = 0;
+        activePager = null;
+        listSize = 0;
+        listFocus = 0;
 
         clearCommands();
 
@@ -2914,12 +2914,12 @@ public class Main extends MIDlet implements Runnable {
         leaveActionDone = false;
         drawn = false;
         initDone = false;
-        runState(tableValue(0, mode, 5));
+        runAction(tableValue(0, mode, 5));
 
 
-        final int screen_database_parameter = tableValue(0, mode, 4);
-        if (screen_database_parameter == 1) {
-            TextPager slot = getCurrentSlot();
+        final int screenKind = tableValue(0, mode, 4);
+        if (screenKind == 1) {
+            TextPager slot = getScreenPager();
 
             int entry = tableValue(0, mode, 9);
             if (entry == 0) {
@@ -2929,34 +2929,34 @@ public class Main extends MIDlet implements Runnable {
                 // string 43 + n.
                 slot.setText(getResourceString(43 + entry));
             }
-            activeSlot = slot;
+            activePager = slot;
 
-        } else if (screen_database_parameter == 2) {
-            activeEntityCount = getModeCounter();
-            focusIndex = getModeValue();
+        } else if (screenKind == 2) {
+            listSize = getModeItemCount();
+            listFocus = getModeValue();
             // Clamps the restored focus to the last item. With a count of 0, this stores -1.
-            if (focusIndex >= activeEntityCount) {
-                focusIndex = activeEntityCount - 1;
-                setModeValue(focusIndex);
+            if (listFocus >= listSize) {
+                listFocus = listSize - 1;
+                setModeValue(listFocus);
             }
         }
 
         buildCommands();
-        assets.updateElapsed();
+        clock.updateElapsed();
 
-        baseTime = getTime();
+        screenStartTime = getTime();
 
-        if (checkCondition(findLayerIndex(31, 4))) {
-            final int TIMEOUT_DURATION = tableValue(0, mode, 2);
-            // A timeout of 0 or less means no timeout. When canProceed fails, the previous
-            // bestDistance is kept.
-            bestDistance = TIMEOUT_DURATION > 0 ? baseTime + TIMEOUT_DURATION : Integer.MAX_VALUE;
+        if (checkCondition(commandEntry(31, 4))) {
+            final int timeout = tableValue(0, mode, 2);
+            // A timeout of 0 or less means no timeout. When the condition fails, the previous
+            // screenDeadline is kept.
+            screenDeadline = timeout > 0 ? screenStartTime + timeout : Integer.MAX_VALUE;
         }
 
-        busy = false;
+        commandsLocked = false;
 
         // A forced redraw happens only when the screen actually changed.
-        markDirty(PREVIOUS_SCREEN_ID != newScreen);
+        markDirty(previousScreen != newScreen);
 
     }
     /**
@@ -2978,55 +2978,55 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean tryPending() {
-        if (menuState != -1) {
-            return activateSlot(menuState);
+    public static final boolean runPendingCommand() {
+        if (pendingCommand != -1) {
+            return executeCommand(pendingCommand);
         }
         return false;
     }
 
-    public static final boolean activateSlot(final int loadCategoryScreenID2) {
+    public static final boolean executeCommand(final int command) {
         // The pending request is consumed first, even when the call returns false.
-        menuState = -1;
-        if (activeEntityCount > 0) {
-            final int CURRENT_SELECTION = focusIndex;
+        pendingCommand = -1;
+        if (listSize > 0) {
+            final int previousFocus = listFocus;
 
             // Moves focus by the pressed direction and wraps around the list. The value is stored
             // only if focus actually moved.
-            focusIndex = moveSelection(focusIndex, activeEntityCount, true, dirY(readScrollKey()));
+            listFocus = moveSelection(listFocus, listSize, true, dirY(readScrollKey()));
 
-            if (focusIndex != CURRENT_SELECTION) {
+            if (listFocus != previousFocus) {
                 markDirty(false);
-                setModeValue(focusIndex);
+                setModeValue(listFocus);
             }
         }
-        final TextPager activeSlot = Main.activeSlot;
+        final TextPager pager = Main.activePager;
 
         // Activating the pager's own id scrolls it instead of running the entry's actions.
-        if (activeSlot != null && activeSlot.getBaseLevel() == loadCategoryScreenID2) {
+        if (pager != null && pager.getBaseLevel() == command) {
 
-            activeSlot.advance();
+            pager.advance();
             updateMenuSelection();
             return true;
         }
-        final int PREVIOUS_SCREEN_ID2 = mode;
+        final int previousScreen = mode;
 
-        if (!checkCondition(findLayerIndex(loadCategoryScreenID2, 4))) {
+        if (!checkCondition(commandEntry(command, 4))) {
             return false;
         }
-        runState(findLayerIndex(loadCategoryScreenID2, 3));
+        runAction(commandEntry(command, 3));
 
         // Column 2 is handled only if the column 3 actions left the screen unchanged. After a
         // screen switch, the call returns false.
-        if (PREVIOUS_SCREEN_ID2 == mode) {
-            return handleCommand(findLayerIndex(loadCategoryScreenID2, 2));
+        if (previousScreen == mode) {
+            return handleCommand(commandEntry(command, 2));
         }
         return false;
     }
 
-        public static final void runState(int state) {
+        public static final void runAction(int action) {
             int next, size;
-            switch(state) {
+            switch(action) {
                 case 1: // '\001'
                     activeEntity.moving = false;
                     if(activeEntity.command == 18)
@@ -3056,9 +3056,9 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 5: // '\005'
-                    menuStart = 0;
-                    menuY = 11;
-                    lastCheckValue = 0;
+                    loadStep = 0;
+                    loadStepCount = 11;
+                    stepStartTime = 0;
                     break;
 
                 case 6: // '\006'
@@ -3069,7 +3069,7 @@ public class Main extends MIDlet implements Runnable {
                         frameDelay = 10;
                         main.stopTimer();
                         main.startTimer();
-                        activeTerrain = new Clock(assets);
+                        activeTerrain = new Clock(clock);
                         tileMap = new byte[0x3e7];
                         objects = new MapObject[128];
                         backBuffer = null;
@@ -3103,38 +3103,38 @@ public class Main extends MIDlet implements Runnable {
                 case 8: // '\b'
                     {
                         Main main = midlet;
-                        clearCounters();
-                        menuStart = 0;
-                        menuY = 5;
-                        lastCheckValue = 0;
+                        clearLoadProgress();
+                        loadStep = 0;
+                        loadStepCount = 5;
+                        stepStartTime = 0;
                     }
                     break;
 
                 case 9: // '\t'
                     {
                         Main main = midlet;
-                        clearCounters();
-                        menuStart = 0;
-                        menuY = 13;
-                        lastCheckValue = 0;
+                        clearLoadProgress();
+                        loadStep = 0;
+                        loadStepCount = 13;
+                        stepStartTime = 0;
                     }
                     break;
 
                 case 10: // '\n'
                     {
                         Main main = midlet;
-                        clearCounters();
-                        menuStart = -2;
-                        menuY = 2;
-                        lastCheckValue = 0;
+                        clearLoadProgress();
+                        loadStep = -2;
+                        loadStepCount = 2;
+                        stepStartTime = 0;
                     }
                     break;
 
                 case 13: // '\r'
-                    clearCounters();
-                    menuY = 5;
-                    menuStart = 0;
-                    lastCheckValue = 0;
+                    clearLoadProgress();
+                    loadStepCount = 5;
+                    loadStep = 0;
+                    stepStartTime = 0;
                     break;
 
                 case 14: // '\016'
@@ -3148,15 +3148,15 @@ public class Main extends MIDlet implements Runnable {
 
                 case 17: // '\021'
                     resetEditorState();
-                    menuStart = 0;
-                    menuY = 6;
-                    lastCheckValue = 0;
+                    loadStep = 0;
+                    loadStepCount = 6;
+                    stepStartTime = 0;
                     break;
 
                 case 18: // '\022'
                     setPausedState(false, true);
                     activeTerrain.reset();
-                    menuState = 39;
+                    pendingCommand = 39;
                     break;
 
                 case 22: // '\026'
@@ -3225,16 +3225,16 @@ public class Main extends MIDlet implements Runnable {
 
                 case 27: // '\033'
                     if(updateLoading(4, -1, -1, false, true))
-                        menuState = 38;
+                        pendingCommand = 38;
                     break;
 
                 case 30: // '\036'
                     {
                         Main main = midlet;
                         // Level loading runs in steps, one step per call
-                        switch(menuStart) {
+                        switch(loadStep) {
                             case 0: // '\0'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     for(int pos = 998; pos >= 0; pos--)
                                         bufferData[pos] = 0;
 
@@ -3242,7 +3242,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 4: // '\004'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     int pos = byteCursor;
                                     for(int row = 0; row < mapHeight; row++) {
                                         for(int col = 0; col < mapWidth; col++) {
@@ -3292,7 +3292,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 5: // '\005'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     Unit unit = entities[1];
                                     long packed = packPosition(targetX, unit != activeEntity ? targetY - 1 : targetY);
                                     unit.place(packed);
@@ -3316,7 +3316,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 6: // '\006'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     requestFullRedraw();
                                     for(int row = mapHeight - 1; row >= 0; row--) {
                                         for(int col = mapWidth - 1; col >= 0; col--)
@@ -3328,7 +3328,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 7: // '\007'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     cancelRequested = false;
                                     hitTimer = 0;
                                     dragStart = -1;
@@ -3358,7 +3358,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 8: // '\b'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     for(MapObject obj = entityHead; obj != null; obj = obj.findNextPlaced())
                                         obj.updateVisibility(true);
 
@@ -3366,15 +3366,15 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 9: // '\t'
-                                checkTimeLimit(50);
+                                advanceStepAfter(50);
                                 break;
 
                             case 10: // '\n'
-                                checkTimeLimit(50);
+                                advanceStepAfter(50);
                                 break;
 
                             case 2: // '\002'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     byteCursor = 0;
                                     mapWidth = buffer[byteCursor++];
                                     mapHeight = buffer[byteCursor++];
@@ -3432,7 +3432,7 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 3: // '\003'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     int pos = byteCursor;
                                     for(int row = 0; row < mapHeight; row++) {
                                         for(int col = 0; col < mapWidth; col++) {
@@ -3452,12 +3452,12 @@ public class Main extends MIDlet implements Runnable {
                                 break;
 
                             case 11: // '\013'
-                                if(checkTimeLimit(500))
-                                    menuState = 38;
+                                if(advanceStepAfter(500))
+                                    pendingCommand = 38;
                                 break;
 
                             case 1: // '\001'
-                                if(checkTimeLimit(50)) {
+                                if(advanceStepAfter(50)) {
                                     clearBuffers();
                                     readEntry("/levels", cellTypeCache + 1, false);
                                 }
@@ -3470,61 +3470,61 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 28: // '\034'
-                    if(menuStart == 0) {
+                    if(loadStep == 0) {
                         loadRecord("savegame");
-                        resetTimeCheck();
-                    } else if(menuStart == 5) {
-                        if(checkTimeLimit(0))
-                            menuState = 38;
+                        advanceStep();
+                    } else if(loadStep == 5) {
+                        if(advanceStepAfter(0))
+                            pendingCommand = 38;
                     } else {
-                        checkTimeLimit(0);
+                        advanceStepAfter(0);
                     }
                     break;
 
                 case 29: // '\035'
                     if(updateLoading(10, -1, -1, false, true)) {
                         crcTable = null;
-                        menuState = 38;
+                        pendingCommand = 38;
                     }
                     break;
 
                 case 31: // '\037'
                     {
                         Main main = midlet;
-                        updateState(34);
+                        loadResourceStep(34);
                     }
                     break;
 
                 case 33: // '!'
-                    if(menuStart == 3) {
+                    if(loadStep == 3) {
                         clearBuffers();
                         saveRecord("savegame");
-                        resetTimeCheck();
-                    } else if(menuStart == 5 ) {
-                        if(checkTimeLimit(500))
-                            menuState = 38;
+                        advanceStep();
+                    } else if(loadStep == 5 ) {
+                        if(advanceStepAfter(500))
+                            pendingCommand = 38;
                     } else {
-                        checkTimeLimit(300);
+                        advanceStepAfter(300);
                     }
                     break;
 
                 case 32: // ' '
                     {
                         Main main = midlet;
-                        updateState(50);
+                        loadResourceStep(50);
                     }
                     break;
 
                 case 26: // '\032'
                     if(cancelRequested) {
-                        menuState = 36;
+                        pendingCommand = 36;
                         break;
                     }
                     boolean handled = false;
                     if(lastCommand != -1) {
                         clearAllKeysHeld();
                         clearPressedKeys();
-                        menuState = 37;
+                        pendingCommand = 37;
                         handled = true;
                     } 
                     if(handled)
@@ -3534,10 +3534,10 @@ public class Main extends MIDlet implements Runnable {
                         if((nextLevel = (byte)(cellTypeCache + 1)) < brushType && hoverTile < nextLevel)
                             hoverTile = nextLevel;
                         if(nextLevel < brushType) {
-                            menuState = 39;
+                            pendingCommand = 39;
                         } else {
                             setLevel2(0);
-                            menuState = 35;
+                            pendingCommand = 35;
                         }
                     } else {
                         activeTerrain.updateElapsed();
@@ -3692,8 +3692,8 @@ public class Main extends MIDlet implements Runnable {
         }
         if (command == -2) {
             // -2 runs the menu command at this state's remembered selection.
-            int index = stateSelection[mode];
-            activateSlot(menuCommands[index]);
+            int index = screenSelection[mode];
+            executeCommand(menuCommands[index]);
         } else if (command == -1) {
             mode = 0;
             clearCommands();
@@ -3704,7 +3704,7 @@ public class Main extends MIDlet implements Runnable {
             boolean back;
             if (command == -4) {
                 // -4 returns to the state recorded as this state's predecessor.
-                target = commandStack[mode];
+                target = previousScreens[mode];
                 back = true;
             } else {
                 if (command >= 44) {
@@ -3785,26 +3785,26 @@ public class Main extends MIDlet implements Runnable {
                 musicEnabled = false;
                 break;
             default:
-                runState(effect);
+                runAction(effect);
                 return;
         }
         refreshCommands();
     }
 
-    public static final void paintState(Graphics screen) {
-        counter = getTime();
+    public static final void paintScreen(Graphics g) {
+        paintTime = getTime();
         boolean alwaysRepaint = tableValue(0, mode, 3) != 0;
         // Painting is skipped unless a repaint was requested, table 0 column 3 marks the state as
-        // repainting every frame, or loadState is 2.
+        // repainting every frame, or phase is 2.
         if (!repaintRequested && !alwaysRepaint && phase != 2) {
             return;
         }
         repaintRequested = false;
         // The full-repaint request is copied for this pass and cleared, so it serves one pass
         // only.
-        active = fullRepaint;
+        repaintingAll = fullRepaint;
         fullRepaint = false;
-        setGraphics(screen);
+        setGraphics(g);
         switch (mode) {
             case 1:
                 fillArea(8388736L, 0);
@@ -3813,10 +3813,10 @@ public class Main extends MIDlet implements Runnable {
                 fillArea(8388736L, 0);
                 break;
             case 3:
-                drawProgressBar(6, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(6, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 5:
-                drawProgressBar(6, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(6, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 6:
                 drawMenu(null, true, false, true, true, true, true, -1, -1, false);
@@ -3829,10 +3829,10 @@ public class Main extends MIDlet implements Runnable {
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getHeaderText(), 6);
+                    drawText(line, getLeftSoftKeyLabel(), 6);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getFooterText(), 10);
+                    drawText(line, getRightSoftKeyLabel(), 10);
                     popFrame();
                     break;
                 }
@@ -3848,25 +3848,25 @@ public class Main extends MIDlet implements Runnable {
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getHeaderText(), 6);
+                    drawText(line, getLeftSoftKeyLabel(), 6);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getFooterText(), 10);
+                    drawText(line, getRightSoftKeyLabel(), 10);
                     popFrame();
                     break;
                 }
             case 12:
-                if (isActive()) {
+                if (isRepaintingAll()) {
                     fillArea(8388736L, 0);
                     drawGame();
                     drawTitleScreen(true);
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getHeaderText(), 6);
+                    drawText(line, getLeftSoftKeyLabel(), 6);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getFooterText(), 10);
+                    drawText(line, getRightSoftKeyLabel(), 10);
                     popFrame();
                 }
                 drawInnerPanel(6, 42, 116, 70, 0, 5596825);
@@ -3877,10 +3877,10 @@ public class Main extends MIDlet implements Runnable {
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getHeaderText(), 6);
+                    drawText(line, getLeftSoftKeyLabel(), 6);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getFooterText(), 10);
+                    drawText(line, getRightSoftKeyLabel(), 10);
                     popFrame();
                     break;
                 }
@@ -3899,53 +3899,53 @@ public class Main extends MIDlet implements Runnable {
                 drawTextPage(getResourceString(10), false);
                 break;
             case 18:
-                drawProgressBar(6, 1, 1, menuStart, menuY);
+                drawProgressBar(6, 1, 1, loadStep, loadStepCount);
                 break;
             case 19:
                 drawTextPage(getResourceString(7), false);
                 break;
             case 20:
-                drawProgressBar(3, 1, 1, menuStart, menuY);
+                drawProgressBar(3, 1, 1, loadStep, loadStepCount);
                 break;
             case 21:
-                drawProgressBar(3, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(3, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 22:
                 {
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getHeaderText(), 6);
+                    drawText(line, getLeftSoftKeyLabel(), 6);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getFooterText(), 10);
+                    drawText(line, getRightSoftKeyLabel(), 10);
                     popFrame();
                     break;
                 }
             case 23:
-                drawProgressBar(3, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(3, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 24:
                 drawProgressBar(66, 1, 1, 0, 1);
                 break;
             case 25:
-                drawProgressBar(66, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(66, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 26:
-                drawProgressBar(66, 1, 1, menuStart + loadProgress[1], menuY + loadProgress[0]);
+                drawProgressBar(66, 1, 1, loadStep + loadProgress[1], loadStepCount + loadProgress[0]);
                 break;
             case 27:
                 fillArea(8388736L, 0);
                 break;
             case 28:
-                if (isActive()) {
+                if (isRepaintingAll()) {
                     fillArea(8388736L, 0);
                 }
                 drawGame();
                 drawTitleScreen(false);
                 break;
             case 29:
-                if (isActive()) {
+                if (isRepaintingAll()) {
                     fillArea(8388736L, 0);
                 }
                 drawGame();
@@ -3975,8 +3975,8 @@ public class Main extends MIDlet implements Runnable {
             case 37:
                 // splash screens, each shown for at least three seconds
                 if (splashIndex < 2) {
-                    // Elapsed time stops growing at timeLimit.
-                    int elapsed = min(getTime() - baseTime, bestDistance - baseTime);
+                    // Elapsed time stops growing at screenDeadline.
+                    int elapsed = min(getTime() - screenStartTime, screenDeadline - screenStartTime);
                     // Each image is drawn once and its reference dropped so it can be freed; its
                     // display time is recorded and later frames only wait.
                     if (logos[splashIndex] != null) {
@@ -3987,7 +3987,7 @@ public class Main extends MIDlet implements Runnable {
                         splashStartTime = elapsed;
                         break;
                     }
-                    if (isActive()) {
+                    if (isRepaintingAll()) {
                         clearScreen();
                     }
                     if (elapsed - splashStartTime > 3000) {
@@ -4024,13 +4024,13 @@ public class Main extends MIDlet implements Runnable {
         }
         // The Graphics belongs to this pass only, so the reference is dropped.
         graphics = null;
-        active = false;
+        repaintingAll = false;
         drawn = true;
     }
 
     public static void updateMenuSelection() {
-        if (activeSlot != null) {
-            int selected = activeSlot.getBaseLevel();
+        if (activePager != null) {
+            int selected = activePager.getBaseLevel();
             // -128 stands for no selection; a change swaps the commands in slots 0 and 5 for the
             // selected one, while losing the selection rebuilds from the state's mask.
             if (lastMenuSelection != selected) {
@@ -4051,9 +4051,9 @@ public class Main extends MIDlet implements Runnable {
     // rebuilds the commands when one of them no longer matches its condition
     public static final void refreshCommands() {
         // While commandsLocked is set the commands are left as they are.
-        if (!busy) {
+        if (!commandsLocked) {
             int command = 0;
-            long mask = screenFlags[mode];
+            long mask = screenCommands[mode];
             boolean changed;
             while (true) {
                 long current = mask;
@@ -4065,7 +4065,7 @@ public class Main extends MIDlet implements Runnable {
                 // command whose presence no longer agrees with its condition, and only then are
                 // the commands rebuilt.
                 if (current % 2L != 0L) {
-                    if (checkCondition(findLayerIndex(command, 4))) {
+                    if (checkCondition(commandEntry(command, 4))) {
                         if (!hasCommand(command)) {
                             changed = true;
                             break;
@@ -4088,15 +4088,15 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final int findLayerIndex(int command, int column) {
+    public static final int commandEntry(int command, int column) {
         int table = 4;
         int rows = tables[table].length / tableWidths[table];
         int row = -1;
-        for (int index = 0; index < rows; index++) {
+        for (int candidate = 0; candidate < rows; candidate++) {
             // Table 4 rows are keyed by state in column 0 and command in column 1; the first match
             // wins.
-            if (tableValue(4, index, 0) == mode && tableValue(4, index, 1) == command) {
-                row = index;
+            if (tableValue(4, candidate, 0) == mode && tableValue(4, candidate, 1) == command) {
+                row = candidate;
                 break;
             }
         }
@@ -4109,13 +4109,13 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void buildCommands() {
         int command = 0;
-        long mask = screenFlags[mode];
+        long mask = screenCommands[mode];
         while (true) {
             long current = mask;
             if (mask == 0L) {
                 break;
             }
-            if (current % 2L != 0L && checkCondition(findLayerIndex(command, 4))) {
+            if (current % 2L != 0L && checkCondition(commandEntry(command, 4))) {
                 addCommand(command);
             }
             command++;
@@ -4124,8 +4124,8 @@ public class Main extends MIDlet implements Runnable {
         int selected;
         // When the menu list shrank, the remembered selection is pulled back to its last entry;
         // with an empty list a positive selection becomes -1.
-        if ((selected = stateSelection[mode]) > 0 && selected > menuCommandCount - 1) {
-            stateSelection[mode] = menuCommandCount - 1;
+        if ((selected = screenSelection[mode]) > 0 && selected > menuCommandCount - 1) {
+            screenSelection[mode] = menuCommandCount - 1;
         }
         // Resetting to -128 makes updateMenuSelection treat any current selection as new, so its
         // command is added again after the rebuild cleared the slots.
@@ -4199,14 +4199,14 @@ public class Main extends MIDlet implements Runnable {
             return false;
         }
         int previous;
-        int selected = previous = getLevel();
+        int selected = previous = getSelection();
         // Only states 6, 15 and 33 move the selection, vertically and wrapping at both ends.
         switch (mode) {
             case 6:
             case 15:
             case 33:
                 {
-                    int current = getLevel();
+                    int current = getSelection();
                     int count = Main.menuCommandCount;
                     boolean wrap = true;
                     selected = moveSelection(current, count, wrap, dirY(readScrollKey()));
@@ -4216,7 +4216,7 @@ public class Main extends MIDlet implements Runnable {
                 break;
         }
         if (selected != previous) {
-            setLevel(selected);
+            setSelection(selected);
             return true;
         }
         return false;
@@ -4482,22 +4482,22 @@ public class Main extends MIDlet implements Runnable {
     public static final int findPath(Unit unit, int goalX, int goalY) {
         openCount = 0;
         closedCount = 0;
-        startX = unit.tileX;
-        startY = unit.tileY;
+        pathOriginX = unit.tileX;
+        pathOriginY = unit.tileY;
         long position = unit.position;
         long center = packPosition(unit.tileX, unit.tileY);
         // targetX and targetY become the neighbouring tile on the side toward which the unit sits
         // off its tile centre.
         int direction = directionOf(unpackHigh(position) - unpackHigh(center), unpackLow(position) - unpackLow(center));
-        comboCount = unit.tileX + dirX(direction);
-        focusIndex2 = unit.tileY + dirY(direction);
+        pathNextX = unit.tileX + dirX(direction);
+        pathNextY = unit.tileY + dirY(direction);
         // The start node has parent -1.
         addOpenNode(-1, unit.tileX, unit.tileY, unit.tileX, unit.tileY, goalX, goalY);
         int nodeX;
         int nodeY;
         boolean open;
         do {
-            long[] nodes = Main.heapA;
+            long[] nodes = Main.openList;
             int best = Integer.MAX_VALUE;
             int bestIndex = -1;
             for (int index = openCount - 1; index >= 0; index--) {
@@ -4514,29 +4514,29 @@ public class Main extends MIDlet implements Runnable {
             if (bestIndex == -1) {
                 return 0;
             }
-            nodeX = (int) ((0xff000000000L & Main.heapA[bestIndex]) >> 36);
-            nodeY = (int) ((0xff0000000L & Main.heapA[bestIndex]) >> 28);
+            nodeX = (int) ((0xff000000000L & Main.openList[bestIndex]) >> 36);
+            nodeY = (int) ((0xff0000000L & Main.openList[bestIndex]) >> 28);
             int closedIndex;
             // The closed list holds at most 25 nodes; once it is full, the path is built to the
             // last closed node and the search reports an early stop.
             if (closedCount == 25) {
                 closedIndex = -1;
             } else {
-                long node = Main.heapA[bestIndex];
+                long node = Main.openList[bestIndex];
                 if (openCount > bestIndex + 1) {
-                    System.arraycopy(Main.heapA, bestIndex + 1, Main.heapA, bestIndex, openCount - bestIndex - 1);
+                    System.arraycopy(Main.openList, bestIndex + 1, Main.openList, bestIndex, openCount - bestIndex - 1);
                 }
                 openCount--;
-                bitMasks[closedCount] = node;
+                closedList[closedCount] = node;
                 closedCount++;
                 closedIndex = closedCount - 1;
             }
             if (closedIndex == -1) {
                 int last = closedCount - 1;
-                buildPath(unit, (int) ((0xff000000000L & bitMasks[last]) >> 36), (int) ((0xff0000000L & bitMasks[last]) >> 28));
+                buildPath(unit, (int) ((0xff000000000L & closedList[last]) >> 36), (int) ((0xff0000000L & closedList[last]) >> 28));
                 return 2;
             }
-            if ((int) ((0xff00000L & bitMasks[closedIndex]) >> 20) > 25) {
+            if ((int) ((0xff00000L & closedList[closedIndex]) >> 20) > 25) {
                 buildPath(unit, nodeX, nodeY);
                 return 2;
             }
@@ -4569,8 +4569,8 @@ public class Main extends MIDlet implements Runnable {
         // packs as x << 8 | y, so tile (3, 7) becomes 775.
         while ((tileX != fromX || tileY != fromY) && unit.pathIndex < 25) {
             unit.path[unit.pathIndex] = (short) (tileX << 8 | tileY);
-            int index = findNodeIndex(bitMasks, closedCount, tileX, tileY);
-            int direction = (int) (0xfL & bitMasks[index]);
+            int index = findNodeIndex(closedList, closedCount, tileX, tileY);
+            int direction = (int) (0xfL & closedList[index]);
             tileX += dirX(direction);
             tileY += dirY(direction);
             unit.pathIndex++;
@@ -4586,9 +4586,9 @@ public class Main extends MIDlet implements Runnable {
      * continues.
      */
     public static final boolean expandNode(Unit unit, int parentIndex, int fromX, int fromY, int nodeX, int nodeY, int goalX, int goalY) {
-        // The closed list is bitMasks, with animFrame entries. A node already in it is never
+        // The closed list is closedList, with closedCount entries. A node already in it is never
         // reopened.
-        if (findNodeIndex(bitMasks, closedCount, nodeX, nodeY) != -1) {
+        if (findNodeIndex(closedList, closedCount, nodeX, nodeY) != -1) {
             return true;
         }
         long packedPos = packPosition(nodeX, nodeY);
@@ -4607,7 +4607,7 @@ public class Main extends MIDlet implements Runnable {
         // list.
         if (!found) {
             int openIndex;
-            if ((openIndex = findNodeIndex(heapA, openCount, nodeX, nodeY)) == -1) {
+            if ((openIndex = findNodeIndex(openList, openCount, nodeX, nodeY)) == -1) {
                 boolean added;
                 if (!(added = addOpenNode(parentIndex, fromX, fromY, nodeX, nodeY, goalX, goalY))) {
                     return false;
@@ -4615,16 +4615,16 @@ public class Main extends MIDlet implements Runnable {
             } else {
                 // Reads bits 12–19 of the stored entry. addOpenNode writes the g cost there, so
                 // this is the node's current g.
-                int oldF = (int) ((0xff000L & heapA[openIndex]) >> 12);
+                int oldF = (int) ((0xff000L & openList[openIndex]) >> 12);
                 int newG;
                 // A path through this parent costs the parent's g plus 2, as in addOpenNode. The
                 // entry is rewritten only when that is strictly cheaper.
-                if ((newG = (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + 2) < oldF) {
+                if ((newG = (int) ((0xff000L & closedList[parentIndex]) >> 12) + 2) < oldF) {
                     // Bits 4–11 hold the heuristic. It is kept and added to the new g to rebuild
                     // the f field.
-                    long parentLink = (int) ((0xff0L & heapA[openIndex]) >> 4);
+                    long parentLink = (int) ((0xff0L & openList[openIndex]) >> 4);
                     long dir = directionOf(fromX - nodeX, fromY - nodeY);
-                    heapA[openIndex] = (long) nodeX << 36 | (long) nodeY << 28 | newG + parentLink << 20 | newG << 12 | parentLink << 4 | dir;
+                    openList[openIndex] = (long) nodeX << 36 | (long) nodeY << 28 | newG + parentLink << 20 | newG << 12 | parentLink << 4 | dir;
                 }
             }
         }
@@ -4632,18 +4632,18 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Appends a node to the unsorted open list heapA. Capacity is fixed at 25; when it is full,
+     * Appends a node to the unsorted open list openList. Capacity is fixed at 25; when it is full,
      * false tells the caller to stop.
      */
     public static final boolean addOpenNode(int parentIndex, int fromX, int fromY, int nodeX, int nodeY, int goalX, int goalY) {
         if (openCount == 25) {
             return false;
         }
-        // Only the single move from (pathOriginX, pathOriginY) onto (comboCount, focusIndex2)
+        // Only the single move from (pathOriginX, pathOriginY) onto (pathNextX, pathNextY)
         // costs 1; every other step costs 2.
-        int stepCost = fromX == startX && fromY == startY && nodeX == comboCount && nodeY == focusIndex2 ? 1 : 2;
+        int stepCost = fromX == pathOriginX && fromY == pathOriginY && nodeX == pathNextX && nodeY == pathNextY ? 1 : 2;
         // A parentIndex of -1 marks the start node, which costs nothing.
-        long gCost = parentIndex == -1 ? 0 : (int) ((0xff000L & bitMasks[parentIndex]) >> 12) + stepCost;
+        long gCost = parentIndex == -1 ? 0 : (int) ((0xff000L & closedList[parentIndex]) >> 12) + stepCost;
         // Manhattan distance. For example, node (10,3) with goal (7,5) gives h = 5; with a parent
         // g of 4 and step 2, g = 6 and f = 11.
         long hCost = abs(nodeX - goalX) + abs(nodeY - goalY);
@@ -4652,7 +4652,7 @@ public class Main extends MIDlet implements Runnable {
         // stay below 256 or they spill into the next field.
         long dirCode = directionOf(fromX - nodeX, fromY - nodeY);
         // packed node: x, y, f, g, h and direction code in one long
-        heapA[openCount] = (long) nodeX << 36 | (long) nodeY << 28 | fCost << 20 | gCost << 12 | hCost << 4 | dirCode;
+        openList[openCount] = (long) nodeX << 36 | (long) nodeY << 28 | fCost << 20 | gCost << 12 | hCost << 4 | dirCode;
         openCount++;
         return true;
     }
@@ -5126,14 +5126,14 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void drawTitleScreen(boolean flag) {
         boolean isActiveNow;
-        if ((isActiveNow = isActive()) && flag) {
+        if ((isActiveNow = isRepaintingAll()) && flag) {
             int zero = 0;
             fillArea(489634660366L, 0);
             pushArea(1126398127046668L);
-            drawText(zero, getHeaderText(), 6);
+            drawText(zero, getLeftSoftKeyLabel(), 6);
             popFrame();
             pushArea(18296371706331148L);
-            drawText(zero, getFooterText(), 10);
+            drawText(zero, getRightSoftKeyLabel(), 10);
             popFrame();
         }
         if (isFeatureEnabled()) {
@@ -5190,7 +5190,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void updateHud(int i) {
         TextPager pager;
-        (pager = getCurrentSlot()).draw(graphics, 0, i);
+        (pager = getScreenPager()).draw(graphics, 0, i);
     }
 
     public static final void drawFrame(long pos) {
@@ -5273,7 +5273,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void drawPage(int i) {
-        if (isActive()) {
+        if (isRepaintingAll()) {
             fillArea(8388736L, 0);
         }
         drawGame();
@@ -5281,10 +5281,10 @@ public class Main extends MIDlet implements Runnable {
         int zero = 0;
         fillArea(489634660366L, 0);
         pushArea(1126398127046668L);
-        drawText(zero, getHeaderText(), 6);
+        drawText(zero, getLeftSoftKeyLabel(), 6);
         popFrame();
         pushArea(18296371706331148L);
-        drawText(zero, getFooterText(), 10);
+        drawText(zero, getRightSoftKeyLabel(), 10);
         popFrame();
         drawMessage(getResourceString(i), true);
     }
@@ -5460,7 +5460,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
    public final void evolve(boolean withDetails) {
-      if(isActive()) {
+      if(isRepaintingAll()) {
          fillArea(8388736L, 0);
          drawGame();
          drawTitleScreen(true);
@@ -5468,7 +5468,7 @@ public class Main extends MIDlet implements Runnable {
 
       // When hasFreeSpace holds, the panel's y moves from 7 to 59.
       int offset = hasFreeSpace() ? 52 : 0;
-      if(isActive()) {
+      if(isRepaintingAll()) {
          drawPanel(5, 7 + offset, 118, computeTimeLeft(), 0, 5596825);
       }
 
@@ -5754,16 +5754,16 @@ public class Main extends MIDlet implements Runnable {
          if(node.kind == 10) {
             if(node.type == 11) {
                node.type = 12;
-               node.facing = toggleFacing(node.facing);
+               node.facing = oppositeDirection(node.facing);
             } else if(node.type == 13) {
                node.type = 14;
-               node.facing = toggleFacing(node.facing);
+               node.facing = oppositeDirection(node.facing);
             } else if(node.type == 12) {
                node.type = 11;
-               node.facing = toggleFacing(node.facing);
+               node.facing = oppositeDirection(node.facing);
             } else if(node.type == 14) {
                node.type = 13;
-               node.facing = toggleFacing(node.facing);
+               node.facing = oppositeDirection(node.facing);
             }
          }
       }
@@ -6197,59 +6197,59 @@ public class Main extends MIDlet implements Runnable {
       }
    }
 
-   public static final boolean checkTimeLimit(int limit) {
-      // Elapsed time is capped at bestDistance. With bestDistance at Integer.MAX_VALUE the clock
+   public static final boolean advanceStepAfter(int delay) {
+      // Elapsed time is capped at screenDeadline. With screenDeadline at Integer.MAX_VALUE the clock
       // alone decides.
-      int elapsed = min(getTime() - baseTime, bestDistance - baseTime);
-      // With lastCheckValue 100 and limit 50, an elapsed of 151 returns true and resets the
+      int elapsed = min(getTime() - screenStartTime, screenDeadline - screenStartTime);
+      // With stepStartTime 100 and limit 50, an elapsed of 151 returns true and resets the
       // reference to 151.
-      if(elapsed - lastCheckValue > limit) {
-         resetTimeCheck();
+      if(elapsed - stepStartTime > delay) {
+         advanceStep();
          return true;
       } else {
          return false;
       }
    }
 
-   public static final void resetTimeCheck() {
-      lastCheckValue = min(getTime() - baseTime, bestDistance - baseTime);
+   public static final void advanceStep() {
+      stepStartTime = min(getTime() - screenStartTime, screenDeadline - screenStartTime);
       // Counts each reset of the time reference.
-      ++menuStart;
+      ++loadStep;
    }
 
-   public static void clearCounters() {
+   public static void clearLoadProgress() {
       loadProgress[0] = 0;
       loadProgress[1] = 0;
    }
 
-    public static void updateState(int i) {
-        // anchorX selects the handling. -2 only resets the time check. -1 clears the buffers and
-        // tries the action. 0 resets only when the action succeeds. 3 switches to menu state 38
-        // once checkTimeLimit(700) reports true. Any other value only checks the 500 limit.
-        if (menuStart == -2) {
-            resetTimeCheck();
+    public static void loadResourceStep(int groupMask) {
+        // loadStep selects the handling. -2 only advances the step. -1 clears the buffers and
+        // tries the load. 0 advances only when the load is done. 3 runs command 38 once
+        // advanceStepAfter(700) reports true. Any other value only checks the 500 limit.
+        if (loadStep == -2) {
+            advanceStep();
             return;
         }
-        if (menuStart == -1) {
+        if (loadStep == -1) {
             clearBuffers();
-            updateLoading(i, -1, -1, false, true);
-            resetTimeCheck();
+            updateLoading(groupMask, -1, -1, false, true);
+            advanceStep();
             return;
         }
-        if (menuStart == 0) {
-            if (updateLoading(i, -1, -1, false, true)) {
-                resetTimeCheck();
+        if (loadStep == 0) {
+            if (updateLoading(groupMask, -1, -1, false, true)) {
+                advanceStep();
                 return;
             }
-        } else if (menuStart == 3) {
-            if (checkTimeLimit(700)) {
+        } else if (loadStep == 3) {
+            if (advanceStepAfter(700)) {
                 crcTable = null;
                 final int menuState = 38;
-                Main.menuState = menuState;
+                Main.pendingCommand = menuState;
                 return;
             }
         } else {
-            checkTimeLimit(500);
+            advanceStepAfter(500);
         }
     }
 
@@ -6800,7 +6800,7 @@ public class Main extends MIDlet implements Runnable {
             requestFullRedraw();
         }
         final Graphics graphics = Main.graphics;
-        if (isActive()) {
+        if (isRepaintingAll()) {
             pushArea(8388722L);
             fillFrame(colorsA[0]);
             popFrame();
@@ -7379,7 +7379,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void drawMenu(String title, boolean clearAll, boolean startScreen, boolean drawList, boolean showMessageFlag, boolean drawTitleFlag, boolean drawTitleTextFlag, int back, int cancel, boolean flag5)
     {
-        if(isActive())
+        if(isRepaintingAll())
         {
             fillArea(8388736L, 0);
             if(startScreen)
@@ -7399,10 +7399,10 @@ public class Main extends MIDlet implements Runnable {
                 int font = 0;
                 fillArea(489634660366L, 0);
                 pushArea(1126398127046668L);
-                drawText(font, getHeaderText(), 6);
+                drawText(font, getLeftSoftKeyLabel(), 6);
                 popFrame();
                 pushArea(18296371706331148L);
-                drawText(font, getFooterText(), 10);
+                drawText(font, getRightSoftKeyLabel(), 10);
                 popFrame();
             }
         }
@@ -7413,8 +7413,8 @@ public class Main extends MIDlet implements Runnable {
     public final void renderList(boolean clear, boolean drawie, boolean redraw)
     {
         int i = 0;
-        boolean drawFlag = isActive();
-        int n = getModeCounter();
+        boolean drawFlag = isRepaintingAll();
+        int n = getModeItemCount();
         int maxScroll = n <= 3 ? n : 3;
         int sel = getModeValue();
         // Keep the selected entry inside the visible window
@@ -7428,7 +7428,7 @@ public class Main extends MIDlet implements Runnable {
             pendingFlag = (byte)((sel - maxScroll) + 1);
         // When not active and the window would have to move, or the last entry is newly selected,
         // this only requests a redraw and draws nothing.
-        if(n > maxScroll && !isActive() && (hasLinkedNode != 0 && pendingFlag == 0 || sel == n - 1 && bitB != sel))
+        if(n > maxScroll && !isRepaintingAll() && (hasLinkedNode != 0 && pendingFlag == 0 || sel == n - 1 && bitB != sel))
         {
             markDirty(true);
             return;
@@ -7527,7 +7527,7 @@ public class Main extends MIDlet implements Runnable {
         // lock.
         synchronized(lock)
         {
-            if(isActive())
+            if(isRepaintingAll())
                 fillArea(8388736L, 0);
             String s = textId == 66 ? formatIndex(cellTypeCache) : getResourceString(textId);
             if(s != null)

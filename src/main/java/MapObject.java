@@ -267,7 +267,7 @@ public class MapObject {
                         Main.refreshColumn(index, index2);
                         Main.updateUnitsAround(index, index2, true);
                         if (!Main.isRoadTile(tile)) {
-                            Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.toggleFacing(self.facing))));
+                            Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.oppositeDirection(self.facing))));
                         }
                     }
                     if (Main.isRoadTile(tile)) {

@@ -10,7 +10,7 @@ public final class ScrollingPager extends TextPager {
 
     public final void handleKey() {
         if (this.reverse) {
-            int now = Main.assets.time;
+            int now = Main.clock.time;
             if (visible) {
                 // Elapsed whole ticks, with a minimum of one, so a slow frame catches up instead
                 // of stalling.

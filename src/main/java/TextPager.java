@@ -46,7 +46,7 @@ public class TextPager {
 
     public final void setReverse(boolean reverse) {
         this.reverse = reverse;
-        lastTick = Main.assets.time;
+        lastTick = Main.clock.time;
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -55,7 +55,7 @@ public class TextPager {
         if (!this.paged || this.canAdvance()) {
             Main.drawTextLines(g, 0, cursorLine + holdTicks + 1, text, textPos, lineWidths, scrollIndex, lineCount, this.fontFace, this.fontStyle, anchor);
         } else {
-            if (Main.active || Main.phase == 2) {
+            if (Main.repaintingAll || Main.phase == 2) {
                 Main.drawTextLines(g, 0, 0, text, textPos, lineWidths, scrollIndex, measuredIndex - scrollIndex, this.fontFace, this.fontStyle, anchor);
             }
 
@@ -103,7 +103,7 @@ public class TextPager {
             this.layoutLines();
         }
 
-        lastTick = Main.assets.time;
+        lastTick = Main.clock.time;
         Main.markDirty(true);
     }
 
@@ -224,7 +224,7 @@ public class TextPager {
         measuredIndex = 0;
         measuredWidth = 0;
         highlightY = 0;
-        lastTick = Main.assets.time;
+        lastTick = Main.clock.time;
         this.layoutLines();
     }
 

@@ -10,7 +10,7 @@ public class BacklightTest {
         Field renewed = GameCanvas.class.getDeclaredField("lastKeyTime");
         renewed.setAccessible(true);
         Phone.press("DOWN");
-        int keyTime = Main.savedState;
+        int keyTime = Main.lastKeyTime;
         Thread.sleep(12000);
         long soon = renewed.getLong(Main.canvas);
         // renewed every 5 s of the clock while keys are recent

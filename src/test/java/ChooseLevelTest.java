@@ -12,7 +12,7 @@ public class ChooseLevelTest {
         assertEquals(1, Main.bitA);
         Phone.selectMenuItem(20);
         assertTrue(Phone.waitFor(() -> Main.mode == 40, 3000));
-        assertEquals(3, Main.activeEntityCount);
+        assertEquals(3, Main.listSize);
         assertEquals(1, Main.level2);
         assertEquals("Level 3", Main.getModeText(2));
         Phone.press("DOWN");

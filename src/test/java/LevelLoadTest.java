@@ -12,7 +12,7 @@ public class LevelLoadTest {
         assertEquals("Level 1", Main.formatIndex(Main.cellTypeCache));
         int step = 0;
         while (Main.mode == 25) {
-            step = Math.max(step, Main.menuStart);
+            step = Math.max(step, Main.loadStep);
             Thread.sleep(10);
         }
         assertEquals(11, step);

@@ -8,12 +8,12 @@ public class MenuTest {
     public void softKeysAndArrowsMoveThroughTheMenus() throws Exception {
         Phone.start();
         // UP and DOWN move the highlight, and it wraps at both ends
-        assertEquals(0, Main.getLevel());
+        assertEquals(0, Main.getSelection());
         Phone.press("DOWN");
-        assertEquals(1, Main.getLevel());
+        assertEquals(1, Main.getSelection());
         Phone.press("UP");
         Phone.press("UP");
-        assertEquals(Main.menuCommandCount - 1, Main.getLevel());
+        assertEquals(Main.menuCommandCount - 1, Main.getSelection());
         // FIRE runs the highlighted command: Help opens the list of topics
         Phone.selectMenuItem(22);
         assertTrue(Phone.waitFor(() -> Main.mode == 7, 3000));

@@ -134,7 +134,7 @@ final class Phone {
 
     /** Moves the highlight of the current menu to the command and selects it with FIRE. */
     static void selectMenuItem(int command) throws InterruptedException {
-        for (int i = 0; i < 16 && Main.menuCommands[Main.getLevel()] != command; i++) {
+        for (int i = 0; i < 16 && Main.menuCommands[Main.getSelection()] != command; i++) {
             press("DOWN");
         }
         press("SELECT");

@@ -39,7 +39,7 @@ public class PlayRulesTest {
                 y = ny;
             }
             // each node found costs its parent's cost plus one step of 2
-            long[][] lists = {Main.bitMasks, Main.heapA};
+            long[][] lists = {Main.closedList, Main.openList};
             int[] counts = {Main.closedCount, Main.openCount};
             for (int l = 0; l < 2; l++) {
                 for (int i = 0; i < counts[l]; i++) {
@@ -47,7 +47,7 @@ public class PlayRulesTest {
                     long px = (node >> 36 & 0xff) + Main.dirX((int) (node & 0xf));
                     long py = (node >> 28 & 0xff) + Main.dirY((int) (node & 0xf));
                     for (int j = 0; j < Main.closedCount; j++) {
-                        long parent = Main.bitMasks[j];
+                        long parent = Main.closedList[j];
                         long cost = parent >> 12 & 0xff;
                         if (parent != node && (parent >> 36 & 0xff) == px && (parent >> 28 & 0xff) == py && cost > 0) {
                             assertEquals(cost + 2, node >> 12 & 0xff);

@@ -34,7 +34,7 @@ public class TextLayoutTest {
             assertEquals(Main.textWidth(1, "abc") + 2, spaced);
         }
         // the last field of a list, even of one letter
-        assertEquals("b", Main.formatText("a,b", 1, ','));
+        assertEquals("b", Main.getField("a,b", 1, ','));
         // a page lower than its first line lays out no line, and more text is still to come
         synchronized (Main.lock) {
             TextPager pager = new TextPager();

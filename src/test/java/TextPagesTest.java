@@ -13,7 +13,7 @@ public class TextPagesTest {
         Phone.press("SELECT");
         assertTrue(Phone.waitFor(() -> Main.mode == 9, 3000));
         assertEquals(Main.getResourceString(44), TextPager.text);
-        assertTrue(Main.activeSlot instanceof ScrollingPager);
+        assertTrue(Main.activePager instanceof ScrollingPager);
         int line = TextPager.cursorLine;
         Phone.hold("DOWN", 600);
         assertTrue(TextPager.cursorLine < line || TextPager.scrollIndex > 0);
@@ -33,7 +33,7 @@ public class TextPagesTest {
         // the first level's hint types itself out in the message panel, then waits for OK
         Phone.selectMenuItem(9);
         assertTrue(Phone.waitFor(() -> Main.mode == 34, 15000));
-        assertTrue(Main.activeSlot instanceof LevelRunner);
+        assertTrue(Main.activePager instanceof LevelRunner);
         assertEquals(Main.getResourceString(62), TextPager.text);
         assertTrue(Phone.waitFor(() -> TextPager.pendingWidth > 3, 2000));
         Thread.sleep(3000);
