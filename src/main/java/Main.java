@@ -87,7 +87,7 @@ public class Main extends MIDlet implements Runnable {
     private static String[] rememberedWords;
     public static int[] crcTable;
     public static int helpPage;
-    public static int level2;
+    public static int levelListSelection;
     public static Thread[] workers = new Thread[3];
     public static volatile int phase = 0;
     private static boolean pauseLocked;
@@ -119,7 +119,7 @@ public class Main extends MIDlet implements Runnable {
     private static int lastMenuSelection = -128;
     private static int[] previousScreens = new int[44];
     public static MapObject entityHead;
-    public static boolean fadeIn;
+    public static boolean updateAborted;
     public static int mapWidth;
     public static int mapHeight;
     public static byte[] tileMap;
@@ -147,50 +147,50 @@ public class Main extends MIDlet implements Runnable {
     public static int pathOriginY;
     public static int scrollX;
     public static int scrollY;
-    public static byte[] bufferData;
+    public static byte[] tileTypes;
     public static int halfViewW;
     public static int halfViewH;
     public static int maxScrollX;
-    public static int cursorX;
-    public static int scrollX2;
-    public static int powerLevel;
-    public static byte cellTypeCache;
-    public static byte hoverTile;
-    public static byte brushType;
-    public static byte lastCellType;
-    public static byte tileLink;
-    public static boolean musicOn;
-    public static boolean dirty2;
+    public static int maxScrollY;
+    public static int viewCenterX;
+    public static int viewCenterY;
+    public static byte currentLevel;
+    public static byte unlockedLevel;
+    public static byte levelCount;
+    public static byte member0JoinLevel;
+    public static byte member2JoinLevel;
+    public static boolean levelWon;
+    public static boolean levelAbandoned;
     public static boolean loadingLevel;
-    public static int byteCursor;
-    public static int lastCommand;
-    public static long lastCheck;
+    public static int levelDataPos;
+    public static int pendingMessage;
+    public static long pushHint;
     public static int hintX;
     public static int hintY;
-    public static int hintValue;
-    public static long[] cellCodes;
-    public static int pathLength;
-    public static byte levelCode;
-    public static int cursorMapX;
-    public static int cursorMapY;
-    public static int cursorLayer;
+    public static int hintLevel;
+    public static long[] blockData;
+    public static int blockSlotCount;
+    public static byte nextBlockIndex;
+    public static int slidingBlockX;
+    public static int slidingBlockY;
+    public static int slidingBlockDir;
     public static Unit activeEntity;
     public static Unit[] entities;
-    public static int targetX;
-    public static int targetY;
-    public static int hitTimer;
-    public static int dragStart;
-    public static int lastPulseTime;
-    public static boolean drawPending;
-    public static int countdown;
-    public static String statusText;
-    public static int pendingEvent;
+    public static int startTileX;
+    public static int startTileY;
+    public static int selectTime;
+    public static int onSwitchTime;
+    public static int lastSwitchTime;
+    public static boolean bridgesRaised;
+    public static int health;
+    public static String healthText;
+    public static int pendingDamageTime;
     public static final int baseStep;
-    public static Clock activeTerrain;
+    public static Clock gameClock;
     public static int currentTime;
     public static long frameTime;
-    public static int busyTimer;
-    public static boolean cancelRequested;
+    public static int walkDirection;
+    public static boolean levelLost;
     public static int loadStep;
     public static int loadStepCount;
     public static int stepStartTime;
@@ -200,8 +200,8 @@ public class Main extends MIDlet implements Runnable {
     public static String footerText;
     public static byte[] levelBuffer;
     public static MapObject currentEntity;
-    public static byte bitA;
-    public static boolean hasStreak;
+    public static byte chosenLevel;
+    public static boolean resetSelectionPending;
     public static byte pendingFlag;
     public static byte bitB;
     public static byte hasLinkedNode;
@@ -2437,7 +2437,7 @@ public class Main extends MIDlet implements Runnable {
             case 10:
                 return helpPage;
             case 40:
-                return level2;
+                return levelListSelection;
             default:
                 return getSelection();
         }
@@ -2453,7 +2453,7 @@ public class Main extends MIDlet implements Runnable {
                 helpPage = value;
                 break;
             case 40:
-                level2 = value;
+                levelListSelection = value;
                 break;
             default:
                 setSelection(value);
@@ -3033,26 +3033,26 @@ public class Main extends MIDlet implements Runnable {
                         activeEntity.setCommand((byte)1);
                     int prev;
                     for(prev = activeEntity.type; entities[next = (prev + 1) % 3] == null; prev = next);
-                    loadLevel(next);
+                    selectCharacter(next);
                     break;
 
                 case 2: // '\002'
-                    if(lastCommand != -1) {
-                        if(lastCommand == 63)
-                            musicOn = true;
-                        lastCommand = -1;
+                    if(pendingMessage != -1) {
+                        if(pendingMessage == 63)
+                            levelWon = true;
+                        pendingMessage = -1;
                     } 
                     clearAllKeysHeld();
                     clearPressedKeys();
                     break;
 
                 case 3: // '\003'
-                    activeTerrain.reset();
+                    gameClock.reset();
                     break;
 
                 case 4: // '\004'
-                    activeTerrain.pause();
-                    hasStreak = true;
+                    gameClock.pause();
+                    resetSelectionPending = true;
                     break;
 
                 case 5: // '\005'
@@ -3069,7 +3069,7 @@ public class Main extends MIDlet implements Runnable {
                         frameDelay = 10;
                         main.stopTimer();
                         main.startTimer();
-                        activeTerrain = new Clock(clock);
+                        gameClock = new Clock(clock);
                         tileMap = new byte[0x3e7];
                         objects = new MapObject[128];
                         backBuffer = null;
@@ -3079,10 +3079,10 @@ public class Main extends MIDlet implements Runnable {
                         canUpdate = false;
                         fullRedraw = true;
                         dirtyCells = new boolean[132];
-                        lastCommand = -1;
+                        pendingMessage = -1;
                         pendingFlag = -1;
                         bitB = -1;
-                        bufferData = new byte[999];
+                        tileTypes = new byte[999];
                         // Border piece per neighbour mask, one string per quarter of a cell.
                         label1 = "\0\1\0\1\0\1\0\1\2\3\2\3\2\3\2\3";
                         hintText = "\0\1\2\3\0\1\2\3\0\1\2\3\0\1\2\3";
@@ -3090,13 +3090,13 @@ public class Main extends MIDlet implements Runnable {
                         footerText = "\0\0\2\2\1\1\3\3\0\0\2\2\1\1\3\3";
                         levelBuffer = new byte[3996];
                         Missile.liveCount = 0;
-                        brushType = 18;
-                        lastCellType = 3;
-                        tileLink = 7;
+                        levelCount = 18;
+                        member0JoinLevel = 3;
+                        member2JoinLevel = 7;
                         activeEntity = new Unit((byte)1, 0x80000000, 0x80000000);
                         entities = new Unit[3];
                         entities[1] = activeEntity;
-                        hasStreak = false;
+                        resetSelectionPending = false;
                     }
                     break;
 
@@ -3138,24 +3138,24 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 14: // '\016'
-                    activeTerrain.reset();
-                    setPausedState(true, false);
+                    gameClock.reset();
+                    removeAllObjects(true, false);
                     break;
 
                 case 16: // '\020'
-                    activeTerrain.pause();
+                    gameClock.pause();
                     break;
 
                 case 17: // '\021'
-                    resetEditorState();
+                    resetProgress();
                     loadStep = 0;
                     loadStepCount = 6;
                     stepStartTime = 0;
                     break;
 
                 case 18: // '\022'
-                    setPausedState(false, true);
-                    activeTerrain.reset();
+                    removeAllObjects(false, true);
+                    gameClock.reset();
                     pendingCommand = 39;
                     break;
 
@@ -3178,13 +3178,13 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 24: // '\030'
-                    activeTerrain.resume();
+                    gameClock.resume();
                     clearAllKeysHeld();
                     clearPressedKeys();
                     break;
 
                 case 19: // '\023'
-                    activeTerrain.resume();
+                    gameClock.resume();
                     clearPressedKeys();
                     clearAllKeysHeld();
                     break;
@@ -3192,7 +3192,7 @@ public class Main extends MIDlet implements Runnable {
                 case 20: // '\024'
                     {
                         Main main = midlet;
-                        activeTerrain.resume();
+                        gameClock.resume();
                         clearPressedKeys();
                         clearAllKeysHeld();
                     }
@@ -3200,14 +3200,14 @@ public class Main extends MIDlet implements Runnable {
 
                 case 15: // '\017'
                     if(mode == 40)
-                        bitA = (byte)getModeValue();
-                    cellTypeCache = bitA;
+                        chosenLevel = (byte)getModeValue();
+                    currentLevel = chosenLevel;
                     break;
 
                 case 12: // '\f'
-                    if(hasStreak) {
+                    if(resetSelectionPending) {
                         setModeValue(0);
-                        hasStreak = false;
+                        resetSelectionPending = false;
                     }
                     break;
 
@@ -3216,7 +3216,7 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 21: // '\025'
-                    setLevel2((byte)((bitA + 1) % brushType));
+                    setChosenLevel((byte)((chosenLevel + 1) % levelCount));
                     break;
 
                 case 7: // '\007'
@@ -3236,19 +3236,19 @@ public class Main extends MIDlet implements Runnable {
                             case 0: // '\0'
                                 if(advanceStepAfter(50)) {
                                     for(int pos = 998; pos >= 0; pos--)
-                                        bufferData[pos] = 0;
+                                        tileTypes[pos] = 0;
 
                                 }
                                 break;
 
                             case 4: // '\004'
                                 if(advanceStepAfter(50)) {
-                                    int pos = byteCursor;
+                                    int pos = levelDataPos;
                                     for(int row = 0; row < mapHeight; row++) {
                                         for(int col = 0; col < mapWidth; col++) {
                                             byte code = buffer[pos];
                                             if(code != 0 && getTileType(col, row) == 0)
-                                                if(isWaterTile(code)) {
+                                                if(isGuardTile(code)) {
                                                     Unit.create((byte)3, col, row, 0x80000000, 0x80000000);
                                                     setTileType(col, row, (byte)0);
                                                 } else
@@ -3257,24 +3257,24 @@ public class Main extends MIDlet implements Runnable {
                                                         Unit.create((byte)(0 + (code - 1)), col, row, 0x80000000, 0x80000000);
                                                 } else
                                                 if(code == 8) {
-                                                    targetX = col;
-                                                    targetY = row;
+                                                    startTileX = col;
+                                                    startTileY = row;
                                                     setTileType(col, row, (byte)8);
                                                 } else
-                                                if(isFloorTile(code)) {
+                                                if(isItemTile(code)) {
                                                     if(code == 22)
                                                         setTileType(col, row, (byte)0);
                                                     else
                                                         setTileType(col, row, (byte)code);
                                                 } else
-                                                if(isStairTile(code)) {
+                                                if(isBlockObjectTile(code)) {
                                                     byte tile = getTileAt(col, row);
                                                     int height = getTileLevel(tile, false) + 1;
-                                                    packTileData(cellCodes, levelCode, col, row, height, tile, 0, 0L);
+                                                    packBlock(blockData, nextBlockIndex, col, row, height, tile, 0, 0L);
                                                     int placed = (code != 19 ? 30 : 28) + (height - 1);
                                                     placeTile(col, row, (byte)placed, true);
-                                                    setTileType(col, row, (byte)-levelCode);
-                                                    levelCode++;
+                                                    setTileType(col, row, (byte)-nextBlockIndex);
+                                                    nextBlockIndex++;
                                                 } else
                                                 if(code == 31) {
                                                     Unit.create((byte)6, col, row, 0x80000000, 0x80000000);
@@ -3287,14 +3287,14 @@ public class Main extends MIDlet implements Runnable {
 
                                     }
 
-                                    byteCursor = pos;
+                                    levelDataPos = pos;
                                 }
                                 break;
 
                             case 5: // '\005'
                                 if(advanceStepAfter(50)) {
                                     Unit unit = entities[1];
-                                    long packed = packPosition(targetX, unit != activeEntity ? targetY - 1 : targetY);
+                                    long packed = packPosition(startTileX, unit != activeEntity ? startTileY - 1 : startTileY);
                                     unit.place(packed);
                                     unit.setDirection(1);
                                     int high = unpackHigh(packed);
@@ -3302,15 +3302,15 @@ public class Main extends MIDlet implements Runnable {
                                     updateScrollPosition(high, low);
                                     Unit right;
                                     if((right = entities[2]) != null && !((MapObject) (right)).placed) {
-                                        right.place(packPosition(targetX + 1, targetY));
+                                        right.place(packPosition(startTileX + 1, startTileY));
                                         right.setDirection(1);
                                     }
                                     Unit left;
                                     if((left = entities[0]) != null && !((MapObject) (left)).placed) {
-                                        left.place(packPosition(targetX - 1, targetY));
+                                        left.place(packPosition(startTileX - 1, startTileY));
                                         left.setDirection(1);
                                     }
-                                    resetBestTime();
+                                    clearPushHint();
                                     refreshSelection();
                                 }
                                 break;
@@ -3329,21 +3329,21 @@ public class Main extends MIDlet implements Runnable {
 
                             case 7: // '\007'
                                 if(advanceStepAfter(50)) {
-                                    cancelRequested = false;
-                                    hitTimer = 0;
-                                    dragStart = -1;
-                                    dirty2 = false;
-                                    cursorMapX = 0x80000000;
-                                    cursorMapY = 0x80000000;
-                                    cursorLayer = 0x80000000;
+                                    levelLost = false;
+                                    selectTime = 0;
+                                    onSwitchTime = -1;
+                                    levelAbandoned = false;
+                                    slidingBlockX = 0x80000000;
+                                    slidingBlockY = 0x80000000;
+                                    slidingBlockDir = 0x80000000;
                                     updateHint();
-                                    drawPending = false;
-                                    countdown = 30;
+                                    bridgesRaised = false;
+                                    health = 30;
                                     StringBuffer text = new StringBuffer();
-                                    text.append(countdown);
-                                    statusText = text.toString();
-                                    pendingEvent = -1;
-                                    lastPulseTime = 0;
+                                    text.append(health);
+                                    healthText = text.toString();
+                                    pendingDamageTime = -1;
+                                    lastSwitchTime = 0;
                                     Missile.lastLaunchTime = 0;
                                     for(int slot = 2; slot >= 0; slot--) {
                                         Unit unit;
@@ -3351,9 +3351,9 @@ public class Main extends MIDlet implements Runnable {
                                             unit.lastFireTime = 0;
                                     }
 
-                                    musicOn = false;
+                                    levelWon = false;
                                     frameTime = 0L;
-                                    busyTimer = 0;
+                                    walkDirection = 0;
                                 }
                                 break;
 
@@ -3375,13 +3375,13 @@ public class Main extends MIDlet implements Runnable {
 
                             case 2: // '\002'
                                 if(advanceStepAfter(50)) {
-                                    byteCursor = 0;
-                                    mapWidth = buffer[byteCursor++];
-                                    mapHeight = buffer[byteCursor++];
-                                    byteCursor += 2;
-                                    pathLength = buffer[byteCursor++] + 1;
-                                    cellCodes = new long[pathLength];
-                                    levelCode = 1;
+                                    levelDataPos = 0;
+                                    mapWidth = buffer[levelDataPos++];
+                                    mapHeight = buffer[levelDataPos++];
+                                    levelDataPos += 2;
+                                    blockSlotCount = buffer[levelDataPos++] + 1;
+                                    blockData = new long[blockSlotCount];
+                                    nextBlockIndex = 1;
                                     if((size = mapWidth * 12) < 128) {
                                         mapOffsetX = 0 + (128 - size) / 2;
                                         viewPixelW = size;
@@ -3403,16 +3403,16 @@ public class Main extends MIDlet implements Runnable {
                                     maxScrollX = (mapWidth << 16) - halfViewW;
                                     if(halfViewW > maxScrollX)
                                         maxScrollX = halfViewW;
-                                    cursorX = (mapHeight << 16) - halfViewH;
-                                    if(halfViewH > cursorX)
-                                        cursorX = halfViewH;
-                                    if(cellTypeCache > lastCellType) {
+                                    maxScrollY = (mapHeight << 16) - halfViewH;
+                                    if(halfViewH > maxScrollY)
+                                        maxScrollY = halfViewH;
+                                    if(currentLevel > member0JoinLevel) {
                                         if(entities[0] == null)
                                             entities[0] = new Unit((byte)0, 0x80000000, 0x80000000);
                                     } else {
                                         entities[0] = null;
                                     }
-                                    if(cellTypeCache > tileLink) {
+                                    if(currentLevel > member2JoinLevel) {
                                         if(entities[2] == null)
                                             entities[2] = new Unit((byte)2, 0x80000000, 0x80000000);
                                     } else {
@@ -3433,21 +3433,21 @@ public class Main extends MIDlet implements Runnable {
 
                             case 3: // '\003'
                                 if(advanceStepAfter(50)) {
-                                    int pos = byteCursor;
+                                    int pos = levelDataPos;
                                     for(int row = 0; row < mapHeight; row++) {
                                         for(int col = 0; col < mapWidth; col++) {
                                             byte code;
                                             if((code = buffer[pos]) == 1)
-                                                code = computeGroundLevel(col, row);
+                                                code = choosePitTile(col, row);
                                             setCellValue(col, row, code);
-                                            if(isTreeTile(code))
+                                            if(isBridgeTile(code))
                                                 setTileType(col, row, (byte)65);
                                             pos++;
                                         }
 
                                     }
 
-                                    byteCursor = pos;
+                                    levelDataPos = pos;
                                 }
                                 break;
 
@@ -3459,7 +3459,7 @@ public class Main extends MIDlet implements Runnable {
                             case 1: // '\001'
                                 if(advanceStepAfter(50)) {
                                     clearBuffers();
-                                    readEntry("/levels", cellTypeCache + 1, false);
+                                    readEntry("/levels", currentLevel + 1, false);
                                 }
                                 break;
                         }
@@ -3516,12 +3516,12 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 26: // '\032'
-                    if(cancelRequested) {
+                    if(levelLost) {
                         pendingCommand = 36;
                         break;
                     }
                     boolean handled = false;
-                    if(lastCommand != -1) {
+                    if(pendingMessage != -1) {
                         clearAllKeysHeld();
                         clearPressedKeys();
                         pendingCommand = 37;
@@ -3529,24 +3529,24 @@ public class Main extends MIDlet implements Runnable {
                     } 
                     if(handled)
                         break;
-                    if(musicOn) {
+                    if(levelWon) {
                         byte nextLevel;
-                        if((nextLevel = (byte)(cellTypeCache + 1)) < brushType && hoverTile < nextLevel)
-                            hoverTile = nextLevel;
-                        if(nextLevel < brushType) {
+                        if((nextLevel = (byte)(currentLevel + 1)) < levelCount && unlockedLevel < nextLevel)
+                            unlockedLevel = nextLevel;
+                        if(nextLevel < levelCount) {
                             pendingCommand = 39;
                         } else {
-                            setLevel2(0);
+                            setChosenLevel(0);
                             pendingCommand = 35;
                         }
                     } else {
-                        activeTerrain.updateElapsed();
-                        currentTime = activeTerrain.time;
-                        checkStreakTimer();
-                        if(cancelRequested) {
+                        gameClock.updateElapsed();
+                        currentTime = gameClock.time;
+                        applyDueDamage();
+                        if(levelLost) {
                             break;
                         }
-                        fadeIn = false;
+                        updateAborted = false;
                         for(MapObject obj = entityHead; obj != null; obj = obj.findNextPlaced()) {
                             obj.update();
                             if(obj.placed) {
@@ -3561,59 +3561,59 @@ public class Main extends MIDlet implements Runnable {
                                     obj.createdAt = now;
                                 }
                             }
-                            if(fadeIn)
+                            if(updateAborted)
                                 break;
                         }
 
-                        if(cancelRequested) {
+                        if(levelLost) {
                             break;
                         }
                         label0:
                         {
                             // Move the pushed block one cell in the push direction
-                            if(cursorMapX != 0x80000000) {
-                                int oldX = cursorMapX;
-                                int oldY = cursorMapY;
-                                int dir = cursorLayer;
-                                int nodeIndex = -getTileType(oldX, oldY);
-                                int fromX = (int) (cellCodes[nodeIndex] >> 40);
-                                int fromY = (int) ((cellCodes[nodeIndex] & 0xff00000000L) >> 32);
-                                byte moved;
-                                int fromLevel = getTileLevel(moved = getTileAt(fromX, fromY), false);
+                            if(slidingBlockX != 0x80000000) {
+                                int oldX = slidingBlockX;
+                                int oldY = slidingBlockY;
+                                int dir = slidingBlockDir;
+                                int blockIndex = -getTileType(oldX, oldY);
+                                int fromX = (int) (blockData[blockIndex] >> 40);
+                                int fromY = (int) ((blockData[blockIndex] & 0xff00000000L) >> 32);
+                                byte blockTile;
+                                int fromLevel = getTileLevel(blockTile = getTileAt(fromX, fromY), false);
                                 int toX = fromX + dirX(dir);
                                 int toY = fromY + dirY(dir);
                                 if(!isTileBlocked(fromLevel, toX, toY)) {
                                     byte target = getTileAt(toX, toY);
                                     byte targetType = getTileType(toX, toY);
                                     int toLevel = getTileLevel(target, false);
-                                    if(isRoadTile(target) || isMountainTile(target) || isBarrierTile(target) || target == 2) {
+                                    if(isPitTile(target) || isNestRockTile(target) || isCrackedFloorTile(target) || target == 2) {
                                         toLevel = toLevel - 1;
-                                        if(isBarrierTile(target)) {
-                                            switchTile(toX - 1, toY, false);
-                                            switchTile(toX + 1, toY, false);
-                                            switchTile(toX, toY + 1, false);
-                                            switchTile(toX, toY - 1, false);
+                                        if(isCrackedFloorTile(target)) {
+                                            breakTile(toX - 1, toY, false);
+                                            breakTile(toX + 1, toY, false);
+                                            breakTile(toX, toY + 1, false);
+                                            breakTile(toX, toY - 1, false);
                                         } else
-                                        if(isRoadTile(target) || isMountainTile(target)) {
+                                        if(isPitTile(target) || isNestRockTile(target)) {
                                             MapObject.create((byte)0, packPosition(toX, toY), getTileLevel(target, false) << 12);
                                         }
                                     } else
-                                    if(isRockTile(target)) {
-                                        refreshTile(nodeIndex, fromX, fromY);
+                                    if(isNestTile(target)) {
+                                        removeBlock(blockIndex, fromX, fromY);
                                         break label0;
                                     }
                                     // A drop of more than one level changes the block's tile
                                     if(toLevel - fromLevel < -1)
                                         if(target == 2) {
-                                            moved = isGateTile(moved) ? (byte)88 : (byte)87;
+                                            blockTile = isSolidBlockTile(blockTile) ? (byte)88 : (byte)87;
                                         } else
-                                        if(moved == 28)
-                                            moved = 32;
+                                        if(blockTile == 28)
+                                            blockTile = 32;
                                         else
-                                        if(moved == 30)
-                                            moved = 35;
+                                        if(blockTile == 30)
+                                            blockTile = 35;
                                         else
-                                            moved--;
+                                            blockTile--;
                                     boolean occupied = false;
                                     for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
                                         if(obj.canMove()) {
@@ -3622,13 +3622,13 @@ public class Main extends MIDlet implements Runnable {
                                         }
 
                                     if(occupied) {
-                                        updateTileState(nodeIndex, fromX, fromY);
+                                        stopBlock(blockIndex, fromX, fromY);
                                     } else {
-                                        redrawTile(nodeIndex, fromX, fromY);
-                                        placeTile(toX, toY, moved, true);
-                                        setTileType(toX, toY, (byte)-nodeIndex);
+                                        unplaceBlock(blockIndex, fromX, fromY);
+                                        placeTile(toX, toY, blockTile, true);
+                                        setTileType(toX, toY, (byte)-blockIndex);
                                         refreshColumn(toX, toY);
-                                        packTileData(cellCodes, nodeIndex, toX, toY, getTileLevel(moved, false), target, targetType, dir);
+                                        packBlock(blockData, blockIndex, toX, toY, getTileLevel(blockTile, false), target, targetType, dir);
                                         byte last = -1;
                                         MapObject victims[] = new MapObject[10];
                                         for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
@@ -3638,41 +3638,41 @@ public class Main extends MIDlet implements Runnable {
                                         for(int v = last; v >= 0; v--)
                                             victims[v].kill(true);
 
-                                        cursorMapX = toX;
-                                        cursorMapY = toY;
-                                        if(!isSolidTile(target) && !isBarrierTile(target)) {
+                                        slidingBlockX = toX;
+                                        slidingBlockY = toY;
+                                        if(!isSolidTile(target) && !isCrackedFloorTile(target)) {
                                             if(getTileType(oldX, oldY) == 60) {
                                                 setTileType(oldX, oldY, (byte)33);
-                                                finishTurn();
+                                                lowerBridges();
                                             }
                                         } else {
-                                            updateTileState(nodeIndex, toX, toY);
+                                            stopBlock(blockIndex, toX, toY);
                                         }
                                     }
                                 } else {
-                                    updateTileState(nodeIndex, fromX, fromY);
+                                    stopBlock(blockIndex, fromX, fromY);
                                 }
                             }
                         }
                         if(activeEntity != null && ((activeEntity.command == 1) || (activeEntity.command == 18)))
                             updateEntityLogic(activeEntity);
-                        if(cancelRequested) {
+                        if(levelLost) {
                             break;
                         }
                         if(frameTime % 8L == (long)0)
-                            refreshEntities();
-                        if(cancelRequested || cancelRequested || dirty2) {
+                            autoFireGunner();
+                        if(levelLost || levelLost || levelAbandoned) {
                             break;
                         }
-                        busyTimer = isActionDown(1) || isKeyPressed(50) ? 1 : !isActionDown(6) && !isKeyPressed(56) ? !isActionDown(2) && !isKeyPressed(52) ? !isActionDown(5) && !isKeyPressed(54) ? 0 : 2 : 8 : 4;
+                        walkDirection = isActionDown(1) || isKeyPressed(50) ? 1 : !isActionDown(6) && !isKeyPressed(56) ? !isActionDown(2) && !isKeyPressed(52) ? !isActionDown(5) && !isKeyPressed(54) ? 0 : 2 : 8 : 4;
                         if(frameTime % (long)80 == (long)2) {
-                            spawnAllTileObjects();
+                            regrowNests();
                         }
                         if (activeEntity.moving) {
                             refreshSelection();
                         }
-                        if(hitTimer != -1 && frameTime - (long)hitTimer > (long)50) {
-                            hitTimer = -1;
+                        if(selectTime != -1 && frameTime - (long)selectTime > (long)50) {
+                            selectTime = -1;
                         }
                         frameTime++;
 
@@ -3841,7 +3841,7 @@ public class Main extends MIDlet implements Runnable {
                 markDirty(true);
                 break;
             case 10:
-                drawMenu(formatIndex(cellTypeCache), true, true, true, true, false, true, -1, -1, false);
+                drawMenu(formatIndex(currentLevel), true, true, true, true, false, true, -1, -1, false);
                 break;
             case 11:
                 {
@@ -3949,7 +3949,7 @@ public class Main extends MIDlet implements Runnable {
                     fillArea(8388736L, 0);
                 }
                 drawGame();
-                drawTitleScreen(lastCommand == -1);
+                drawTitleScreen(pendingMessage == -1);
                 break;
             case 30:
                 drawFrame(8388736L);
@@ -4233,8 +4233,8 @@ public class Main extends MIDlet implements Runnable {
         return value * 12 >> 16;
     }
 
-    public static final void markRedraw() {
-        fadeIn = true;
+    public static final void abortUpdate() {
+        updateAborted = true;
     }
 
     // keeps the object list sorted by the objects' sort keys
@@ -4427,14 +4427,14 @@ public class Main extends MIDlet implements Runnable {
         if (code == 4386) {
             // Unlocks up to the last level in any state; the remaining codes act only during state
             // 29.
-            hoverTile = (byte) (brushType - 1);
+            unlockedLevel = (byte) (levelCount - 1);
         }
         if (Main.mode != 29) {
             return;
         }
         if (code == 8226) {
-            countdown = 99;
-            statusText = "99";
+            health = 99;
+            healthText = "99";
             return;
         }
         if (code == 26209) {
@@ -4466,15 +4466,15 @@ public class Main extends MIDlet implements Runnable {
         if (unit.command == 16 || unit.command == 17) {
             unit.setCommand((byte) 1);
         }
-        changeStreak(30);
+        changeHealth(30);
     }
 
     public static void winGame() {
-        musicOn = true;
+        levelWon = true;
     }
 
     public static void loseGame() {
-        cancelRequested = true;
+        levelLost = true;
     }
 
     // A* search over the tile map; returns 0 when nothing is left to search,
@@ -4486,7 +4486,7 @@ public class Main extends MIDlet implements Runnable {
         pathOriginY = unit.tileY;
         long position = unit.position;
         long center = packPosition(unit.tileX, unit.tileY);
-        // targetX and targetY become the neighbouring tile on the side toward which the unit sits
+        // pathNextX and pathNextY become the neighbouring tile on the side toward which the unit sits
         // off its tile centre.
         int direction = directionOf(unpackHigh(position) - unpackHigh(center), unpackLow(position) - unpackLow(center));
         pathNextX = unit.tileX + dirX(direction);
@@ -4592,18 +4592,18 @@ public class Main extends MIDlet implements Runnable {
             return true;
         }
         long packedPos = packPosition(nodeX, nodeY);
-        int cost = getTileHeightPixels(fromX, fromY, getTileAt(fromX, fromY), 24576);
+        int cost = getTileHeight(fromX, fromY, getTileAt(fromX, fromY), 24576);
         byte tileHere = getTileAt(nodeX, nodeY);
         byte tileFrom = getTileAt(fromX, fromY);
         boolean found;
-        // Between two portal tiles the height check is skipped, and only an object on the target
+        // Between two ramp tiles the height check is skipped, and only an object on the target
         // cell blocks the move.
-        if (isPortalTile(tileHere) && isPortalTile(tileFrom)) {
+        if (isRampTile(tileHere) && isRampTile(tileFrom)) {
             found = getNodeAt(nodeX, nodeY) != null;
         } else {
-            found = canReach(unit, nodeX, nodeY, unpackHigh(packedPos), unpackLow(packedPos), cost, true, true);
+            found = isMoveBlocked(unit, nodeX, nodeY, unpackHigh(packedPos), unpackLow(packedPos), cost, true, true);
         }
-        // canReach returns true when the move is refused, so only reachable cells reach the open
+        // isMoveBlocked returns true when the move is refused, so only reachable cells reach the open
         // list.
         if (!found) {
             int openIndex;
@@ -4676,7 +4676,7 @@ public class Main extends MIDlet implements Runnable {
      * Checks the 3x3 block row by row from the top-left. The first match wins, so with several
      * candidates, the upper-left one is returned.
      */
-    public static final Unit findUnitNear(int x, int y, int type, int flag, Unit exclude) {
+    public static final Unit findUnitNear(int x, int y, int type, int command, Unit exclude) {
         int minY = y - 1;
         int maxY = y + 1;
         int minX = x - 1;
@@ -4684,7 +4684,7 @@ public class Main extends MIDlet implements Runnable {
         for (int row = minY; row <= maxY; row++) {
             for (int col = minX; col <= maxX; col++) {
                 Unit found;
-                if ((found = (Unit) findActorAt(col, row, 9, type, flag, exclude, -1)) != null) {
+                if ((found = (Unit) findActorAt(col, row, 9, type, command, exclude, -1)) != null) {
                     return found;
                 }
             }
@@ -4715,9 +4715,9 @@ public class Main extends MIDlet implements Runnable {
      * Off the map, the object is removed only when flag is set. Otherwise it keeps its old
      * position.
      */
-    public static final void refreshActorSprite(MapObject actor, int x, int y, boolean flag) {
+    public static final void moveActor(MapObject actor, int x, int y, boolean removeOffMap) {
         if (!isCellInside(x, y)) {
-            if (flag) {
+            if (removeOffMap) {
                 actor.remove();
             }
             return;
@@ -4731,9 +4731,9 @@ public class Main extends MIDlet implements Runnable {
         markCellDirty(x, y - 2);
     }
 
-    public static final int getTileLevel(byte tile, boolean flag) {
+    public static final int getTileLevel(byte tile, boolean liftUp) {
         int baseLevel = tableValue(8, tile, 0);
-        if (flag && isTypeA(tile)) {
+        if (liftUp && isLiftDownTile(tile)) {
             return baseLevel + 1;
         }
         return baseLevel;
@@ -4747,7 +4747,7 @@ public class Main extends MIDlet implements Runnable {
      * Re-seats or kills every unit whose footprint overlaps the 3x3 block around (x, y). Pass flag
      * to kill light units instead of updating them.
      */
-    public static final void updateUnitsAround(int x, int y, boolean flag) {
+    public static final void updateUnitsAround(int x, int y, boolean killLight) {
         int fixedX = toFixedCoord(x);
         int fixedY = toFixedCoord(y);
         int minY = y - 1;
@@ -4779,19 +4779,19 @@ public class Main extends MIDlet implements Runnable {
                             cx = toFixedCoord(col);
                             cy = toFixedCoord(row);
                         }
-                        long cellScore = packLong(cx, cy);
+                        long cellCenter = packLong(cx, cy);
                         MapObject next;
                         if (unit.isLight()) {
-                            if (flag) {
+                            if (killLight) {
                                 unit.kill(true);
                             } else {
                                 next = unit;
                                 next.updateLevel();
                             }
-                        } else if (unit.isHeavy() || unit.hasBlockingNeighbor(cellScore)) {
+                        } else if (unit.isHeavy() || unit.hasBlockingNeighbor(cellCenter)) {
                             unit.kill(true);
                         } else {
-                            refreshActorSprite(unit, unpackHigh(cellScore), unpackLow(cellScore), false);
+                            moveActor(unit, unpackHigh(cellCenter), unpackLow(cellCenter), false);
                             next = unit;
                             next.updateLevel();
                         }
@@ -4803,17 +4803,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Several tile ranges overlap, for example trees 63–68 with ramps 61–64 and floor 21–30 with
-     * barriers and portals. A tile can satisfy more than one of these predicates.
+     * Several tile ranges overlap, for example bridges 63–68 with bridge ends 61–64 and items 21–30 with
+     * cracked floor and ramps. A tile can satisfy more than one of these predicates.
      */
-    public static final boolean isRampTile(byte tile) {
+    public static final boolean isBridgeEndTile(byte tile) {
         if (tile >= 61 && tile <= 64) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isWallTile(byte tile) {
+    public static final boolean isArrowTile(byte tile) {
         if (tile >= 13 && tile <= 17) {
             return true;
         }
@@ -4827,28 +4827,28 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final boolean isStairTile(byte tile) {
+    public static final boolean isBlockObjectTile(byte tile) {
         if (tile != 19 && tile != 20) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isWaterTile(byte tile) {
+    public static final boolean isGuardTile(byte tile) {
         if (tile != 4 && tile != 5) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isCliffTile(byte tile) {
+    public static final boolean isExitTile(byte tile) {
         if (tile != 9 && tile != 10) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isFloorTile(byte tile) {
+    public static final boolean isItemTile(byte tile) {
         if (tile >= 21 && tile <= 30) {
             return true;
         }
@@ -4860,14 +4860,14 @@ public class Main extends MIDlet implements Runnable {
      * row.
      */
     public static final byte getTileType(int x, int y) {
-        return bufferData[x + y * mapWidth];
+        return tileTypes[x + y * mapWidth];
     }
 
     public static final void setTileType(int x, int y, byte tile) {
-        bufferData[x + y * mapWidth] = tile;
+        tileTypes[x + y * mapWidth] = tile;
     }
 
-    public static final void placeTile(int x, int y, byte tile, boolean flag) {
+    public static final void placeTile(int x, int y, byte tile, boolean updateBorders) {
         // The old level must be read before setCellValue overwrites the cell.
         int oldLevel = getTileLevel(getTileAt(x, y), false);
         int newLevel = getTileLevel(tile, false);
@@ -4884,7 +4884,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         // Without flag, only redraw is requested and neighbouring cells are not activated.
-        if (!flag) {
+        if (!updateBorders) {
             return;
         }
         int top = y - 1;
@@ -4896,27 +4896,27 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean isHeightBlocked(byte tile, int x, int y, int baseHeight, int height, int limit) {
-        if (isPortalTile(tile)) {
+    public static final boolean isHeightBlocked(byte tile, int x, int y, int fixedX, int fixedY, int level) {
+        if (isRampTile(tile)) {
             return false;
         }
-        if (getTileHeightPixels(x, y, tile, height & 0xffff) > limit) {
+        if (getTileHeight(x, y, tile, fixedY & 0xffff) > level) {
             return true;
         }
         return false;
     }
 
     /**
-     * Returns true when the cell cannot be entered. Empty tiles (0), roads and tile 2 always
+     * Returns true when the cell cannot be entered. Empty tiles (0), pits and hole 2 always
      * block.
      */
     public static final boolean isBlockedFor(Unit unit, int x, int y, int posHigh, int posLow, int limit) {
         byte tileType;
-        if ((tileType = getTileAt(x, y)) != 0 && !isRoadTile(tileType) && tileType != 2) {
-            if (unit.type == 0 && (isSolidTile(tileType) || isPortalTile(tileType))) {
+        if ((tileType = getTileAt(x, y)) != 0 && !isPitTile(tileType) && tileType != 2) {
+            if (unit.type == 0 && (isSolidTile(tileType) || isRampTile(tileType))) {
                 return true;
             }
-            if (isMountainTile(tileType)) {
+            if (isNestRockTile(tileType)) {
                 if (unit.isLight()) {
                     return true;
                 }
@@ -4927,7 +4927,7 @@ public class Main extends MIDlet implements Runnable {
             int diff;
             // Heights use 4096 per level. A difference over 3276, about 0.8 of a level, blocks, so
             // any full level step is refused.
-            if (((diff = getTileHeightPixels(x, y, tileType, posLow & 0xffff) - limit) < 0 ? -diff : diff) > 3276) {
+            if (((diff = getTileHeight(x, y, tileType, posLow & 0xffff) - limit) < 0 ? -diff : diff) > 3276) {
                 return true;
             }
             return false;
@@ -4936,13 +4936,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Counts up to four cells of tree, road or tile 1 directly above, starting from 75. It adds 5
-     * when the last tile read is in 9–12, so the result is always 75–84, the road range.
+     * Counts up to four cells of bridge, pit or tile 1 directly above, starting from 75. It adds 5
+     * when the last tile read is in 9–12, so the result is always 75–84, the pit range.
      */
-    public static final byte computeGroundLevel(int x, int y) {
+    public static final byte choosePitTile(int x, int y) {
         byte ground = 75;
         byte tile = 1;
-        for (; ground < 79 && --y >= 0 && (isTreeTile(tile = getTileAt(x, y)) || tile == 1 || isRoadTile(tile)); ground++) {
+        for (; ground < 79 && --y >= 0 && (isBridgeTile(tile = getTileAt(x, y)) || tile == 1 || isPitTile(tile)); ground++) {
         }
         if ((tile >= 9 && tile <= 12 ? 1 : 0) != 0) {
             ground += 5;
@@ -4953,14 +4953,14 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Returns height in fixed point at 4096 per level.
      */
-    public static final int getTileHeightPixels(int x, int y, byte tile, int factor) {
-        if (isPortalTile(tile)) {
-            return (getTileLevel(tile, false) << 12) - fixedRatio(mulFixed(factor, 4096), 65536);
+    public static final int getTileHeight(int x, int y, byte tile, int offsetY) {
+        if (isRampTile(tile)) {
+            return (getTileLevel(tile, false) << 12) - fixedRatio(mulFixed(offsetY, 4096), 65536);
         }
         Unit unit;
-        // A building under construction rises with its unit's progress, which reaches a full extra
+        // A lift rises with its lift unit's progress, which reaches a full extra
         // level at 11. For example, progress 5 adds 20480 / 11 = 1861.
-        if (isBuildingTile(tile) && (unit = (Unit) findActorAt(x, y, 9, 7, -1, null, -1)) != null) {
+        if (isLiftTile(tile) && (unit = (Unit) findActorAt(x, y, 9, 7, -1, null, -1)) != null) {
             int height;
             return height = (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
         }
@@ -4968,35 +4968,35 @@ public class Main extends MIDlet implements Runnable {
         return (getTileLevel(tile, false) << 12) + (tableValue(8, tile, 1) << 12) / 100;
     }
 
-    public static final boolean isRoadTile(byte tile) {
+    public static final boolean isPitTile(byte tile) {
         if (tile >= 75 && tile <= 84) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isMountainTile(byte tile) {
+    public static final boolean isNestRockTile(byte tile) {
         if (tile >= 46 && tile <= 51) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isRockTile(byte tile) {
+    public static final boolean isNestTile(byte tile) {
         if (tile >= 69 && tile <= 74) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isTreeTile(byte tile) {
+    public static final boolean isBridgeTile(byte tile) {
         if (tile >= 63 && tile <= 68) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isBuildingTile(byte tile) {
+    public static final boolean isLiftTile(byte tile) {
         if (tile >= 38 && tile <= 45) {
             return true;
         }
@@ -5010,7 +5010,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean isBarrierTile(byte tile) {
+    public static final boolean isCrackedFloorTile(byte tile) {
         if (tile >= 23 && tile <= 25) {
             return true;
         }
@@ -5018,55 +5018,55 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Tile 2, gates, 20–22, 35–37, 88, pillars and rocks are solid.
+     * Hole 2, solid blocks, 20–22, 35–37, 88, pillars and nests are solid.
      */
     public static final boolean isSolidTile(byte tile) {
-        if (tile != 2 && !isGateTile(tile)) {
+        if (tile != 2 && !isSolidBlockTile(tile)) {
             byte tile2 = tile;
             if ((tile >= 35 && tile2 <= 37 || tile2 == 88 ? 1 : 0) == 0 && (tile >= 20 && tile <= 22 ? 1 : 0) == 0 && !isPillarTile(tile)
-                    && !isRockTile(tile)) {
+                    && !isNestTile(tile)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static final boolean isGateTile(byte tile) {
+    public static final boolean isSolidBlockTile(byte tile) {
         if (tile != 30 && tile != 31) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isRailTile(byte tile) {
+    public static final boolean isBlockTile(byte tile) {
         if (tile >= 28 && tile <= 31) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isPortalTile(byte tile) {
+    public static final boolean isRampTile(byte tile) {
         if (tile != 26 && tile != 27) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isSpawnTile(byte tile) {
+    public static final boolean isLowGroundTile(byte tile) {
         if (tile == 3) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isLadderTile(byte tile) {
+    public static final boolean isMidGroundTile(byte tile) {
         if (tile != 4 && tile != 9 && tile != 11 && tile != 16 && tile != 54) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isPassableTile(byte tile) {
+    public static final boolean isHighGroundTile(byte tile) {
         if (tile != 5 && tile != 10 && tile != 12 && tile != 85 && tile != 86 && tile != 17 && tile != 18 && tile != 19 && tile != 55
                 && tile != 56 && tile != 57) {
             return false;
@@ -5080,23 +5080,23 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final boolean updateScrollPosition(int x, int y) {
         int clampedX = clamp(x, halfViewW, maxScrollX);
-        int clampedY = clamp(y, halfViewH, cursorX);
-        if (clampedX == scrollX2 && clampedY == powerLevel) {
+        int clampedY = clamp(y, halfViewH, maxScrollY);
+        if (clampedX == viewCenterX && clampedY == viewCenterY) {
             return false;
         }
-        scrollX2 = clampedX;
-        powerLevel = clampedY;
+        viewCenterX = clampedX;
+        viewCenterY = clampedY;
         canUpdate = true;
         return true;
     }
 
     /**
-     * Culls against a view of scrollX by scrollY centred on (scrollX2, powerLevel). The top edge
+     * Culls against a view of scrollX by scrollY centred on (viewCenterX, viewCenterY). The top edge
      * is raised by the scaled height plus two units.
      */
     public static final boolean isVisibleOnScreen(long pos, int scale, int width, int height) {
         int left = unpackHigh(pos) - 65536;
-        int edgeX = scrollX2 - (scrollX >> 1);
+        int edgeX = viewCenterX - (scrollX >> 1);
         if (left + width < edgeX) {
             return false;
         }
@@ -5105,7 +5105,7 @@ public class Main extends MIDlet implements Runnable {
         }
         int top = unpackLow(pos) - mulFixed(65536, scale) - 131072;
         int edgeY;
-        if (top > (edgeY = powerLevel - (scrollY >> 1)) + scrollY) {
+        if (top > (edgeY = viewCenterY - (scrollY >> 1)) + scrollY) {
             return false;
         }
         if (top + height < edgeY) {
@@ -5142,7 +5142,7 @@ public class Main extends MIDlet implements Runnable {
             popFrame();
             int fontH = getFontHeight(0);
             pushArea(4785083196964876L);
-            drawString(0, graphics, statusText, 0, (frameHeight - fontH >> 1) + 1, 20);
+            drawString(0, graphics, healthText, 0, (frameHeight - fontH >> 1) + 1, 20);
             popFrame();
         }
     }
@@ -5289,44 +5289,44 @@ public class Main extends MIDlet implements Runnable {
         drawMessage(getResourceString(i), true);
     }
 
-    public static final void resetEditorState() {
-        cellTypeCache = 0;
-        hoverTile = 0;
-        setLevel2(0);
+    public static final void resetProgress() {
+        currentLevel = 0;
+        unlockedLevel = 0;
+        setChosenLevel(0);
     }
 
     /**
-     * Spawns objects on every mountain or rock tile that has no unit spawned there, scanning from
+     * Spawns objects on every nest rock or nest tile that has no unit spawned there, scanning from
      * the bottom-right corner.
      */
-    public static final void spawnAllTileObjects() {
+    public static final void regrowNests() {
         for (int x = mapWidth - 1; x >= 0; x--) {
             for (int y = mapHeight - 1; y >= 0; y--) {
                 byte tileType;
-                if ((isMountainTile(tileType = getTileAt(x, y)) || isRockTile(tileType)) && findUnitAt(x, y) == null) {
-                    spawnTileObject(x, y);
+                if ((isNestRockTile(tileType = getTileAt(x, y)) || isNestTile(tileType)) && findUnitSpawnedAt(x, y) == null) {
+                    regrowNest(x, y);
                 }
             }
         }
     }
 
-    public static void spawnTileObject(int x, int y) {
+    public static void regrowNest(int x, int y) {
         // Integer.MIN_VALUE is treated as "no cell".
         if (x == Integer.MIN_VALUE) {
             return;
         }
         byte tileType;
         byte kind;
-        if (isMountainTile(tileType = getTileAt(x, y))) {
+        if (isNestRockTile(tileType = getTileAt(x, y))) {
             if (!isSpawnEmpty(x, y)) {
                 return;
             }
             kind = 16;
         } else {
-            if (!isRockTile(tileType) || !isSpawnEmpty(x, y)) {
+            if (!isNestTile(tileType) || !isSpawnEmpty(x, y)) {
                 return;
             }
-            // A rock tile (69–74) is replaced by the tile 23 below it, which falls in the mountain
+            // A nest tile (69–74) is replaced by the tile 23 below it, which falls in the nest rock
             // range 46–51.
             placeTile(x, y, (byte) (tileType - 23), true);
             kind = 17;
@@ -5346,7 +5346,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Matches the cell a unit spawned on, not where it is now.
      */
-    public static Unit findUnitAt(int x, int y) {
+    public static Unit findUnitSpawnedAt(int x, int y) {
         MapObject node = entityHead;
         while (true) {
             MapObject current = node;
@@ -5365,17 +5365,17 @@ public class Main extends MIDlet implements Runnable {
      * Returns true when the move is refused. Heavy units also refuse cells holding another heavy
      * unit or a type 6 unit on their level.
      */
-    public static final boolean canReach(Unit unit, int x, int y, int posHigh, int posLow, int limit, boolean checkSame, boolean checkSpecial) {
+    public static final boolean isMoveBlocked(Unit unit, int x, int y, int posHigh, int posLow, int limit, boolean checkGuard, boolean checkDoor) {
         if (isBlockedFor(unit, x, y, posHigh, posLow, limit)) {
             return true;
         }
         if (unit.isHeavy()) {
             Unit near;
-            if (checkSame && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isHeavy()) {
+            if (checkGuard && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isHeavy()) {
                 return true;
             }
             Unit special;
-            if (checkSpecial && (special = (Unit) findActorAt(x, y, 9, 6, -1, null, unit.level)) != null) {
+            if (checkDoor && (special = (Unit) findActorAt(x, y, 9, 6, -1, null, unit.level)) != null) {
                 return true;
             }
         }
@@ -5419,9 +5419,9 @@ public class Main extends MIDlet implements Runnable {
      * The loop ends only because remove() unlinks entityHead each time. loadingLevel is true
      * during removal and always false afterwards, whatever was passed.
      */
-    public static final void setPausedState(boolean dirty2Flag, boolean loadingFlag) {
-        Main.dirty2 = dirty2Flag;
-        Main.loadingLevel = loadingFlag;
+    public static final void removeAllObjects(boolean abandoned, boolean reloading) {
+        Main.levelAbandoned = abandoned;
+        Main.loadingLevel = reloading;
         while (entityHead != null) {
             entityHead.remove();
         }
@@ -5441,11 +5441,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static String getCurrentMessage() {
-        return getResourceString(lastCommand);
+        return getResourceString(pendingMessage);
     }
 
     public static String getCurrentLabel() {
-        return getResourceString(lastCommand);
+        return getResourceString(pendingMessage);
     }
 
     public static int computeTimeLeft() {
@@ -5478,34 +5478,34 @@ public class Main extends MIDlet implements Runnable {
 
    }
 
-   public static final byte readTileByte(int index) {
+   public static final byte readBlockGround(int index) {
       // Reads bits 16-23. A negative index returns -1 without touching the array, and codes above
       // 127 come back negative because of the byte cast.
-      return index < 0?-1:(byte)((cellCodes[index] & 16711680L) >> 16);
+      return index < 0?-1:(byte)((blockData[index] & 16711680L) >> 16);
    }
 
    // stored with an offset of 127 so that negative values fit in one byte
-   public static final byte readTileValue(int index) {
+   public static final byte readBlockType(int index) {
       // A negative index returns -1. A stored 122 reads back as -5.
-      return index < 0?-1:(byte)((int)((cellCodes[index] & 65280L) >> 8) - 127);
+      return index < 0?-1:(byte)((int)((blockData[index] & 65280L) >> 8) - 127);
    }
 
-   public static final void packTileData(long[] codes, int index, long x, long y, long height, long tile, long value, long flags) {
+   public static final void packBlock(long[] codes, int index, long x, long y, long height, long tile, long value, long flags) {
       // Layout from the top bits down: x from bit 40, y at 32-39, height at 24-31, tile at 16-23,
       // value+127 at 8-15 and flags at 0-7. Nothing is masked, so each field below x must fit in 8
       // bits or it spills into the next one. A value of -5 is stored as 122.
       codes[index] = x << 40 | y << 32 | height << 24 | tile << 16 | value + 127L << 8 | flags;
    }
 
-   public static void refreshTile(int index, int x, int y) {
-      // Draws from the old cell code before updateTileState repacks it.
-      redrawTile(index, x, y);
-      updateTileState(index, x, y);
+   public static void removeBlock(int index, int x, int y) {
+      // Draws from the old cell code before stopBlock repacks it.
+      unplaceBlock(index, x, y);
+      stopBlock(index, x, y);
    }
 
-   public static void redrawTile(int index, int x, int y) {
-      byte tile = readTileByte(index);
-      byte value = readTileValue(index);
+   public static void unplaceBlock(int index, int x, int y) {
+      byte tile = readBlockGround(index);
+      byte value = readBlockType(index);
       placeTile(x, y, tile, true);
       setTileType(x, y, value);
       refreshColumn(x, y);
@@ -5519,10 +5519,10 @@ public class Main extends MIDlet implements Runnable {
          byte tile;
          if((tile = getTileAt(x, y)) != 0 && tile != 26) {
             byte tileType;
-            if((tileType = getTileType(x, y)) != 9 && tileType != 8 && !isFloorTile(tileType)) {
+            if((tileType = getTileType(x, y)) != 9 && tileType != 8 && !isItemTile(tileType)) {
                int difference;
                // Passable only when the tile's level is strictly below the given height. Off-map
-               // cells, tiles 0 and 26, types 8 and 9, and floor types are always blocked.
+               // cells, tiles 0 and 26, types 8 and 9, and item types are always blocked.
                if((difference = getTileLevel(tile, false) - height) >= 0) {
                   return true;
                } else {
@@ -5537,39 +5537,39 @@ public class Main extends MIDlet implements Runnable {
       }
    }
 
-   public static void updateTileState(int index, int x, int y) {
-      byte tile = readTileByte(index);
+   public static void stopBlock(int index, int x, int y) {
+      byte tile = readBlockGround(index);
       byte value;
-      if((value = readTileValue(index)) == 33) {
+      if((value = readBlockType(index)) == 33) {
          value = 60;
       }
 
       // Keeps the old height from bits 24-31 and clears the flags. Tile value 33 is stored back as
       // 60.
-      packTileData(cellCodes, index, x, y, (int)((cellCodes[index] & 4278190080L) >> 24), tile, value, 0L);
-      // The MIN_VALUE sentinel in cursorMapX makes updateHint recompute. Without it the hint would
+      packBlock(blockData, index, x, y, (int)((blockData[index] & 4278190080L) >> 24), tile, value, 0L);
+      // The MIN_VALUE sentinel in slidingBlockX makes updateHint recompute. Without it the hint would
       // keep pointing at the old tile.
-      cursorMapX = Integer.MIN_VALUE;
-      cursorMapY = Integer.MIN_VALUE;
-      cursorLayer = Integer.MIN_VALUE;
+      slidingBlockX = Integer.MIN_VALUE;
+      slidingBlockY = Integer.MIN_VALUE;
+      slidingBlockDir = Integer.MIN_VALUE;
       updateHint();
-      // Kind 9 when tryStartTurn switched the turn state, kind 10 when it did not.
+      // Kind 9 when tryRaiseBridges raised the bridges, kind 10 when it did not.
       if(value == 60) {
-         boolean started = tryStartTurn();
+         boolean started = tryRaiseBridges();
          MapObject marker;
          (marker = MapObject.create(started?(byte)9:(byte)10, packPosition(x, y), getTileLevel(tile, false) >> 12)).facing = 13408614;
       }
 
    }
 
-   public static final void resetBestTime() {
-      lastCheck = Long.MIN_VALUE;
+   public static final void clearPushHint() {
+      pushHint = Long.MIN_VALUE;
    }
 
    public static final void updateHint() {
       if(activeEntity.type == 1) {
          long position = activeEntity.position;
-         if(cursorMapX == Integer.MIN_VALUE) {
+         if(slidingBlockX == Integer.MIN_VALUE) {
             int tileX = unpackHigh(position);
             int tileY = unpackLow(position);
             // Positions are 16.16 fixed point, so 196608 >> 16 gives tile 3. Negative values lose
@@ -5578,7 +5578,7 @@ public class Main extends MIDlet implements Runnable {
             tileY = (tileY < 0?tileY - 65536:tileY) >> 16;
             hintX = Integer.MIN_VALUE;
             hintY = Integer.MIN_VALUE;
-            hintValue = Integer.MIN_VALUE;
+            hintLevel = Integer.MIN_VALUE;
             byte direction = activeEntity.direction;
             int nextX = tileX + dirX(direction);
             int nextY = tileY + dirY(direction);
@@ -5586,22 +5586,22 @@ public class Main extends MIDlet implements Runnable {
             int tileLevel = getTileLevel(tile = getTileAt(nextX, nextY), false);
             // Heights on entities are tile levels shifted left by 12, so 2048 is half a level. The
             // tile one step past the next, in the direction away from the entity's tile, must not
-            // be blocked at the rail's level.
-            if(isRailTile(tile) && abs((tileLevel - 1 << 12) - activeEntity.level) < 2048 && !isTileBlocked(tileLevel, nextX + signum(nextX - activeEntity.tileX), nextY + signum(nextY - activeEntity.tileY))) {
+            // be blocked at the block's level.
+            if(isBlockTile(tile) && abs((tileLevel - 1 << 12) - activeEntity.level) < 2048 && !isTileBlocked(tileLevel, nextX + signum(nextX - activeEntity.tileX), nextY + signum(nextY - activeEntity.tileY))) {
                hintX = nextX;
                hintY = nextY;
-               hintValue = tileLevel;
+               hintLevel = tileLevel;
             }
 
-            // MIN_VALUE means no hint. updateActiveEntity only acts on the rail when this holds a
+            // MIN_VALUE means no hint. updateActiveEntity only acts on the block when this holds a
             // packed tile.
-            lastCheck = hintY == Integer.MIN_VALUE?Long.MIN_VALUE:packLong(hintX, hintY);
+            pushHint = hintY == Integer.MIN_VALUE?Long.MIN_VALUE:packLong(hintX, hintY);
          }
       }
 
    }
 
-   public static final boolean isSpecialEntity(Unit unit) {
+   public static final boolean isAttacking(Unit unit) {
       byte command;
       // Commands 45-47 and 52-54 count as special.
       if((command = unit.command) != 45 && command != 46 && command != 47 && command != 52 && command != 53 && command != 54) {
@@ -5611,50 +5611,50 @@ public class Main extends MIDlet implements Runnable {
       }
    }
 
-   public static final boolean isMovableEntity(Unit unit) {
+   public static final boolean isPatrolling(Unit unit) {
       byte command = unit.command;
       // Leaves commands 40-44 and 48-51.
-      return !isSpecialEntity(unit) && command >= 40 && command <= 54;
+      return !isAttacking(unit) && command >= 40 && command <= 54;
    }
 
    public static boolean isSupported() {
       return true;
    }
 
-   public static final void loadLevel(int index) {
-      // With no entity in slot 0, only lastCommand changes and activeEntity stays as it was.
+   public static final void selectCharacter(int type) {
+      // With no entity in slot 0, only pendingMessage changes and activeEntity stays as it was.
       if(entities[0] == null) {
-         lastCommand = 64;
+         pendingMessage = 64;
       } else {
-         activeEntity = entities[index];
-         hitTimer = (int)frameTime;
+         activeEntity = entities[type];
+         selectTime = (int)frameTime;
          activeEntity.updateVisibility(true);
          refreshSelection();
       }
    }
 
    public static final boolean hasFreeSpace() {
-      int limit = fromFixedPoint(powerLevel);
+      int limit = fromFixedPoint(viewCenterY);
       int screenY = activeEntity.screenY;
       return screenY - 6 < limit;
    }
 
-   public static final void finishTurn() {
-      // Undoes tryStartTurn. The second swap restores the node types, and the state flag is
+   public static final void lowerBridges() {
+      // Undoes tryRaiseBridges. The second swap restores the node types, and the state flag is
       // cleared last.
-      if(drawPending) {
-         if(hasEndNode()) {
-            swapNodeStates();
+      if(bridgesRaised) {
+         if(bridgesMoving()) {
+            reverseBridges();
          }
 
-         markBlockedTiles();
-         drawPending = false;
+         retractBridges();
+         bridgesRaised = false;
       }
    }
 
-   public static final boolean tryStartTurn() {
-      if(!drawPending) {
-         // Any tile of type 33 left on the map stops the turn from starting. The nested breaks end
+   public static final boolean tryRaiseBridges() {
+      if(!bridgesRaised) {
+         // Any tile of type 33 left on the map stops the bridges from rising. The nested breaks end
          // the scan at the first one found.
          boolean noneLeft = true;
 
@@ -5673,14 +5673,14 @@ public class Main extends MIDlet implements Runnable {
          }
 
          // Returns true only when it switches into the pending state, so a second call returns
-         // false until finishTurn runs.
+         // false until lowerBridges runs.
          if(noneLeft) {
-            if(hasEndNode()) {
-               swapNodeStates();
+            if(bridgesMoving()) {
+               reverseBridges();
             }
 
-            markPendingTiles();
-            drawPending = true;
+            extendBridges();
+            bridgesRaised = true;
             return true;
          }
       }
@@ -5688,7 +5688,7 @@ public class Main extends MIDlet implements Runnable {
       return false;
    }
 
-   public static boolean hasEndNode() {
+   public static boolean bridgesMoving() {
       for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
          if(node.kind == 10 && node.type >= 11 && node.type <= 14) {
             return true;
@@ -5698,24 +5698,24 @@ public class Main extends MIDlet implements Runnable {
       return false;
    }
 
-   public static final void markPendingTiles() {
+   public static final void extendBridges() {
       for(int x = mapWidth - 1; x >= 0; --x) {
          for(int y = mapHeight - 1; y >= 0; --y) {
             byte tile;
-            if(isTreeTile(tile = getTileAt(x, y))) {
+            if(isBridgeTile(tile = getTileAt(x, y))) {
                long position = packPosition(x, y);
                int height = getTileLevel(tile, false) << 12;
                boolean vertical;
-               // Only a tree tile with no tree on either side along its axis gets markers, one for
-               // each open side. Runs of tree tiles get none.
+               // Only a bridge tile with no bridge on either side along its axis gets markers, one for
+               // each open side. Runs of bridge tiles get none.
                if(!(vertical = tile >= 63 && tile <= 65)) {
-                  if(!isTreeTile(getTileAt(x - 1, y)) && !isTreeTile(getTileAt(x + 1, y))) {
+                  if(!isBridgeTile(getTileAt(x - 1, y)) && !isBridgeTile(getTileAt(x + 1, y))) {
                      MapObject marker;
                      (marker = MapObject.create((byte)13, position, height)).facing = 2;
                      marker = MapObject.create((byte)13, position, height);
                      marker.facing = 8;
                   }
-               } else if(!isTreeTile(getTileAt(x, y - 1)) && !isTreeTile(getTileAt(x, y + 1))) {
+               } else if(!isBridgeTile(getTileAt(x, y - 1)) && !isBridgeTile(getTileAt(x, y + 1))) {
                   MapObject marker;
                   (marker = MapObject.create((byte)13, position, height)).facing = 1;
                   marker = MapObject.create((byte)13, position, height);
@@ -5727,17 +5727,17 @@ public class Main extends MIDlet implements Runnable {
 
    }
 
-   public static final void markBlockedTiles() {
+   public static final void retractBridges() {
       for(int x = mapWidth - 1; x >= 0; --x) {
          for(int y = mapHeight - 1; y >= 0; --y) {
             byte tileType;
-            // A negative type is a negated index into cellCodes, and the stored value is used
+            // A negative type is a negated index into blockData, and the stored value is used
             // instead.
             if((tileType = getTileType(x, y)) < 0) {
-               tileType = readTileValue(-tileType);
+               tileType = readBlockType(-tileType);
             }
 
-            if(isRampTile(tileType)) {
+            if(isBridgeEndTile(tileType)) {
                MapObject marker;
                (marker = MapObject.create((byte)14, packPosition(x, y), getTileLevel(getTileAt(x, y), false) << 12)).facing = 1 << tileType - 61;
             }
@@ -5749,7 +5749,7 @@ public class Main extends MIDlet implements Runnable {
    /**
     * Toggles 11 and 12, and 13 and 14, flipping facing each time. Two calls restore every node.
     */
-   private static final void swapNodeStates() {
+   private static final void reverseBridges() {
       for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
          if(node.kind == 10) {
             if(node.type == 11) {
@@ -5770,13 +5770,13 @@ public class Main extends MIDlet implements Runnable {
 
    }
 
-   public static final void tryMoveEntity(Unit unit) {
-      // Throttled to one pulse per 8 frameTime units. lastPulseTime is shared with tryClaimEntity,
+   public static final void toggleDoors(Unit unit) {
+      // Throttled to one pulse per 8 frameTime units. lastSwitchTime is shared with toggleLifts,
       // so either call also delays the other.
-      if(frameTime - (long)lastPulseTime < 8L) {
+      if(frameTime - (long)lastSwitchTime < 8L) {
          return;
       } else {
-         lastPulseTime = (int)frameTime;
+         lastSwitchTime = (int)frameTime;
          boolean allIdle = true;
 
          MapObject node;
@@ -5800,13 +5800,14 @@ public class Main extends MIDlet implements Runnable {
                for(byte y = 0; y < mapHeight; ++y) {
                   byte tileType;
                   if((tileType = getTileType(x, y)) == 32) {
-                     placeEntity(x, y);
+                     closeDoorAt(x, y);
                   }
                }
             }
 
-            // Starts every idle type-6 unit, including the ones placeEntity just created. A door
-            // to the right picks command 5, otherwise 4. The tile is then marked as type 32.
+            // Starts every idle type-6 unit; the ones closeDoorAt just created have a command
+            // already. A door to the right picks command 5, otherwise 4. The tile is then marked
+            // as type 32.
             for(node = entityHead; node != null; node = node.findNextPlaced()) {
                Unit other;
                if(node.kind == 9 && node.type == 6 && (other = (Unit)node).command == 0) {
@@ -5820,7 +5821,7 @@ public class Main extends MIDlet implements Runnable {
       }
    }
 
-   public static final void placeEntity(byte x, byte y) {
+   public static final void closeDoorAt(byte x, byte y) {
       Unit target = Unit.create((byte)6, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
       byte tileType = getTileType(x + 1, y);
       int fixedX = unpackHigh(target.position);
@@ -5845,26 +5846,26 @@ public class Main extends MIDlet implements Runnable {
       setTileType(x, y, (byte)31);
    }
 
-   public static final boolean isTypeA(byte tile) {
+   public static final boolean isLiftDownTile(byte tile) {
       return tile == 38 || tile == 40 || tile == 42 || tile == 44;
    }
 
-   public static final boolean isTypeB(byte tile) {
+   public static final boolean isLiftAtHomeTile(byte tile) {
       return tile == 39 || tile == 40 || tile == 43 || tile == 44;
    }
 
-   public static final boolean isTypeC(byte tile) {
+   public static final boolean isLiftHomeDownTile(byte tile) {
       return tile == 40 || tile == 41 || tile == 44 || tile == 45;
    }
 
-   public static final void tryClaimEntity(Unit unit) {
-      if(frameTime - (long)lastPulseTime < 8L) {
+   public static final void toggleLifts(Unit unit) {
+      if(frameTime - (long)lastSwitchTime < 8L) {
          return;
       } else {
-         lastPulseTime = (int)frameTime;
-         // Any existing type-7 unit blocks a new claim, and the pulse only leaves a kind-10
+         lastSwitchTime = (int)frameTime;
+         // Any existing type-7 unit blocks a new lift move, and the pulse only leaves a kind-10
          // marker.
-         boolean free = noClaimNodes();
+         boolean free = liftsIdle();
          if(!free) {
             MapObject marker;
             (marker = MapObject.create((byte)10, unit.position, unit.level)).facing = 13408665;
@@ -5875,8 +5876,8 @@ public class Main extends MIDlet implements Runnable {
             for(int x = mapWidth - 1; x >= 0; --x) {
                for(int y = mapHeight - 1; y >= 0; --y) {
                   byte tile;
-                  // At most one type-7 unit is created per building tile.
-                  if(isBuildingTile(tile = getTileAt(x, y)) && (Unit)findActorAt(x, y, 9, 7, 0, null, -1) == null) {
+                  // At most one type-7 unit is created per lift tile.
+                  if(isLiftTile(tile = getTileAt(x, y)) && (Unit)findActorAt(x, y, 9, 7, 0, null, -1) == null) {
                      Unit.create((byte)7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
                   }
                }
@@ -5886,8 +5887,8 @@ public class Main extends MIDlet implements Runnable {
                Unit claimer;
                if(node.kind == 9 && node.type == 7) {
                   byte tile = getTileAt((claimer = (Unit)node).tileX, claimer.tileY);
-                  boolean raise = isTypeC(tile);
-                  finishClaim(raise, claimer, tile);
+                  boolean raise = isLiftHomeDownTile(tile);
+                  moveLift(raise, claimer, tile);
                   claimer.restoring = true;
                }
             }
@@ -5896,7 +5897,7 @@ public class Main extends MIDlet implements Runnable {
       }
    }
 
-   public static final boolean noClaimNodes() {
+   public static final boolean liftsIdle() {
       for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
          if(node.kind == 9 && node.type == 7) {
             return false;
@@ -5906,7 +5907,7 @@ public class Main extends MIDlet implements Runnable {
       return true;
    }
 
-   public static final void finishClaim(boolean raise, Unit unit, byte tile) {
+   public static final void moveLift(boolean raise, Unit unit, byte tile) {
       int goal;
       Unit target;
       // Raising queues tile+1 and runs progress from 0 up to 11. Lowering places tile-1 at once
@@ -5935,47 +5936,47 @@ public class Main extends MIDlet implements Runnable {
 
    }
 
-   public static final boolean switchTile(int x, int y, boolean raise) {
+   public static final boolean breakTile(int x, int y, boolean pillar) {
       if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
          byte tile;
          boolean onRail;
-         // On a rail the tile type holds a negated index into cellCodes, and the tile under the
-         // rail is read from there.
-         if(onRail = isRailTile(tile = getTileAt(x, y))) {
+         // On a block the tile type holds a negated index into blockData, and the tile under the
+         // block is read from there.
+         if(onRail = isBlockTile(tile = getTileAt(x, y))) {
             int index = -getTileType(x, y);
-            tile = readTileByte(index);
+            tile = readBlockGround(index);
          }
 
-         if(raise) {
+         if(pillar) {
             if(!isPillarTile(tile)) {
                return false;
             }
-         } else if(!isBarrierTile(tile)) {
+         } else if(!isCrackedFloorTile(tile)) {
             return false;
          }
 
          // Raising gives tile 4 when the rank is 2, otherwise 3. Lowering always gives 2.
          int rank = tableValue(8, tile, 0);
          byte newTile;
-         if(raise) {
+         if(pillar) {
             newTile = rank == 2?(byte)4:(byte)3;
          } else {
             newTile = 2;
          }
 
-         // On a rail the new tile goes into the packed cell code, and the map shows the rail code
+         // On a block the new tile goes into the packed block, and the map shows the block code
          // minus one.
          if(onRail) {
             byte railTile = (byte)(getTileAt(x, y) - 1);
             int index = -getTileType(x, y);
-            packTileData(cellCodes, index, x, y, railTile, newTile, readTileValue(index), 0L);
+            packBlock(blockData, index, x, y, railTile, newTile, readBlockType(index), 0L);
             newTile = railTile;
          }
 
          placeTile(x, y, newTile, true);
          // Rank 2 gives a height of 4096, one level.
          int height = rank - 1 << 12;
-         MapObject.create(raise?(byte)5:(byte)6, packLong(toFixedCoord(x), toFixedCoord(y)), height);
+         MapObject.create(pillar?(byte)5:(byte)6, packLong(toFixedCoord(x), toFixedCoord(y)), height);
          refreshArea(x, y);
          updateUnitsAround(x, y, true);
          return true;
@@ -5984,18 +5985,18 @@ public class Main extends MIDlet implements Runnable {
       return false;
    }
 
-   public static final void placeAround(int x, int y, boolean raise) {
+   public static final void breakAround(int x, int y, boolean pillar) {
       // Each neighbour is tried on its own. Tiles off the map or of the wrong kind are skipped, so
       // any subset may change.
-      switchTile(x - 1, y, raise);
-      switchTile(x + 1, y, raise);
-      switchTile(x, y - 1, raise);
-      switchTile(x, y + 1, raise);
+      breakTile(x - 1, y, pillar);
+      breakTile(x + 1, y, pillar);
+      breakTile(x, y - 1, pillar);
+      breakTile(x, y + 1, pillar);
    }
 
    public static int writeState(int offset) {
-      buffer[offset++] = hoverTile;
-      buffer[offset++] = bitA;
+      buffer[offset++] = unlockedLevel;
+      buffer[offset++] = chosenLevel;
       return offset;
    }
 
@@ -6004,73 +6005,73 @@ public class Main extends MIDlet implements Runnable {
     * them.
     */
    public static int readState(int offset) {
-      hoverTile = buffer[offset++];
-      setLevel2(buffer[offset++]);
+      unlockedLevel = buffer[offset++];
+      setChosenLevel(buffer[offset++]);
       return offset;
    }
 
    public static void resetState() {
-      resetEditorState();
+      resetProgress();
    }
 
-   public static final void startStreakTimer() {
-      if(countdown == 0) {
+   public static final void scheduleDamage() {
+      if(health == 0) {
          return;
       }
 
       // A pending event is charged at once before the timer restarts, so restarting never skips a
       // decrement.
-      if(pendingEvent != -1) {
-         changeStreak(-1);
+      if(pendingDamageTime != -1) {
+         changeHealth(-1);
       }
 
-      pendingEvent = (int)frameTime;
+      pendingDamageTime = (int)frameTime;
    }
 
-   public static final void checkStreakTimer() {
+   public static final void applyDueDamage() {
       // Fires once, more than 8 frameTime units after the start, then clears the event.
-      if(pendingEvent != -1 && frameTime - (long)pendingEvent > 8L) {
-         changeStreak(-1);
-         pendingEvent = -1;
+      if(pendingDamageTime != -1 && frameTime - (long)pendingDamageTime > 8L) {
+         changeHealth(-1);
+         pendingDamageTime = -1;
       }
 
    }
 
-   private static final void changeStreak(int delta) {
+   private static final void changeHealth(int delta) {
       // Kept within 0-30. Reaching 0 requests a cancel and a full redraw.
-      countdown = clamp(countdown + delta, 0, 30);
+      health = clamp(health + delta, 0, 30);
       StringBuffer text;
-      (text = new StringBuffer()).append(countdown);
-      statusText = text.toString();
+      (text = new StringBuffer()).append(health);
+      healthText = text.toString();
       markDirty(true);
-      if(countdown == 0) {
-         cancelRequested = true;
-         markRedraw();
+      if(health == 0) {
+         levelLost = true;
+         abortUpdate();
       }
 
    }
 
    public static final void updateActiveEntity() {
-      // Type 0 acts only on tile type 34 (move) or 35 (claim). Type 1 follows a pending hint.
+      // Type 0 acts only on tile type 34 (door switch) or 35 (lift switch). Type 1 pushes the hinted block.
       // Other types fire.
       if(isKeyPressed(42) || isActionDown(8) || isKeyPressed(53)) {
          if(activeEntity.type == 0) {
             byte tileType;
             if((tileType = getTileType(activeEntity.tileX, activeEntity.tileY)) != 34) {
                if(tileType == 35) {
-                  tryClaimEntity(activeEntity);
+                  toggleLifts(activeEntity);
                }
 
                return;
             }
 
-            tryMoveEntity(activeEntity);
-         } else if(lastCheck != Long.MIN_VALUE && activeEntity.type == 1) {
-            if(lastCheck != Long.MIN_VALUE) {
-               int startX = unpackHigh(lastCheck);
-               int startY = unpackLow(lastCheck);
+            toggleDoors(activeEntity);
+         } else if(pushHint != Long.MIN_VALUE && activeEntity.type == 1) {
+            if(pushHint != Long.MIN_VALUE) {
+               int startX = unpackHigh(pushHint);
+               int startY = unpackLow(pushHint);
                byte startTile;
-               if(isRailTile(startTile = getTileAt(startX, startY))) {
+               if(isBlockTile(startTile = getTileAt(startX, startY))) {
                   byte direction = activeEntity.direction;
                   int stepX = dirX(direction);
                   int stepY = dirY(direction);
@@ -6079,7 +6080,7 @@ public class Main extends MIDlet implements Runnable {
                   int height = getTileLevel(getTileAt(startX, startY), false);
                   Unit target;
 
-                  // follow the rail until something blocks it or a unit is found
+                  // follow the push path until something blocks it or a unit is found
                   while(true) {
                      // Leaving the map ends the walk with no target. Row 0 also stops it.
                      if(x < 0 || x >= mapWidth || y <= 0 || y >= mapHeight) {
@@ -6103,7 +6104,7 @@ public class Main extends MIDlet implements Runnable {
                      }
 
                      byte tile;
-                     if(isSolidTile(tile = getTileAt(x, y)) || isMountainTile(tile) || isRockTile(tile) || isBarrierTile(tile) || tile == 2 || isRoadTile(tile)) {
+                     if(isSolidTile(tile = getTileAt(x, y)) || isNestRockTile(tile) || isNestTile(tile) || isCrackedFloorTile(tile) || tile == 2 || isPitTile(tile)) {
                         target = null;
                         break;
                      }
@@ -6114,24 +6115,24 @@ public class Main extends MIDlet implements Runnable {
                      y += stepY;
                   }
 
-                  // A walk that finds no unit parks the cursor on the start tile and drops the
-                  // hint.
+                  // A walk that finds no unit starts the block sliding from its tile and drops
+                  // the hint.
                   if(target == null) {
                      byte layer = activeEntity.direction;
-                     cursorMapX = startX;
-                     cursorMapY = startY;
-                     cursorLayer = layer;
-                     lastCheck = Long.MIN_VALUE;
+                     slidingBlockX = startX;
+                     slidingBlockY = startY;
+                     slidingBlockDir = layer;
+                     pushHint = Long.MIN_VALUE;
                   } else {
                      if(target.command == 1) {
                         target.setCommand((byte)18);
                      }
 
-                     loadLevel(target.type);
+                     selectCharacter(target.type);
                   }
                }
 
-               // Held and pressed keys are cleared, so one press triggers one rail walk.
+               // Held and pressed keys are cleared, so one press triggers one push.
                clearAction(8);
                clearPressedKeys();
                return;
@@ -6162,20 +6163,20 @@ public class Main extends MIDlet implements Runnable {
       int tileX = unit.tileX;
       int tileY = unit.tileY;
       int moveDirection;
-      // busyTimer is used as a direction, and 0 means no move this frame.
-      if((moveDirection = busyTimer) != 0) {
+      // walkDirection is used as a direction, and 0 means no move this frame.
+      if((moveDirection = walkDirection) != 0) {
          byte tile;
          int tileLevel = getTileLevel(tile = getTileAt(tileX + dirX(moveDirection), tileY + dirY(moveDirection)), false);
-         // The second argument is false only when the next tile is a rail exactly one level above
+         // The second argument is false only when the next tile is a block exactly one level above
          // the unit.
-         unit.moveStep(moveDirection, !isRailTile(tile) || tileLevel != (unit.level >> 12) + 1, true);
+         unit.moveStep(moveDirection, !isBlockTile(tile) || tileLevel != (unit.level >> 12) + 1, true);
          updateHint();
       }
 
       updateActiveEntity();
    }
 
-   public static final void refreshEntities() {
+   public static final void autoFireGunner() {
       Unit attacker;
       boolean canAttack;
       // Slot 2 attacks only when it is not the active entity and its command is not 16 or 17.
@@ -6257,7 +6258,7 @@ public class Main extends MIDlet implements Runnable {
         // Types 31 and 29 on layer 0 are replaced by the tile read from the type table. The switch
         // below then draws the replacement like any other cell.
         if ((cell == 31 || cell == 29) && n5 == 0) {
-            cell = readTileByte(-getTileType(n, n2));
+            cell = readBlockGround(-getTileType(n, n2));
         } else if (cell >= 75 && cell <= 84) {
             graphics.setColor(Main.colorsB[cell - 75]);
             graphics.fillRect(n3, n4, 12, 12);
@@ -6309,10 +6310,10 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 2:
                 byte b4;
-                // Type 2 takes its look from the tile above. A rail tile above is first resolved
+                // Type 2 takes its look from the tile above. A block tile above is first resolved
                 // through the type table.
-                if (isRailTile(b4 = getTileAt(n, n2 - 1))) {
-                    b4 = readTileByte(-getTileType(n, n2 - 1));
+                if (isBlockTile(b4 = getTileAt(n, n2 - 1))) {
+                    b4 = readBlockGround(-getTileType(n, n2 - 1));
                 }
                 if (b4 == 2) {
                     drawIcon(graphics, 43, n3, n4);
@@ -6520,14 +6521,14 @@ public class Main extends MIDlet implements Runnable {
             graphics.setColor(4473924 + passThrough(10066329));
             graphics.fillRect(n3 + 6 - 1, n4 + 6, 2, 2);
             drawIconFrame(graphics, 38, n3 + 6, n4 + 6, 0);
-        } else if (isFloorTile(b)) {
+        } else if (isItemTile(b)) {
             drawUnknownTile(graphics, n3 + 6, n4 + 6);
         }
     }
     
     public static final void activateCell(int n, int n2) {
         byte b;
-        if ((b = getTileAt(n, n2)) != 0 && !isPortalTile(b)) {
+        if ((b = getTileAt(n, n2)) != 0 && !isRampTile(b)) {
             updateCellBorders(n, n2, b, true);
         }
     }
@@ -6607,7 +6608,7 @@ public class Main extends MIDlet implements Runnable {
     }
     
     public static final boolean isSameGroup(final byte b, final byte b2) {
-        return b == b2 || (isSpawnTile(b) && isSpawnTile(b2)) || (isLadderTile(b) && isLadderTile(b2)) || (isPassableTile(b) && isPassableTile(b2));
+        return b == b2 || (isLowGroundTile(b) && isLowGroundTile(b2)) || (isMidGroundTile(b) && isMidGroundTile(b2)) || (isHighGroundTile(b) && isHighGroundTile(b2));
     }
     
     public static final void drawTileStack(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -6694,7 +6695,7 @@ public class Main extends MIDlet implements Runnable {
         }
         else if (unit.isHeavy()) {
             drawEntity(unit);
-            if (isSpecialEntity(unit)) {
+            if (isAttacking(unit)) {
                 n = 1;
             }
             if (n != 0) {
@@ -6739,11 +6740,11 @@ public class Main extends MIDlet implements Runnable {
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 byte n8;
-                if (isTypeC(n8 = unit3.getOccupantType())) {
+                if (isLiftHomeDownTile(n8 = unit3.getOccupantType())) {
                     n = 1;
                 }
                 // Drawing is limited to a 12x24 window, and the caller's clip is restored
-                // afterwards. The window starts 24 pixels higher instead of 12 when isTypeC holds
+                // afterwards. The window starts 24 pixels higher instead of 12 when isLiftHomeDownTile holds
                 // for the occupant.
                 intersectClip(graphics, unit3.screenX - 6, fromFixedPoint(unpackLow(unit3.savedPosition)) + 6 - (unit3.savedHeading * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
                 drawIconFrame(graphics, 24, unit3.screenX, unit3.screenY, 0);
@@ -6752,15 +6753,15 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         if (Main.activeEntity == unit) {
-            if (Main.dragStart != -1 && type == 0 && Main.busyTimer == 0) {
+            if (Main.onSwitchTime != -1 && type == 0 && Main.walkDirection == 0) {
                 // The marker alternates frames every two frame ticks.
                 drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
             }
-            else if (type == 1 && Main.lastCheck != -9223372036854775808L) {
+            else if (type == 1 && Main.pushHint != -9223372036854775808L) {
                 drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
             }
-            else if (Main.hitTimer != -1) {
-                final int n9 = Main.currentTime - Main.hitTimer;
+            else if (Main.selectTime != -1) {
+                final int n9 = Main.currentTime - Main.selectTime;
                 final int n10 = unit.screenX + ((unit.type != 0) ? dirX((int)unit.direction) : 0);
                 final int n11 = unit.screenY - abs(sineScale(n9 >> 1, 5));
                 drawIconFrame(Main.graphics, 0, n10, n11 - 20, 0);
@@ -6806,8 +6807,8 @@ public class Main extends MIDlet implements Runnable {
             popFrame();
         }
         // Centres the view on the camera position, converted from fixed point.
-        final int offX = fromFixedPoint(Main.scrollX2) - (viewPixelW >> 1);
-        final int offY = fromFixedPoint(Main.powerLevel) - (Main.viewHeight >> 1);
+        final int offX = fromFixedPoint(Main.viewCenterX) - (viewPixelW >> 1);
+        final int offY = fromFixedPoint(Main.viewCenterY) - (Main.viewHeight >> 1);
         setViewport(Main.mapOffsetX, Main.mapOffsetY, viewPixelW, Main.viewHeight);
         final int viewW = viewPixelW;
         final int viewH = Main.viewHeight;
@@ -7003,15 +7004,15 @@ public class Main extends MIDlet implements Runnable {
         if(l4 <= i2 && i2 == 0)
             l4 = getTileLevel(getTileAt(k + k2, l + 2), false) - i2 - 1;
         byte leftCell = getTileAt(k - 1, l);
-        // Portal tiles count as this cell's height. A taller neighbour sets a clip edge on that
+        // Ramp tiles count as this cell's height. A taller neighbour sets a clip edge on that
         // side of the column.
-        int k5 = isPortalTile(leftCell) ? 0 : getTileLevel(leftCell, false) - i2;
+        int k5 = isRampTile(leftCell) ? 0 : getTileLevel(leftCell, false) - i2;
         byte rightCell = getTileAt(k + 1, l);
-        int k6 = isPortalTile(rightCell) ? 0 : getTileLevel(rightCell, false) - i2;
+        int k6 = isRampTile(rightCell) ? 0 : getTileLevel(rightCell, false) - i2;
         int l7 = k5 <= 0 ? -1 : col;
         int i9 = k6 <= 0 ? -1 : col + k1;
-        // Portal cells draw one 24-pixel block instead of two 12-pixel halves.
-        if(isPortalTile(cell))
+        // Ramp cells draw one 24-pixel block instead of two 12-pixel halves.
+        if(isRampTile(cell))
         {
             drawBlockSprite(i, j, curttlheight, curmsl, i - k1, row - 240, 24, ((21 - i3) * l1) + j3, l7, i9);
         } else
@@ -7044,13 +7045,13 @@ public class Main extends MIDlet implements Runnable {
 
     private static final boolean isCoveredAbove(int i, int j, byte cell, int k, int l, int i1)
     {
-        boolean flag = isPortalTile(cell);
-        // Above level 1, only portal cells can be covered.
+        boolean flag = isRampTile(cell);
+        // Above level 1, only ramp cells can be covered.
         if(k > 1 && !flag)
             return false;
         int j1 = getTileLevel(getTileAt(i, j + 1), false);
         // Rows j+1 to j+3 cover the cell when their level, lowered by 0, 1 and 2 respectively, is
-        // above k, or equal to k for a portal cell.
+        // above k, or equal to k for a ramp cell.
         if(j1 <= k && (j1 != k || !flag))
         {
             int k1 = getTileLevel(getTileAt(i, j + 2), false);
@@ -7348,15 +7349,15 @@ public class Main extends MIDlet implements Runnable {
 
     public static boolean isAtMaxLevel()
     {
-        return getModeValue() <= hoverTile;
+        return getModeValue() <= unlockedLevel;
     }
 
-    public static final void setLevel2(int level)
+    public static final void setChosenLevel(int level)
     {
-        level2 = level;
+        levelListSelection = level;
         // The byte copy keeps only the low 8 bits, so levels above 127 read back negative from
-        // bitA.
-        bitA = (byte)level;
+        // chosenLevel.
+        chosenLevel = (byte)level;
     }
 
     public static String getLocalizedText(int key)
@@ -7366,7 +7367,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static int getLevelCount()
     {
-        return hoverTile + 1;
+        return unlockedLevel + 1;
     }
 
     public static void drawTextPage(String title, boolean clearFooter)
@@ -7529,7 +7530,7 @@ public class Main extends MIDlet implements Runnable {
         {
             if(isRepaintingAll())
                 fillArea(8388736L, 0);
-            String s = textId == 66 ? formatIndex(cellTypeCache) : getResourceString(textId);
+            String s = textId == 66 ? formatIndex(currentLevel) : getResourceString(textId);
             if(s != null)
             {
                 pushArea(844622506622990L);

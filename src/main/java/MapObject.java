@@ -82,7 +82,7 @@ public class MapObject {
         // New objects go in at the head of the list; sorting happens on the next position change.
         Main.insertNode(self, null, Main.entityHead);
         self.placed = true;
-        self.createdAt = Main.activeTerrain.time;
+        self.createdAt = Main.gameClock.time;
         self.onPlace();
         self.updateVisibility(true);
         count++;
@@ -233,17 +233,17 @@ public class MapObject {
                 return;
             }
 
-            if (Main.dirty2) {
+            if (Main.levelAbandoned) {
                 return;
             }
 
             if (this.type == 5) {
-                Main.placeAround(this.tileX, this.tileY, true);
+                Main.breakAround(this.tileX, this.tileY, true);
                 return;
             }
 
             if (this.type == 6) {
-                Main.placeAround(this.tileX, this.tileY, false);
+                Main.breakAround(this.tileX, this.tileY, false);
                 return;
             }
 
@@ -259,18 +259,18 @@ public class MapObject {
                 int nextX = index + dx;
                 int nextY = index2 + dy;
                 byte tile = Main.getTileAt(nextX, nextY);
-                if (Main.isTreeTile(tileId) || Main.isRoadTile(tileId)) {
-                    if (Main.isRoadTile(tileId)) {
+                if (Main.isBridgeTile(tileId) || Main.isPitTile(tileId)) {
+                    if (Main.isPitTile(tileId)) {
                         // The tile id grows with the layer and with horizontal movement: layer
                         // 8192 with dx non-zero gives 63 + 2 + 3 = 68.
                         Main.placeTile(index, index2, (byte) (63 + (self.level >> 12) + (dx != 0 ? 3 : 0)), true);
                         Main.refreshColumn(index, index2);
                         Main.updateUnitsAround(index, index2, true);
-                        if (!Main.isRoadTile(tile)) {
+                        if (!Main.isPitTile(tile)) {
                             Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.oppositeDirection(self.facing))));
                         }
                     }
-                    if (Main.isRoadTile(tile)) {
+                    if (Main.isPitTile(tile)) {
                         MapObject b0 = create((byte) 11, Main.packPosition(nextX, nextY), self.level);
                         b0.facing = self.facing;
                     }
@@ -287,19 +287,19 @@ public class MapObject {
 
                 byte tileType = Main.getTileType(x, y);
                 if (tileType != 65) {
-                    if (tileType < 0 && Main.readTileValue(-tileType) == 65) {
+                    if (tileType < 0 && Main.readBlockType(-tileType) == 65) {
                         return;
                     }
 
                     byte tile = Main.getTileAt(x, y);
-                    if (Main.isRailTile(tile)) {
-                        Main.redrawTile(-tileType, x, y);
+                    if (Main.isBlockTile(tile)) {
+                        Main.unplaceBlock(-tileType, x, y);
                         tile = Main.getTileAt(x, y);
                     }
 
-                    if (Main.isTreeTile(tile) || Main.isRoadTile(tile)) {
-                        if (Main.isTreeTile(tile)) {
-                            Main.placeTile(x, y, Main.computeGroundLevel(x, y), true);
+                    if (Main.isBridgeTile(tile) || Main.isPitTile(tile)) {
+                        if (Main.isBridgeTile(tile)) {
+                            Main.placeTile(x, y, Main.choosePitTile(x, y), true);
                             Main.refreshColumn(x, y);
                             Main.updateUnitsAround(x, y, true);
                         }
@@ -319,14 +319,14 @@ public class MapObject {
             }
 
             if (this.type == 1) {
-                Main.cancelRequested = true;
-                Main.markRedraw();
+                Main.levelLost = true;
+                Main.abortUpdate();
                 return;
             }
 
             if (this.type == 16) {
                 byte tile = Main.getTileAt(this.tileX, this.tileY);
-                if (Main.isMountainTile(tile)) {
+                if (Main.isNestRockTile(tile)) {
                     Main.placeTile(this.tileX, this.tileY, (byte) (this.facing + 23), true);
 
                     // action 1 is set by a missile hit in Missile.canAttack; it suppresses the
@@ -336,20 +336,20 @@ public class MapObject {
                         return;
                     }
                 }
-            } else if (this.type == 17 && Main.findUnitAt(this.tileX, this.tileY) == null) {
-                Main.spawnTileObject(this.tileX, this.tileY);
+            } else if (this.type == 17 && Main.findUnitSpawnedAt(this.tileX, this.tileY) == null) {
+                Main.regrowNest(this.tileX, this.tileY);
             }
         }
     }
 
     /**
-     * lastCommand becomes the tile type plus 31; tile type 5 gives 36.
+     * pendingMessage becomes the tile type plus 31; tile type 5 gives 36.
      */
     public static final void clearTile(int x, int y) {
         int tile = Main.getTileType(x, y);
         int fdir = 52 + tile;
         fdir -= 21;
-        Main.lastCommand = fdir;
+        Main.pendingMessage = fdir;
         Main.setTileType(x, y, (byte) 0);
         Main.refreshColumn(x, y);
     }
@@ -367,7 +367,7 @@ public class MapObject {
             ticks = ticks * 80 / 60;
         }
         if (ticks == 0) return; // 0 means no lifetime limit
-        if (Main.activeTerrain.time - this.spawnTime > ticks) {
+        if (Main.gameClock.time - this.spawnTime > ticks) {
             remove();
         }
     }
@@ -425,7 +425,7 @@ public class MapObject {
         byte tile = Main.getTileAt(this.tileX, this.tileY);
         // Only the low 16 bits, the offset within the tile, go into the height lookup.
         int y = Main.unpackLow(this.position) & 0xffff;
-        this.level = Main.getTileHeightPixels(this.tileX, this.tileY, tile, y);
+        this.level = Main.getTileHeight(this.tileX, this.tileY, tile, y);
         updateScreenPos();
     }
 

@@ -53,7 +53,7 @@ public final class Missile extends MapObject {
         y = y < 0 ? y - 65536 : y;
         y = y >> 16;
         byte tile = Main.getTileAt(x, y);
-        if (!Main.isPortalTile(tile)) {
+        if (!Main.isRampTile(tile)) {
             // Compares whole levels: layer 8192 + 1843 = 10035 is level 2.
             if (missileLayer >> 12 < Main.getTileLevel(tile, false)) {
                 MapObject.create((byte) 4, position2, missileLayer);
@@ -123,7 +123,7 @@ public final class Missile extends MapObject {
 		this.launched = true;
 		this.damage = damage;
 		this.fuse = fuse;
-		Main.refreshActorSprite(this, Main.unpackHigh(position2), Main.unpackLow(position2), true);
+		Main.moveActor(this, Main.unpackHigh(position2), Main.unpackLow(position2), true);
         if (layer != -1) {
             this.level = layer;
             this.updateScreenPos();
@@ -145,15 +145,15 @@ public final class Missile extends MapObject {
 			int y = (targetCountHigh < 0 ? targetCountHigh - 65536 : targetCountHigh) >> 16;
 			byte tile = Main.getTileAt(x, y);
 			byte occType = ((MapObject) this).getOccupantType();
-			if (Main.isPortalTile(occType)) {
+			if (Main.isRampTile(occType)) {
 				this.angle %= 360;
 				// Only angles well away from horizontal take the height of the tile being entered.
 				if ((this.angle > 200 && this.angle < 340) || (this.angle > 20 && this.angle < 160)) {
 					MapObject self;
 					int level;
-					if (!Main.isPortalTile(tile)) {
+					if (!Main.isRampTile(tile)) {
 						self = this;
-						level = Main.getTileHeightPixels(x, y, tile, targetCountHigh);
+						level = Main.getTileHeight(x, y, tile, targetCountHigh);
 					} else {
 						updateLevel();
 						self = this;
@@ -165,15 +165,15 @@ public final class Missile extends MapObject {
 
 			// A blocked step stops the missile at its current position, not at the target.
 			if (Main.isHeightBlocked(tile, x, y, targetCountLow, targetCountHigh, this.level)) {
-				boolean cond = Main.isRailTile(tile);
+				boolean cond = Main.isBlockTile(tile);
 				if (cond) {
-                    tile = Main.readTileByte(-Main.getTileType(x, y));
+                    tile = Main.readBlockGround(-Main.getTileType(x, y));
 				}
 				if (Main.isPillarTile(tile)) {
                     int tileLevel = Main.getTileLevel(tile, false) << 12;
                     if (!isTooFar(this.level, tileLevel - 2048)) {
                         MapObject.create((byte) 0, this.position, this.level);
-                        Main.switchTile(x, y, true);
+                        Main.breakTile(x, y, true);
                     }
 				}
 				setup(this.position, -1, -1, -1);
@@ -184,7 +184,7 @@ public final class Missile extends MapObject {
 			// canAttack; it does not move this step.
 			if (hasBlockingNeighbor(position2)) return;
 
-			Main.refreshActorSprite(this, targetCountLow, targetCountHigh, true);
+			Main.moveActor(this, targetCountLow, targetCountHigh, true);
 		}
 
 		if (!super.placed) return; // removed
@@ -220,7 +220,7 @@ public final class Missile extends MapObject {
 
 		// Layers 2048 or more apart cannot be hit unless the target stands on a portal.
 		if (isTooFar(this.level, la.level)) {
-            boolean cond = Main.isPortalTile(la.getOccupantType());
+            boolean cond = Main.isRampTile(la.getOccupantType());
             if (!cond) {
                 return false;
             }
@@ -244,7 +244,7 @@ public final class Missile extends MapObject {
 
 				if (le.command != 17) {
 					MapObject.create((byte) 0, le.position, le.level);
-					Main.startStreakTimer();
+					Main.scheduleDamage();
 					le.setCommand((byte) 16);
 					le.pathCache = (int) Main.frameTime;
 				}

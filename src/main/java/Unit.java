@@ -108,7 +108,7 @@ public final class Unit extends MapObject {
         } else if (isHeavy()) {
             // A heavy unit chasing into a wall tile backs to the tile centre (command 42) instead
             // of building.
-            if (Main.isSpecialEntity(this) || this.command != 41 || !Main.isWallTile(type)) {
+            if (Main.isAttacking(this) || this.command != 41 || !Main.isArrowTile(type)) {
                 tryBuildAt(index, z, floor);
             } else {
                 setCommand((byte) 42);
@@ -125,10 +125,10 @@ public final class Unit extends MapObject {
                     && Main.findActorAt(index, z, 9, -1, -1, null, this.level) == null) {
                 Main.setTileType(index, z, (byte) 33);
                 Main.refreshColumn(index, z);
-                Main.finishTurn();
+                Main.lowerBridges();
             } else if (this.type == 0) {
                 if (tile == 34 || tile == 35) {
-                    Main.dragStart = -1;
+                    Main.onSwitchTime = -1;
                 }
             }
         }
@@ -139,7 +139,7 @@ public final class Unit extends MapObject {
      * each other until updateProgress unlinks them.
      */
     private void tryBuildAt(int index, int z, byte floor) {
-        if (Main.isTypeB(floor)) {
+        if (Main.isLiftAtHomeTile(floor)) {
             Unit blocker;
             if ((blocker = (Unit) Main.findActorAt(index, z, 9, 7, 0, null, -1)) == null) {
                 Unit partner;
@@ -151,7 +151,7 @@ public final class Unit extends MapObject {
     }
 
     private void handleTile(byte floor, int index, int z) {
-        if (Main.isCliffTile(floor)) {
+        if (Main.isExitTile(floor)) {
             setCommand((byte) 13);
             return;
         }
@@ -167,13 +167,13 @@ public final class Unit extends MapObject {
             Main.setTileType(index, z, (byte) 60);
             Main.refreshColumn(index, z);
             setCommand((byte) 19);
-            boolean turn = Main.tryStartTurn();
+            boolean turn = Main.tryRaiseBridges();
             byte type = turn ? (byte) 9 : (byte) 10;
             MapObject portal = MapObject.create(type, Main.packPosition(index, z), Main.activeEntity.level);
             portal.facing = 0xCC9966;
         } else if (floor == 60) {
             setCommand((byte) 19);
-        } else if (Main.isFloorTile(floor)) {
+        } else if (Main.isItemTile(floor)) {
             MapObject.clearTile(index, z);
         }
     }
@@ -189,7 +189,7 @@ public final class Unit extends MapObject {
     public final void kill(boolean withEffect) {
         if (withEffect) {
             if (isLight()) {
-                Main.loadLevel(this.type);
+                Main.selectCharacter(this.type);
                 long pos = this.position;
                 int speed = 24576;
                 int angle = 270;
@@ -201,7 +201,7 @@ public final class Unit extends MapObject {
                 MapObject effect = MapObject.create((byte) 15, this.position, this.level);
                 effect.facing = this.type;
                 // Blockers carry spawn 0x80000000 but have type 7, so they never reach this call.
-                Main.spawnTileObject(this.spawnX, this.spawnY);
+                Main.regrowNest(this.spawnX, this.spawnY);
             }
         }
         // remove runs only for placed objects.
@@ -337,9 +337,9 @@ public final class Unit extends MapObject {
                         }
                     }
                     if (!anyInRally) {
-                        Main.cancelRequested = true;
+                        Main.levelLost = true;
                     } else if (Main.frameTime % 40 == 0) {
-                        Main.startStreakTimer();
+                        Main.scheduleDamage();
                     }
                 } else {
                     setCommand((byte) 1);
@@ -358,7 +358,7 @@ public final class Unit extends MapObject {
             } else if (this.command == 8) {
                 this.stepSize = 4096;
                 if (!tryStep(this.direction, 0, 1) || this.ticks > 20) {
-                    Main.dragStart = (int) Main.frameTime;
+                    Main.onSwitchTime = (int) Main.frameTime;
                     setCommand((byte) 1);
                 }
             } else if (this.command == 9) {
@@ -367,7 +367,7 @@ public final class Unit extends MapObject {
                     returnToPartner(this);
                 }
             } else if (this.command == 18) {
-                if (this.ticks > 5 && Main.busyTimer != 0) {
+                if (this.ticks > 5 && Main.walkDirection != 0) {
                     setCommand((byte) 1);
                 }
             } else if (this.command == 13) {
@@ -520,7 +520,7 @@ public final class Unit extends MapObject {
         byte tileType = getOccupantType();
         // On portal tiles, directions 1 and 4 move at one third of the speed before the 4096 floor
         // is applied.
-        if (Main.isPortalTile(tileType)) {
+        if (Main.isRampTile(tileType)) {
             if (this.direction == 1 || this.direction == 4) {
                 result /= 3;
             }
@@ -585,7 +585,7 @@ public final class Unit extends MapObject {
     private final boolean tryMoveTo(int x, int y) {
         boolean blocked = hasBlockingNeighbor(Main.packLong(x, y));
         if (!blocked) {
-            Main.refreshActorSprite(this, x, y, false);
+            Main.moveActor(this, x, y, false);
         }
         return blocked;
     }
@@ -670,16 +670,16 @@ public final class Unit extends MapObject {
                 int primaryStart = primaryPos - halfSize;
                 int startCell = (primaryStart < 0 ? primaryStart - 65536 : primaryStart) >> 16;
                 int itemPri = 0;
-                // canReach returning true counts as blocked. Bit 1 stands for the corner at the
+                // isMoveBlocked returning true counts as blocked. Bit 1 stands for the corner at the
                 // low end of the leading edge, bit 2 for the corner at the high end.
-                itemPri |= (Main.canReach(this, vertical ? startCell : cellCoord, vertical ? cellCoord : startCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 1 : 0);
+                itemPri |= (Main.isMoveBlocked(this, vertical ? startCell : cellCoord, vertical ? cellCoord : startCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 1 : 0);
                 int primaryEnd = primaryPos + halfSize - 1;
                 int endCell = (primaryEnd < 0 ? primaryEnd - 65536 : primaryEnd) >> 16;
                 // When the edge fits inside one cell and that cell is clear, the second probe is
                 // skipped. If that single cell is blocked, both probes hit the same cell, so the
                 // result becomes 3 and the move stops.
                 if ((itemPri != 0) || (startCell != endCell)) {
-                    itemPri |= (Main.canReach(this, vertical ? endCell : cellCoord, vertical ? cellCoord : endCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 2 : 0);
+                    itemPri |= (Main.isMoveBlocked(this, vertical ? endCell : cellCoord, vertical ? cellCoord : endCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 2 : 0);
                     // A blocked low corner slides toward the high side (2 or 4), and a blocked
                     // high corner slides toward the low side (8 or 1). Both blocked gives 0,
                     // meaning no move.
@@ -728,12 +728,12 @@ public final class Unit extends MapObject {
         if (hasBlockingNeighbor(Main.packLong(newX, newY))) {
             return false;
         }
-        // refreshActorSprite runs only for objects still placed. A unit removed during the
+        // moveActor runs only for objects still placed. A unit removed during the
         // blocking check reports no step.
         if (!super.placed) {
             return false;
         }
-        Main.refreshActorSprite(this, newX, newY, false);
+        Main.moveActor(this, newX, newY, false);
         updateLevel();
         return true;
     }
@@ -788,7 +788,7 @@ public final class Unit extends MapObject {
             int dx = Main.dirX(checkDir), dy = Main.dirY(checkDir);
             int dirX = unit.tileX + dx, dirY = unit.tileY + dy;
             long chkPos = Main.packPosition(dirX, dirY);
-            if (!Main.canReach(unit, dirX, dirY, Main.unpackHigh(chkPos), Main.unpackLow(chkPos), unit.level, true, false)) {
+            if (!Main.isMoveBlocked(unit, dirX, dirY, Main.unpackHigh(chkPos), Main.unpackLow(chkPos), unit.level, true, false)) {
                 unit.setDirection(checkDir);
                 unit.setCommand(searchOnly ? (byte) 49 : (byte) 41);
                 break;
@@ -807,14 +807,14 @@ public final class Unit extends MapObject {
             byte ft = Main.getTileAt(cx, cy);
             // The tracked level rises by 4096 for direction 1 and falls by 4096 for direction 4 on
             // portal tiles, before that cell is tested.
-            if (Main.isPortalTile(ft)) {
+            if (Main.isRampTile(ft)) {
                 if (dir == 1) { level += 4096; }
                 else if (dir == 4) { level -= 4096; }
             }
             int wx = Main.toFixedCoord(cx), wy = Main.toFixedCoord(cy);
-            if (Main.canReach(unit, cx, cy, wx, wy, level, true, false)) return false;
+            if (Main.isMoveBlocked(unit, cx, cy, wx, wy, level, true, false)) return false;
             byte tt = Main.getTileType(cx, cy);
-            if (Main.isWallTile(tt)) return true;
+            if (Main.isArrowTile(tt)) return true;
             cx += dx;
         }
         return false;
@@ -1003,13 +1003,13 @@ public final class Unit extends MapObject {
     public final void idle() {
         this.moving = false;
         setCommand((byte) 1);
-        if (Main.cellTypeCache == 0) Main.lastCommand = 62;
+        if (Main.currentLevel == 0) Main.pendingMessage = 62;
     }
 
     public final void advance() {
-        if (Main.cellTypeCache == Main.brushType - 1) { Main.lastCommand = 63; return; }
+        if (Main.currentLevel == Main.levelCount - 1) { Main.pendingMessage = 63; return; }
         setCommand((byte) 0);
-        Main.musicOn = true;
+        Main.levelWon = true;
     }
 
     public final boolean isHeavy() {
@@ -1056,7 +1056,7 @@ public final class Unit extends MapObject {
         while (node != null) {
             if (node instanceof Unit) {
                 Unit unit = (Unit) node;
-                if (unit.isHeavy() && Main.isMovableEntity(unit) && (Main.frameTime - unit.nextScanTime) > 67 && Main.isWithinRange(pos, unit.position, maxTiles) && (!hid || isClearLine(unit, pos, 245760))) {
+                if (unit.isHeavy() && Main.isPatrolling(unit) && (Main.frameTime - unit.nextScanTime) > 67 && Main.isWithinRange(pos, unit.position, maxTiles) && (!hid || isClearLine(unit, pos, 245760))) {
                     // flee later restores this direction.
                     unit.savedDirection = unit.direction;
                     unit.direction = (byte) Main.directionOf(Main.unpackHigh(pos) - Main.unpackHigh(unit.position), Main.unpackLow(pos) - Main.unpackLow(unit.position));
@@ -1130,11 +1130,11 @@ public final class Unit extends MapObject {
             byte tt = Main.getTileAt(cx, cy);
             // Portal tiles reset the reference height. Elsewhere, a height more than 2048 away
             // from it blocks the line.
-            if (Main.isPortalTile(tt)) {
-                level = Main.getTileHeightPixels(cx, cy, tt, y & 65535);
+            if (Main.isRampTile(tt)) {
+                level = Main.getTileHeight(cx, cy, tt, y & 65535);
             } else {
-                if (Main.isRoadTile(tt) || tt == 2) return true;
-                int h = Main.getTileHeightPixels(cx, cy, tt, y & 65535);
+                if (Main.isPitTile(tt) || tt == 2) return true;
+                int h = Main.getTileHeight(cx, cy, tt, y & 65535);
                 if (h > level + 2048 || h < level - 2048) return true;
                 Unit wall = (Unit) Main.findActorAt(cx, cy, 9, 6, -1, null, -1);
                 if (wall != null) return true;
@@ -1243,14 +1243,14 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * The slot index is the light unit's type, and lastCommand becomes 49 + type. The slot is
+     * The slot index is the light unit's type, and pendingMessage becomes 49 + type. The slot is
      * filled only when empty.
      */
     private static boolean registerSlot(Unit light) {
         byte type = light.type;
         if (Main.entities[type] == null) {
             int lastCmd = 49 + type;
-            Main.lastCommand = lastCmd;
+            Main.pendingMessage = lastCmd;
             Main.entities[type] = light;
             return true;
         }
@@ -1275,7 +1275,7 @@ public final class Unit extends MapObject {
     public static void returnToPartner(Unit builder) {
         Unit blocker = builder.partner;
         byte tt = Main.getTileAt(blocker.tileX, blocker.tileY);
-        Main.finishClaim(Main.isTypeC(tt), blocker, tt);
+        Main.moveLift(Main.isLiftHomeDownTile(tt), blocker, tt);
         builder.setCommand(builder == Main.activeEntity ? (byte) 15 : (byte) 0);
         blocker.setCommand((byte) 10);
     }
@@ -1317,7 +1317,7 @@ public final class Unit extends MapObject {
     private static void finishRestore(Unit blocker) {
         byte currentTile = Main.getTileAt(blocker.tileX, blocker.tileY);
         // Shifts the tile code by −2 or +2, then re-snapshots the position.
-        int snapDelta = Main.isTypeC(currentTile) ? -2 : 2;
+        int snapDelta = Main.isLiftHomeDownTile(currentTile) ? -2 : 2;
         Main.placeTile(blocker.tileX, blocker.tileY, (byte)(currentTile + snapDelta), true);
         blocker.updateLevel();
         blocker.savedPosition = blocker.position;
@@ -1326,11 +1326,11 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * Same as returnToPartner's claim, with the isTypeC flag inverted.
+     * Same as returnToPartner's claim, with the isLiftHomeDownTile flag inverted.
      */
     public static void toggleMode(Unit blocker) {
         byte tt = Main.getTileAt(blocker.tileX, blocker.tileY);
-        Main.finishClaim(!Main.isTypeC(tt), blocker, tt);
+        Main.moveLift(!Main.isLiftHomeDownTile(tt), blocker, tt);
     }
 
     /**

@@ -9,6 +9,6 @@ public class CheatsOffTest {
         Phone.start(-1, 0, "MIDlet-Allow-Cheats: false");
         assertFalse(Main.cheatsAllowed);
         Phone.type("*1122#");
-        assertEquals(0, Main.hoverTile);
+        assertEquals(0, Main.unlockedLevel);
     }
 }

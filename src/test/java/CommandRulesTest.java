@@ -29,6 +29,6 @@ public class CommandRulesTest {
             offered |= Main.menuCommands[i] == 20;
         }
         assertTrue(offered);
-        assertEquals(0, Main.cellTypeCache);
+        assertEquals(0, Main.currentLevel);
     }
 }

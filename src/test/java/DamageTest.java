@@ -20,15 +20,15 @@ public class DamageTest {
         // retry loads the level again
         Phone.press("SOFT1");
         assertTrue(Phone.waitFor(() -> Main.mode == 29 && Main.entities[1].tileX == 1, 15000));
-        assertEquals(5, Main.cellTypeCache);
-        assertEquals(30, Main.countdown);
+        assertEquals(5, Main.currentLevel);
+        assertEquals(30, Main.health);
         // hits cost health, one at a time
         Phone.changeLevel(6);
         Phone.control(1);
         Phone.walkTo(3, 1);
         Phone.ok();
         Phone.walkTo(4, 1);
-        assertTrue(Phone.waitFor(() -> Main.countdown < 30, 30000));
+        assertTrue(Phone.waitFor(() -> Main.health < 30, 30000));
         // at zero the level is lost; quitting leads to the main menu
         Phone.type("*6664#");
         assertTrue(Phone.waitFor(() -> Main.mode == 36, 3000));

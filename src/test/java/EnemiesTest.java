@@ -23,7 +23,7 @@ public class EnemiesTest {
         Phone.ok();
         Phone.walkTo(4, 1);
         assertTrue(Phone.waitFor(() -> guard.command == 52 || guard.command == 45 || guard.command == 46 || guard.command == 47, 15000));
-        assertTrue(Phone.waitFor(() -> Main.countdown < 30 || Main.activeEntity.command == 17, 15000));
+        assertTrue(Phone.waitFor(() -> Main.health < 30 || Main.activeEntity.command == 17, 15000));
         // nests on the rock hatch guards
         Phone.changeLevel(8);
         assertTrue(Phone.waitFor(() -> Main.getTileAt(1, 1) == 69 || Main.getTileAt(10, 1) == 69, 15000));

@@ -10,8 +10,8 @@ public class FinishTest {
         Phone.continueGame();
         Phone.ok();
         Phone.walkTo(4, 1);
-        assertTrue(Phone.waitFor(() -> Main.mode == 29 && Main.cellTypeCache == 1, 15000));
-        assertEquals(1, Main.hoverTile);
+        assertTrue(Phone.waitFor(() -> Main.mode == 29 && Main.currentLevel == 1, 15000));
+        assertEquals(1, Main.unlockedLevel);
         // the last level ends with its text and the game-completed screen
         Phone.type("*1122#");
         Phone.changeLevel(17);
@@ -21,6 +21,6 @@ public class FinishTest {
         assertEquals(Main.getResourceString(63), TextPager.text);
         Phone.ok();
         assertTrue(Phone.waitFor(() -> Main.mode == 35, 3000));
-        assertEquals(0, Main.level2);
+        assertEquals(0, Main.levelListSelection);
     }
 }

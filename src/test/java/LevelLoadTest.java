@@ -9,7 +9,7 @@ public class LevelLoadTest {
         Phone.start();
         Phone.selectMenuItem(9);
         assertTrue(Phone.waitFor(() -> Main.mode == 25, 8000));
-        assertEquals("Level 1", Main.formatIndex(Main.cellTypeCache));
+        assertEquals("Level 1", Main.formatIndex(Main.currentLevel));
         int step = 0;
         while (Main.mode == 25) {
             step = Math.max(step, Main.loadStep);
@@ -22,6 +22,6 @@ public class LevelLoadTest {
         assertEquals(1, Main.activeEntity.tileX);
         assertEquals(1, Main.activeEntity.tileY);
         assertTrue(Main.entities[0] == null && Main.entities[2] == null);
-        assertEquals(30, Main.countdown);
+        assertEquals(30, Main.health);
     }
 }

@@ -53,7 +53,7 @@ public class MechanismsTest {
         assertTrue(Phone.waitFor(() -> Main.getTileAt(6, 2) == 66, 5000));
         Phone.walkTo(0, 3);
         assertEquals(33, Main.getTileType(0, 4));
-        assertTrue(Phone.waitFor(() -> Main.isRoadTile(Main.getTileAt(3, 2)), 5000));
+        assertTrue(Phone.waitFor(() -> Main.isPitTile(Main.getTileAt(3, 2)), 5000));
 
         // a block on the cracked floor breaks all of it
         Phone.changeLevel(9);

@@ -124,11 +124,11 @@ final class Phone {
         waitFor(() -> Main.mode == 6, 3000);
         selectMenuItem(20);
         waitFor(() -> Main.mode == 40, 3000);
-        for (int i = 0; i < 18 && Main.level2 != level; i++) {
+        for (int i = 0; i < 18 && Main.levelListSelection != level; i++) {
             press("DOWN");
         }
         press("SELECT");
-        waitFor(() -> Main.mode == 29 && Main.cellTypeCache == level, 15000);
+        waitFor(() -> Main.mode == 29 && Main.currentLevel == level, 15000);
         Thread.sleep(300);
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PlayRulesTest {
     static boolean blocked(Unit unit, int x, int y) {
         long p = Main.packPosition(x, y);
-        return Main.canReach(unit, x, y, Main.unpackHigh(p), Main.unpackLow(p), unit.level, true, false);
+        return Main.isMoveBlocked(unit, x, y, Main.unpackHigh(p), Main.unpackLow(p), unit.level, true, false);
     }
 
     @Test
@@ -84,11 +84,11 @@ public class PlayRulesTest {
         // health: 99 by cheat, but the next hit brings it into 0..30
         Phone.changeLevel(6);
         Phone.type("*2022#");
-        assertEquals(99, Main.countdown);
+        assertEquals(99, Main.health);
         Phone.control(1);
         Phone.walkTo(3, 1);
         Phone.ok();
         Phone.walkTo(5, 1);
-        assertTrue(Phone.waitFor(() -> Main.countdown <= 30, 30000));
+        assertTrue(Phone.waitFor(() -> Main.health <= 30, 30000));
     }
 }

@@ -13,7 +13,7 @@ public class SaveRecordTest {
         RecordStore.openRecordStore("savegame", true).closeRecordStore();
         Phone.waitFor(() -> Main.mode == 6, 30000);
         assertFalse(Main.hasSavedGame());
-        assertEquals(0, Main.hoverTile);
-        assertEquals(0, Main.level2);
+        assertEquals(0, Main.unlockedLevel);
+        assertEquals(0, Main.levelListSelection);
     }
 }

@@ -11,7 +11,7 @@ public class SaveTest {
         Phone.start();
         // nothing saved: a fresh game, and no Continue in the menu
         assertFalse(Main.hasSavedGame());
-        assertEquals(0, Main.hoverTile);
+        assertEquals(0, Main.unlockedLevel);
         for (int i = 0; i < Main.menuCommandCount; i++) {
             assertTrue(Main.menuCommands[i] != 20);
         }
@@ -19,7 +19,7 @@ public class SaveTest {
         Phone.waitFor(() -> Main.mode == 29 || Main.mode == 34, 15000);
         Phone.ok();
         Phone.walkTo(4, 1);
-        assertTrue(Phone.waitFor(() -> Main.mode == 29 && Main.cellTypeCache == 1, 15000));
+        assertTrue(Phone.waitFor(() -> Main.mode == 29 && Main.currentLevel == 1, 15000));
         RecordStore rs = RecordStore.openRecordStore("savegame", false);
         byte[] record = rs.getRecord(1);
         rs.closeRecordStore();

@@ -8,10 +8,10 @@ public class WalkTest {
     public void arrowsWalkTheCharacterWhereItMayGo() throws Exception {
         // a level wider than the screen: the view follows
         Phone.playLevel(10);
-        int camera = Main.scrollX2;
+        int camera = Main.viewCenterX;
         Phone.walkTo(5, 4);
         assertEquals(5, Main.activeEntity.tileX);
-        assertTrue(Main.scrollX2 < camera);
+        assertTrue(Main.viewCenterX < camera);
         // a pit refuses the step
         Phone.walkTo(9, 4);
         Phone.hold("RIGHT", 1000);
