@@ -8,26 +8,26 @@ public final class Clock {
 	}
 
 	private long accumulatedTime;
+	private long pauseStart;
 	private long startTime;
-	private long stopTime;
 	private int state = 0;
 
 	public int time;
 
 	// Starts the clock from the previous elapsed time.
 	public final void resume() {
-		// With a parent, times are the parent's delta, so this clock stops when the parent is
+		// With a parent, times are the parent's time, so this clock stops when the parent is
 		// paused.
 		long currentTime = currentTime();
 		switch (state) {
 			case 0:
-				stopTime = currentTime;
+				startTime = currentTime;
 				break;
 			case 1:
 				break;
 			case 2:
-				// Adds the paused span so delta leaves out the time spent paused.
-				accumulatedTime += currentTime - startTime;
+				// Adds the paused span so time leaves out the time spent paused.
+				accumulatedTime += currentTime - pauseStart;
 				break;
 			case 3:
 				break;
@@ -40,23 +40,23 @@ public final class Clock {
 	public final void pause() {
 		updateElapsed();
 		// Marks when the pause began, for resume().
-		startTime = currentTime();
+		pauseStart = currentTime();
 		state = 2;
 	}
 
 	// Resets the elapsed time.
 	public final void reset() {
 		time = 0;
+		pauseStart = 0;
 		startTime = 0;
-		stopTime = 0;
 		accumulatedTime = 0;
 		state = 0;
 	}
 
 	public final void updateElapsed() {
-		// delta is frozen outside the running state.
+		// time is frozen outside the running state.
 		if (state == 1)
-			time = (int) (currentTime() - stopTime - accumulatedTime);
+			time = (int) (currentTime() - startTime - accumulatedTime);
 	}
 
 	private final long currentTime() {

@@ -4,7 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas {
-    private long lastKeyTime = 0L;
+    private long lastLightTime = 0L;
 
     // One frame: paints now, on the timer thread.
     public final void tick() {
@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        this.lastKeyTime = Main.clock.time;
+        this.lastLightTime = Main.clock.time;
         Main.onKeyPressed(keyCode);
     }
 
@@ -46,9 +46,9 @@ public final class GameCanvas extends FullCanvas {
      */
     private final void keepBacklightOn() {
         long now;
-        if ((now = Main.clock.time) - this.lastKeyTime >= 5000L && (Main.lastKeyTime <= 0L || now - Main.lastKeyTime < 60000L)) {
+        if ((now = Main.clock.time) - this.lastLightTime >= 5000L && (Main.lastKeyTime <= 0L || now - Main.lastKeyTime < 60000L)) {
             DeviceControl.setLights(0, 100);
-            this.lastKeyTime = now;
+            this.lastLightTime = now;
         }
 
     }

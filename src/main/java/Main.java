@@ -127,13 +127,13 @@ public class Main extends MIDlet implements Runnable {
     public static byte nextObjectSlot;
     public static int pieceCount;
     public static Image backBuffer;
-    public static Graphics backBuffer2;
+    public static Graphics backBufferGraphics;
     public static int cacheX;
     public static int cacheY;
-    public static boolean canUpdate;
+    public static boolean cellsDirty;
     public static boolean fullRedraw;
     public static boolean[] dirtyCells;
-    public static boolean pendingFlag2;
+    public static boolean cellStillDirty;
     public static boolean cheatsAllowed;
     public static final int[] colorsA = {0, 3359829, 5531292, 10070732, 2241348, 6714770, 8688303};
     public static final int[] colorsB = {4473958, 3355477, 2236996, 1118498, 0, 10066380, 6710937, 3355477, 8738, 17};
@@ -194,17 +194,17 @@ public class Main extends MIDlet implements Runnable {
     public static int loadStep;
     public static int loadStepCount;
     public static int stepStartTime;
-    public static String label1;
-    public static String hintText;
-    public static String statusText2;
-    public static String footerText;
-    public static byte[] levelBuffer;
+    public static String topLeftPieces;
+    public static String topRightPieces;
+    public static String bottomLeftPieces;
+    public static String bottomRightPieces;
+    public static byte[] borderPieces;
     public static MapObject currentEntity;
     public static byte chosenLevel;
     public static boolean resetSelectionPending;
-    public static byte pendingFlag;
-    public static byte bitB;
-    public static byte hasLinkedNode;
+    public static byte listTop;
+    public static byte lastListSelection;
+    public static byte lastListTop;
     public static int mapOffsetX;
     public static int mapOffsetY;
     public static int viewPixelW;
@@ -2059,12 +2059,12 @@ public class Main extends MIDlet implements Runnable {
         return tableValue(0, mode, 4) == 1 ? pagers[tableValue(0, mode, 8)] : null;
     }
 
-    public static final void setPager(TextPager pager, int slot, long fgColor, int w, int h, int lineSpacing) {
-        pager.setRange(fgColor, w, h, lineSpacing);
+    public static final void setPager(TextPager pager, int slot, long bounds, int bodyFont, int headingFont, int moreCommand) {
+        pager.setBounds(bounds, bodyFont, headingFont, moreCommand);
         pagers[slot] = pager;
     }
 
-    // Returns how many characters starting at startIdx fit on one line of maxWidth
+    // Returns how many characters starting at startIdx fit on one line of maxWidth pixels
     public static final int measureText(int font, int maxWidth, String text, int startIdx) {
         int textLen = text.length();
         if (textLen < 1 || startIdx >= textLen) return 0;
@@ -2165,17 +2165,17 @@ public class Main extends MIDlet implements Runnable {
      * font height below the last.
      */
     public static final void drawTextLines(Graphics g, int x, int y, String text, int textOffset,
-                                        short[] widths, int widthOffset, int lineCount,
-                                        int anchor1, int anchor2, int anchor3) {
+                                        short[] lineLengths, int firstLine, int lineCount,
+                                        int headingFont, int bodyFont, int anchor) {
         int offset = textOffset;
         int font = -1;
 
         for (int i = 0; i < lineCount; i++) {
-            int width = widths[widthOffset + i];
-            font = lineFont(font, text, offset, anchor1, anchor2);
-            int anchor = (int) (packFrame() >> 16) & 0xFFFF;
+            int width = lineLengths[firstLine + i];
+            font = lineFont(font, text, offset, headingFont, bodyFont);
+            int areaWidth = (int) (packFrame() >> 16) & 0xFFFF;
             boolean highlight = isRememberedWord(text, offset, width);
-            drawTextBlock(g, font, text, offset, width, x, y, anchor3, highlight, anchor);
+            drawTextBlock(g, font, text, offset, width, x, y, anchor, highlight, areaWidth);
             y += getFontHeight(font) + 0;
             offset += width;
         }
@@ -2185,7 +2185,7 @@ public class Main extends MIDlet implements Runnable {
      * Returns anchor1 for a paragraph beginning with "{h}" and anchor2 otherwise; a paragraph
      * starts at index 0 or after '|'.
      */
-    public static final int lineFont(int currentFont, String text, int pos, int anchor1, int anchor2) {
+    public static final int lineFont(int currentFont, String text, int pos, int headingFont, int bodyFont) {
         // With no font yet, the text is scanned backwards from pos to the previous '|', looking
         // for "{h}" on the way.
         if (currentFont < 0) {
@@ -2195,23 +2195,23 @@ public class Main extends MIDlet implements Runnable {
                 for (int i = pos; i >= 0; i--) {
                     char c = text.charAt(i);
                     if (c == '{' && b1 == 'h' && b2 == '}') {
-                        return anchor1;
+                        return headingFont;
                     }
                     if (c == '|') {
-                        return anchor2;
+                        return bodyFont;
                     }
                     b2 = b1;
                     b1 = c;
                 }
             }
-            return anchor2;
+            return bodyFont;
         }
         if (pos <= 0 || text.charAt(pos - 1) == '|') {
             if (text.length() - pos > 2 && text.charAt(pos) == '{' &&
                 text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == '}') {
-                return anchor1;
+                return headingFont;
             }
-            return anchor2;
+            return bodyFont;
         }
         return currentFont;
     }
@@ -2414,13 +2414,13 @@ public class Main extends MIDlet implements Runnable {
             case 31:
                 return getOkLabel();
             case 9:
-                return getBackLabel();
+                return getHelpText();
             case 12:
-                return getBackLabelText();
+                return getInGameHelpText();
             case 34:
                 return getCurrentLabel();
             case 16:
-                return getCancelLabel();
+                return getCreditsText();
             case 14:
                 return getVersionString();
             case 43:
@@ -2468,11 +2468,11 @@ public class Main extends MIDlet implements Runnable {
     public static final int getModeItemCount() {
         switch (mode) {
             case 7:
-                return getColumnCount();
+                return getHelpTopicCount();
             case 10:
-                return getColumnCount();
+                return getHelpTopicCount();
             case 40:
-                return getLevelCount();
+                return getUnlockedLevelCount();
             default:
                 return menuCommandCount;
         }
@@ -2481,11 +2481,11 @@ public class Main extends MIDlet implements Runnable {
     public static final String getModeText(int id) {
         switch (mode) {
             case 7:
-                return getIndexedLabel(id);
+                return getHelpTopic(id);
             case 10:
-                return getIndexedLabel(id);
+                return getHelpTopic(id);
             case 40:
-                return getLocalizedText(id);
+                return getLevelName(id);
             default:
                 return getSlotLabel(id);
         }
@@ -2907,7 +2907,7 @@ public class Main extends MIDlet implements Runnable {
 
         clearCommands();
 
-        clearSavedState();
+        resetListScroll();
 
 
         mode = newScreen;
@@ -2963,9 +2963,9 @@ public class Main extends MIDlet implements Runnable {
      * Forgets the scroll offset and selection that the last drawn list kept, so a new list is
      * drawn from its top.
      */
-    public static final void clearSavedState() {
-        pendingFlag = 0;
-        bitB = -1;
+    public static final void resetListScroll() {
+        listTop = 0;
+        lastListSelection = -1;
     }
 
     public static final boolean runCommand(final int slot) {
@@ -3003,7 +3003,7 @@ public class Main extends MIDlet implements Runnable {
         final TextPager pager = Main.activePager;
 
         // Activating the pager's own id scrolls it instead of running the entry's actions.
-        if (pager != null && pager.getBaseLevel() == command) {
+        if (pager != null && pager.getMoreCommand() == command) {
 
             pager.advance();
             updateMenuSelection();
@@ -3073,22 +3073,22 @@ public class Main extends MIDlet implements Runnable {
                         tileMap = new byte[0x3e7];
                         objects = new MapObject[128];
                         backBuffer = null;
-                        backBuffer2 = null;
+                        backBufferGraphics = null;
                         cacheX = 0;
                         cacheY = 0;
-                        canUpdate = false;
+                        cellsDirty = false;
                         fullRedraw = true;
                         dirtyCells = new boolean[132];
                         pendingMessage = -1;
-                        pendingFlag = -1;
-                        bitB = -1;
+                        listTop = -1;
+                        lastListSelection = -1;
                         tileTypes = new byte[999];
                         // Border piece per neighbour mask, one string per quarter of a cell.
-                        label1 = "\0\1\0\1\0\1\0\1\2\3\2\3\2\3\2\3";
-                        hintText = "\0\1\2\3\0\1\2\3\0\1\2\3\0\1\2\3";
-                        statusText2 = "\0\0\0\0\1\1\1\1\2\2\2\2\3\3\3\3";
-                        footerText = "\0\0\2\2\1\1\3\3\0\0\2\2\1\1\3\3";
-                        levelBuffer = new byte[3996];
+                        topLeftPieces = "\0\1\0\1\0\1\0\1\2\3\2\3\2\3\2\3";
+                        topRightPieces = "\0\1\2\3\0\1\2\3\0\1\2\3\0\1\2\3";
+                        bottomLeftPieces = "\0\0\0\0\1\1\1\1\2\2\2\2\3\3\3\3";
+                        bottomRightPieces = "\0\0\2\2\1\1\3\3\0\0\2\2\1\1\3\3";
+                        borderPieces = new byte[3996];
                         Missile.liveCount = 0;
                         levelCount = 18;
                         member0JoinLevel = 3;
@@ -3320,7 +3320,7 @@ public class Main extends MIDlet implements Runnable {
                                     requestFullRedraw();
                                     for(int row = mapHeight - 1; row >= 0; row--) {
                                         for(int col = mapWidth - 1; col >= 0; col--)
-                                            activateCell(col, row);
+                                            refreshCellBorders(col, row);
 
                                     }
 
@@ -3837,11 +3837,11 @@ public class Main extends MIDlet implements Runnable {
                     break;
                 }
             case 9:
-                showMessage(getIndexedLabel(helpPage));
+                showMessage(getHelpTopic(helpPage));
                 markDirty(true);
                 break;
             case 10:
-                drawMenu(formatIndex(currentLevel), true, true, true, true, false, true, -1, -1, false);
+                drawMenu(formatLevelName(currentLevel), true, true, true, true, false, true, -1, -1, false);
                 break;
             case 11:
                 {
@@ -3859,7 +3859,7 @@ public class Main extends MIDlet implements Runnable {
                 if (isRepaintingAll()) {
                     fillArea(8388736L, 0);
                     drawGame();
-                    drawTitleScreen(true);
+                    drawHud(true);
                     int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
@@ -3870,7 +3870,7 @@ public class Main extends MIDlet implements Runnable {
                     popFrame();
                 }
                 drawInnerPanel(6, 42, 116, 70, 0, 5596825);
-                updateHud(0);
+                drawPager(0);
                 break;
             case 13:
                 {
@@ -3942,35 +3942,35 @@ public class Main extends MIDlet implements Runnable {
                     fillArea(8388736L, 0);
                 }
                 drawGame();
-                drawTitleScreen(false);
+                drawHud(false);
                 break;
             case 29:
                 if (isRepaintingAll()) {
                     fillArea(8388736L, 0);
                 }
                 drawGame();
-                drawTitleScreen(pendingMessage == -1);
+                drawHud(pendingMessage == -1);
                 break;
             case 30:
                 drawFrame(8388736L);
                 break;
             case 31:
-                Main.midlet.evolve(true);
+                Main.midlet.drawMessagePanel(true);
                 break;
             case 32:
-                drawPage(4);
+                drawQuestion(4);
                 break;
             case 33:
                 drawMenu(null, true, true, false, false, false, true, -1, -1, false);
                 break;
             case 34:
-                Main.midlet.evolve(true);
+                Main.midlet.drawMessagePanel(true);
                 break;
             case 35:
-                drawPage(9);
+                drawQuestion(9);
                 break;
             case 36:
-                drawPage(8);
+                drawQuestion(8);
                 break;
             case 37:
                 // splash screens, each shown for at least three seconds
@@ -4015,8 +4015,8 @@ public class Main extends MIDlet implements Runnable {
                 }
             case 43:
                 drawGame();
-                drawTitleScreen(true);
-                Main.midlet.evolve(false);
+                drawHud(true);
+                Main.midlet.drawMessagePanel(false);
                 markDirty(true);
                 break;
             default:
@@ -4030,7 +4030,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static void updateMenuSelection() {
         if (activePager != null) {
-            int selected = activePager.getBaseLevel();
+            int selected = activePager.getMoreCommand();
             // -128 stands for no selection; a change swaps the commands in slots 0 and 5 for the
             // selected one, while losing the selection rebuilds from the state's mask.
             if (lastMenuSelection != selected) {
@@ -4401,12 +4401,12 @@ public class Main extends MIDlet implements Runnable {
     public static final void clearBuffers() {
         // Dropping both references lets the off-screen image be freed.
         backBuffer = null;
-        backBuffer2 = null;
+        backBufferGraphics = null;
     }
 
     public static final void requestFullRedraw() {
         fullRedraw = true;
-        canUpdate = true;
+        cellsDirty = true;
     }
 
     // marks a tile for redrawing if it lies in the visible 12 x 11 window
@@ -4417,7 +4417,7 @@ public class Main extends MIDlet implements Runnable {
         // The 12 x 11 flags wrap by tile number, so scrolling needs no copying: tile (14, 3) marks
         // index 3 * 12 + 2 = 38.
         dirtyCells[tileY % 11 * 12 + tileX % 12] = true;
-        canUpdate = true;
+        cellsDirty = true;
     }
 
     public static void handleCheatCode(int code) {
@@ -4891,7 +4891,7 @@ public class Main extends MIDlet implements Runnable {
         int bottom = y + 1;
         for (int row = top; row <= bottom; row++) {
             for (int col = left; col <= right; col++) {
-                activateCell(col, row);
+                refreshCellBorders(col, row);
             }
         }
     }
@@ -5075,7 +5075,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns false and leaves canUpdate alone when the clamped position is unchanged, so callers
+     * Returns false and leaves cellsDirty alone when the clamped position is unchanged, so callers
      * can skip the redraw.
      */
     public static final boolean updateScrollPosition(int x, int y) {
@@ -5086,7 +5086,7 @@ public class Main extends MIDlet implements Runnable {
         }
         viewCenterX = clampedX;
         viewCenterY = clampedY;
-        canUpdate = true;
+        cellsDirty = true;
         return true;
     }
 
@@ -5114,9 +5114,9 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void fillArea(long pos, int frame) {
-        pushArea(pos);
-        fillFrame(frame);
+    public static final void fillArea(long area, int color) {
+        pushArea(area);
+        fillFrame(color);
         popFrame();
     }
 
@@ -5124,9 +5124,9 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawTitleScreen(boolean flag) {
+    public static final void drawHud(boolean withSoftKeys) {
         boolean isActiveNow;
-        if ((isActiveNow = isRepaintingAll()) && flag) {
+        if ((isActiveNow = isRepaintingAll()) && withSoftKeys) {
             int zero = 0;
             fillArea(489634660366L, 0);
             pushArea(1126398127046668L);
@@ -5147,11 +5147,11 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawMessage(String text, boolean flag) {
+    public static final void drawTitleBand(String text, boolean showLogo) {
         setViewport(0, 5, 128, 35);
         fillFrame(0);
         if (text == null) {
-            if (flag) {
+            if (showLogo) {
                 drawIconFrame(graphics, 63, frameWidth >> 1, 17, 0);
             }
         } else {
@@ -5164,7 +5164,7 @@ public class Main extends MIDlet implements Runnable {
         popFrame();
     }
 
-    public static final void clearScreen2() {
+    public static final void clearPanel() {
         fillFrame(0);
         drawOutline(frameWidth, frameHeight, 5596825, false);
     }
@@ -5188,9 +5188,9 @@ public class Main extends MIDlet implements Runnable {
         popFrame();
     }
 
-    public static final void updateHud(int i) {
+    public static final void drawPager(int y) {
         TextPager pager;
-        (pager = getScreenPager()).draw(graphics, 0, i);
+        (pager = getScreenPager()).draw(graphics, 0, y);
     }
 
     public static final void drawFrame(long pos) {
@@ -5265,19 +5265,19 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void clearBackBuffer() {
         Graphics backBuffer;
-        if ((backBuffer = Main.backBuffer2) != null) {
+        if ((backBuffer = Main.backBufferGraphics) != null) {
             backBuffer.setColor(colorsA[0]);
             // The fixed 144x132 size must cover the back buffer. A missing buffer is skipped.
             backBuffer.fillRect(0, 0, 144, 132);
         }
     }
 
-    public static final void drawPage(int i) {
+    public static final void drawQuestion(int message) {
         if (isRepaintingAll()) {
             fillArea(8388736L, 0);
         }
         drawGame();
-        drawTitleScreen(true);
+        drawHud(true);
         int zero = 0;
         fillArea(489634660366L, 0);
         pushArea(1126398127046668L);
@@ -5286,7 +5286,7 @@ public class Main extends MIDlet implements Runnable {
         pushArea(18296371706331148L);
         drawText(zero, getRightSoftKeyLabel(), 10);
         popFrame();
-        drawMessage(getResourceString(i), true);
+        drawTitleBand(getResourceString(message), true);
     }
 
     public static final void resetProgress() {
@@ -5408,7 +5408,7 @@ public class Main extends MIDlet implements Runnable {
      * Converts a zero-based index to one-based text inside resource string 66. For example, 0
      * gives "1".
      */
-    public static final String formatIndex(int index) {
+    public static final String formatLevelName(int index) {
         index++;
         StringBuffer buffer;
         replaceMarker(buffer = new StringBuffer(getResourceString(66)), 0, new StringBuffer().append(index).append("").toString());
@@ -5448,7 +5448,7 @@ public class Main extends MIDlet implements Runnable {
         return getResourceString(pendingMessage);
     }
 
-    public static int computeTimeLeft() {
+    public static int getMessagePanelHeight() {
         // While paging, the fixed value 53 is used.
         if (TextPager.scrollIndex != 0) {
             return 53;
@@ -5459,21 +5459,21 @@ public class Main extends MIDlet implements Runnable {
         return 53 - max(0, 36 / fontH - TextPager.lineCount) * fontH;
     }
 
-   public final void evolve(boolean withDetails) {
+   public final void drawMessagePanel(boolean withDetails) {
       if(isRepaintingAll()) {
          fillArea(8388736L, 0);
          drawGame();
-         drawTitleScreen(true);
+         drawHud(true);
       }
 
       // When hasFreeSpace holds, the panel's y moves from 7 to 59.
       int offset = hasFreeSpace() ? 52 : 0;
       if(isRepaintingAll()) {
-         drawPanel(5, 7 + offset, 118, computeTimeLeft(), 0, 5596825);
+         drawPanel(5, 7 + offset, 118, getMessagePanelHeight(), 0, 5596825);
       }
 
       if(withDetails) {
-         updateHud(offset);
+         drawPager(offset);
       }
 
    }
@@ -6038,7 +6038,7 @@ public class Main extends MIDlet implements Runnable {
    }
 
    private static final void changeHealth(int delta) {
-      // Kept within 0-30. Reaching 0 requests a cancel and a full redraw.
+      // Kept within 0-30. Reaching 0 loses the level and aborts the object update.
       health = clamp(health + delta, 0, 30);
       StringBuffer text;
       (text = new StringBuffer()).append(health);
@@ -6177,10 +6177,10 @@ public class Main extends MIDlet implements Runnable {
    }
 
    public static final void autoFireGunner() {
-      Unit attacker;
+      Unit gunner;
       boolean canAttack;
       // Slot 2 attacks only when it is not the active entity and its command is not 16 or 17.
-      if((attacker = entities[2]) != null && activeEntity != attacker && attacker.command != 16 && attacker.command != 17) {
+      if((gunner = entities[2]) != null && activeEntity != gunner && gunner.command != 16 && gunner.command != 17) {
          canAttack = true;
       } else {
          canAttack = false;
@@ -6188,9 +6188,9 @@ public class Main extends MIDlet implements Runnable {
 
       if(canAttack) {
          for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
-            Unit other;
+            Unit guard;
             // Stops after the first heavy unit that is hit, so at most one hit per call.
-            if(node instanceof Unit && (other = (Unit)node).isHeavy() && canAttack && Unit.tryShootAt(attacker, attacker.position, other)) {
+            if(node instanceof Unit && (guard = (Unit)node).isHeavy() && canAttack && Unit.tryShootAt(gunner, gunner.position, guard)) {
                break;
             }
          }
@@ -6214,7 +6214,7 @@ public class Main extends MIDlet implements Runnable {
 
    public static final void advanceStep() {
       stepStartTime = min(getTime() - screenStartTime, screenDeadline - screenStartTime);
-      // Counts each reset of the time reference.
+      // Counts the step.
       ++loadStep;
    }
 
@@ -6254,17 +6254,17 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawCell(final Graphics graphics, byte cell, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static final void drawCell(final Graphics graphics, byte cell, final int tileX, final int tileY, final int x, final int y, final int layer) {
         // Types 31 and 29 on layer 0 are replaced by the tile read from the type table. The switch
         // below then draws the replacement like any other cell.
-        if ((cell == 31 || cell == 29) && n5 == 0) {
-            cell = readBlockGround(-getTileType(n, n2));
+        if ((cell == 31 || cell == 29) && layer == 0) {
+            cell = readBlockGround(-getTileType(tileX, tileY));
         } else if (cell >= 75 && cell <= 84) {
             graphics.setColor(Main.colorsB[cell - 75]);
-            graphics.fillRect(n3, n4, 12, 12);
-            drawIconFrame(graphics, 36, n3, n4, 6);
-            byte tileAt;
-            if ((tileAt = getTileAt(n, n2 - 1)) == 66 || tileAt == 63) {
+            graphics.fillRect(x, y, 12, 12);
+            drawIconFrame(graphics, 36, x, y, 6);
+            byte above;
+            if ((above = getTileAt(tileX, tileY - 1)) == 66 || above == 63) {
                 // redraw the upper half of the tile above over this one
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
@@ -6272,8 +6272,8 @@ public class Main extends MIDlet implements Runnable {
                 final int clipHeight = graphics.getClipHeight();
                 // The recursive draw would otherwise cover the whole cell. The caller's clip is
                 // saved first and restored afterwards.
-                intersectClip(graphics, n3, n4, 12, 6);
-                drawCell(graphics, (byte)65, n, n2, n3, n4, 1);
+                intersectClip(graphics, x, y, 12, 6);
+                drawCell(graphics, (byte)65, tileX, tileY, x, y, 1);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             return;
@@ -6282,58 +6282,58 @@ public class Main extends MIDlet implements Runnable {
             // Types 9 and 10 get a light base here. Their layer sprite from the switch is then
             // drawn on top of it.
             graphics.setColor(14540253);
-            graphics.fillRect(n3, n4, 12, 12);
+            graphics.fillRect(x, y, 12, 12);
         }
         // Each case draws a sprite only on the layer it belongs to. A call for any other layer
         // falls through to the generic drawing after the switch. In the runs 13 to 15, 20 to 22,
         // 23 to 25, 63 to 65 and 66 to 68, a type's position in its run is its layer.
         switch (cell) {
             case 0:
-                if (n5 == 0 && getTileAt(n, n2 - 1) == 0) {
-                    fillColorBlock(graphics, 0, n3, n4, 12);
+                if (layer == 0 && getTileAt(tileX, tileY - 1) == 0) {
+                    fillColorBlock(graphics, 0, x, y, 12);
                     return;
                 }
                 break;
             case 6:
-                if (n5 == 0) {
-                    fillColorBlock(graphics, 4, n3, n4, 12);
+                if (layer == 0) {
+                    fillColorBlock(graphics, 4, x, y, 12);
                     return;
                 }
                 break;
             case 13:
             case 14:
             case 15:
-                if (n5 == cell - 13) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 53);
+                if (layer == cell - 13) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 53);
                     return;
                 }
                 break;
             case 2:
-                byte b4;
+                byte above;
                 // Type 2 takes its look from the tile above. A block tile above is first resolved
                 // through the type table.
-                if (isBlockTile(b4 = getTileAt(n, n2 - 1))) {
-                    b4 = readBlockGround(-getTileType(n, n2 - 1));
+                if (isBlockTile(above = getTileAt(tileX, tileY - 1))) {
+                    above = readBlockGround(-getTileType(tileX, tileY - 1));
                 }
-                if (b4 == 2) {
-                    drawIcon(graphics, 43, n3, n4);
-                    drawIcon(graphics, 43, n3 + 6, n4);
-                    drawIcon(graphics, 43, n3, n4 + 6);
-                    drawIcon(graphics, 43, n3 + 6, n4 + 6);
+                if (above == 2) {
+                    drawIcon(graphics, 43, x, y);
+                    drawIcon(graphics, 43, x + 6, y);
+                    drawIcon(graphics, 43, x, y + 6);
+                    drawIcon(graphics, 43, x + 6, y + 6);
                     return;
                 }
-                if (b4 == 88) {
-                    drawCell(graphics, (byte)36, n, n2, n3, n4, 0);
+                if (above == 88) {
+                    drawCell(graphics, (byte)36, tileX, tileY, x, y, 0);
                     return;
                 }
-                if (b4 == 87) {
-                    drawCell(graphics, (byte)33, n, n2, n3, n4, 0);
+                if (above == 87) {
+                    drawCell(graphics, (byte)33, tileX, tileY, x, y, 0);
                     return;
                 }
                 break;
             case 3:
-                if (n5 == 0) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 39);
+                if (layer == 0) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 39);
                     return;
                 }
                 break;
@@ -6343,8 +6343,8 @@ public class Main extends MIDlet implements Runnable {
             case 7:
             case 9:
             case 11:
-                if (n5 == 1) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 40);
+                if (layer == 1) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 40);
                     return;
                 }
                 break;
@@ -6360,319 +6360,319 @@ public class Main extends MIDlet implements Runnable {
             case 8:
             case 10:
             case 12:
-                if (n5 == 2) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 41);
+                if (layer == 2) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 41);
                     return;
                 }
                 break;
             case 23:
             case 24:
             case 25:
-                if (n5 == cell - 23) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 42);
+                if (layer == cell - 23) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 42);
                     return;
                 }
                 break;
             case 20:
             case 21:
             case 22:
-                final int n6 = cell - 20;
-                if (n5 == n6) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 44 + n6);
+                final int runIndex = cell - 20;
+                if (layer == runIndex) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 44 + runIndex);
                     return;
                 }
                 break;
             case 33:
             case 28:
-                if (n5 == 1) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 48);
+                if (layer == 1) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 48);
                     return;
                 }
                 break;
             case 34:
             case 29:
-                if (n5 == 2) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 49);
+                if (layer == 2) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 49);
                     return;
                 }
                 break;
             case 36:
             case 30:
-                if (n5 == 1) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 51);
-                    drawQuad(graphics, n3, n4);
+                if (layer == 1) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 51);
+                    drawQuad(graphics, x, y);
                     return;
                 }
                 break;
             case 37:
             case 31:
-                if (n5 == 2) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 52);
-                    drawQuad(graphics, n3, n4);
+                if (layer == 2) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 52);
+                    drawQuad(graphics, x, y);
                     return;
                 }
                 break;
             case 87:
             case 32:
-                if (n5 == 0) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 47);
+                if (layer == 0) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 47);
                     return;
                 }
                 break;
             case 88:
             case 35:
-                if (n5 == 0) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 50);
-                    drawQuad(graphics, n3, n4);
+                if (layer == 0) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 50);
+                    drawQuad(graphics, x, y);
                     return;
                 }
                 break;
             case 66:
             case 67:
             case 68:
-                if (n5 == cell - 66) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 55);
+                if (layer == cell - 66) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 55);
                     return;
                 }
                 break;
             case 63:
             case 64:
             case 65:
-                if (n5 == cell - 63) {
-                    drawTileSprite(graphics, n, n2, n3, n4, cell, 56);
+                if (layer == cell - 63) {
+                    drawTileSprite(graphics, tileX, tileY, x, y, cell, 56);
                     return;
                 }
                 break;
         }
-        int n7;
+        int frame;
         // These type/layer pairs use frame 4 of icon 36. All others use the frame in column 3 +
         // layer of table 8; -1 there means a plain fill in the colour from column 2.
-        if ((n5 == 0 && (cell == 16 || cell == 17 || cell == 19)) || (n5 == 1 && (cell == 17 || cell == 18))) {
-            drawIconFrame(graphics, 36, n3, n4, 4);
-        } else if ((n7 = tableValue(8, cell, 3 + n5)) == -1) {
-            fillColorBlock(graphics, tableValue(8, cell, 2), n3, n4, 12);
+        if ((layer == 0 && (cell == 16 || cell == 17 || cell == 19)) || (layer == 1 && (cell == 17 || cell == 18))) {
+            drawIconFrame(graphics, 36, x, y, 4);
+        } else if ((frame = tableValue(8, cell, 3 + layer)) == -1) {
+            fillColorBlock(graphics, tableValue(8, cell, 2), x, y, 12);
         } else {
-            drawIconFrame(graphics, 36, n3, n4, n7);
+            drawIconFrame(graphics, 36, x, y, frame);
         }
     }
     
-    private static final void drawQuad(final Graphics graphics, final int n, final int n2) {
-        drawIcon(graphics, 54, n, n2);
-        drawIcon(graphics, 54, n + 6, n2);
-        drawIcon(graphics, 54, n, n2 + 6);
-        drawIcon(graphics, 54, n + 6, n2 + 6);
+    private static final void drawQuad(final Graphics graphics, final int x, final int y) {
+        drawIcon(graphics, 54, x, y);
+        drawIcon(graphics, 54, x + 6, y);
+        drawIcon(graphics, 54, x, y + 6);
+        drawIcon(graphics, 54, x + 6, y + 6);
     }
     
-    private static final void drawTileSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
-        final int tileAt = tableValue(8, b, 2);
+    private static final void drawTileSprite(final Graphics graphics, final int tileX, final int tileY, final int x, final int y, final byte tile, final int outfit) {
+        final int colorIndex = tableValue(8, tile, 2);
         // four border pieces per cell, one for each 6x6 quarter
-        final int n6 = n + n2 * Main.mapWidth << 2;
+        final int slot = tileX + tileY * Main.mapWidth << 2;
         // Because << binds looser than +, the index is (n + n2*mapWidth)*4. Example: with mapWidth
         // 20, cell (3,2) uses slots 172 to 175, in the order top-left, top-right, bottom-left,
         // bottom-right.
-        final byte b2 = Main.levelBuffer[n6];
-        final byte b3 = Main.levelBuffer[n6 + 1];
-        final byte b4 = Main.levelBuffer[n6 + 2];
-        final byte b5 = Main.levelBuffer[n6 + 3];
+        final byte topLeft = Main.borderPieces[slot];
+        final byte topRight = Main.borderPieces[slot + 1];
+        final byte bottomLeft = Main.borderPieces[slot + 2];
+        final byte bottomRight = Main.borderPieces[slot + 3];
         // All four slots at -1 means the cell has no border piece, so it is drawn as one solid
         // 12-pixel fill.
-        if (b2 == -1 && b3 == -1 && b4 == -1 && b5 == -1) {
-            fillColorBlock(graphics, tileAt, n3, n4, 12);
+        if (topLeft == -1 && topRight == -1 && bottomLeft == -1 && bottomRight == -1) {
+            fillColorBlock(graphics, colorIndex, x, y, 12);
             return;
         }
-        drawTileOrFallback(graphics, n3, n4, n5, tileAt, b2);
-        drawTileOrFallback(graphics, n3 + 6, n4, n5, tileAt, b3);
-        drawTileOrFallback(graphics, n3, n4 + 6, n5, tileAt, b4);
-        drawTileOrFallback(graphics, n3 + 6, n4 + 6, n5, tileAt, b5);
+        drawTileOrFallback(graphics, x, y, outfit, colorIndex, topLeft);
+        drawTileOrFallback(graphics, x + 6, y, outfit, colorIndex, topRight);
+        drawTileOrFallback(graphics, x, y + 6, outfit, colorIndex, bottomLeft);
+        drawTileOrFallback(graphics, x + 6, y + 6, outfit, colorIndex, bottomRight);
     }
     
-    private static final void drawTileOrFallback(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static final void drawTileOrFallback(final Graphics graphics, final int x, final int y, final int outfit, final int colorIndex, final int piece) {
         // A -1 slot is an empty quarter. It is filled with the tile's base colour instead of a
         // frame.
-        if (n5 == -1) {
-            fillColorBlock(graphics, n4, n, n2, 6);
+        if (piece == -1) {
+            fillColorBlock(graphics, colorIndex, x, y, 6);
             return;
         }
-        drawIconFrame(graphics, n3, n, n2, n5);
+        drawIconFrame(graphics, outfit, x, y, piece);
     }
 
-    public static final void drawCellOverlay(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        byte b;
-        if ((b = getTileType(n, n2)) == 0) {
+    public static final void drawCellOverlay(final Graphics graphics, final int tileX, final int tileY, final int x, final int y) {
+        byte tileType;
+        if ((tileType = getTileType(tileX, tileY)) == 0) {
             return;
         }
-        if (b == 8 || b == 9) {
-            drawIconFrame(graphics, 57, n3 + 6, n4 + 6, 0);
-        } else if (b == 32 || b == 31) {
+        if (tileType == 8 || tileType == 9) {
+            drawIconFrame(graphics, 57, x + 6, y + 6, 0);
+        } else if (tileType == 32 || tileType == 31) {
             graphics.setColor(3355443);
-            graphics.fillRect(n3, n4 + 12 - 6 - 2, 12, 7);
+            graphics.fillRect(x, y + 12 - 6 - 2, 12, 7);
             graphics.setColor(8934690);
-            graphics.fillRect(n3, n4 + 4 + 1, 12, 1);
-            graphics.fillRect(n3, n4 + 8 + 1, 12, 1);
-        } else if (b == 34) {
-            drawIconFrame(graphics, 16, n3 + 6, n4, 0);
-        } else if (b == 35) {
-            drawIconFrame(graphics, 16, n3 + 6, n4, 1);
-        } else if (b == 60) {
-            drawIconFrame(graphics, 21, n3 + 6, n4 + 6, 1);
-        } else if (b == 33) {
-            drawIconFrame(graphics, 21, n3 + 6, n4 + 6, 0);
-        } else if (b == 36) {
+            graphics.fillRect(x, y + 4 + 1, 12, 1);
+            graphics.fillRect(x, y + 8 + 1, 12, 1);
+        } else if (tileType == 34) {
+            drawIconFrame(graphics, 16, x + 6, y, 0);
+        } else if (tileType == 35) {
+            drawIconFrame(graphics, 16, x + 6, y, 1);
+        } else if (tileType == 60) {
+            drawIconFrame(graphics, 21, x + 6, y + 6, 1);
+        } else if (tileType == 33) {
+            drawIconFrame(graphics, 21, x + 6, y + 6, 0);
+        } else if (tileType == 36) {
             graphics.setColor(4473924 + passThrough(10066329));
-            graphics.fillRect(n3 + 6 - 1, n4 + 6, 2, 2);
-            drawIconFrame(graphics, 38, n3 + 6, n4 + 6, 0);
-        } else if (isItemTile(b)) {
-            drawUnknownTile(graphics, n3 + 6, n4 + 6);
+            graphics.fillRect(x + 6 - 1, y + 6, 2, 2);
+            drawIconFrame(graphics, 38, x + 6, y + 6, 0);
+        } else if (isItemTile(tileType)) {
+            drawUnknownTile(graphics, x + 6, y + 6);
         }
     }
     
-    public static final void activateCell(int n, int n2) {
-        byte b;
-        if ((b = getTileAt(n, n2)) != 0 && !isRampTile(b)) {
-            updateCellBorders(n, n2, b, true);
+    public static final void refreshCellBorders(int x, int y) {
+        byte tile;
+        if ((tile = getTileAt(x, y)) != 0 && !isRampTile(tile)) {
+            updateCellBorders(x, y, tile, true);
         }
     }
     
-    private static final void updateCellBorders(final int n, final int n2, final byte b, final boolean b2) {
-        final int tileLevel = getTileLevel(b, true);
+    private static final void updateCellBorders(final int x, final int y, final byte tile, final boolean keepCorners) {
+        final int tileLevel = getTileLevel(tile, true);
         // bit mask of neighbours (up, right, down, left) that are not higher than this tile
-        int n3 = 0;
-        if (getTileLevel(getTileAt(n, n2 - 1), true) <= tileLevel) {
-            n3 = 1;
+        int lowerMask = 0;
+        if (getTileLevel(getTileAt(x, y - 1), true) <= tileLevel) {
+            lowerMask = 1;
         }
-        if (getTileLevel(getTileAt(n + 1, n2), true) <= tileLevel) {
-            n3 |= 0x2;
+        if (getTileLevel(getTileAt(x + 1, y), true) <= tileLevel) {
+            lowerMask |= 0x2;
         }
-        if (getTileLevel(getTileAt(n, n2 + 1), true) <= tileLevel) {
-            n3 |= 0x4;
+        if (getTileLevel(getTileAt(x, y + 1), true) <= tileLevel) {
+            lowerMask |= 0x4;
         }
-        if (getTileLevel(getTileAt(n - 1, n2), true) <= tileLevel) {
-            n3 |= 0x8;
+        if (getTileLevel(getTileAt(x - 1, y), true) <= tileLevel) {
+            lowerMask |= 0x8;
         }
-        // The mask (0 to 15) indexes each string, so label1, hintText, statusText2 and footerText
+        // The mask (0 to 15) indexes each string, so topLeftPieces, topRightPieces, bottomLeftPieces and bottomRightPieces
         // need at least 16 characters. Corner masks 9, 3, 12 and 6 pair up/left, up/right,
         // down/left and down/right with slots 0 to 3. This matches the quarter order used by
         // drawTileSprite.
-        setBorderTile(n, n2, b, b2, n3, label1, 9, 0);
-        setBorderTile(n, n2, b, b2, n3, hintText, 3, 1);
-        setBorderTile(n, n2, b, b2, n3, statusText2, 12, 2);
-        setBorderTile(n, n2, b, b2, n3, footerText, 6, 3);
+        setBorderTile(x, y, tile, keepCorners, lowerMask, topLeftPieces, 9, 0);
+        setBorderTile(x, y, tile, keepCorners, lowerMask, topRightPieces, 3, 1);
+        setBorderTile(x, y, tile, keepCorners, lowerMask, bottomLeftPieces, 12, 2);
+        setBorderTile(x, y, tile, keepCorners, lowerMask, bottomRightPieces, 6, 3);
     }
     
-    private static final void setBorderTile(final int n, final int n2, final byte cell, final boolean b, final int n4, final String s, final int n5, final int n6) {
-        char piece = s.charAt(n4);
-        final int n7 = (n + n2 * Main.mapWidth << 2) + n6;
+    private static final void setBorderTile(final int x, final int y, final byte cell, final boolean keepCorners, final int lowerMask, final String pieces, final int corner, final int quarter) {
+        char piece = pieces.charAt(lowerMask);
+        final int slot = (x + y * Main.mapWidth << 2) + quarter;
         // A piece whose low three bits are 3 becomes an inner corner piece (4 to 7). This happens
-        // only when the neighbour at offsetX/offsetY of the corner mask is not higher than this
+        // only when the neighbour at dirX/dirY of the corner mask is not higher than this
         // tile.
-        if ((piece & 0x7) == 0x3 && getTileLevel(getTileAt(n + dirX(n5), n2 + dirY(n5)), true) <= getTileLevel(cell, true)) {
-            // activateCell passes true, which skips this check and always keeps a piece.
-            if (!b) {
+        if ((piece & 0x7) == 0x3 && getTileLevel(getTileAt(x + dirX(corner), y + dirY(corner)), true) <= getTileLevel(cell, true)) {
+            // refreshCellBorders passes true, which skips this check and always keeps a piece.
+            if (!keepCorners) {
                 // corner fully surrounded by the same group: no border piece
                 int mask = 0;
-                if (isSameGroup(cell, getTileAt(n, n2 - 1))) {
+                if (isSameGroup(cell, getTileAt(x, y - 1))) {
                     mask = 1;
                 }
-                if (isSameGroup(cell, getTileAt(n + 1, n2))) {
+                if (isSameGroup(cell, getTileAt(x + 1, y))) {
                     mask |= 0x2;
                 }
-                if (isSameGroup(cell, getTileAt(n, n2 + 1))) {
+                if (isSameGroup(cell, getTileAt(x, y + 1))) {
                     mask |= 0x4;
                 }
-                if (isSameGroup(cell, getTileAt(n - 1, n2))) {
+                if (isSameGroup(cell, getTileAt(x - 1, y))) {
                     mask |= 0x8;
                 }
                 // Both neighbours that form this corner belong to the same group; for example,
                 // mask 9 needs both up and left.
-                if ((mask & n5) == n5) {
-                    Main.levelBuffer[n7] = -1;
+                if ((mask & corner) == corner) {
+                    Main.borderPieces[slot] = -1;
                     return;
                 }
             }
-            if (n5 == 9) {
+            if (corner == 9) {
                 piece = 4;
             }
-            else if (n5 == 3) {
+            else if (corner == 3) {
                 piece = 5;
             }
-            else if (n5 == 12) {
+            else if (corner == 12) {
                 piece = 6;
             }
-            else if (n5 == 6) {
+            else if (corner == 6) {
                 piece = 7;
             }
         }
         // The piece character is stored as a byte, so the strings' characters must fit in a signed
         // byte.
-        Main.levelBuffer[n7] = (byte)piece;
+        Main.borderPieces[slot] = (byte)piece;
     }
     
-    public static final boolean isSameGroup(final byte b, final byte b2) {
-        return b == b2 || (isLowGroundTile(b) && isLowGroundTile(b2)) || (isMidGroundTile(b) && isMidGroundTile(b2)) || (isHighGroundTile(b) && isHighGroundTile(b2));
+    public static final boolean isSameGroup(final byte tile, final byte other) {
+        return tile == other || (isLowGroundTile(tile) && isLowGroundTile(other)) || (isMidGroundTile(tile) && isMidGroundTile(other)) || (isHighGroundTile(tile) && isHighGroundTile(other));
     }
     
-    public static final void drawTileStack(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        byte b;
+    public static final void drawTileStack(final Graphics graphics, final int tileX, final int tileY, final int x, final int y) {
+        byte twoBelow;
         // A tile whose level reaches this row from below takes priority. The order is: level 2 two
         // rows down, then level 1 or more one row down, and only then the cell's own tile at layer
         // 0.
-        if (getTileLevel(b = getTileAt(n, n2 + 2), false) == 2) {
-            drawTileLayer(graphics, b, n, n2 + 2, n3, n4, 2);
+        if (getTileLevel(twoBelow = getTileAt(tileX, tileY + 2), false) == 2) {
+            drawTileLayer(graphics, twoBelow, tileX, tileY + 2, x, y, 2);
         } else {
-            byte b2;
-            if (getTileLevel(b2 = getTileAt(n, n2 + 1), false) >= 1) {
-                drawTileLayer(graphics, b2, n, n2 + 1, n3, n4, 1);
+            byte below;
+            if (getTileLevel(below = getTileAt(tileX, tileY + 1), false) >= 1) {
+                drawTileLayer(graphics, below, tileX, tileY + 1, x, y, 1);
             } else {
-                drawTileLayer(graphics, getTileAt(n, n2), n, n2, n3, n4, 0);
+                drawTileLayer(graphics, getTileAt(tileX, tileY), tileX, tileY, x, y, 0);
             }
         }
     }
     
-    public static final void drawTileLayer(final Graphics graphics, final byte b, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawCell(graphics, b, n, n2, n3, n4, n5);
+    public static final void drawTileLayer(final Graphics graphics, final byte tile, final int tileX, final int tileY, final int x, final int y, final int layer) {
+        drawCell(graphics, tile, tileX, tileY, x, y, layer);
         // The overlay is drawn only once, on the layer equal to the tile's level.
-        if (getTileLevel(b, false) == n5) {
-            drawCellOverlay(graphics, n, n2, n3, n4);
+        if (getTileLevel(tile, false) == layer) {
+            drawCellOverlay(graphics, tileX, tileY, x, y);
         }
     }
     
     public static final void drawEffect(final Missile missile) {
         final int screenX;
         final int n = screenX = missile.screenX;
-        int n2 = missile.screenY;
+        int screenY = missile.screenY;
         if (missile.launched) {
             final byte type = missile.type;
-            final int d = missile.damage;
+            final int outfit = missile.damage;
             final int birthTime = missile.spawnTime;
-            final int tileAt = tableValue(missile.kind, type, 0);
-            final int n3 = currentTime - birthTime;
+            final int lifetime = tableValue(missile.kind, type, 0);
+            final int age = currentTime - birthTime;
             // Without a sprite only the ring is drawn, with the elapsed time doubled.
-            if (d == -1) {
-                drawProgressRing(screenX, n2, tileAt, n3 << 1, 1, 9, birthTime);
+            if (outfit == -1) {
+                drawDotBurst(screenX, screenY, lifetime, age << 1, 1, 9, birthTime);
                 return;
             }
             final int fuse = missile.fuse;
             // The sprite shows only during the first half of the lifetime. A fuse of -1 means the
             // frame comes from counter instead.
-            if (hasOutfit(d) && n3 < tileAt >> 1) {
+            if (hasOutfit(outfit) && age < lifetime >> 1) {
                 int frameIndex = fuse;
                 if (fuse == -1) {
                     frameIndex = missile.counter;
                 }
-                drawIconFrame(graphics, d, n, n2 + 6, frameIndex);
+                drawIconFrame(graphics, outfit, n, screenY + 6, frameIndex);
             }
-            drawProgressRing(screenX, n2, tileAt, n3, 5, 30, 43);
+            drawDotBurst(screenX, screenY, lifetime, age, 5, 30, 43);
             // rising arc during the first three quarters of the lifetime
-            if (n3 < tileAt * 3 >> 2) {
+            if (age < lifetime * 3 >> 2) {
                 // The angle sweeps 0 to 180 over three quarters of the lifetime. Example: a
                 // lifetime of 40 gives 30 ticks, so at 15 ticks the angle is 90, the top of the
                 // arc.
-                n2 += -sineScale(n3 * 180 / (tileAt * 3 >> 2), 24);
+                screenY += -sineScale(age * 180 / (lifetime * 3 >> 2), 24);
                 // The frame cycles through 16 frames.
-                drawIconFrame(graphics, (d == 26) ? 27 : 29, n, n2, n3 & 0xF);
+                drawIconFrame(graphics, (outfit == 26) ? 27 : 29, n, screenY, age & 0xF);
             }
         } else {
-            drawCursorAt(screenX, n2);
+            drawMissileTrail(screenX, screenY);
         }
     }
     
@@ -6720,16 +6720,16 @@ public class Main extends MIDlet implements Runnable {
         }
         else if (type == 6) {
             final Unit unit2 = unit;
-            final int unpackHigh = unpackHigh(unit2.savedPosition);
-            final int unpackLow = unpackLow(unit2.savedPosition);
-            final int n2 = (unpackHigh < 0) ? (unpackHigh - 65536) : unpackHigh;
-            final int n3 = n2 >> 16;
-            final int n4 = (unpackLow < 0) ? (unpackLow - 65536) : unpackLow;
-            final int n5 = n4 >> 16;
-            final int n6 = n3 * 12;
-            final int n7 = n5 * 12 - 24;
-            drawBlockSprite(unit2.screenX - 3, unit2.screenY, 25, 0, n6, n7, 12, 36, -1, -1);
-            drawBlockSprite(unit2.screenX + 3, unit2.screenY, 25, 0, n6, n7, 12, 36, -1, -1);
+            final int homeX = unpackHigh(unit2.savedPosition);
+            final int homeY = unpackLow(unit2.savedPosition);
+            final int floorX = (homeX < 0) ? (homeX - 65536) : homeX;
+            final int homeTileX = floorX >> 16;
+            final int floorY = (homeY < 0) ? (homeY - 65536) : homeY;
+            final int homeTileY = floorY >> 16;
+            final int windowX = homeTileX * 12;
+            final int windowY = homeTileY * 12 - 24;
+            drawBlockSprite(unit2.screenX - 3, unit2.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
+            drawBlockSprite(unit2.screenX + 3, unit2.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
         }
         else if (type == 7) {
             final Unit unit3 = unit;
@@ -6739,8 +6739,8 @@ public class Main extends MIDlet implements Runnable {
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
-                byte n8;
-                if (isLiftHomeDownTile(n8 = unit3.getOccupantType())) {
+                byte occupant;
+                if (isLiftHomeDownTile(occupant = unit3.getOccupantType())) {
                     n = 1;
                 }
                 // Drawing is limited to a 12x24 window, and the caller's clip is restored
@@ -6761,25 +6761,25 @@ public class Main extends MIDlet implements Runnable {
                 drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
             }
             else if (Main.selectTime != -1) {
-                final int n9 = Main.currentTime - Main.selectTime;
-                final int n10 = unit.screenX + ((unit.type != 0) ? dirX((int)unit.direction) : 0);
-                final int n11 = unit.screenY - abs(sineScale(n9 >> 1, 5));
-                drawIconFrame(Main.graphics, 0, n10, n11 - 20, 0);
+                final int hopTime = Main.currentTime - Main.selectTime;
+                final int markerX = unit.screenX + ((unit.type != 0) ? dirX((int)unit.direction) : 0);
+                final int markerY = unit.screenY - abs(sineScale(hopTime >> 1, 5));
+                drawIconFrame(Main.graphics, 0, markerX, markerY - 20, 0);
             }
         }
     }
     
-    public static void drawMissingOutfit(Graphics graphics, int type, int x, int y, int n) {
-        if (type == 15) {
-            // Type 15 removes the current object instead of drawing anything. renderScreen sets
-            // currentEntity just before calling drawMapObject.
+    public static void drawMissingOutfit(Graphics graphics, int outfit, int x, int y, int time) {
+        if (outfit == 15) {
+            // Type 15 draws the current object through removeFromMap. drawGame sets currentEntity
+            // just before calling drawMapObject.
             currentEntity.removeFromMap();
         } else {
-            if (type == 57) {
+            if (outfit == 57) {
                 drawDiagonalPattern(graphics, x - 2, y - 2, 5, 5, 65280, 1);
-            } else if (type == 0) {
+            } else if (outfit == 0) {
                 drawDiagonalPattern(graphics, x - 2, y - 2, 5, 5, 65535, 4);
-            } else if (type == 18) {
+            } else if (outfit == 18) {
                 graphics.setColor(frameTime % 2L == 0L ? 65280 : 43520);
                 // The circle's size follows sineScale over a 180-step cycle. The circle stays
                 // centred on x and sits 4 pixels above y.
@@ -6792,10 +6792,10 @@ public class Main extends MIDlet implements Runnable {
     public static final void drawGame() {
         // The back buffer is created only once. Whenever its Graphics is missing, the buffer is
         // cleared and every cell is queued for redraw, so no stale cell survives.
-        if (backBuffer2 == null) {
+        if (backBufferGraphics == null) {
             if (backBuffer == null) {
                 backBuffer = Image.createImage(144, 132);
-                backBuffer2 = backBuffer.getGraphics();
+                backBufferGraphics = backBuffer.getGraphics();
             }
             clearBackBuffer();
             requestFullRedraw();
@@ -6813,66 +6813,66 @@ public class Main extends MIDlet implements Runnable {
         final int viewW = viewPixelW;
         final int viewH = Main.viewHeight;
         final Graphics gfx = Main.graphics;
-        if (canUpdate) {
-            canUpdate = false;
-            final int n3 = offX / 12;
-            final int n4 = offY / 12;
+        if (cellsDirty) {
+            cellsDirty = false;
+            final int firstCol = offX / 12;
+            final int firstRow = offY / 12;
             final int lastCol = Main.mapWidth - 1;
             // At most 12 columns and 11 rows fit in the buffer. The range is clamped to the map's
             // last column and row, so small maps never index past the edge.
-            final int viewLastCol = n3 + 12 - 1;
-            final int n6 = lastCol < viewLastCol ? lastCol : viewLastCol;
+            final int viewLastCol = firstCol + 12 - 1;
+            final int endCol = lastCol < viewLastCol ? lastCol : viewLastCol;
             final int lastRow = Main.mapHeight - 1;
-            final int viewLastRow = n4 + 11 - 1;
-            final int n7 = lastRow < viewLastRow ? lastRow : viewLastRow;
+            final int viewLastRow = firstRow + 11 - 1;
+            final int endRow = lastRow < viewLastRow ? lastRow : viewLastRow;
             // redraw cells that are new in the view or still marked dirty in the wrapping tile cache
-            for (int i = n4; i <= n7; ++i) {
+            for (int i = firstRow; i <= endRow; ++i) {
                 // The back buffer is a 12 by 11 grid of 12-pixel cells that wraps in both
                 // directions. Map row i lands at pixel row i*12 % 132, so rows 3 and 14 share one
                 // buffer row.
-                final int n8 = i * 12 % 132;
-                final int n9 = i % 11 * 12;
-                for (int j = n3; j <= n6; ++j) {
+                final int bufferY = i * 12 % 132;
+                final int dirtyRow = i % 11 * 12;
+                for (int j = firstCol; j <= endCol; ++j) {
                     // A cell is redrawn when the cache holds nothing valid for it: a full redraw
                     // is pending, the cell lies outside the 12x11 window cached at cacheX/cacheY,
                     // or its dirtyCells slot is still set. dirtyCells uses the same wrapped index
                     // as the buffer position.
                     if (Main.fullRedraw || i < Main.cacheY || j < Main.cacheX || i >= Main.cacheY + 11 || j >= Main.cacheX + 12 ||
                             Main.dirtyCells[i % 11 * 12 + j % 12]) {
-                        final int n10 = j * 12 % 144;
-                        // drawTileStack may set pendingFlag2. The cell then stays marked dirty and
-                        // canUpdate stays true, so the cell is drawn again on the next frame.
-                        pendingFlag2 = false;
-                        drawTileStack(backBuffer2, j, i, n10, n8);
-                        dirtyCells[n9 + j % 12] = pendingFlag2;
-                        if (pendingFlag2) {
-                            canUpdate = true;
+                        final int bufferX = j * 12 % 144;
+                        // A cell whose cellStillDirty is left true stays marked dirty and keeps cellsDirty
+                        // set, so it is drawn again on the next frame; drawTileStack never sets it.
+                        cellStillDirty = false;
+                        drawTileStack(backBufferGraphics, j, i, bufferX, bufferY);
+                        dirtyCells[dirtyRow + j % 12] = cellStillDirty;
+                        if (cellStillDirty) {
+                            cellsDirty = true;
                         }
                     }
                 }
             }
             // Records the window the buffer now holds. The next pass redraws only cells that
             // entered the view since then.
-            cacheX = n3;
-            cacheY = n4;
+            cacheX = firstCol;
+            cacheY = firstRow;
             fullRedraw = false;
         }
         // blit the wrapped back buffer in up to four pieces
-        final int mod = offX % 144;
-        final int mod2 = offY % 132;
-        final int i = 144 - mod;
-        final int j = 132 - mod2;
+        final int wrapX = offX % 144;
+        final int wrapY = offY % 132;
+        final int i = 144 - wrapX;
+        final int j = 132 - wrapY;
         saveClip(gfx);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Each later piece sets its own clip so the
         // copies don't overlap, and restoreClip undoes those clips.
-        gfx.drawImage(Main.backBuffer, -mod, -mod2, 20);
+        gfx.drawImage(Main.backBuffer, -wrapX, -wrapY, 20);
         if (j < viewH) {
             setClipRect(gfx, 0, j, (viewW < i) ? viewW : i, viewH - j);
-            gfx.drawImage(Main.backBuffer, -mod, j, 20);
+            gfx.drawImage(Main.backBuffer, -wrapX, j, 20);
         }
         if (i < viewW) {
             setClipRect(gfx, i, 0, viewW - i, (viewH < j) ? viewH : j);
-            gfx.drawImage(Main.backBuffer, i, -mod2, 20);
+            gfx.drawImage(Main.backBuffer, i, -wrapY, 20);
             if (j < viewH) {
                 setClipRect(gfx, i, j, viewW - i, viewH - j);
                 gfx.drawImage(Main.backBuffer, i, j, 20);
@@ -6880,7 +6880,7 @@ public class Main extends MIDlet implements Runnable {
         }
         restoreClip(gfx);
         // Map objects are drawn in world coordinates. The translation must therefore come after
-        // the blit and be undone before flushCanvas.
+        // the blit and be undone before popFrame.
         graphics.translate(-offX, -offY);
         for (MapObject mapObject = entityHead; mapObject != null; mapObject = mapObject.findNextPlaced()) {
             if (mapObject.isClose) {
@@ -6888,7 +6888,7 @@ public class Main extends MIDlet implements Runnable {
                     mapObject.removeFromMap();
                 } else {
                     currentEntity = mapObject;
-                    drawColumnTiles(mapObject.screenX, mapObject.screenY, mapObject.tileX, mapObject.tileY, mapObject.getOccupantType(), 15, 0, mapObject.getSpriteSize(), mapObject.getRange());
+                    drawMapObject(mapObject.screenX, mapObject.screenY, mapObject.tileX, mapObject.tileY, mapObject.getOccupantType(), 15, 0, mapObject.getSpriteSize(), mapObject.getRange());
                     if (mapObject instanceof Unit && ((Unit) mapObject).command == 17) {
                         graphics.setColor(65535);
                         graphics.drawArc(mapObject.screenX - 14, mapObject.screenY - 7 - 14, 28, 28, (currentTime >> 1) % 360, 45);
@@ -6900,179 +6900,179 @@ public class Main extends MIDlet implements Runnable {
         popFrame();
     }
 
-    public static void drawUnknownTile(Graphics g, int i, int j)
+    public static void drawUnknownTile(Graphics g, int x, int y)
     {
-        // The cell is 12 pixels centred on (i, j), and the fill leaves a 1-pixel margin.
-        int k = i - 6;
-        int l = j - 6;
+        // The cell is 12 pixels centred on (x, y), and the fill leaves a 1-pixel margin.
+        int left = x - 6;
+        int top = y - 6;
         g.setColor(0x44FF);
-        g.fillRect(k + 1, l + 1, 10, 10);
-        drawString(0, g, "?", i + 0, l + 6 - (getFontHeight(0) >> 1) + 2, 17);
+        g.fillRect(left + 1, top + 1, 10, 10);
+        drawString(0, g, "?", x + 0, top + 6 - (getFontHeight(0) >> 1) + 2, 17);
     }
 
     public static final void drawEntity(Unit entity)
     {
         int i = 8;
-        int j = directionIndex(entity.direction);
+        int dirIndex = directionIndex(entity.direction);
         // A negative sprite index means the unit is not drawn.
-        if(j < 0)
+        if(dirIndex < 0)
             return;
-        int k = entity.scaledRandom(i * 2, i >> 1, j);
-        int j1;
-        int k1;
-        int j2;
+        int frame = entity.scaledRandom(i * 2, i >> 1, dirIndex);
+        int legs;
+        int body;
+        int gun;
         if(entity.type == 3)
         {
-            j1 = 26;
-            k1 = 27;
-            j2 = 35;
+            legs = 26;
+            body = 27;
+            gun = 35;
         } else
         if(entity.type == 1)
         {
-            j1 = 26;
-            k1 = 32;
+            legs = 26;
+            body = 32;
             // An index of -1 leaves that layer out. Whether these units draw sprite 35 depends on
             // whether entities[2] is set.
-            j2 = entities[2] == null ? 35 : -1;
+            gun = entities[2] == null ? 35 : -1;
         } else
         {
-            j1 = 30;
-            k1 = 31;
-            j2 = entities[2] == null ? -1 : 35;
+            legs = 30;
+            body = 31;
+            gun = entities[2] == null ? -1 : 35;
         }
-        int k2 = entity.screenX;
-        int l2 = entity.screenY;
-        int i3 = entity.direction;
-        int j3 = 0;
+        int x = entity.screenX;
+        int y = entity.screenY;
+        int direction = entity.direction;
+        int hopY = 0;
         if(entity.pathCache != -1)
         {
             // Hop the body sprite along a sine arc after a hit
-            int k3 = entity.getRange2() >> 1;
-            int l3 = (int)(frameTime - (long)entity.pathCache);
-            int i4 = entity.isLight() ? 12 : 36;
-            j3 = -sineScale((l3 * 180) / k3, i4);
-            j3 -= 3;
-            // Once the hop time has passed, lastHitTime goes back to -1 and the hop stops.
-            if(l3 > k3)
+            int hopSpan = entity.getRange2() >> 1;
+            int hopAge = (int)(frameTime - (long)entity.pathCache);
+            int hopHeight = entity.isLight() ? 12 : 36;
+            hopY = -sineScale((hopAge * 180) / hopSpan, hopHeight);
+            hopY -= 3;
+            // Once the hop time has passed, pathCache goes back to -1 and the hop stops.
+            if(hopAge > hopSpan)
                 entity.pathCache = -1;
         }
-        // Directions 2 and 4 draw layer j2 on top; other directions draw it underneath.
-        if(i3 == 2 || i3 == 4)
+        // Directions 2 and 4 draw the gun on top; other directions draw it underneath.
+        if(direction == 2 || direction == 4)
         {
-            if(j1 != -1)
-                drawIconFrame(graphics, j1, k2, l2, k);
-            if(k1 != -1)
-                drawIconFrame(graphics, k1, k2, l2 + j3, k);
-            if(j2 != -1)
-                drawIconFrame(graphics, j2, k2 + 0, l2 + 0, k);
+            if(legs != -1)
+                drawIconFrame(graphics, legs, x, y, frame);
+            if(body != -1)
+                drawIconFrame(graphics, body, x, y + hopY, frame);
+            if(gun != -1)
+                drawIconFrame(graphics, gun, x + 0, y + 0, frame);
         } else
         {
-            if(j2 != -1)
-                drawIconFrame(graphics, j2, k2 + 0, l2 + 0, k);
-            if(j1 != -1)
-                drawIconFrame(graphics, j1, k2, l2, k);
-            if(k1 != -1)
-                drawIconFrame(graphics, k1, k2, l2 + j3, k);
+            if(gun != -1)
+                drawIconFrame(graphics, gun, x + 0, y + 0, frame);
+            if(legs != -1)
+                drawIconFrame(graphics, legs, x, y, frame);
+            if(body != -1)
+                drawIconFrame(graphics, body, x, y + hopY, frame);
         }
     }
 
-    public static final void drawColumnTiles(int i, int j, int k, int l, byte cell, int curttlheight, int curmsl, int i1, int j1)
+    public static final void drawMapObject(int x, int y, int tileX, int tileY, byte tile, int outfit, int frame, int spriteSize, int range)
     {
-        int k1 = 12;
-        int l1 = 12;
-        int col = k * k1;
-        int i2 = getTileLevel(cell, false);
-        int row = (l - i2) * l1;
-        int k2 = 1;
+        int cellW = 12;
+        int cellH = 12;
+        int cellX = tileX * cellW;
+        int level = getTileLevel(tile, false);
+        int cellY = (tileY - level) * cellH;
+        int side = 1;
         // The second block goes on the side where i falls: the left half of a 12-pixel cell picks
         // the left neighbour.
-        if(i % k1 < 6)
-            k2 = -1;
-        int i3 = getTileLevel(getTileAt(k, l + 1), false) - i2;
+        if(x % cellW < 6)
+            side = -1;
+        int frontRise = getTileLevel(getTileAt(tileX, tileY + 1), false) - level;
         // For a level-0 cell that the row below does not top, the row two below is used with one
         // level taken off.
-        if(i3 <= i2 && i2 == 0)
-            i3 = getTileLevel(getTileAt(k, l + 2), false) - i2 - 1;
-        int j3 = 0;
-        int l3 = j % l1;
-        if(!isCoveredAbove(k, l, cell, i2, l3, j1))
-            j3 = l1;
+        if(frontRise <= level && level == 0)
+            frontRise = getTileLevel(getTileAt(tileX, tileY + 2), false) - level - 1;
+        int extraH = 0;
+        int yInCell = y % cellH;
+        if(!isCoveredAbove(tileX, tileY, tile, level, yInCell, range))
+            extraH = cellH;
         else
-        if(i2 == 0 && i3 == -1)
-            i3++;
-        int l4 = getTileLevel(getTileAt(k + k2, l + 1), false) - i2;
-        if(l4 <= i2 && i2 == 0)
-            l4 = getTileLevel(getTileAt(k + k2, l + 2), false) - i2 - 1;
-        byte leftCell = getTileAt(k - 1, l);
+        if(level == 0 && frontRise == -1)
+            frontRise++;
+        int sideFrontRise = getTileLevel(getTileAt(tileX + side, tileY + 1), false) - level;
+        if(sideFrontRise <= level && level == 0)
+            sideFrontRise = getTileLevel(getTileAt(tileX + side, tileY + 2), false) - level - 1;
+        byte leftCell = getTileAt(tileX - 1, tileY);
         // Ramp tiles count as this cell's height. A taller neighbour sets a clip edge on that
         // side of the column.
-        int k5 = isRampTile(leftCell) ? 0 : getTileLevel(leftCell, false) - i2;
-        byte rightCell = getTileAt(k + 1, l);
-        int k6 = isRampTile(rightCell) ? 0 : getTileLevel(rightCell, false) - i2;
-        int l7 = k5 <= 0 ? -1 : col;
-        int i9 = k6 <= 0 ? -1 : col + k1;
+        int leftRise = isRampTile(leftCell) ? 0 : getTileLevel(leftCell, false) - level;
+        byte rightCell = getTileAt(tileX + 1, tileY);
+        int rightRise = isRampTile(rightCell) ? 0 : getTileLevel(rightCell, false) - level;
+        int leftEdge = leftRise <= 0 ? -1 : cellX;
+        int rightEdge = rightRise <= 0 ? -1 : cellX + cellW;
         // Ramp cells draw one 24-pixel block instead of two 12-pixel halves.
-        if(isRampTile(cell))
+        if(isRampTile(tile))
         {
-            drawBlockSprite(i, j, curttlheight, curmsl, i - k1, row - 240, 24, ((21 - i3) * l1) + j3, l7, i9);
+            drawBlockSprite(x, y, outfit, frame, x - cellW, cellY - 240, 24, ((21 - frontRise) * cellH) + extraH, leftEdge, rightEdge);
         } else
         {
-            int i5 = 0;
-            if(!isCoveredAbove(k + k2, l, cell, i2, l3, j1))
-                i5 = l1;
+            int sideExtraH = 0;
+            if(!isCoveredAbove(tileX + side, tileY, tile, level, yInCell, range))
+                sideExtraH = cellH;
             else
-            if(i2 == 0 && l4 == -1)
-                l4++;
-            drawBlockSprite(i, j, curttlheight, curmsl, col, row - 240, k1, ((21 - i3) * l1) + j3, l7, i9);
-            drawBlockSprite(i, j, curttlheight, curmsl, col + k2 * k1, row - 240, k1, ((21 - l4) * l1) + i5, l7, i9);
+            if(level == 0 && sideFrontRise == -1)
+                sideFrontRise++;
+            drawBlockSprite(x, y, outfit, frame, cellX, cellY - 240, cellW, ((21 - frontRise) * cellH) + extraH, leftEdge, rightEdge);
+            drawBlockSprite(x, y, outfit, frame, cellX + side * cellW, cellY - 240, cellW, ((21 - sideFrontRise) * cellH) + sideExtraH, leftEdge, rightEdge);
         }
-        // A third block on the opposite side is drawn only when a sprite is given and i1 exceeds
+        // A third block on the opposite side is drawn only when a sprite is given and spriteSize exceeds
         // one cell width.
-        if(curttlheight != -1 && i1 > k1)
+        if(outfit != -1 && spriteSize > cellW)
         {
-            int i6 = getTileLevel(getTileAt(k - k2, l + 1), false) - i2;
-            if(i6 <= i2 && i2 == 0)
-                i6 = getTileLevel(getTileAt(k - k2, l + 2), false) - i2 - 1;
-            j3 = 0;
-            if(!isCoveredAbove(k - k2, l, cell, i2, l3, j1))
-                j3 = l1;
+            int farSideFrontRise = getTileLevel(getTileAt(tileX - side, tileY + 1), false) - level;
+            if(farSideFrontRise <= level && level == 0)
+                farSideFrontRise = getTileLevel(getTileAt(tileX - side, tileY + 2), false) - level - 1;
+            extraH = 0;
+            if(!isCoveredAbove(tileX - side, tileY, tile, level, yInCell, range))
+                extraH = cellH;
             else
-            if(i2 == 0 && i6 == -1)
-                i6++;
-            drawBlockSprite(i, j, curttlheight, curmsl, col - k2 * k1, row - 240, k1, ((21 - i6) * l1) + j3, l7, i9);
+            if(level == 0 && farSideFrontRise == -1)
+                farSideFrontRise++;
+            drawBlockSprite(x, y, outfit, frame, cellX - side * cellW, cellY - 240, cellW, ((21 - farSideFrontRise) * cellH) + extraH, leftEdge, rightEdge);
         }
     }
 
-    private static final boolean isCoveredAbove(int i, int j, byte cell, int k, int l, int i1)
+    private static final boolean isCoveredAbove(int tileX, int tileY, byte tile, int level, int yInCell, int range)
     {
-        boolean flag = isRampTile(cell);
+        boolean portal = isRampTile(tile);
         // Above level 1, only ramp cells can be covered.
-        if(k > 1 && !flag)
+        if(level > 1 && !portal)
             return false;
-        int j1 = getTileLevel(getTileAt(i, j + 1), false);
-        // Rows j+1 to j+3 cover the cell when their level, lowered by 0, 1 and 2 respectively, is
-        // above k, or equal to k for a ramp cell.
-        if(j1 <= k && (j1 != k || !flag))
+        int rowLevel1 = getTileLevel(getTileAt(tileX, tileY + 1), false);
+        // Rows tileY+1 to tileY+3 cover the cell when their level, lowered by 0, 1 and 2
+        // respectively, is above level, or equal to level for a ramp cell.
+        if(rowLevel1 <= level && (rowLevel1 != level || !portal))
         {
-            int k1 = getTileLevel(getTileAt(i, j + 2), false);
-            if(k1 - 1 <= k && (k1 - 1 != k || !flag))
+            int rowLevel2 = getTileLevel(getTileAt(tileX, tileY + 2), false);
+            if(rowLevel2 - 1 <= level && (rowLevel2 - 1 != level || !portal))
             {
-                int l1 = getTileLevel(getTileAt(i, j + 3), false);
-                if(l1 - 2 <= k && (l1 - 2 != k || !flag))
+                int rowLevel3 = getTileLevel(getTileAt(tileX, tileY + 3), false);
+                if(rowLevel3 - 2 <= level && (rowLevel3 - 2 != level || !portal))
                 {
-                    // Otherwise the cell counts as covered only when l is past 12 - i1, the first
-                    // row is at most level 1, and a row up to four below, lowered by its distance,
-                    // rises above that first row.
-                    if(l > 12 - i1)
+                    // Otherwise the cell counts as covered only when yInCell is past 12 - range, the
+                    // first row is at most level 1, and a row up to four below, lowered by its
+                    // distance, rises above that first row.
+                    if(yInCell > 12 - range)
                     {
-                        if(j1 > 1)
+                        if(rowLevel1 > 1)
                             return false;
-                        if(k1 > j1)
+                        if(rowLevel2 > rowLevel1)
                             return true;
-                        if(l1 - 1 > j1)
+                        if(rowLevel3 - 1 > rowLevel1)
                             return true;
-                        int i2 = getTileLevel(getTileAt(i, j + 4), false);
-                        if(i2 - 2 > j1)
+                        int rowLevel4 = getTileLevel(getTileAt(tileX, tileY + 4), false);
+                        if(rowLevel4 - 2 > rowLevel1)
                             return true;
                     }
                     return false;
@@ -7082,31 +7082,31 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawBlockSprite(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2)
+    public static final void drawBlockSprite(int x, int y, int outfit, int frame, int areaX, int areaY, int areaW, int areaH, int leftEdge, int rightEdge)
     {
         // A sprite id of -1 means nothing to draw.
-        if(k == -1)
+        if(outfit == -1)
             return;
-        int k2 = graphics.getClipX();
-        int l2 = graphics.getClipY();
-        int i3 = graphics.getClipWidth();
-        int j3 = graphics.getClipHeight();
-        // i2 and j2 are optional left and right edges of the visible part, with -1 meaning no
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // leftEdge and rightEdge are optional left and right edges of the visible part, with -1 meaning no
         // limit on that side. The clips intersect, so the sprite shows only where all of them
         // overlap.
-        if(i2 != -1)
+        if(leftEdge != -1)
         {
-            if(j2 == -1)
-                intersectClip(graphics, i2, j1, (k1 - i2) + i1, l1);
+            if(rightEdge == -1)
+                intersectClip(graphics, leftEdge, areaY, (areaW - leftEdge) + areaX, areaH);
             else
-                intersectClip(graphics, i2, j1, j2 - i2, l1);
+                intersectClip(graphics, leftEdge, areaY, rightEdge - leftEdge, areaH);
         } else
-        if(j2 != -1)
-            intersectClip(graphics, i1, j1, j2 - i1, l1);
-        intersectClip(graphics, i1, j1, k1, l1);
-        drawIconFrame(graphics, k, i, j, l);
+        if(rightEdge != -1)
+            intersectClip(graphics, areaX, areaY, rightEdge - areaX, areaH);
+        intersectClip(graphics, areaX, areaY, areaW, areaH);
+        drawIconFrame(graphics, outfit, x, y, frame);
         // Restore the caller's clip so later drawing is not cut.
-        setClipRect(graphics, k2, l2, i3, j3);
+        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
     public static String getOkLabel()
@@ -7114,24 +7114,24 @@ public class Main extends MIDlet implements Runnable {
         return getResourceString(65);
     }
 
-    public static String getBackLabel()
+    public static String getHelpText()
     {
         return getResourceString(44 + helpPage);
     }
 
-    public static String getCancelLabel()
+    public static String getCreditsText()
     {
         return getResourceString(47);
     }
 
     public static String getVersionString()
     {
-        String s = midlet.getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
         // Fallback when the application properties have no MIDlet-Version. The value fills
         // placeholder 0 of the template.
-        if(s == null)
-            s = "1.2.6";
-        return formatTemplate(getResourceString(48), s);
+        if(version == null)
+            version = "1.2.6";
+        return formatTemplate(getResourceString(48), version);
     }
 
     private static final String formatTemplate(String template, String arg)
@@ -7141,25 +7141,25 @@ public class Main extends MIDlet implements Runnable {
         return strbuf.toString();
     }
 
-    public static int getColumnCount()
+    public static int getHelpTopicCount()
     {
         return 3;
     }
 
-    public static String getIndexedLabel(int index)
+    public static String getHelpTopic(int index)
     {
         return getResourceString(11 + index);
     }
 
-    public final String getBackLabelText()
+    public final String getInGameHelpText()
     {
-        return getBackLabel();
+        return getHelpText();
     }
 
     public static final void showMessage(String title)
     {
         drawMenu(title, false, false, true, true, true, true, -1, -1, false);
-        updateHud(0);
+        drawPager(0);
     }
 
     public static final void drawEffect(MapObject prim)
@@ -7176,35 +7176,35 @@ public class Main extends MIDlet implements Runnable {
         // totalSpan must be non-zero for the kinds that divide by it.
         int currentAge = currentTime - startTime;
         if(type == 0)
-            drawProgressRing(centerX, centerY, totalSpan, currentAge, 5, 30, 0x2b);
+            drawDotBurst(centerX, centerY, totalSpan, currentAge, 5, 30, 0x2b);
         else
         if(type == 4)
-            drawProgressRing(centerX, centerY, totalSpan, currentAge, 1, 9, startTime);
+            drawDotBurst(centerX, centerY, totalSpan, currentAge, 1, 9, startTime);
         else
         if(type == 15)
         {
-            int j3 = subtype == 3 ? 27 : 29;
-            int i2 = (180 * currentAge) / totalSpan;
-            centerY -= sineScale(i2, 24);
+            int outfit = subtype == 3 ? 27 : 29;
+            int angle = (180 * currentAge) / totalSpan;
+            centerY -= sineScale(angle, 24);
             // The animation frame advances once per frameDelay of age.
-            drawIconFrame(graphics, j3, centerX, centerY, currentAge / frameDelay);
+            drawIconFrame(graphics, outfit, centerX, centerY, currentAge / frameDelay);
         } else
         if(type == 1)
-            drawProgressRing(centerX, centerY, totalSpan, currentAge, 5, 40, 0x2b);
+            drawDotBurst(centerX, centerY, totalSpan, currentAge, 5, 40, 0x2b);
         else
         if(type == 5)
         {
             Graphics g = graphics;
             g.setColor(0xccff66);
-            int j = centerX - 6;
-            int k = centerY - 24;
-            // Sparks thin out with age. The loop draws l + 1 pixels, 9 at birth and 1 near the
+            int left = centerX - 6;
+            int top = centerY - 24;
+            // Sparks thin out with age. The loop draws sparks + 1 pixels, 9 at birth and 1 near the
             // end, at random spots in a 12 by 24 box above the centre.
-            int l = (totalSpan - currentAge << 3) / totalSpan;
-            for(; l >= 0; l--)
+            int sparks = (totalSpan - currentAge << 3) / totalSpan;
+            for(; sparks >= 0; sparks--)
             {
-                int cx = j + randomMod(12);
-                int cy = k + randomMod(24);
+                int cx = left + randomMod(12);
+                int cy = top + randomMod(24);
                 g.fillRect(cx, cy, 1, 1);
             }
 
@@ -7222,7 +7222,7 @@ public class Main extends MIDlet implements Runnable {
             drawSpriteFrame(prim, centerX, centerY, totalSpan, currentAge, false);
     }
 
-    public static final void drawSpriteFrame(MapObject prim, int cx, int cy, int totalSpan, int currentAge, boolean flag)
+    public static final void drawSpriteFrame(MapObject prim, int cx, int cy, int totalSpan, int currentAge, boolean rising)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -7231,7 +7231,7 @@ public class Main extends MIDlet implements Runnable {
         // Limits drawing to a 12 by 36 column, so the marker is cut off outside it. The old clip
         // is restored at the end.
         intersectClip(graphics, cx - 6, (cy - 6) - 24, 12, 12 + 24);
-        if(flag)
+        if(rising)
         {
             // The offset runs from 24 down to 0 over the effect's life, so the marker rises; at
             // half the span it is 12.
@@ -7251,33 +7251,33 @@ public class Main extends MIDlet implements Runnable {
         setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawArcGauge(int centerX, int centerY, int totalSpan, int currentAge, boolean flag)
+    public static final void drawArcGauge(int centerX, int centerY, int totalSpan, int currentAge, boolean quarterSweep)
     {
         int angle;
-        int n;
-        if(flag)
+        int maxSize;
+        if(quarterSweep)
         {
-            // With flag the angle sweeps 0 to 90 over the effect's life, otherwise 0 to 180.
+            // With quarterSweep the angle sweeps 0 to 90 over the effect's life, otherwise 0 to 180.
             angle = (currentAge * 90) / totalSpan;
-            n = 216;
+            maxSize = 216;
         } else
         {
             angle = (currentAge * 180) / totalSpan;
-            n = 72;
+            maxSize = 72;
         }
-        int length = sineScale(angle, n);
+        int length = sineScale(angle, maxSize);
         // Offsetting by half the length keeps the circle centred on the point.
         graphics.drawArc(centerX - (length >> 1), centerY - (length >> 1), length, length, 0, 360);
     }
 
-    public static final void drawProgressRing(int centerX, int centerY, int totalSpan, int currentAge, int minAngleDiv, int maxAngleRange, int baseAngle)
+    public static final void drawDotBurst(int centerX, int centerY, int totalSpan, int currentAge, int spreadRate, int dotPercent, int baseAngle)
     {
         int radius = 50;
-        int currentRadius = (radius * maxAngleRange) / 100;
-        drawRadialDots(graphics, centerX, centerY, currentAge, baseAngle, minAngleDiv, totalSpan, currentRadius, 0xffffff, 0xffffff);
+        int currentRadius = (radius * dotPercent) / 100;
+        drawRadialDots(graphics, centerX, centerY, currentAge, baseAngle, spreadRate, totalSpan, currentRadius, 0xffffff, 0xffffff);
     }
 
-    public static final void drawCursorAt(int newX, int newY)
+    public static final void drawMissileTrail(int newX, int newY)
     {
         Graphics g = graphics;
         // currentEntity must be a Missile here, or the cast throws ClassCastException.
@@ -7301,45 +7301,45 @@ public class Main extends MIDlet implements Runnable {
         int lineDist = 45;
         // Angles between 45 and 135, modulo 180, are steep, so the second line is shifted
         // sideways. Flatter angles, such as 30, shift it down.
-        int lenAdjust = missile.angle % 180;
-        if(lenAdjust > lineDist && (180 - lenAdjust) > lineDist)
+        int angle = missile.angle % 180;
+        if(angle > lineDist && (180 - angle) > lineDist)
             drawLineSegment(g, newX + 1, newY, oldX + 1, oldY);
         else
             drawLineSegment(g, newX, newY + 1, oldX, oldY + 1);
         restoreClip(g);
     }
 
-    public static final void drawRadialDots(Graphics g, int centerX, int centerY, int currentAge, int baseAngle, int densityDiv, int totalSpan, int maxRadiusPerc, int color1, int color2)
+    public static final void drawRadialDots(Graphics g, int centerX, int centerY, int currentAge, int baseAngle, int spreadRate, int totalSpan, int dotPercent, int color1, int color2)
     {
         int radius = 50;
-        // The percentage is scaled by half again here. From drawProgressRing, a maxAngleRange of
+        // The percentage is scaled by half again here. From drawDotBurst, a dotPercent of
         // 30 becomes 15 and then 7.
-        int maxRadius = (maxRadiusPerc * radius) / 100;
-        boolean showBonusBadge = false;
+        int maxDots = (dotPercent * radius) / 100;
+        boolean twinkle = false;
         if(mode == 29)
-            showBonusBadge = true;
-        int l = 45 + baseAngle;
-        int j1 = 105 + l % 40;
-        // Spread grows linearly with age, up to densityDiv * 32 at the end of life.
-        int k1 = currentAge * (densityDiv << 5) / totalSpan;
-        int k2;
+            twinkle = true;
+        int dotPhase = 45 + baseAngle;
+        int dotPhaseStep = 105 + dotPhase % 40;
+        // Spread grows linearly with age, up to spreadRate * 32 at the end of life.
+        int spread = currentAge * (spreadRate << 5) / totalSpan;
+        int dot;
         // Dot count grows to its maximum at mid-life, then shrinks again
         if(currentAge <= totalSpan >> 1)
-            k2 = maxRadius;
+            dot = maxDots;
         else
-            k2 = maxRadius - ((currentAge - (totalSpan >> 1)) * maxRadius) / (totalSpan >> 1);
-        g.setColor(showBonusBadge && randomMod(2) != 0 ? color2 : color1);
-        // k2 both counts the dots and sets each dot's angle. A count of 0 skips the loop, so 360 *
-        // k2 / maxRadius never divides by zero.
-        for(k2--; k2 >= 0; k2--)
+            dot = maxDots - ((currentAge - (totalSpan >> 1)) * maxDots) / (totalSpan >> 1);
+        g.setColor(twinkle && randomMod(2) != 0 ? color2 : color1);
+        // dot both counts the dots and sets each dot's angle. A count of 0 skips the loop, so 360 *
+        // dot / maxDots never divides by zero.
+        for(dot--; dot >= 0; dot--)
         {
-            int k3 = sineScale(l + j1 * k2, k1);
-            int angle = 360 * k2 / maxRadius;
-            int dotX = centerX + sineScale(angle + 90, k3);
-            int dotY = centerY - sineScale(angle, k3);
+            int distance = sineScale(dotPhase + dotPhaseStep * dot, spread);
+            int angle = 360 * dot / maxDots;
+            int dotX = centerX + sineScale(angle + 90, distance);
+            int dotY = centerY - sineScale(angle, distance);
             // In mode 29, dots get a random colour and size until the last 300 time units of the
             // effect.
-            if(showBonusBadge && randomMod(2) == 0 && currentAge < totalSpan - 300)
+            if(twinkle && randomMod(2) == 0 && currentAge < totalSpan - 300)
                 g.fillRect(dotX, dotY, randomMod(2) + 1, randomMod(2) + 1);
             else
                 g.fillRect(dotX, dotY, 1, 1);
@@ -7347,7 +7347,7 @@ public class Main extends MIDlet implements Runnable {
 
     }
 
-    public static boolean isAtMaxLevel()
+    public static boolean isSelectionUnlocked()
     {
         return getModeValue() <= unlockedLevel;
     }
@@ -7360,41 +7360,41 @@ public class Main extends MIDlet implements Runnable {
         chosenLevel = (byte)level;
     }
 
-    public static String getLocalizedText(int key)
+    public static String getLevelName(int index)
     {
-        return formatIndex(key);
+        return formatLevelName(index);
     }
 
-    public static int getLevelCount()
+    public static int getUnlockedLevelCount()
     {
         return unlockedLevel + 1;
     }
 
-    public static void drawTextPage(String title, boolean clearFooter)
+    public static void drawTextPage(String title, boolean withPager)
     {
         drawMenu(title, false, false, true, true, true, true, -1, -1, false);
-        if(clearFooter)
-            updateHud(0);
+        if(withPager)
+            drawPager(0);
         markDirty(true);
     }
 
-    public static final void drawMenu(String title, boolean clearAll, boolean startScreen, boolean drawList, boolean showMessageFlag, boolean drawTitleFlag, boolean drawTitleTextFlag, int back, int cancel, boolean flag5)
+    public static final void drawMenu(String title, boolean withList, boolean inGame, boolean drawList, boolean showMessageFlag, boolean withTitle, boolean showLogo, int back, int cancel, boolean flag5)
     {
         if(isRepaintingAll())
         {
             fillArea(8388736L, 0);
-            if(startScreen)
+            if(inGame)
                 clearScreen();
             else
             {
                 pushArea(844433528062063L);
-                clearScreen2();
+                clearPanel();
                 popFrame();
             }
-            if(drawTitleFlag)
-                drawMessage(title, drawTitleTextFlag);
-            if(startScreen)
-                drawTitleScreen(true);
+            if(withTitle)
+                drawTitleBand(title, showLogo);
+            if(inGame)
+                drawHud(true);
             else
             {
                 int font = 0;
@@ -7407,88 +7407,88 @@ public class Main extends MIDlet implements Runnable {
                 popFrame();
             }
         }
-        if(clearAll)
-            midlet.renderList(startScreen, showMessageFlag, flag5);
+        if(withList)
+            midlet.renderList(inGame, showMessageFlag, flag5);
     }
 
-    public final void renderList(boolean clear, boolean drawie, boolean redraw)
+    public final void renderList(boolean inGame, boolean drawie, boolean redraw)
     {
         int i = 0;
-        boolean drawFlag = isRepaintingAll();
-        int n = getModeItemCount();
-        int maxScroll = n <= 3 ? n : 3;
+        boolean redrawAll = isRepaintingAll();
+        int itemCount = getModeItemCount();
+        int visibleRows = itemCount <= 3 ? itemCount : 3;
         int sel = getModeValue();
         // Keep the selected entry inside the visible window
-        if(n <= maxScroll)
-            pendingFlag = 0;
+        if(itemCount <= visibleRows)
+            listTop = 0;
         else
-        if(sel < pendingFlag)
-            pendingFlag = (byte)sel;
+        if(sel < listTop)
+            listTop = (byte)sel;
         else
-        if(sel >= pendingFlag + maxScroll)
-            pendingFlag = (byte)((sel - maxScroll) + 1);
+        if(sel >= listTop + visibleRows)
+            listTop = (byte)((sel - visibleRows) + 1);
         // When not active and the window would have to move, or the last entry is newly selected,
         // this only requests a redraw and draws nothing.
-        if(n > maxScroll && !isRepaintingAll() && (hasLinkedNode != 0 && pendingFlag == 0 || sel == n - 1 && bitB != sel))
+        if(itemCount > visibleRows && !isRepaintingAll() && (lastListTop != 0 && listTop == 0 || sel == itemCount - 1 && lastListSelection != sel))
         {
             markDirty(true);
             return;
         }
-        // A scroll since the last call forces every row to be redrawn; hasLinkedNode holds the
+        // A scroll since the last call forces every row to be redrawn; lastListTop holds the
         // previous offset.
-        if(!drawFlag && hasLinkedNode != pendingFlag)
-            drawFlag = true;
-        if(drawFlag)
+        if(!redrawAll && lastListTop != listTop)
+            redrawAll = true;
+        if(redrawAll)
         {
-            if(clear)
+            if(inGame)
                 drawInnerPanel(6, 48 - 6, 116, 70, i, 0x556699);
-            if(pendingFlag != 0)
+            if(listTop != 0)
                 drawBackground(0x77ddff, 17451633239982085L, 0, 0, 1);
-            if(pendingFlag < n - 3 && sel != n - 1)
+            if(listTop < itemCount - 3 && sel != itemCount - 1)
                 drawBackground(0x77ddff, 17451903822921733L, 0, 0, 4);
-            for(int j = maxScroll - 1; j >= 0; j--)
+            for(int row = visibleRows - 1; row >= 0; row--)
             {
-                int idx = j + pendingFlag;
+                int idx = row + listTop;
                 // The old and new selections are drawn after the loop, so they are skipped here.
-                if(idx == sel || idx == bitB)
+                if(idx == sel || idx == lastListSelection)
                     continue;
-                drawListItem(idx, j, clear, drawie);
+                drawListItem(idx, row, inGame, drawie);
             }
 
         }
-        // bitB holds the previous selection and is redrawn only if still inside the window. The
+        // lastListSelection holds the previous selection and is redrawn only if still inside the window. The
         // current selection is drawn last, so its bar ends up on top.
-        int col = bitB - pendingFlag;
-        if(col < maxScroll && bitB >= pendingFlag)
-            drawListItem(bitB, col, clear, drawie);
-        drawListItem(sel, sel - pendingFlag, clear, drawie);
+        int oldRow = lastListSelection - listTop;
+        if(oldRow < visibleRows && lastListSelection >= listTop)
+            drawListItem(lastListSelection, oldRow, inGame, drawie);
+        drawListItem(sel, sel - listTop, inGame, drawie);
         // Remember offset and selection for the comparisons on the next call.
-        hasLinkedNode = pendingFlag;
-        bitB = (byte)sel;
+        lastListTop = listTop;
+        lastListSelection = (byte)sel;
     }
 
-    private final void drawListItem(int i, int j, boolean clear, boolean drawie)
+    private final void drawListItem(int item, int row, boolean inGame, boolean drawie)
     {
-        int rowY = j * 18 + 0;
-        boolean selected = i == getModeValue();
+        int rowY = row * 18 + 0;
+        boolean selected = item == getModeValue();
         if(selected)
             drawSelectionBar(rowY);
         else
-        if(clear)
+        if(inGame)
         {
             pushShiftedArea(2814964522549266L, 0, rowY);
             fillFrame(0);
             popFrame();
         } else
         {
-            drawHeader(rowY, drawie);
+            clearListRow(rowY, drawie);
         }
         pushShiftedArea(3659402337189900L, 0, rowY);
-        String s = getModeText(i);
-        int baseline = 12;
+        String s = getModeText(item);
+        int rowHeight = 12;
         int height = getFontHeight(0);
         // Centres the text vertically in a 12-pixel row and horizontally in 102 pixels.
-        int y = ((baseline - height) >> 1) + 1;
+        int y = ((rowHeight - height) >> 1) + 1;
         int w = textWidth(0, s);
         drawStringAt(0, s, (102 - w) >> 1, y, 20);
         popFrame();
@@ -7505,7 +7505,7 @@ public class Main extends MIDlet implements Runnable {
         popFrame();
     }
 
-    private static void drawHeader(int rowY, boolean drawie)
+    private static void clearListRow(int rowY, boolean drawie)
     {
         pushArea(844433528062063L);
         Graphics g = graphics;
@@ -7516,13 +7516,13 @@ public class Main extends MIDlet implements Runnable {
         int clipHeight = g.getClipHeight();
         // Confines the clear to this row's 108 by 18 band.
         setClipRect(g, 7, 48 + rowY, 108, 18);
-        clearScreen2();
+        clearPanel();
         // Restore clipping region
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
         popFrame();
     }
 
-    public static final void drawProgressBar(int textId, int currentLine, int i, int startPageIndex, int j)
+    public static final void drawProgressBar(int textId, int slice, int sliceCount, int step, int stepCount)
     {
         // Held for the whole draw, so this never interleaves with other code that synchronizes on
         // lock.
@@ -7530,7 +7530,7 @@ public class Main extends MIDlet implements Runnable {
         {
             if(isRepaintingAll())
                 fillArea(8388736L, 0);
-            String s = textId == 66 ? formatIndex(currentLevel) : getResourceString(textId);
+            String s = textId == 66 ? formatLevelName(currentLevel) : getResourceString(textId);
             if(s != null)
             {
                 pushArea(844622506622990L);
@@ -7538,22 +7538,22 @@ public class Main extends MIDlet implements Runnable {
                 drawText(0, s, 3);
                 popFrame();
             }
-            if(j != -1)
+            if(stepCount != -1)
             {
                 int w = 92;
-                int col2 = 0;
-                int col3 = 0x4466aa;
-                int bgCol = 0x77bb;
-                // Values below 1 become 1, so the divisions below never divide by zero. A j of -1
-                // skips the bar entirely.
-                int wide = max(1, i);
-                int current = clamp(currentLine, 0, wide);
-                int pages = max(1, j);
-                int page = clamp(startPageIndex, 0, pages);
+                int backColor = 0;
+                int barColor = 0x4466aa;
+                int borderColor = 0x77bb;
+                // Values below 1 become 1, so the divisions below never divide by zero. A stepCount of
+                // -1 skips the bar entirely.
+                int wide = max(1, sliceCount);
+                int current = clamp(slice, 0, wide);
+                int pages = max(1, stepCount);
+                int page = clamp(step, 0, pages);
                 pushArea(5066807284858886L);
                 int h = frameHeight - 2;
                 Graphics g = graphics;
-                g.setColor(col2);
+                g.setColor(backColor);
                 g.fillRect(1, 1, w - 2, h);
                 int fill2 = min(page, pages);
                 // Each of the wide slices gets an equal integer width, and the current slice fills
@@ -7565,9 +7565,9 @@ public class Main extends MIDlet implements Runnable {
                 // A finished bar is forced to the full 90 pixels, because after rounding the
                 // slices alone cover only 4 * 22 = 88.
                 int fillW = (current == wide && fill2 == pages) ? (w - 2) : (xPos + partialW);
-                g.setColor(col3);
+                g.setColor(barColor);
                 g.fillRect(1, 1, fillW, h);
-                g.setColor(bgCol);
+                g.setColor(borderColor);
                 g.drawRect(0, 0, w - 1, frameHeight - 1);
                 popFrame();
             }

@@ -11,18 +11,18 @@ public final class MenuController extends TextPager {
 	public final void handleKey() {
 		// Keys are ignored until 800 units have passed since the last scroll that moved. lastTick
 		// updates only when the index actually changes.
-		final int t = Main.timeIfElapsed(lastTick, 800);
-		if (t < 0)
+		final int now = Main.timeIfElapsed(lastTick, 800);
+		if (now < 0)
 			return;
 
-		int scroll = Main.readScrollKey();
-		int scroll0 = scrollIndex;
-		if (scroll == 1) {
+		int key = Main.readScrollKey();
+		int oldIndex = scrollIndex;
+		if (key == 1) {
 			if (fastMode)
 				scrollBack();
 			else
 				--scrollIndex;
-		} else if (scroll == 4) {
+		} else if (key == 4) {
 			if (fastMode)
 				scrollIndex += lineCount;
 			else
@@ -33,17 +33,17 @@ public final class MenuController extends TextPager {
 			// Stop scrolling up at the first line.
 			scrollIndex = 0;
 			
-		} else if (scrollIndex > scroll0 && !visible) {
-			// Scrolling down is only allowed while visible.
-			scrollIndex = scroll0;
+		} else if (scrollIndex > oldIndex && !hasMore) {
+			// Scrolling down is only allowed while hasMore.
+			scrollIndex = oldIndex;
 		}
 
 		// Layout and repaint happen only on a real scroll, and only then does the 800 delay
 		// restart.
-		if (scrollIndex != scroll0) {
+		if (scrollIndex != oldIndex) {
 			layoutLines();
 			Main.markDirty(true);
-			lastTick = t;
+			lastTick = now;
 		}
 	}
 }

@@ -1,17 +1,17 @@
 /**
- * A pager that scrolls pixel by pixel. In reverse mode the text runs on its own, timed by the
+ * A pager that scrolls pixel by pixel. In autoScroll mode the text runs on its own, timed by the
  * clock; otherwise the scroll keys move it.
  */
 public final class ScrollingPager extends TextPager {
     public ScrollingPager() {
-        this.autoAdvance = true;
+        this.smoothScroll = true;
         this.pauseAtPara = false;
     }
 
     public final void handleKey() {
-        if (this.reverse) {
+        if (this.autoScroll) {
             int now = Main.clock.time;
-            if (visible) {
+            if (hasMore) {
                 // Elapsed whole ticks, with a minimum of one, so a slow frame catches up instead
                 // of stalling.
                 int ticks = (now - lastTick) / Main.frameDelay;
@@ -21,18 +21,18 @@ public final class ScrollingPager extends TextPager {
                     // A step longer than the hold left goes on into the scroll, so the drawn
                     // offset stays the same and the hold ends at 0.
                     if ((holdTicks -= step) < 0) {
-                        cursorLine += holdTicks;
+                        offsetY += holdTicks;
                         holdTicks = 0;
                     }
                 } else {
-                    cursorLine -= step;
+                    offsetY -= step;
                     int lineHeight;
                     // Once the top line has fully scrolled past, the pager moves to the next line
-                    // and adds that line's height back to cursorLine, so the offset stays within
+                    // and adds that line's height back to offsetY, so the offset stays within
                     // one line.
-                    if ((lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle))) + cursorLine < 0) {
+                    if ((lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.headingFont, this.bodyFont))) + offsetY < 0) {
                         ++scrollIndex;
-                        cursorLine = lineHeight + cursorLine;
+                        offsetY = lineHeight + offsetY;
                     }
                 }
 
@@ -41,9 +41,9 @@ public final class ScrollingPager extends TextPager {
             }
         } else {
             int key = Main.readScrollKey();
-            int oldCursor = cursorLine;
+            int oldOffset = offsetY;
             int oldHold = holdTicks;
-            int lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle));
+            int lineHeight = Main.getFontHeight(Main.lineFont(-1, text, textPos, this.headingFont, this.bodyFont));
             if (holdTicks > 0) {
                 if (key == 1) {
                     ++holdTicks;
@@ -51,37 +51,37 @@ public final class ScrollingPager extends TextPager {
                     --holdTicks;
                 }
             } else if (key == 1) {
-                ++cursorLine;
+                ++offsetY;
             } else if (key == 4) {
-                --cursorLine;
+                --offsetY;
             }
 
-            if (cursorLine != oldCursor) {
-                // Scrolling forward is allowed only while more text remains, which is what visible
+            if (offsetY != oldOffset) {
+                // Scrolling forward is allowed only while more text remains, which is what hasMore
                 // shows.
-                if (cursorLine < oldCursor) {
-                    if (visible) {
-                        if (lineHeight + cursorLine < 0) {
+                if (offsetY < oldOffset) {
+                    if (hasMore) {
+                        if (lineHeight + offsetY < 0) {
                             ++scrollIndex;
-                            cursorLine = lineHeight + cursorLine;
+                            offsetY = lineHeight + offsetY;
                         }
                     } else {
-                        cursorLine = oldCursor;
+                        offsetY = oldOffset;
                     }
-                } else if (cursorLine >= 0) {
+                } else if (offsetY >= 0) {
                     if (scrollIndex > 0) {
                         --scrollIndex;
                         resyncTextPos();
-                        // Stepping back a line starts cursorLine at minus that line's height, so
+                        // Stepping back a line starts offsetY at minus that line's height, so
                         // it reappears from above.
-                        cursorLine = -Main.getFontHeight(Main.lineFont(-1, text, textPos, this.fontFace, this.fontStyle)) + cursorLine;
+                        offsetY = -Main.getFontHeight(Main.lineFont(-1, text, textPos, this.headingFont, this.bodyFont)) + offsetY;
                     } else {
-                        cursorLine = -1;
+                        offsetY = -1;
                     }
                 }
             }
 
-            if (cursorLine != oldCursor || holdTicks != oldHold) {
+            if (offsetY != oldOffset || holdTicks != oldHold) {
                 this.layoutLines();
                 Main.markDirty(true);
             }

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
  * Most paging state is static, so only one pager's text can be shown at a time.
  */
 public class TextPager {
-    private int fontId;
-    public int maxWidth;
-    private int baseLevel;
-    public boolean alignRight;
-    public long textRange;
-    public boolean autoAdvance;
-    public boolean paged;
-    public boolean reverse;
-    public boolean wrapAround;
+    private int pageWidth;
+    public int pageHeight;
+    private int moreCommand;
+    public boolean centered;
+    public long bounds;
+    public boolean smoothScroll;
+    public boolean revealing;
+    public boolean autoScroll;
+    public boolean autoStart;
     public boolean pauseAtPara;
     public boolean fastMode;
-    public int fontStyle;
-    public int fontFace;
-    public static boolean visible;
+    public int bodyFont;
+    public int headingFont;
+    public static boolean hasMore;
     public static String text;
     public static int scrollIndex;
     public static int textPos;
@@ -25,46 +25,46 @@ public class TextPager {
      * Character counts per line, with -1 meaning not yet measured. Only 70 entries exist, so
      * layout stops at 70 lines.
      */
-    public static short[] lineWidths;
+    public static short[] lineLengths;
     public static int lineCount;
     public static int lastTick;
-    public static int cursorLine;
+    public static int offsetY;
     public static int holdTicks;
-    public static int pendingWidth;
-    public static int measuredIndex;
-    public static int measuredWidth;
-    public static int highlightY;
+    public static int revealedLength;
+    public static int revealLine;
+    public static int revealStart;
+    public static int revealY;
 
     public TextPager() {
-        this.alignRight = false;
-        this.autoAdvance = false;
-        this.paged = false;
-        this.reverse = false;
-        this.wrapAround = false;
+        this.centered = false;
+        this.smoothScroll = false;
+        this.revealing = false;
+        this.autoScroll = false;
+        this.autoStart = false;
         this.pauseAtPara = true;
     }
 
-    public final void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    public final void setAutoScroll(boolean autoScroll) {
+        this.autoScroll = autoScroll;
         lastTick = Main.clock.time;
     }
 
     public final void draw(Graphics g, int x, int y) {
-        Main.pushShiftedArea(this.textRange, x, y);
-        int anchor = this.alignRight ? 17 : 20;
-        if (!this.paged || this.canAdvance()) {
-            Main.drawTextLines(g, 0, cursorLine + holdTicks + 1, text, textPos, lineWidths, scrollIndex, lineCount, this.fontFace, this.fontStyle, anchor);
+        Main.pushShiftedArea(this.bounds, x, y);
+        int anchor = this.centered ? 17 : 20;
+        if (!this.revealing || this.canAdvance()) {
+            Main.drawTextLines(g, 0, offsetY + holdTicks + 1, text, textPos, lineLengths, scrollIndex, lineCount, this.headingFont, this.bodyFont, anchor);
         } else {
             if (Main.repaintingAll || Main.phase == 2) {
-                Main.drawTextLines(g, 0, 0, text, textPos, lineWidths, scrollIndex, measuredIndex - scrollIndex, this.fontFace, this.fontStyle, anchor);
+                Main.drawTextLines(g, 0, 0, text, textPos, lineLengths, scrollIndex, revealLine - scrollIndex, this.headingFont, this.bodyFont, anchor);
             }
 
-            // The width entry is swapped temporarily so that only the pending part of the line is
+            // The length entry is swapped temporarily so that only the revealed part of the line is
             // drawn, then restored.
-            short saved = lineWidths[measuredIndex];
-            lineWidths[measuredIndex] = (short)pendingWidth;
-            Main.drawTextLines(g, 0, highlightY, text, measuredWidth, lineWidths, measuredIndex, 1, this.fontFace, this.fontStyle, anchor);
-            lineWidths[measuredIndex] = saved;
+            short saved = lineLengths[revealLine];
+            lineLengths[revealLine] = (short)revealedLength;
+            Main.drawTextLines(g, 0, revealY, text, revealStart, lineLengths, revealLine, 1, this.headingFont, this.bodyFont, anchor);
+            lineLengths[revealLine] = saved;
         }
 
         Main.popFrame();
@@ -72,30 +72,30 @@ public class TextPager {
 
     public final void advance() {
         if (!this.canAdvance()) {
-            for(int index = measuredIndex; index < scrollIndex + lineCount - 1; ++index) {
-                measuredWidth += lineWidths[index];
+            for(int index = revealLine; index < scrollIndex + lineCount - 1; ++index) {
+                revealStart += lineLengths[index];
             }
 
-            measuredIndex = scrollIndex + lineCount - 1;
-            pendingWidth = lineWidths[measuredIndex];
+            revealLine = scrollIndex + lineCount - 1;
+            revealedLength = lineLengths[revealLine];
         } else {
-            if (this.reverse && holdTicks > 0) {
+            if (this.autoScroll && holdTicks > 0) {
                 holdTicks = 0;
             } else {
                 scrollIndex += lineCount;
-                if (this.paged) {
-                    pendingWidth = 0;
+                if (this.revealing) {
+                    revealedLength = 0;
 
-                    for(int index = measuredIndex; index < scrollIndex; ++index) {
-                        measuredWidth += lineWidths[index];
+                    for(int index = revealLine; index < scrollIndex; ++index) {
+                        revealStart += lineLengths[index];
                     }
 
-                    measuredIndex = scrollIndex;
-                    highlightY = 0;
+                    revealLine = scrollIndex;
+                    revealY = 0;
                 }
 
-                if (this.autoAdvance) {
-                    cursorLine = -1;
+                if (this.smoothScroll) {
+                    offsetY = -1;
                     --scrollIndex;
                 }
             }
@@ -112,68 +112,68 @@ public class TextPager {
     }
 
     public final void layoutLines() {
-        int height = cursorLine + 1;
+        int height = offsetY + 1;
         lineCount = 0;
         resyncTextPos();
         int pos = textPos;
         int font = -1;
 
-        while(pos < text.length() && height < this.maxWidth && scrollIndex + lineCount < 70) {
-            font = Main.lineFont(font, text, pos, this.fontFace, this.fontStyle);
-            if (lineWidths[scrollIndex + lineCount] < 0) {
-                lineWidths[scrollIndex + lineCount] = (short)Main.measureText(font, this.fontId, text, pos);
+        while(pos < text.length() && height < this.pageHeight && scrollIndex + lineCount < 70) {
+            font = Main.lineFont(font, text, pos, this.headingFont, this.bodyFont);
+            if (lineLengths[scrollIndex + lineCount] < 0) {
+                lineLengths[scrollIndex + lineCount] = (short)Main.measureText(font, this.pageWidth, text, pos);
             }
 
             height += Main.getFontHeight(font);
-            // Autoadvance excludes a line that exactly fills the height but still counts it, so a
+            // smoothScroll excludes a line that exactly fills the height but still counts it, so a
             // partly shown line is scrolled into view.
-            if (this.autoAdvance ? height < this.maxWidth : height <= this.maxWidth) {
-                pos += lineWidths[scrollIndex + lineCount];
-                if (!this.autoAdvance) {
+            if (this.smoothScroll ? height < this.pageHeight : height <= this.pageHeight) {
+                pos += lineLengths[scrollIndex + lineCount];
+                if (!this.smoothScroll) {
                     ++lineCount;
                 }
-            } else if (!this.autoAdvance) {
+            } else if (!this.smoothScroll) {
                 // A line that does not fit ends the page, before the marker check below reads it.
                 break;
             }
 
-            if (this.autoAdvance) {
+            if (this.smoothScroll) {
                 ++lineCount;
             }
 
             // Stop after a line that contains a paragraph marker
-            int lineStart = pos - lineWidths[scrollIndex + lineCount - 1];
+            int lineStart = pos - lineLengths[scrollIndex + lineCount - 1];
             int marker;
             if ((marker = text.indexOf("{p}", lineStart)) >= lineStart && marker < pos && this.pauseAtPara) {
                 break;
             }
         }
 
-        // Visible means more text lies beyond this page. When wrapping it stays true until the
+        // hasMore means more text lies beyond this page. With autoStart it stays true until the
         // text start reaches the end.
-        setVisible(pos < text.length() && scrollIndex + lineCount < 70 ? true : this.autoAdvance && this.wrapAround && textPos < text.length());
+        setHasMore(pos < text.length() && scrollIndex + lineCount < 70 ? true : this.smoothScroll && this.autoStart && textPos < text.length());
     }
 
-    public final int getBaseLevel() {
-        return !visible && this.canAdvance() || this.reverse ? -128 : this.baseLevel;
+    public final int getMoreCommand() {
+        return !hasMore && this.canAdvance() || this.autoScroll ? -128 : this.moreCommand;
     }
 
     public static void resyncTextPos() {
         textPos = 0;
 
         for(int index = 0; index < scrollIndex; ++index) {
-            textPos += lineWidths[index];
+            textPos += lineLengths[index];
         }
 
     }
 
     public final void scrollBack() {
         int pos = textPos;
-        int height = Main.getFontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
+        int height = Main.getFontHeight(Main.lineFont(-1, text, pos, this.headingFont, this.bodyFont));
         boolean passedMarker = false;
 
-        while(height <= this.maxWidth && scrollIndex > 0) {
-            int lineStart = pos - lineWidths[scrollIndex - 1];
+        while(height <= this.pageHeight && scrollIndex > 0) {
+            int lineStart = pos - lineLengths[scrollIndex - 1];
             int marker;
             if ((marker = text.indexOf("{p}", lineStart)) >= lineStart && marker < pos && this.pauseAtPara) {
                 if (passedMarker) {
@@ -185,45 +185,45 @@ public class TextPager {
 
             --scrollIndex;
             pos = lineStart;
-            height += Main.getFontHeight(Main.lineFont(-1, text, pos, this.fontFace, this.fontStyle));
+            height += Main.getFontHeight(Main.lineFont(-1, text, pos, this.headingFont, this.bodyFont));
         }
 
     }
 
-    public final void setRange(long range, int fontStyle, int fontFace, int baseLevel) {
-        this.textRange = range;
-        // The range packs a font id in bits 16..31 and the maximum height in bits 0..15, which
+    public final void setBounds(long bounds, int bodyFont, int headingFont, int moreCommand) {
+        this.bounds = bounds;
+        // The bounds pack the page width in bits 16..31 and its height in bits 0..15, which
         // layout compares against.
-        this.fontId = (int)(range >> 16) & '\uffff';
-        this.maxWidth = (int)range & '\uffff';
-        this.fontStyle = fontStyle;
-        this.fontFace = fontFace;
+        this.pageWidth = (int)(bounds >> 16) & '\uffff';
+        this.pageHeight = (int)bounds & '\uffff';
+        this.bodyFont = bodyFont;
+        this.headingFont = headingFont;
         scrollIndex = 0;
         textPos = 0;
-        visible = true;
-        this.baseLevel = baseLevel;
-        resetLineWidths();
+        hasMore = true;
+        this.moreCommand = moreCommand;
+        resetLineLengths();
     }
 
     public final void setText(String value) {
         text = value;
-        resetLineWidths();
+        resetLineLengths();
         scrollIndex = 0;
         textPos = 0;
-        visible = true;
-        cursorLine = -1;
-        if (this.wrapAround) {
-            // A wrapping pager starts held for one full height before scrolling begins.
-            holdTicks = this.maxWidth;
-            this.setReverse(true);
+        hasMore = true;
+        offsetY = -1;
+        if (this.autoStart) {
+            // An autoStart pager starts held for one full height before scrolling begins.
+            holdTicks = this.pageHeight;
+            this.setAutoScroll(true);
         } else {
             holdTicks = 0;
         }
 
-        pendingWidth = 0;
-        measuredIndex = 0;
-        measuredWidth = 0;
-        highlightY = 0;
+        revealedLength = 0;
+        revealLine = 0;
+        revealStart = 0;
+        revealY = 0;
         lastTick = Main.clock.time;
         this.layoutLines();
     }
@@ -239,7 +239,7 @@ public class TextPager {
 
         if (scrollIndex < 0) {
             scrollIndex = 0;
-        } else if (scrollIndex > oldIndex && !visible) {
+        } else if (scrollIndex > oldIndex && !hasMore) {
             scrollIndex = oldIndex;
         }
 
@@ -251,23 +251,23 @@ public class TextPager {
 
     }
 
-    private static void setVisible(boolean value) {
-        if (value != visible) {
-            visible = value;
+    private static void setHasMore(boolean value) {
+        if (value != hasMore) {
+            hasMore = value;
             Main.updateMenuSelection();
         }
 
     }
 
-    private static void resetLineWidths() {
+    private static void resetLineLengths() {
         for(int index = 0; index < 70; ++index) {
-            lineWidths[index] = -1;
+            lineLengths[index] = -1;
         }
 
     }
 
     static {
-        visible = false;
-        lineWidths = new short[70];
+        hasMore = false;
+        lineLengths = new short[70];
     }
 }

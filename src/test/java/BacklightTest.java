@@ -7,7 +7,7 @@ public class BacklightTest {
     @Test
     public void theBacklightIsRenewedUntilAMinuteWithoutKeys() throws Exception {
         Phone.start();
-        Field renewed = GameCanvas.class.getDeclaredField("lastKeyTime");
+        Field renewed = GameCanvas.class.getDeclaredField("lastLightTime");
         renewed.setAccessible(true);
         Phone.press("DOWN");
         int keyTime = Main.lastKeyTime;

@@ -9,7 +9,7 @@ public class LevelLoadTest {
         Phone.start();
         Phone.selectMenuItem(9);
         assertTrue(Phone.waitFor(() -> Main.mode == 25, 8000));
-        assertEquals("Level 1", Main.formatIndex(Main.currentLevel));
+        assertEquals("Level 1", Main.formatLevelName(Main.currentLevel));
         int step = 0;
         while (Main.mode == 25) {
             step = Math.max(step, Main.loadStep);

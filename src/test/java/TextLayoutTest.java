@@ -38,10 +38,10 @@ public class TextLayoutTest {
         // a page lower than its first line lays out no line, and more text is still to come
         synchronized (Main.lock) {
             TextPager pager = new TextPager();
-            pager.setRange(100L << 16 | 5, 1, 1, 12);
+            pager.setBounds(100L << 16 | 5, 1, 1, 12);
             pager.setText("one two");
             assertEquals(0, TextPager.lineCount);
-            assertTrue(TextPager.visible);
+            assertTrue(TextPager.hasMore);
         }
     }
 }

@@ -14,9 +14,9 @@ public class TextPagesTest {
         assertTrue(Phone.waitFor(() -> Main.mode == 9, 3000));
         assertEquals(Main.getResourceString(44), TextPager.text);
         assertTrue(Main.activePager instanceof ScrollingPager);
-        int line = TextPager.cursorLine;
+        int line = TextPager.offsetY;
         Phone.hold("DOWN", 600);
-        assertTrue(TextPager.cursorLine < line || TextPager.scrollIndex > 0);
+        assertTrue(TextPager.offsetY < line || TextPager.scrollIndex > 0);
         int first = TextPager.scrollIndex;
         Phone.press("SOFT1");
         assertTrue(Phone.waitFor(() -> TextPager.scrollIndex > first, 2000));
@@ -35,7 +35,7 @@ public class TextPagesTest {
         assertTrue(Phone.waitFor(() -> Main.mode == 34, 15000));
         assertTrue(Main.activePager instanceof LevelRunner);
         assertEquals(Main.getResourceString(62), TextPager.text);
-        assertTrue(Phone.waitFor(() -> TextPager.pendingWidth > 3, 2000));
+        assertTrue(Phone.waitFor(() -> TextPager.revealedLength > 3, 2000));
         Thread.sleep(3000);
         assertEquals(34, Main.mode);
         Phone.ok();
