@@ -3421,7 +3421,7 @@ public class Main extends MIDlet implements Runnable {
                                     for(int slot = 2; slot >= 0; slot--) {
                                         Unit unit;
                                         if((unit = entities[slot]) != null) {
-                                            unit.pathCache = -1;
+                                            unit.lastHitTime = -1;
                                             unit.facing = 0;
                                         }
                                     }
@@ -3551,14 +3551,14 @@ public class Main extends MIDlet implements Runnable {
                             obj.update();
                             if(obj.placed) {
                                 int now = currentTime;
-                                if(obj.paused) {
+                                if(obj.acting) {
                                     int cost;
-                                    if((cost = obj.getCost()) < now - obj.createdAt) {
-                                        obj.onLoad();
-                                        obj.createdAt = now;
+                                    if((cost = obj.getActInterval()) < now - obj.lastActTime) {
+                                        obj.act();
+                                        obj.lastActTime = now;
                                     }
                                 } else {
-                                    obj.createdAt = now;
+                                    obj.lastActTime = now;
                                 }
                             }
                             if(updateAborted)
@@ -3615,7 +3615,7 @@ public class Main extends MIDlet implements Runnable {
                                         else
                                             blockTile--;
                                     boolean occupied = false;
-                                    for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
+                                    for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getObjectBelow())
                                         if(obj.canMove()) {
                                             occupied = true;
                                             break;
@@ -3631,8 +3631,8 @@ public class Main extends MIDlet implements Runnable {
                                         packBlock(blockData, blockIndex, toX, toY, getTileLevel(blockTile, false), target, targetType, dir);
                                         byte last = -1;
                                         MapObject victims[] = new MapObject[10];
-                                        for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getOccupant())
-                                            if(obj.isTargetable())
+                                        for(MapObject obj = getNodeAt(toX, toY); obj != null; obj = obj.getObjectBelow())
+                                            if(obj.isCrushable())
                                                 victims[++last] = obj;
 
                                         for(int v = last; v >= 0; v--)
@@ -4292,11 +4292,11 @@ public class Main extends MIDlet implements Runnable {
         int tileY = ((y = unpackLow(object.position)) < 0 ? y - 65536 : y) >> 16;
         // The cell's previous value, ground or another object's id, is kept in underTile, so
         // objects on one tile form a stack with the ground at the bottom.
-        object.occupant = tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight ? tileMap[tileY * mapWidth + tileX] : (byte) 0;
+        object.underTile = tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight ? tileMap[tileY * mapWidth + tileX] : (byte) 0;
         tileMap[tileY * mapWidth + tileX] = object.slot;
         object.tileX = tileX;
         object.tileY = tileY;
-        object.onTouch(tileX, tileY);
+        object.onEnterTile(tileX, tileY);
     }
 
     public static final void unplaceObject(MapObject object, int tileX, int tileY) {
@@ -4304,18 +4304,18 @@ public class Main extends MIDlet implements Runnable {
         MapObject above = null;
         // Walks down the stack from the top; the object must be on this tile, since the walk only
         // ends when it is found.
-        for (; current != object; current = current.getOccupant()) {
+        for (; current != object; current = current.getObjectBelow()) {
             above = current;
         }
         // The top object hands its underTile back to the map cell; a lower one is spliced out by
         // giving its underTile to the object above it.
         if (above == null) {
-            tileMap[tileY * mapWidth + tileX] = object.occupant;
+            tileMap[tileY * mapWidth + tileX] = object.underTile;
         } else {
-            above.occupant = object.occupant;
+            above.underTile = object.underTile;
         }
-        object.occupant = 0;
-        object.onRelease(tileX, tileY);
+        object.underTile = 0;
+        object.onLeaveTile(tileX, tileY);
     }
 
     public static final int toFixedCoord(int tile) {
@@ -4352,10 +4352,10 @@ public class Main extends MIDlet implements Runnable {
             byte under;
             // The ground lies under the bottom object of the stack, so follow the underTile ids
             // down to it.
-            while ((under = object.occupant) < 0) {
+            while ((under = object.underTile) < 0) {
                 object = objects[-(under + 1)];
             }
-            object.occupant = tile;
+            object.underTile = tile;
         }
         markCellDirty(tileX, tileY);
     }
@@ -4378,7 +4378,7 @@ public class Main extends MIDlet implements Runnable {
             byte tile;
             if ((tile = tileMap[tileY * mapWidth + tileX]) < 0) {
                 // For an occupied cell the answer comes from the top object's getGroundTile.
-                return objects[-(tile + 1)].getOccupantType();
+                return objects[-(tile + 1)].getGroundTile();
             }
             return tile;
         }
@@ -4693,7 +4693,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Walks the occupant chain of one cell. Each filter set to -1 matches anything, and unplaced
+     * Walks the object stack of one cell. Each filter set to -1 matches anything, and unplaced
      * objects are never returned. A command filter other than -1 can only match a Unit.
      */
     public static final MapObject findActorAt(int x, int y, int kind, int type, int command, Unit exclude, int level) {
@@ -4707,7 +4707,7 @@ public class Main extends MIDlet implements Runnable {
                     && (level == -1 || current.level == level) && (command == -1 || current instanceof Unit && ((Unit) current).command == command)) {
                 return current;
             }
-            actor = current.getOccupant();
+            actor = current.getObjectBelow();
         }
     }
 
@@ -4747,7 +4747,7 @@ public class Main extends MIDlet implements Runnable {
      * Re-seats or kills every unit whose footprint overlaps the 3x3 block around (x, y). Pass flag
      * to kill light units instead of updating them.
      */
-    public static final void updateUnitsAround(int x, int y, boolean killLight) {
+    public static final void updateUnitsAround(int x, int y, boolean killMembers) {
         int fixedX = toFixedCoord(x);
         int fixedY = toFixedCoord(y);
         int minY = y - 1;
@@ -4781,14 +4781,14 @@ public class Main extends MIDlet implements Runnable {
                         }
                         long cellCenter = packLong(cx, cy);
                         MapObject next;
-                        if (unit.isLight()) {
-                            if (killLight) {
+                        if (unit.isTeamMember()) {
+                            if (killMembers) {
                                 unit.kill(true);
                             } else {
                                 next = unit;
                                 next.updateLevel();
                             }
-                        } else if (unit.isHeavy() || unit.hasBlockingNeighbor(cellCenter)) {
+                        } else if (unit.isGuard() || unit.hasBlockingNeighbor(cellCenter)) {
                             unit.kill(true);
                         } else {
                             moveActor(unit, unpackHigh(cellCenter), unpackLow(cellCenter), false);
@@ -4796,7 +4796,7 @@ public class Main extends MIDlet implements Runnable {
                             next.updateLevel();
                         }
                     }
-                    node = current.getOccupant();
+                    node = current.getObjectBelow();
                 }
             }
         }
@@ -4917,7 +4917,7 @@ public class Main extends MIDlet implements Runnable {
                 return true;
             }
             if (isNestRockTile(tileType)) {
-                if (unit.isLight()) {
+                if (unit.isTeamMember()) {
                     return true;
                 }
                 if (getNodeAt(x, y) != null) {
@@ -5369,9 +5369,9 @@ public class Main extends MIDlet implements Runnable {
         if (isBlockedFor(unit, x, y, posHigh, posLow, limit)) {
             return true;
         }
-        if (unit.isHeavy()) {
+        if (unit.isGuard()) {
             Unit near;
-            if (checkGuard && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isHeavy()) {
+            if (checkGuard && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isGuard()) {
                 return true;
             }
             Unit special;
@@ -5383,7 +5383,7 @@ public class Main extends MIDlet implements Runnable {
         if ((cellType = getTileType(x, y)) == 0) {
             return false;
         }
-        if (unit.isLight()) {
+        if (unit.isTeamMember()) {
             if (cellType == 18) {
                 return true;
             }
@@ -5593,7 +5593,7 @@ public class Main extends MIDlet implements Runnable {
                hintLevel = tileLevel;
             }
 
-            // MIN_VALUE means no hint. updateActiveEntity only acts on the block when this holds a
+            // MIN_VALUE means no hint. handleActionKey only acts on the block when this holds a
             // packed tile.
             pushHint = hintY == Integer.MIN_VALUE?Long.MIN_VALUE:packLong(hintX, hintY);
          }
@@ -5913,7 +5913,7 @@ public class Main extends MIDlet implements Runnable {
       // Raising queues tile+1 and runs progress from 0 up to 11. Lowering places tile-1 at once
       // and runs progress from 11 down to 0.
       if(raise) {
-         unit.queuedOrder = (byte)(tile + 1);
+         unit.pendingTile = (byte)(tile + 1);
          unit.progress = 0;
          target = unit;
          goal = 11;
@@ -6051,7 +6051,7 @@ public class Main extends MIDlet implements Runnable {
 
    }
 
-   public static final void updateActiveEntity() {
+   public static final void handleActionKey() {
       // Type 0 acts only on tile type 34 (door switch) or 35 (lift switch). Type 1 pushes the hinted block.
       // Other types fire.
       if(isKeyPressed(42) || isActionDown(8) || isKeyPressed(53)) {
@@ -6173,7 +6173,7 @@ public class Main extends MIDlet implements Runnable {
          updateHint();
       }
 
-      updateActiveEntity();
+      handleActionKey();
    }
 
    public static final void autoFireGunner() {
@@ -6190,7 +6190,7 @@ public class Main extends MIDlet implements Runnable {
          for(MapObject node = entityHead; node != null; node = node.findNextPlaced()) {
             Unit guard;
             // Stops after the first heavy unit that is hit, so at most one hit per call.
-            if(node instanceof Unit && (guard = (Unit)node).isHeavy() && canAttack && Unit.tryShootAt(gunner, gunner.position, guard)) {
+            if(node instanceof Unit && (guard = (Unit)node).isGuard() && canAttack && Unit.tryShootAt(gunner, gunner.position, guard)) {
                break;
             }
          }
@@ -6640,9 +6640,9 @@ public class Main extends MIDlet implements Runnable {
         final int screenX;
         final int n = screenX = missile.screenX;
         int screenY = missile.screenY;
-        if (missile.launched) {
+        if (missile.exploded) {
             final byte type = missile.type;
-            final int outfit = missile.damage;
+            final int outfit = missile.impactOutfit;
             final int birthTime = missile.spawnTime;
             final int lifetime = tableValue(missile.kind, type, 0);
             final int age = currentTime - birthTime;
@@ -6651,13 +6651,13 @@ public class Main extends MIDlet implements Runnable {
                 drawDotBurst(screenX, screenY, lifetime, age << 1, 1, 9, birthTime);
                 return;
             }
-            final int fuse = missile.fuse;
-            // The sprite shows only during the first half of the lifetime. A fuse of -1 means the
-            // frame comes from counter instead.
+            final int fuse = missile.impactFrame;
+            // The sprite shows only during the first half of the lifetime. An impactFrame of -1 means
+            // the frame comes from animFrame instead.
             if (hasOutfit(outfit) && age < lifetime >> 1) {
                 int frameIndex = fuse;
                 if (fuse == -1) {
-                    frameIndex = missile.counter;
+                    frameIndex = missile.animFrame;
                 }
                 drawIconFrame(graphics, outfit, n, screenY + 6, frameIndex);
             }
@@ -6693,7 +6693,7 @@ public class Main extends MIDlet implements Runnable {
                 drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 1);
             }
         }
-        else if (unit.isHeavy()) {
+        else if (unit.isGuard()) {
             drawEntity(unit);
             if (isAttacking(unit)) {
                 n = 1;
@@ -6710,12 +6710,12 @@ public class Main extends MIDlet implements Runnable {
             if (unit.command == 16) {}
         }
         else if (type == 8) {
-            drawIconFrame(Main.graphics, 34, unit.screenX, unit.screenY, (unit.moving ? unit.counter : 1));
+            drawIconFrame(Main.graphics, 34, unit.screenX, unit.screenY, (unit.moving ? unit.animFrame : 1));
             if (unit.command == 0) {
                 drawIconFrame(Main.graphics, 17, screenX, screenY - 18, 1);
             }
             if (unit.moving) {
-                unit.randomRange();
+                unit.nextAnimFrame();
             }
         }
         else if (type == 6) {
@@ -6740,13 +6740,13 @@ public class Main extends MIDlet implements Runnable {
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 byte occupant;
-                if (isLiftHomeDownTile(occupant = unit3.getOccupantType())) {
+                if (isLiftHomeDownTile(occupant = unit3.getGroundTile())) {
                     n = 1;
                 }
                 // Drawing is limited to a 12x24 window, and the caller's clip is restored
-                // afterwards. The window starts 24 pixels higher instead of 12 when isLiftHomeDownTile holds
-                // for the occupant.
-                intersectClip(graphics, unit3.screenX - 6, fromFixedPoint(unpackLow(unit3.savedPosition)) + 6 - (unit3.savedHeading * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
+                // afterwards. The window starts 24 pixels higher instead of 12 when isLiftHomeDownTile
+                // holds for the tile under it.
+                intersectClip(graphics, unit3.screenX - 6, fromFixedPoint(unpackLow(unit3.savedPosition)) + 6 - (unit3.savedLevel * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
                 drawIconFrame(graphics, 24, unit3.screenX, unit3.screenY, 0);
                 drawIconFrame(graphics, 23, unit3.screenX, unit3.screenY + 12, 0);
                 setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
@@ -6771,9 +6771,9 @@ public class Main extends MIDlet implements Runnable {
     
     public static void drawMissingOutfit(Graphics graphics, int outfit, int x, int y, int time) {
         if (outfit == 15) {
-            // Type 15 draws the current object through removeFromMap. drawGame sets currentEntity
+            // Type 15 draws the current object through MapObject.draw. drawGame sets currentEntity
             // just before calling drawMapObject.
-            currentEntity.removeFromMap();
+            currentEntity.draw();
         } else {
             if (outfit == 57) {
                 drawDiagonalPattern(graphics, x - 2, y - 2, 5, 5, 65280, 1);
@@ -6883,12 +6883,12 @@ public class Main extends MIDlet implements Runnable {
         // the blit and be undone before popFrame.
         graphics.translate(-offX, -offY);
         for (MapObject mapObject = entityHead; mapObject != null; mapObject = mapObject.findNextPlaced()) {
-            if (mapObject.isClose) {
+            if (mapObject.onScreen) {
                 if (mapObject.kind == 10 && (mapObject.type == 9 || mapObject.type == 10)) {
-                    mapObject.removeFromMap();
+                    mapObject.draw();
                 } else {
                     currentEntity = mapObject;
-                    drawMapObject(mapObject.screenX, mapObject.screenY, mapObject.tileX, mapObject.tileY, mapObject.getOccupantType(), 15, 0, mapObject.getSpriteSize(), mapObject.getRange());
+                    drawMapObject(mapObject.screenX, mapObject.screenY, mapObject.tileX, mapObject.tileY, mapObject.getGroundTile(), 15, 0, mapObject.getSpriteSize(), mapObject.getRange());
                     if (mapObject instanceof Unit && ((Unit) mapObject).command == 17) {
                         graphics.setColor(65535);
                         graphics.drawArc(mapObject.screenX - 14, mapObject.screenY - 7 - 14, 28, 28, (currentTime >> 1) % 360, 45);
@@ -6917,7 +6917,7 @@ public class Main extends MIDlet implements Runnable {
         // A negative sprite index means the unit is not drawn.
         if(dirIndex < 0)
             return;
-        int frame = entity.scaledRandom(i * 2, i >> 1, dirIndex);
+        int frame = entity.getSpriteFrame(i * 2, i >> 1, dirIndex);
         int legs;
         int body;
         int gun;
@@ -6944,17 +6944,17 @@ public class Main extends MIDlet implements Runnable {
         int y = entity.screenY;
         int direction = entity.direction;
         int hopY = 0;
-        if(entity.pathCache != -1)
+        if(entity.lastHitTime != -1)
         {
             // Hop the body sprite along a sine arc after a hit
-            int hopSpan = entity.getRange2() >> 1;
-            int hopAge = (int)(frameTime - (long)entity.pathCache);
-            int hopHeight = entity.isLight() ? 12 : 36;
+            int hopSpan = entity.getStunTicks() >> 1;
+            int hopAge = (int)(frameTime - (long)entity.lastHitTime);
+            int hopHeight = entity.isTeamMember() ? 12 : 36;
             hopY = -sineScale((hopAge * 180) / hopSpan, hopHeight);
             hopY -= 3;
-            // Once the hop time has passed, pathCache goes back to -1 and the hop stops.
+            // Once the hop time has passed, lastHitTime goes back to -1 and the hop stops.
             if(hopAge > hopSpan)
-                entity.pathCache = -1;
+                entity.lastHitTime = -1;
         }
         // Directions 2 and 4 draw the gun on top; other directions draw it underneath.
         if(direction == 2 || direction == 4)
@@ -7237,7 +7237,7 @@ public class Main extends MIDlet implements Runnable {
             // half the span it is 12.
             int markerOffsetY = 24 - (((currentAge * 12) << 1) / totalSpan);
             drawIconFrame(graphics, 32 + 4, cx - 6, (cy - 6) + markerOffsetY, 9);
-            if(prim.action != 1)
+            if(prim.hitState != 1)
             {
                 drawIconFrame(graphics, 26, cx, cy + markerOffsetY, 4);
                 drawIconFrame(graphics, 26 + 1, cx, cy + markerOffsetY, 4);

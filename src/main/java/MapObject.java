@@ -4,18 +4,18 @@
  */
 public class MapObject {
     public boolean placed; // true while linked into the map
-    public boolean paused;
+    public boolean acting;
     public MapObject prev; // linked list
     public MapObject next; // linked list
-    public int createdAt;
+    public int lastActTime;
     public long position;
     public byte slot;
-    public byte occupant;
+    public byte underTile;
 
     // static int
     public static int count; // number of objects
 
-    public boolean isClose;
+    public boolean onScreen;
     public int level;
     public int tileX, tileY; // tile position
     public int screenX, screenY; // screen position
@@ -23,10 +23,10 @@ public class MapObject {
     public byte kind;
     public byte type;
     public int spawnTime;
-    public int counter; // general update counter
-    public int lastCounterTime;
+    public int animFrame; // animation frame counter
+    public int lastAnimTime;
     public int facing;
-    public int action;
+    public int hitState;
 
 
     /**
@@ -82,7 +82,7 @@ public class MapObject {
         // New objects go in at the head of the list; sorting happens on the next position change.
         Main.insertNode(self, null, Main.entityHead);
         self.placed = true;
-        self.createdAt = Main.gameClock.time;
+        self.lastActTime = Main.gameClock.time;
         self.onPlace();
         self.updateVisibility(true);
         count++;
@@ -95,14 +95,14 @@ public class MapObject {
         this.position = position;
         updateScreenPos();
         if (!this.placed) return;
-        MapObject node = findPrevPlaced();
-        MapObject next = findNextPlaced();
+        MapObject before = findPrevPlaced();
+        MapObject after = findNextPlaced();
         int key = getSortKey();
         // Reinserts only when a placed neighbour is now out of sort-key order; otherwise the list
         // link stays as it is.
-        if (next != null && next.getSortKey() < key || node != null && node.getSortKey() > key) {
+        if (after != null && after.getSortKey() < key || before != null && before.getSortKey() > key) {
             Main.removeNode(this);
-            Main.insertNode(this, node, next);
+            Main.insertNode(this, before, after);
         }
         // The old position is passed so the node can be moved out of its previous cell.
         Main.moveObject(this, oldPosition);
@@ -122,30 +122,30 @@ public class MapObject {
     }
 
     /**
-     * A negative occupant is a pool reference, index -(occupant + 1), so -1 is entry 0; the chain
-     * is followed until a non-negative type is found.
+     * A negative underTile is a pool reference, index -(underTile + 1), so -1 is entry 0; the chain
+     * is followed until a non-negative tile is found.
      */
-    public final byte getOccupantType() {
-        if (occupant < 0) {
-            return Main.objects[-(occupant + 1)].getOccupantType();
+    public final byte getGroundTile() {
+        if (underTile < 0) {
+            return Main.objects[-(underTile + 1)].getGroundTile();
         } else {
-            return occupant;
+            return underTile;
         }
     }
 
     /**
-     * Null when occupant holds a type rather than a pool reference.
+     * Null when underTile holds a tile rather than a pool reference.
      */
-    public final MapObject getOccupant() {
-        if (this.occupant < 0) {
-            return Main.objects[-(this.occupant + 1)];
+    public final MapObject getObjectBelow() {
+        if (this.underTile < 0) {
+            return Main.objects[-(this.underTile + 1)];
         }
 
         return null;
     }
 
     /**
-     * slot uses the same encoding as occupant: -1 clears nodePool[0]. Only prev is cleared; next
+     * slot uses the same encoding as underTile: -1 clears objects[0]. Only prev is cleared; next
      * is left as it is.
      */
     public final void remove() {
@@ -182,8 +182,8 @@ public class MapObject {
         // phase staggers the one-in-three visibility checks in updateVisibility across objects.
         this.phase = Main.randomMod(Integer.MAX_VALUE);
         Main.randomMod(Integer.MAX_VALUE); // second draw is discarded
-        this.counter = 0;
-        this.lastCounterTime = Main.currentTime;
+        this.animFrame = 0;
+        this.lastAnimTime = Main.currentTime;
     }
 
     public boolean canMove() { return false; }
@@ -193,7 +193,7 @@ public class MapObject {
     /**
      * For kind 10 only types 16 and 17 are targetable; every other kind always is.
      */
-    public boolean isTargetable() {
+    public boolean isCrushable() {
         if (this.kind == 10) {
             if (this.type == 17 || this.type == 16) {
                 return true;
@@ -203,9 +203,9 @@ public class MapObject {
         return true;
     }
 
-    public void onTouch(int fromDir, int y) { }
+    public void onEnterTile(int x, int y) { }
 
-    public void onRelease(int fromDir, int y) { }
+    public void onLeaveTile(int x, int y) { }
 
     /**
      * Returns null and places nothing when the cell is invalid.
@@ -225,7 +225,7 @@ public class MapObject {
     public void onPlace() {}
 
     /**
-     * Kind-10 removal side effects are all skipped while a slot is loading or chunks are dirty.
+     * Kind-10 removal side effects are all skipped while removeAllObjects clears the map.
      */
     public void onRemoved() {
         if (kind == 10) {
@@ -253,26 +253,26 @@ public class MapObject {
                 MapObject self = this;
                 int dx = Main.dirX(facing);
                 int dy = Main.dirY(self.facing);
-                int index = self.tileX;
-                int index2 = self.tileY;
-                byte tileId = Main.getTileAt(index, index2);
-                int nextX = index + dx;
-                int nextY = index2 + dy;
-                byte tile = Main.getTileAt(nextX, nextY);
-                if (Main.isBridgeTile(tileId) || Main.isPitTile(tileId)) {
-                    if (Main.isPitTile(tileId)) {
+                int x = self.tileX;
+                int y = self.tileY;
+                byte tile = Main.getTileAt(x, y);
+                int nextX = x + dx;
+                int nextY = y + dy;
+                byte nextTile = Main.getTileAt(nextX, nextY);
+                if (Main.isBridgeTile(tile) || Main.isPitTile(tile)) {
+                    if (Main.isPitTile(tile)) {
                         // The tile id grows with the layer and with horizontal movement: layer
                         // 8192 with dx non-zero gives 63 + 2 + 3 = 68.
-                        Main.placeTile(index, index2, (byte) (63 + (self.level >> 12) + (dx != 0 ? 3 : 0)), true);
-                        Main.refreshColumn(index, index2);
-                        Main.updateUnitsAround(index, index2, true);
-                        if (!Main.isPitTile(tile)) {
-                            Main.setTileType(index, index2, (byte) (61 + Main.directionIndex(Main.oppositeDirection(self.facing))));
+                        Main.placeTile(x, y, (byte) (63 + (self.level >> 12) + (dx != 0 ? 3 : 0)), true);
+                        Main.refreshColumn(x, y);
+                        Main.updateUnitsAround(x, y, true);
+                        if (!Main.isPitTile(nextTile)) {
+                            Main.setTileType(x, y, (byte) (61 + Main.directionIndex(Main.oppositeDirection(self.facing))));
                         }
                     }
-                    if (Main.isPitTile(tile)) {
-                        MapObject b0 = create((byte) 11, Main.packPosition(nextX, nextY), self.level);
-                        b0.facing = self.facing;
+                    if (Main.isPitTile(nextTile)) {
+                        MapObject bridge = create((byte) 11, Main.packPosition(nextX, nextY), self.level);
+                        bridge.facing = self.facing;
                     }
                 }
                 return;
@@ -291,14 +291,14 @@ public class MapObject {
                         return;
                     }
 
-                    byte tile = Main.getTileAt(x, y);
-                    if (Main.isBlockTile(tile)) {
+                    byte nextTile = Main.getTileAt(x, y);
+                    if (Main.isBlockTile(nextTile)) {
                         Main.unplaceBlock(-tileType, x, y);
-                        tile = Main.getTileAt(x, y);
+                        nextTile = Main.getTileAt(x, y);
                     }
 
-                    if (Main.isBridgeTile(tile) || Main.isPitTile(tile)) {
-                        if (Main.isBridgeTile(tile)) {
+                    if (Main.isBridgeTile(nextTile) || Main.isPitTile(nextTile)) {
+                        if (Main.isBridgeTile(nextTile)) {
                             Main.placeTile(x, y, Main.choosePitTile(x, y), true);
                             Main.refreshColumn(x, y);
                             Main.updateUnitsAround(x, y, true);
@@ -306,10 +306,10 @@ public class MapObject {
 
                         // Creates the next type-12 object one tile further along the direction, so
                         // the effect spreads tile by tile.
-                        MapObject b3 = create((byte) 12, Main.packPosition(x + Main.dirX(self.facing), y + Main.dirY(self.facing)), self.level);
+                        MapObject spread = create((byte) 12, Main.packPosition(x + Main.dirX(self.facing), y + Main.dirY(self.facing)), self.level);
                         // Off the map create gives null, and the spread ends there.
-                        if (b3 != null) {
-                            b3.facing = self.facing;
+                        if (spread != null) {
+                            spread.facing = self.facing;
                         }
                     }
 
@@ -325,13 +325,13 @@ public class MapObject {
             }
 
             if (this.type == 16) {
-                byte tile = Main.getTileAt(this.tileX, this.tileY);
-                if (Main.isNestRockTile(tile)) {
+                byte nextTile = Main.getTileAt(this.tileX, this.tileY);
+                if (Main.isNestRockTile(nextTile)) {
                     Main.placeTile(this.tileX, this.tileY, (byte) (this.facing + 23), true);
 
-                    // action 1 is set by a missile hit in Missile.canAttack; it suppresses the
+                    // hitState 1 is set by a missile hit in Missile.collidesWith; it suppresses the
                     // unit spawn.
-                    if (this.action != 1) {
+                    if (this.hitState != 1) {
                         Unit.create((byte) 3, this.tileX, this.tileY, this.tileX, this.tileY);
                         return;
                     }
@@ -345,7 +345,7 @@ public class MapObject {
     /**
      * pendingMessage becomes the tile type plus 31; tile type 5 gives 36.
      */
-    public static final void clearTile(int x, int y) {
+    public static final void pickUpItem(int x, int y) {
         int tile = Main.getTileType(x, y);
         int fdir = 52 + tile;
         fdir -= 21;
@@ -354,7 +354,7 @@ public class MapObject {
         Main.refreshColumn(x, y);
     }
 
-    public void onLoad() { }
+    public void act() { }
 
     /**
      * The lifetime comes from the table; 0 means unlimited. Type 12 lives 80/60 as long: 300
@@ -362,21 +362,21 @@ public class MapObject {
      */
     public void update() {
         updateVisibility(false);
-        int ticks = Main.tableValue(kind, type, 0);
+        int lifetime = Main.tableValue(kind, type, 0);
         if (this.type == 12) {
-            ticks = ticks * 80 / 60;
+            lifetime = lifetime * 80 / 60;
         }
-        if (ticks == 0) return; // 0 means no lifetime limit
-        if (Main.gameClock.time - this.spawnTime > ticks) {
+        if (lifetime == 0) return; // 0 means no lifetime limit
+        if (Main.gameClock.time - this.spawnTime > lifetime) {
             remove();
         }
     }
 
-    public final int getCost() {
+    public final int getActInterval() {
         if (this.kind == 9) {
             Unit unit = (Unit) this;
             MapObject obj = unit;
-            if (unit.isLight()) return 50;
+            if (unit.isTeamMember()) return 50;
             if (obj.type != 7 && obj.type != 6) return 70;
             return 80;
         }
@@ -396,11 +396,11 @@ public class MapObject {
         return (int) this.position;
     }
 
-    public void kill(boolean letStrikerGainAttribute) {
+    public void kill(boolean withEffect) {
         remove();
     }
 
-    public boolean canAttack(MapObject target) {
+    public boolean collidesWith(MapObject target) {
         return false;
     }
 
@@ -410,15 +410,15 @@ public class MapObject {
     }
 
     /**
-     * Advances the counter by at most one per call, however long the gap since the last advance.
+     * Advances animFrame by at most one per call, however long the gap since the last advance.
      */
-    public final int tickCounter(int maxTicks) {
-        int ct = Main.currentTime;
-        if (ct - this.lastCounterTime >= maxTicks) {
-            this.lastCounterTime = ct;
-            this.counter++;
+    public final int advanceAnimFrame(int period) {
+        int now = Main.currentTime;
+        if (now - this.lastAnimTime >= period) {
+            this.lastAnimTime = now;
+            this.animFrame++;
         }
-        return this.counter;
+        return this.animFrame;
     }
 
     public final void updateLevel() {
@@ -432,13 +432,13 @@ public class MapObject {
     public final void updateVisibility(boolean force) {
         // Without force, visibility is refreshed only on one frame in three, offset by phase.
         if (force || (Main.frameTime + this.phase) % 3L == 0L) {
-            this.isClose = Main.isVisibleOnScreen(this.position, this.level, 131072, 229376);
+            this.onScreen = Main.isVisibleOnScreen(this.position, this.level, 131072, 229376);
         }
     }
 
     /**
-     * Checks the 3x3 tile cells around the position, following each cell's occupant chain, for an
-     * active placed object that overlaps and that canAttack accepts.
+     * Checks the 3x3 tile cells around the position, following each cell's object stack, for an
+     * active placed object that overlaps and that collidesWith accepts.
      */
     public final boolean hasBlockingNeighbor(long position) {
         int x = Main.unpackHigh(position);
@@ -472,16 +472,16 @@ public class MapObject {
                             }
 
                             if (isCloseEnough) {
-                                // canAttack is only asked once the overlap is confirmed; it can
+                                // collidesWith is only asked once the overlap is confirmed; it can
                                 // change this object, as in Missile.
-                                isCloseEnough = this.canAttack(o);
+                                isCloseEnough = this.collidesWith(o);
                             }
 
                             if (isCloseEnough) return true;
                         }
                     }
 
-                    currentNode = currentNode.getOccupant();
+                    currentNode = currentNode.getObjectBelow();
                 }
             }
         }
@@ -513,7 +513,7 @@ public class MapObject {
     /**
      * Chooses the draw routine by runtime class, checking Missile first.
      */
-    public final void removeFromMap() {
+    public final void draw() {
         if (this instanceof Missile) {
             Main.drawEffect((Missile) this);
             return;

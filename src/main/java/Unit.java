@@ -1,26 +1,26 @@
 public final class Unit extends MapObject {
-    private static final int STUCK_DELAY_MS = 330;
-    private static final int STUCK_DELAY_HEAVY_MS = 250;
-    private static final int CHARGE_RANGE_HEAVY = 147456;
-    private static final int CHARGE_RANGE_LIGHT = 196608;
-    private static final int CHARGE_COOLDOWN_HEAVY = 30;
-    private static final int CHARGE_COOLDOWN_LIGHT = 15;
-    private static final int CHARGE_RELOAD_MS = 50;
+    private static final int STUCK_DELAY_FRAMES = 330;
+    private static final int STUCK_DELAY_GUARD_FRAMES = 250;
+    private static final int CHARGE_RANGE_GUARD = 147456;
+    private static final int CHARGE_RANGE_OTHER = 196608;
+    private static final int CHARGE_COOLDOWN_GUARD = 30;
+    private static final int CHARGE_COOLDOWN_OTHER = 15;
+    private static final int CHARGE_RELOAD_FRAMES = 50;
     public int spawnX;
     public int spawnY;
     public int ticks;
-    public boolean moved;
-    public int nextScanTime;
+    public boolean enteredTile;
+    public int lastHeardTime;
     public byte command;
     public byte direction = 4;
     public boolean moving;
     public int stepSize = 4096;
     public long savedPosition;
-    public int savedHeading;
-    public byte queuedOrder;
+    public int savedLevel;
+    public byte pendingTile;
     public int progress;
     public int progressGoal;
-    public int pathCache;
+    public int lastHitTime;
     public short[] path;
     public int pathIndex;
     public int waitStart;
@@ -30,7 +30,7 @@ public final class Unit extends MapObject {
     public Unit target;
 
     public int lastFireTime;
-    public int lastSpecialTime;
+    public int chaseStartTime;
 
     public boolean targetLost;
     public long savedDirection;
@@ -39,28 +39,28 @@ public final class Unit extends MapObject {
 
     public Unit(byte type, int spawnX, int spawnY) {
         super((byte) 9, type);
-        // setCommand does nothing when the table gives 0, so paused is left as set by the
+        // setCommand does nothing when the table gives 0, so acting is left as set by the
         // superclass.
         setCommand((byte) Main.tableValue(kind, type, 3));
         if (this.command != 0) {
-            this.paused = true;
+            this.acting = true;
         }
         this.spawnX = spawnX;
         this.spawnY = spawnY;
         setDirection(4);
-        this.queuedOrder = -1;
-        this.pathCache = -1;
+        this.pendingTile = -1;
+        this.lastHitTime = -1;
         this.waitStart = -1;
         // Places the first scan within 5 frames of frame 0.
-        scheduleScan(0);
-        // Only heavy units have a path array. followPath reads it unchecked.
-        if (isHeavy()) {
+        markHeard(0);
+        // Only guards have a path array. followPath reads it unchecked.
+        if (isGuard()) {
             this.pathIndex = 0;
             this.path = new short[25];
         }
         // The -1 values here and above mean unset, and their readers test for -1.
         this.stuckSince = -1;
-        this.lastSpecialTime = -1;
+        this.chaseStartTime = -1;
     }
 
     public static Unit create(byte type, int tileX, int tileY, int spawnX, int spawnY) {
@@ -68,14 +68,14 @@ public final class Unit extends MapObject {
         unit.place(Main.packLong(Main.toFixedCoord(tileX), Main.toFixedCoord(tileY)));
         // This snapshot is taken after placement and is refreshed by finishRestore.
         unit.savedPosition = unit.position;
-        unit.savedHeading = unit.level;
+        unit.savedLevel = unit.level;
         return unit;
     }
 
     /**
      * This sets the tick limit for command 16.
      */
-    public final int getRange2() {
+    public final int getStunTicks() {
         if (this.type == 2 && Main.activeEntity != this) {
             return 10;
         }
@@ -83,11 +83,11 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * With randomMod(10) in 0..9, the scan time lands within now − 5 to now + 4, so the 67-frame
+     * With randomMod(10) in 0..9, the heard time lands within now − 5 to now + 4, so the 67-frame
      * gate in notifyNearby varies per unit.
      */
-    private void scheduleScan(int now) {
-        this.nextScanTime = now + Main.randomMod(10) - 5;
+    private void markHeard(int now) {
+        this.lastHeardTime = now + Main.randomMod(10) - 5;
     }
 
     public final void setTarget(Unit target) {
@@ -97,34 +97,34 @@ public final class Unit extends MapObject {
         this.target = target;
     }
 
-    public final void onTouch(int index, int z) {
-        byte floor = Main.getTileAt(index, z);
-        byte type = Main.getTileType(index, z);
-        if (isLight()) {
+    public final void onEnterTile(int x, int y) {
+        byte floor = Main.getTileAt(x, y);
+        byte tileType = Main.getTileType(x, y);
+        if (isTeamMember()) {
             if (this == Main.activeEntity) {
-                handleTile(type, index, z);
+                handleTile(tileType, x, y);
             }
-            tryBuildAt(index, z, floor);
-        } else if (isHeavy()) {
-            // A heavy unit chasing into a wall tile backs to the tile centre (command 42) instead
-            // of building.
-            if (Main.isAttacking(this) || this.command != 41 || !Main.isArrowTile(type)) {
-                tryBuildAt(index, z, floor);
+            tryBoardLift(x, y, floor);
+        } else if (isGuard()) {
+            // A guard walking onto an arrow tile backs to the tile centre (command 42) instead
+            // of boarding a lift.
+            if (Main.isAttacking(this) || this.command != 41 || !Main.isArrowTile(tileType)) {
+                tryBoardLift(x, y, floor);
             } else {
                 setCommand((byte) 42);
             }
         }
-        // onLoad clears this and chaseTarget reads it.
-        this.moved = true;
+        // act clears this and walkAhead reads it.
+        this.enteredTile = true;
     }
 
-    public final void onRelease(int index, int z) {
+    public final void onLeaveTile(int x, int y) {
         if (this == Main.activeEntity) {
             byte tile;
-            if ((tile = Main.getTileType(index, z)) == 60
-                    && Main.findActorAt(index, z, 9, -1, -1, null, this.level) == null) {
-                Main.setTileType(index, z, (byte) 33);
-                Main.refreshColumn(index, z);
+            if ((tile = Main.getTileType(x, y)) == 60
+                    && Main.findActorAt(x, y, 9, -1, -1, null, this.level) == null) {
+                Main.setTileType(x, y, (byte) 33);
+                Main.refreshColumn(x, y);
                 Main.lowerBridges();
             } else if (this.type == 0) {
                 if (tile == 34 || tile == 35) {
@@ -135,60 +135,60 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * Builds only on type-B floors with no type-7 object present. Builder and blocker point at
+     * Boards only lift tiles at home with no type-7 object present. Rider and lift point at
      * each other until updateProgress unlinks them.
      */
-    private void tryBuildAt(int index, int z, byte floor) {
+    private void tryBoardLift(int x, int y, byte floor) {
         if (Main.isLiftAtHomeTile(floor)) {
             Unit blocker;
-            if ((blocker = (Unit) Main.findActorAt(index, z, 9, 7, 0, null, -1)) == null) {
-                Unit partner;
-                (partner = Unit.create((byte) 7, index, z, 0x80000000, 0x80000000)).partner = this;
-                this.partner = partner;
+            if ((blocker = (Unit) Main.findActorAt(x, y, 9, 7, 0, null, -1)) == null) {
+                Unit lift;
+                (lift = Unit.create((byte) 7, x, y, 0x80000000, 0x80000000)).partner = this;
+                this.partner = lift;
                 setCommand((byte) 9);
             }
         }
     }
 
-    private void handleTile(byte floor, int index, int z) {
-        if (Main.isExitTile(floor)) {
+    private void handleTile(byte tileType, int x, int y) {
+        if (Main.isExitTile(tileType)) {
             setCommand((byte) 13);
             return;
         }
         // For tiles 34 and 35, only an active entity of type 0 reacts.
-        if (floor == 34 || floor == 35) {
+        if (tileType == 34 || tileType == 35) {
             if (Main.activeEntity.type == 0) {
                 setCommand((byte) 8);
-                Main.refreshColumn(index, z);
+                Main.refreshColumn(x, y);
                 return;
             }
-        } else if (floor == 33) {
-            // Tile 33 becomes 60 here, and onRelease turns it back once no kind-9 object remains.
-            Main.setTileType(index, z, (byte) 60);
-            Main.refreshColumn(index, z);
+        } else if (tileType == 33) {
+            // Tile 33 becomes 60 here, and onLeaveTile turns it back once no kind-9 object remains.
+            Main.setTileType(x, y, (byte) 60);
+            Main.refreshColumn(x, y);
             setCommand((byte) 19);
-            boolean turn = Main.tryRaiseBridges();
-            byte type = turn ? (byte) 9 : (byte) 10;
-            MapObject portal = MapObject.create(type, Main.packPosition(index, z), Main.activeEntity.level);
-            portal.facing = 0xCC9966;
-        } else if (floor == 60) {
+            boolean started = Main.tryRaiseBridges();
+            byte markerType = started ? (byte) 9 : (byte) 10;
+            MapObject marker = MapObject.create(markerType, Main.packPosition(x, y), Main.activeEntity.level);
+            marker.facing = 0xCC9966;
+        } else if (tileType == 60) {
             setCommand((byte) 19);
-        } else if (Main.isItemTile(floor)) {
-            MapObject.clearTile(index, z);
+        } else if (Main.isItemTile(tileType)) {
+            MapObject.pickUpItem(x, y);
         }
     }
 
     public final boolean canMove() {
-        return isHeavy() || isLight();
+        return isGuard() || isTeamMember();
     }
 
-    public final boolean isTargetable() {
-        return !isHeavy() && !isLight();
+    public final boolean isCrushable() {
+        return !isGuard() && !isTeamMember();
     }
 
     public final void kill(boolean withEffect) {
         if (withEffect) {
-            if (isLight()) {
+            if (isTeamMember()) {
                 Main.selectCharacter(this.type);
                 long pos = this.position;
                 int speed = 24576;
@@ -196,11 +196,11 @@ public final class Unit extends MapObject {
                 int x = Main.unpackHigh(pos) + Main.sineScale(angle + 90, speed);
                 int y = Main.unpackLow(pos) + Main.sineScale(angle, speed);
                 MapObject.create((byte) 1, Main.packLong(x, y), this.level);
-            } else if (isHeavy()) {
+            } else if (isGuard()) {
                 MapObject.create((byte) 0, this.position, this.level);
                 MapObject effect = MapObject.create((byte) 15, this.position, this.level);
                 effect.facing = this.type;
-                // Blockers carry spawn 0x80000000 but have type 7, so they never reach this call.
+                // Lifts carry spawn 0x80000000 but have type 7, so they never reach this call.
                 Main.regrowNest(this.spawnX, this.spawnY);
             }
         }
@@ -213,11 +213,11 @@ public final class Unit extends MapObject {
     public final void onPlace() {
         this.stepSize = 4096;
         this.moving = false;
-        this.counter = 0;
-        this.lastCounterTime = 0;
-        if (isLight()) {
+        this.animFrame = 0;
+        this.lastAnimTime = 0;
+        if (isTeamMember()) {
             boolean isHuman = false;
-            // A light unit held in entities[0..2] starts in command 14.
+            // A team member held in entities[0..2] starts in command 14.
             for (int i = 2; i >= 0; i--) {
                 if (this == Main.entities[i]) {
                     isHuman = true;
@@ -232,7 +232,7 @@ public final class Unit extends MapObject {
     }
 
     public final int getSpriteSize() {
-        if (this.type == 1 || isHeavy()) {
+        if (this.type == 1 || isGuard()) {
             return 13;
         }
         if (this.type == 2) {
@@ -245,7 +245,7 @@ public final class Unit extends MapObject {
     }
 
     public final int getRange() {
-        if (this.type == 1 || isHeavy()) {
+        if (this.type == 1 || isGuard()) {
             return 1;
         }
         if (this.type == 2) {
@@ -261,20 +261,20 @@ public final class Unit extends MapObject {
      * Command 1 skips both the dispatch and the tick count. Only a command that stays unchanged
      * through the whole call advances ticks, because setCommand already resets it to 0.
      */
-    public final void onLoad() {
+    public final void act() {
         if (this.command == 1) {
             return;
         }
         this.moving = false;
         byte prevCommand = this.command;
-        this.moved = false;
+        this.enteredTile = false;
 
-        // frozen halts heavy units only. Command 0 is never dispatched but still counts ticks.
-        if ((!frozen || !isHeavy()) && this.command != 0) {
+        // frozen halts guards only. Command 0 is never dispatched but still counts ticks.
+        if ((!frozen || !isGuard()) && this.command != 0) {
             if (this.command == 40) {
                 handleLostTarget(this);
             } else if (this.command == 41) {
-                chaseTarget(this);
+                walkAhead(this);
             } else if (this.command == 42) {
                 this.stepSize = 4096;
                 if (!tryStep(-1, 0, 1) || this.ticks > 20) {
@@ -283,13 +283,13 @@ public final class Unit extends MapObject {
             } else if (this.command == 43) {
                 patrol(this);
             } else if (this.command == 44) {
-                flee(this);
+                watchNoise(this);
             } else if (this.command == 45) {
                 attackNearest(this);
             } else if (this.command == 52) {
                 pursue(this);
             } else if (this.command == 46) {
-                gather(this);
+                aim(this);
             } else if (this.command == 47) {
                 attackTarget(this);
             } else if (this.command == 48) {
@@ -319,24 +319,23 @@ public final class Unit extends MapObject {
                     setCommand((byte) 45);
                 }
             } else if (this.command == 16) {
-                if (this.ticks > getRange2()) {
+                if (this.ticks > getStunTicks()) {
                     setCommand((byte) 1);
                 }
             } else if (this.command == 17) {
-                // No unit within 3 tiles ends the rally. Otherwise a cancel is requested once no
-                // entity slot is held outside command 17, and the streak timer restarts every 40
-                // frames.
-                Unit other = Main.findUnitNear(this.tileX, this.tileY, 3, -1, null);
-                boolean sameRally = (other == null);
-                if (!sameRally) {
-                    boolean anyInRally = false;
+                // No guard in the 3x3 around ends the hold. Otherwise the level is lost once no
+                // entity slot is outside command 17, and damage is scheduled every 40 frames.
+                Unit guard = Main.findUnitNear(this.tileX, this.tileY, 3, -1, null);
+                boolean noGuardNear = (guard == null);
+                if (!noGuardNear) {
+                    boolean anyFree = false;
                     for (int i = 2; i >= 0; i--) {
-                        Unit e = Main.entities[i];
-                        if (e != null && e.command != 17) {
-                            anyInRally = true; break;
+                        Unit member = Main.entities[i];
+                        if (member != null && member.command != 17) {
+                            anyFree = true; break;
                         }
                     }
-                    if (!anyInRally) {
+                    if (!anyFree) {
                         Main.levelLost = true;
                     } else if (Main.frameTime % 40 == 0) {
                         Main.scheduleDamage();
@@ -345,7 +344,7 @@ public final class Unit extends MapObject {
                     setCommand((byte) 1);
                 }
             } else if (this.command == 15) {
-                updateUnits();
+                handleActionKey();
             } else if (this.command == 10) {
                 updateProgress(this);
             } else if (this.command == 12) {
@@ -364,7 +363,7 @@ public final class Unit extends MapObject {
             } else if (this.command == 9) {
                 this.stepSize = 4096;
                 if (!tryStep(this.direction, 0, 1) || this.ticks > 20) {
-                    returnToPartner(this);
+                    startLiftRide(this);
                 }
             } else if (this.command == 18) {
                 if (this.ticks > 5 && Main.walkDirection != 0) {
@@ -375,13 +374,13 @@ public final class Unit extends MapObject {
             } else if (this.command == 14) {
                 idle();
             } else if (this.command == 4) {
-                steerToward(2, true);
+                slideDoor(2, true);
             } else if (this.command == 5) {
-                steerToward(8, true);
+                slideDoor(8, true);
             } else if (this.command == 6) {
-                steerToward(2, false);
+                slideDoor(2, false);
             } else if (this.command == 7) {
-                steerToward(8, false);
+                slideDoor(8, false);
             } else if (this.command == 19) {
                 boolean stepped = tryStep(-1, 0, 1);
                 if (!stepped || this.ticks > 20) {
@@ -397,11 +396,11 @@ public final class Unit extends MapObject {
         }
     }
 
-    public final void steerToward(int direction, boolean positive) {
+    public final void slideDoor(int direction, boolean opening) {
         // On tick 12 the move ends: positive removes the unit, otherwise it snaps to its tile with
         // command 0. Before that, only x changes.
         if (this.ticks == 12) {
-            if (positive) remove(); else { setPosition(Main.packPosition(this.tileX, this.tileY)); setCommand((byte) 0); }
+            if (opening) remove(); else { setPosition(Main.packPosition(this.tileX, this.tileY)); setCommand((byte) 0); }
         } else {
             int newX = Main.unpackHigh(this.position) + Main.toFixed(Main.dirX(direction));
             int newY = Main.unpackLow(this.position);
@@ -421,50 +420,50 @@ public final class Unit extends MapObject {
      * Returns whether contact with target is allowed. Some branches also change commands or kill
      * as a side effect.
      */
-    public boolean canAttack(MapObject target) {
-        if (target instanceof Missile) {
-            Missile missile = (Missile) target;
+    public boolean collidesWith(MapObject obstacle) {
+        if (obstacle instanceof Missile) {
+            Missile missile = (Missile) obstacle;
             return missile.owner != this;
         }
-        if (target instanceof Unit) {
-            Unit other = (Unit) target;
-            if (other.isLight()) {
+        if (obstacle instanceof Unit) {
+            Unit other = (Unit) obstacle;
+            if (other.isTeamMember()) {
                 if (this == Main.activeEntity) {
-                    return registerSlot(other);
+                    return tryJoinTeam(other);
                 }
-                if (isLight()) {
+                if (isTeamMember()) {
                     return false;
                 }
-                if (isHeavy()) {
-                    return tryRallyTo(this, other);
+                if (isGuard()) {
+                    return tryGrab(this, other);
                 }
                 if (this.type == 6) {
-                    syncFormation(other, this);
+                    crushUnderDoor(other, this);
                 }
-            } else if (other.isHeavy()) {
-                if (isHeavy()) {
+            } else if (other.isGuard()) {
+                if (isGuard()) {
                     return true;
                 }
-                if (isLight()) {
-                    return tryRallyTo(other, this);
+                if (isTeamMember()) {
+                    return tryGrab(other, this);
                 }
                 if (this.type == 6) {
-                    syncFormation(other, this);
+                    crushUnderDoor(other, this);
                 }
             } else if (other.type == 7) {
-                // A blocker in command 11 lets everything through except a builder in command 9.
+                // A lift in command 11 lets everything through except a rider in command 9.
                 // In command 10 it lets a unit through only when that unit faces it.
                 if (other.command == 11) {
                     return this.command != 9;
                 }
                 if (other.command == 10) {
-                    int direction = Main.directionOf(other.tileX - this.tileX, other.tileY - this.tileY);
-                    return this.direction == direction;
+                    int toLift = Main.directionOf(other.tileX - this.tileX, other.tileY - this.tileY);
+                    return this.direction == toLift;
                 }
                 return false;
             } else if (other.type == 6) {
-                if (isLight() || isHeavy()) {
-                    syncFormation(this, other);
+                if (isTeamMember() || isGuard()) {
+                    crushUnderDoor(this, other);
                 }
             }
         }
@@ -474,13 +473,13 @@ public final class Unit extends MapObject {
     /**
      * Kills unit only when other is in command 6 or 7 and both are on the same level.
      */
-    private static void syncFormation(Unit unit, Unit other) {
-        if (unit.level != other.level) {
+    private static void crushUnderDoor(Unit victim, Unit door) {
+        if (victim.level != door.level) {
             return;
         }
-        byte cmd = other.command;
+        byte cmd = door.command;
         if (cmd == 6 || cmd == 7) {
-            unit.kill(true);
+            victim.kill(true);
         }
     }
 
@@ -490,7 +489,7 @@ public final class Unit extends MapObject {
 
     /**
      * A command equal to the current one keeps ticks. Any change restarts the tick count, and
-     * paused holds exactly when the command is non-zero.
+     * acting holds exactly when the command is non-zero.
      */
     public final void setCommand(byte command) {
         if (this.command == command) {
@@ -498,17 +497,17 @@ public final class Unit extends MapObject {
         }
         this.command = command;
         this.ticks = 0;
-        this.paused = (command != 0);
+        this.acting = (command != 0);
     }
 
     /**
-     * Sets the maximum step per tick, never below 4096. For a table value of 150, a heavy unit
-     * gets 150·4096/100 = 6144 and a light unit gets 150·4096·80/6000 = 8192.
+     * Sets the maximum step per tick, never below 4096. For a table value of 150, a guard
+     * gets 150·4096/100 = 6144 and a team member gets 150·4096·80/6000 = 8192.
      */
     private int computeStep() {
         int base, div;
-        boolean heavy = isHeavy();
-        if (heavy) {
+        boolean guard = isGuard();
+        if (guard) {
             base = Main.tableValue(kind, this.type, 2) << 12;
             div = 100;
         } else {
@@ -517,22 +516,22 @@ public final class Unit extends MapObject {
             div = 6000;
         }
         int result = base / div;
-        byte tileType = getOccupantType();
-        // On portal tiles, directions 1 and 4 move at one third of the speed before the 4096 floor
+        byte tileType = getGroundTile();
+        // On ramp tiles, directions 1 and 4 move at one third of the speed before the 4096 floor
         // is applied.
         if (Main.isRampTile(tileType)) {
             if (this.direction == 1 || this.direction == 4) {
                 result /= 3;
             }
         }
-        if (heavy) {
+        if (guard) {
             result = 100 * result / 100;
         }
         return (result > 4096) ? result : 4096;
     }
 
-    public static void updateUnits() {
-        Main.updateActiveEntity();
+    public static void handleActionKey() {
+        Main.handleActionKey();
     }
 
     private int directionTo(Unit target) {
@@ -595,11 +594,11 @@ public final class Unit extends MapObject {
      * up to computeStep(), and shrinks by 4096 per failed step, down to 4096. For a limit of 6144
      * it goes 4096, 8192, then is clamped to 6144, so it can overshoot by one tick.
      */
-    public final boolean moveStep(int direction, boolean followHeightChange, boolean accelerate) {
+    public final boolean moveStep(int direction, boolean allowSlide, boolean accelerate) {
         if (direction == 0) {
             return false;
         }
-        boolean stepped = trySlide(direction, followHeightChange);
+        boolean stepped = trySlide(direction, allowSlide);
         if (stepped) {
             this.moving = true;
             if (accelerate) {
@@ -619,11 +618,11 @@ public final class Unit extends MapObject {
     }
 
     // Moves one step; when a corner of the edge ahead is blocked, slides sideways toward the free side.
-    private boolean trySlide(int direction, boolean followHeightChange) {
+    private boolean trySlide(int direction, boolean allowSlide) {
         // Moves along one axis only, so direction must be one of 1, 2, 4 or 8. Directions 1 and 4
         // move the y half of position and take the branch below; 2 and 8 move x. The step length
         // is the current stepSize, before moveStep adjusts it.
-        if (followHeightChange) {
+        if (allowSlide) {
             setDirection(direction);
         }
         boolean vertical = (direction & 5) != 0;
@@ -669,23 +668,23 @@ public final class Unit extends MapObject {
             if (cellCoord != expectedCoord) {
                 int primaryStart = primaryPos - halfSize;
                 int startCell = (primaryStart < 0 ? primaryStart - 65536 : primaryStart) >> 16;
-                int itemPri = 0;
+                int blockedCorners = 0;
                 // isMoveBlocked returning true counts as blocked. Bit 1 stands for the corner at the
                 // low end of the leading edge, bit 2 for the corner at the high end.
-                itemPri |= (Main.isMoveBlocked(this, vertical ? startCell : cellCoord, vertical ? cellCoord : startCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 1 : 0);
+                blockedCorners |= (Main.isMoveBlocked(this, vertical ? startCell : cellCoord, vertical ? cellCoord : startCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 1 : 0);
                 int primaryEnd = primaryPos + halfSize - 1;
                 int endCell = (primaryEnd < 0 ? primaryEnd - 65536 : primaryEnd) >> 16;
                 // When the edge fits inside one cell and that cell is clear, the second probe is
                 // skipped. If that single cell is blocked, both probes hit the same cell, so the
                 // result becomes 3 and the move stops.
-                if ((itemPri != 0) || (startCell != endCell)) {
-                    itemPri |= (Main.isMoveBlocked(this, vertical ? endCell : cellCoord, vertical ? cellCoord : endCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 2 : 0);
+                if ((blockedCorners != 0) || (startCell != endCell)) {
+                    blockedCorners |= (Main.isMoveBlocked(this, vertical ? endCell : cellCoord, vertical ? cellCoord : endCell, vertical ? primaryPos : newSecondary, vertical ? newSecondary : primaryPos, this.level, true, false) ? 2 : 0);
                     // A blocked low corner slides toward the high side (2 or 4), and a blocked
                     // high corner slides toward the low side (8 or 1). Both blocked gives 0,
                     // meaning no move.
-                    if (itemPri == 1) slideDirection = vertical ? 2 : 4;
-                    else if (itemPri == 2) slideDirection = vertical ? 8 : 1;
-                    else if (itemPri == 3) slideDirection = 0;
+                    if (blockedCorners == 1) slideDirection = vertical ? 2 : 4;
+                    else if (blockedCorners == 2) slideDirection = vertical ? 8 : 1;
+                    else if (blockedCorners == 3) slideDirection = 0;
                     else slideDirection = direction;
                 } else {
                     slideDirection = direction;
@@ -703,7 +702,7 @@ public final class Unit extends MapObject {
             // The unit is already flush or past it, so the straight move is refused. The slide is
             // tried only when allowed.
             if (secondaryDx * (wallEdge - startSecondary) <= 0) {
-                if (followHeightChange && slideDirection != 0) {
+                if (allowSlide && slideDirection != 0) {
                     int targetPos = ((vertical ? tileX : tileY) << 16) + 32768 + primaryDx * (32768 - halfSize);
                     int diff = targetPos - startPrimary;
                     int maxStep = computeStep();
@@ -751,7 +750,7 @@ public final class Unit extends MapObject {
 
     public static final void handleLostTarget(Unit unit) {
         unit.target = null;
-        if (!tryAssign(unit)) {
+        if (!tryTurnToArrow(unit)) {
             unit.targetLost = true;
             searchAround(unit, (int) unit.savedDirection, true);
         }
@@ -760,10 +759,10 @@ public final class Unit extends MapObject {
     /**
      * Tries a random direction and then two left rotations, three in all.
      */
-    private static boolean tryAssign(Unit unit) {
+    private static boolean tryTurnToArrow(Unit unit) {
         int checkDir = Main.randomDirection();
         for (int i = 2; i >= 0; i--) {
-            if (isPathClear(unit, unit.tileX, unit.tileY, unit.level, checkDir)) {
+            if (isArrowReachable(unit, unit.tileX, unit.tileY, unit.level, checkDir)) {
                 unit.targetLost = false;
                 unit.setDirection(checkDir);
                 unit.setCommand((byte) 49);
@@ -797,36 +796,36 @@ public final class Unit extends MapObject {
         }
     }
 
-    private static boolean isPathClear(Unit unit, int tx, int ty, int level, int dir) {
+    private static boolean isArrowReachable(Unit unit, int tx, int ty, int level, int dir) {
         int dx = Main.dirX(dir), dy = Main.dirY(dir);
         int cx = tx + dx, cy = ty;
         // cy is advanced in the loop condition, so the first cell checked is the diagonal
-        // neighbour (tx + dx, ty + dy). The method is true only when a wall tile is reached before
+        // neighbour (tx + dx, ty + dy). The method is true only when an arrow tile is reached before
         // any blocked cell.
         while (Main.isTileInsideMap(cx, cy += dy)) {
-            byte ft = Main.getTileAt(cx, cy);
+            byte tile = Main.getTileAt(cx, cy);
             // The tracked level rises by 4096 for direction 1 and falls by 4096 for direction 4 on
-            // portal tiles, before that cell is tested.
-            if (Main.isRampTile(ft)) {
+            // ramp tiles, before that cell is tested.
+            if (Main.isRampTile(tile)) {
                 if (dir == 1) { level += 4096; }
                 else if (dir == 4) { level -= 4096; }
             }
             int wx = Main.toFixedCoord(cx), wy = Main.toFixedCoord(cy);
             if (Main.isMoveBlocked(unit, cx, cy, wx, wy, level, true, false)) return false;
-            byte tt = Main.getTileType(cx, cy);
-            if (Main.isArrowTile(tt)) return true;
+            byte tileType = Main.getTileType(cx, cy);
+            if (Main.isArrowTile(tileType)) return true;
             cx += dx;
         }
         return false;
     }
 
-    public static final void chaseTarget(Unit unit) {
+    public static final void walkAhead(Unit unit) {
         boolean stepped = unit.moveStep(unit.direction, true, true);
         if (unit.command == 41) {
             boolean found = engage(unit, false, false);
             if (found) return;
-            // moved is cleared at the start of each onLoad and set by onTouch.
-            if (unit.targetLost && unit.moved && tryAssign(unit)) return;
+            // enteredTile is cleared at the start of each act and set by onEnterTile.
+            if (unit.targetLost && unit.enteredTile && tryTurnToArrow(unit)) return;
             // The fallback to command 40 needs more than 10 ticks and a failed step on this tick.
             if (!stepped && unit.ticks > 10) {
                 unit.setCommand((byte) 40);
@@ -840,19 +839,19 @@ public final class Unit extends MapObject {
         if (found) return;
         if (unit.ticks > Main.randomMod(6)) {
             unit.targetLost = false;
-            byte tt = Main.getTileType(unit.tileX, unit.tileY);
-            if (tt == 17) {
+            byte tileType = Main.getTileType(unit.tileX, unit.tileY);
+            if (tileType == 17) {
                 searchAround(unit, 0, true);
                 return;
             }
             // Tiles 13 to 16 map to directions 1, 2, 4 and 8. For example, tile 15 gives 1 << 2 =
             // 4.
-            unit.setDirection(1 << tt - 13);
+            unit.setDirection(1 << tileType - 13);
             unit.setCommand((byte) 41);
         }
     }
 
-    public static final void flee(Unit unit) {
+    public static final void watchNoise(Unit unit) {
         if (unit.ticks > 8) {
             boolean found = engage(unit, false, false);
             if (found) return;
@@ -882,10 +881,10 @@ public final class Unit extends MapObject {
      * itself: command 46 turns toward the target after one tick, and 47 fires and returns to 52.
      */
     private static final boolean tryCharge(Unit unit, Unit target) {
-        boolean heavy = (unit.type == 3);
-        int cd = heavy ? CHARGE_COOLDOWN_HEAVY : CHARGE_COOLDOWN_LIGHT;
-        if (Main.frameTime - unit.lastFireTime < cd) return false;
-        int range = heavy ? CHARGE_RANGE_HEAVY : CHARGE_RANGE_LIGHT;
+        boolean guard = (unit.type == 3);
+        int cooldown = guard ? CHARGE_COOLDOWN_GUARD : CHARGE_COOLDOWN_OTHER;
+        if (Main.frameTime - unit.lastFireTime < cooldown) return false;
+        int range = guard ? CHARGE_RANGE_GUARD : CHARGE_RANGE_OTHER;
         if (!Main.isWithinRange(target.position, unit.position, range)) return false;
         if (!isClearLine(unit, target.position, 245760)) return false;
         unit.setCommand((byte) 46);
@@ -894,9 +893,9 @@ public final class Unit extends MapObject {
 
     public static final void pursue(Unit unit) {
         Unit target = findBestTarget(unit, false);
-        // A target in command 17 is handed to tryAttach instead of being chased.
-        if (target != null && target.command == 17) { tryAttach(unit); return; }
-        if (hasLostTarget(unit)) return;
+        // A target in command 17 is handed to tryChasePlayer instead of being chased.
+        if (target != null && target.command == 17) { tryChasePlayer(unit); return; }
+        if (hasReachedTarget(unit)) return;
         // A change in the best target sends the unit back to command 45 to re-plan.
         if (target != unit.target) { unit.setCommand((byte) 45); unit.waitStart = -1; return; }
         // pathIndex below zero means the path is used up. A target in line of sight resets the
@@ -904,10 +903,10 @@ public final class Unit extends MapObject {
         // from waitStart, and then the unit gives up.
         if (unit.pathIndex < 0) {
             boolean needPath = false;
-            if (isInRange(unit, unit.target.position, unit.level, true)) {
+            if (canSee(unit, unit.target.position, unit.level, true)) {
                 unit.waitStart = -1;
                 needPath = true;
-            } else if (unit.waitStart == -1 || (Main.frameTime - unit.waitStart) < (unit.type == 3 ? STUCK_DELAY_HEAVY_MS : STUCK_DELAY_MS)) {
+            } else if (unit.waitStart == -1 || (Main.frameTime - unit.waitStart) < (unit.type == 3 ? STUCK_DELAY_GUARD_FRAMES : STUCK_DELAY_FRAMES)) {
                 needPath = true;
                 if (unit.waitStart == -1) {
                     unit.waitStart = (int) Main.frameTime;
@@ -925,7 +924,7 @@ public final class Unit extends MapObject {
         if (tryCharge(unit, unit.target)) unit.waitStart = -1;
         // Re-plans every 20 ticks while the target stays in line.
         if ((unit.ticks % 20) == 0) {
-            if (isInRange(unit, target.position, unit.level, true)) {
+            if (canSee(unit, target.position, unit.level, true)) {
                 Main.findPath(unit, target.tileX, target.tileY);
             }
         }
@@ -988,14 +987,14 @@ public final class Unit extends MapObject {
         return true;
     }
 
-    public static final void gather(Unit unit) {
+    public static final void aim(Unit unit) {
         if (unit.ticks > 1) { unit.setDirection(unit.directionTo(unit.target)); unit.setCommand((byte) 47); }
     }
 
     public static final void attackTarget(Unit unit) {
         unit.setDirection(unit.directionTo(unit.target));
-        boolean heavy = (unit.type == 3);
-        fireProjectile(unit, unit.target, heavy ? 10 : 5, heavy ? 30 : 15, true);
+        boolean guard = (unit.type == 3);
+        fireProjectile(unit, unit.target, guard ? 10 : 5, guard ? 30 : 15, true);
         Main.findPath(unit, unit.target.tileX, unit.target.tileY);
         unit.setCommand((byte) 52);
     }
@@ -1012,30 +1011,30 @@ public final class Unit extends MapObject {
         Main.levelWon = true;
     }
 
-    public final boolean isHeavy() {
+    public final boolean isGuard() {
         return this.type == 3;
     }
 
-    public final boolean isLight() {
+    public final boolean isTeamMember() {
         return this.type == 1 || this.type == 0 || this.type == 2;
     }
 
-    public final int scaledRandom(int divisor, int multiplier, int total) {
-        // In mode 29, during commands 16 and 17, it cycles the counter modulo divisor.
+    public final int getSpriteFrame(int frameCount, int directionCount, int directionIndex) {
+        // In mode 29, during commands 16 and 17, it cycles animFrame modulo frameCount.
         if ((this.command == 17 || this.command == 16) && Main.mode == 29) {
-            this.counter++;
-            return this.counter % divisor;
+            this.animFrame++;
+            return this.animFrame % frameCount;
         }
-        // divisor / multiplier must be at least 1 while moving, or the modulo divides by zero. For
-        // example, 12, 4 and 2 give 6 + randomRange() % 3.
-        int base = divisor / multiplier;
-        int result = total * base;
-        if (this.moving) result += randomRange() % base; else this.counter = 0;
+        // frameCount / directionCount must be at least 1 while moving, or the modulo divides by zero. For
+        // example, 12, 4 and 2 give 6 + nextAnimFrame() % 3.
+        int framesPerDirection = frameCount / directionCount;
+        int result = directionIndex * framesPerDirection;
+        if (this.moving) result += nextAnimFrame() % framesPerDirection; else this.animFrame = 0;
         return result;
     }
 
-    public final int randomRange() {
-        return tickCounter(Main.tableValue(kind, this.type, 4));
+    public final int nextAnimFrame() {
+        return advanceAnimFrame(Main.tableValue(kind, this.type, 4));
     }
 
     /**
@@ -1048,16 +1047,16 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * Walks every placed object. Only heavy, movable units react, and only once frameTime is more
-     * than 67 past nextScanTime. When hid is set, a clear line is also required.
+     * Walks every placed object. Only patrolling guards react, and only once frameTime is more
+     * than 67 past lastHeardTime. When needClearLine is set, a clear line is also required.
      */
-    public static void notifyNearby(long pos, int maxTiles, boolean hid) {
+    public static void notifyNearby(long pos, int radius, boolean needClearLine) {
         MapObject node = Main.entityHead;
         while (node != null) {
             if (node instanceof Unit) {
                 Unit unit = (Unit) node;
-                if (unit.isHeavy() && Main.isPatrolling(unit) && (Main.frameTime - unit.nextScanTime) > 67 && Main.isWithinRange(pos, unit.position, maxTiles) && (!hid || isClearLine(unit, pos, 245760))) {
-                    // flee later restores this direction.
+                if (unit.isGuard() && Main.isPatrolling(unit) && (Main.frameTime - unit.lastHeardTime) > 67 && Main.isWithinRange(pos, unit.position, radius) && (!needClearLine || isClearLine(unit, pos, 245760))) {
+                    // watchNoise later restores this direction.
                     unit.savedDirection = unit.direction;
                     unit.direction = (byte) Main.directionOf(Main.unpackHigh(pos) - Main.unpackHigh(unit.position), Main.unpackLow(pos) - Main.unpackLow(unit.position));
                     boolean engaged;
@@ -1065,7 +1064,7 @@ public final class Unit extends MapObject {
                     // is not restarted.
                     if (!(engaged = engage(unit, false, true))) {
                         unit.setCommand((byte) 44);
-                        unit.scheduleScan((int) Main.frameTime);
+                        unit.markHeard((int) Main.frameTime);
                     }
                 }
             }
@@ -1075,7 +1074,7 @@ public final class Unit extends MapObject {
 
     /**
      * Keeps the current target unless the active entity is moving. Otherwise it picks the visible
-     * slot with the highest score: type, +10 in command 16, −10 in 17, −30 when not inRange. On
+     * slot with the highest score: type, +10 in command 16, −10 in 17, −30 when not onScreen. On
      * ties the higher slot index wins. It falls back to the current target, which may be null.
      */
     private static Unit findBestTarget(Unit unit, boolean ignoreVisibility) {
@@ -1084,20 +1083,20 @@ public final class Unit extends MapObject {
         int bestScore = Integer.MIN_VALUE;
         Unit best = null;
         for (int i = 2; i >= 0; i--) {
-            Unit e = Main.entities[i];
-            if (e != null) {
-                int score = e.type;
-                if (e.command == 16) score += 10; else if (e.command == 17) score -= 10;
-                if (!e.isClose) score -= 30;
-                if (score > bestScore && isInRange(unit, e.position, e.level, ignoreVisibility)) {
-                    best = e; bestScore = score;
+            Unit candidate = Main.entities[i];
+            if (candidate != null) {
+                int score = candidate.type;
+                if (candidate.command == 16) score += 10; else if (candidate.command == 17) score -= 10;
+                if (!candidate.onScreen) score -= 30;
+                if (score > bestScore && canSee(unit, candidate.position, candidate.level, ignoreVisibility)) {
+                    best = candidate; bestScore = score;
                 }
             }
         }
         return (best != null) ? best : current;
     }
 
-    private static boolean isInRange(Unit unit, long pos, int level, boolean alwaysVisible) {
+    private static boolean canSee(Unit unit, long pos, int level, boolean alwaysVisible) {
         if (!isClearLine(unit, pos, 245760)) return false;
         if (alwaysVisible) return true;
         long diff = Main.subtractPacked(pos, unit.position);
@@ -1109,11 +1108,11 @@ public final class Unit extends MapObject {
         return (diff2 > 180 ? 360 - diff2 : diff2) < 70;
     }
 
-    private static boolean isClearLine(Unit unit, long pos, int maxTiles) {
+    private static boolean isClearLine(Unit unit, long pos, int radius) {
         long myPos = unit.position;
         int tx = Main.unpackHigh(pos), ty = Main.unpackLow(pos);
         int cx = Main.unpackHigh(myPos), cy = Main.unpackLow(myPos);
-        if (!Main.isWithinRadius(cx, cy, tx, ty, maxTiles)) return false;
+        if (!Main.isWithinRadius(cx, cy, tx, ty, radius)) return false;
         int level = unit.level;
         if (isLineBlocked(level, cx, cy, tx, ty)) return false;
         return true;
@@ -1127,17 +1126,17 @@ public final class Unit extends MapObject {
         for (int i = steps; i >= 0; i -= 1) {
             int cx = (x < 0 ? x - 65536 : x) >> 16;
             int cy = (y < 0 ? y - 65536 : y) >> 16;
-            byte tt = Main.getTileAt(cx, cy);
+            byte tile = Main.getTileAt(cx, cy);
             // Portal tiles reset the reference height. Elsewhere, a height more than 2048 away
             // from it blocks the line.
-            if (Main.isRampTile(tt)) {
-                level = Main.getTileHeight(cx, cy, tt, y & 65535);
+            if (Main.isRampTile(tile)) {
+                level = Main.getTileHeight(cx, cy, tile, y & 65535);
             } else {
-                if (Main.isPitTile(tt) || tt == 2) return true;
-                int h = Main.getTileHeight(cx, cy, tt, y & 65535);
-                if (h > level + 2048 || h < level - 2048) return true;
-                Unit wall = (Unit) Main.findActorAt(cx, cy, 9, 6, -1, null, -1);
-                if (wall != null) return true;
+                if (Main.isPitTile(tile) || tile == 2) return true;
+                int height = Main.getTileHeight(cx, cy, tile, y & 65535);
+                if (height > level + 2048 || height < level - 2048) return true;
+                Unit door = (Unit) Main.findActorAt(cx, cy, 9, 6, -1, null, -1);
+                if (door != null) return true;
             }
             x = x + dx; y += dy;
         }
@@ -1145,29 +1144,29 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * A cd of -1 skips the cooldown. The extra 50-frame lockout starts at lastSpecialTime, which
-     * tryAttach sets. lastFireTime and waitStart change only when launch returns a missile.
+     * A cooldown of -1 skips it. The extra 50-frame lockout starts at chaseStartTime, which
+     * tryChasePlayer sets. lastFireTime and waitStart change only when launch returns a missile.
      */
-    private static Missile fireProjectile(Unit unit, Unit target, int spread, int cd, boolean slow) {
+    private static Missile fireProjectile(Unit unit, Unit target, int spread, int cooldown, boolean expiresOutOfView) {
         int now = (int) Main.frameTime;
-        if (cd != -1 && (now - unit.lastFireTime) < cd) return null;
-        if (unit.lastSpecialTime != -1 && (now - unit.lastSpecialTime) < CHARGE_RELOAD_MS) return null;
+        if (cooldown != -1 && (now - unit.lastFireTime) < cooldown) return null;
+        if (unit.chaseStartTime != -1 && (now - unit.chaseStartTime) < CHARGE_RELOAD_FRAMES) return null;
         if (Main.isWithinRange(target.position, unit.position, 98304)) spread = 1;
         long src = unit.getAttackPosition();
         long dst = target.position;
         // Centres the random spread. A spread of 10 gives an offset of randomMod(10) - 5, and a
         // spread of 1 gives none.
-        Missile m = Missile.launch(unit, src, 360 + Main.angleOf(Main.subtractPacked(dst, src)) + Main.randomMod(spread) - (spread >> 1), 28672, slow, false);
-        if (m == null) return null;
-        unit.lastFireTime = now; unit.waitStart = -1; return m;
+        Missile missile = Missile.launch(unit, src, 360 + Main.angleOf(Main.subtractPacked(dst, src)) + Main.randomMod(spread) - (spread >> 1), 28672, expiresOutOfView, false);
+        if (missile == null) return null;
+        unit.lastFireTime = now; unit.waitStart = -1; return missile;
     }
 
-    public static boolean engage(Unit unit, boolean ignoreVisibility, boolean forceCount) {
+    public static boolean engage(Unit unit, boolean ignoreVisibility, boolean delayAttack) {
         Unit target = findBestTarget(unit, ignoreVisibility);
         if (target != null) {
             unit.setTarget(target);
             unit.setDirection(unit.directionTo(unit.target));
-            unit.setCommand(forceCount ? (byte) 50 : (byte) 45);
+            unit.setCommand(delayAttack ? (byte) 50 : (byte) 45);
             return true;
         }
         return false;
@@ -1181,19 +1180,19 @@ public final class Unit extends MapObject {
      * Returns true only when the unit shares the target's tile and the step toward its exact
      * position has ended or was blocked.
      */
-    private static boolean hasLostTarget(Unit unit) {
+    private static boolean hasReachedTarget(Unit unit) {
         Unit target = unit.target;
         if (target == null || target.tileX != unit.tileX || target.tileY != unit.tileY) return false;
         boolean stepped = unit.tryStepTo(unit.direction, 0, 1, target.position);
         return !stepped;
     }
 
-    private static void tryAttach(Unit unit) {
+    private static void tryChasePlayer(Unit unit) {
         Unit player = Main.activeEntity;
         // Attaches only to a moving player in range and in line, and starts the fire lockout.
         if (!player.moving || !Main.isWithinRange(player.position, unit.position, 245760) || !isClearLine(unit, player.position, 245760)) return;
         unit.setTarget(player);
-        unit.lastSpecialTime = (int) Main.frameTime;
+        unit.chaseStartTime = (int) Main.frameTime;
         unit.setCommand((byte) 52);
         Main.findPath(unit, player.tileX, player.tileY);
     }
@@ -1214,130 +1213,130 @@ public final class Unit extends MapObject {
     }
 
     /**
-     * Returns false if the light unit is already rallying or the levels differ by 2457 or more. If
-     * its entity slot is empty, it returns true without rallying.
+     * Returns false if the team member is already held or the levels differ by 2457 or more. If
+     * its entity slot is empty, it returns true without grabbing.
      */
-    private static boolean tryRallyTo(Unit heavy, Unit light) {
-        if (light.command == 17) return false;
-        if (Main.abs(heavy.level - light.level) >= 2457) return false;
-        if (Main.entities[light.type] == null) return true;
-        heavy.setDirection(heavy.directionTo(light));
-        int cx = heavy.tileX, cy = heavy.tileY;
-        // Clears command 17 from everything in the 3×3 around the heavy unit before setting it on
-        // the light unit, so only one unit nearby is rallying.
+    private static boolean tryGrab(Unit guard, Unit character) {
+        if (character.command == 17) return false;
+        if (Main.abs(guard.level - character.level) >= 2457) return false;
+        if (Main.entities[character.type] == null) return true;
+        guard.setDirection(guard.directionTo(character));
+        int cx = guard.tileX, cy = guard.tileY;
+        // Clears command 17 from everything in the 3×3 around the guard before setting it on
+        // the team member, so only one unit nearby is held.
         for (int x = cx - 1; x <= cx + 1; x += 1) {
             for (int y = cy - 1; y <= cy + 1; y += 1) {
                 MapObject node = Main.getNodeAt(x, y);
                 while (node != null) {
                     if (node instanceof Unit) {
-                        Unit u = (Unit) node;
-                        if (u.command == 17) u.setCommand((byte) 1);
+                        Unit held = (Unit) node;
+                        if (held.command == 17) held.setCommand((byte) 1);
                     }
-                    node = node.getOccupant();
+                    node = node.getObjectBelow();
                 }
             }
         }
-        light.setCommand((byte) 17);
-        heavy.setTarget(light);
+        character.setCommand((byte) 17);
+        guard.setTarget(character);
         return true;
     }
 
     /**
-     * The slot index is the light unit's type, and pendingMessage becomes 49 + type. The slot is
+     * The slot index is the team member's type, and pendingMessage becomes 49 + type. The slot is
      * filled only when empty.
      */
-    private static boolean registerSlot(Unit light) {
-        byte type = light.type;
+    private static boolean tryJoinTeam(Unit character) {
+        byte type = character.type;
         if (Main.entities[type] == null) {
             int lastCmd = 49 + type;
             Main.pendingMessage = lastCmd;
-            Main.entities[type] = light;
+            Main.entities[type] = character;
             return true;
         }
         return false;
     }
 
-    public static final Unit findNearestFriend(Unit unit) {
+    public static final Unit findEnemyAhead(Unit unit) {
         int dir = unit.direction, dx = Main.dirX(dir), dy = Main.dirY(dir);
         int cx = unit.tileX, cy = unit.tileY;
         // Checks four tiles along the facing, starting with the unit's own tile.
         for (int i = 3; i >= 0; i -= 1) {
-            Unit u = (Unit) Main.findActorAt(cx, cy, 9, -1, -1, unit, -1);
-            if (u != null && (u.type == 3 || u.type == 4)) return u;
+            Unit found = (Unit) Main.findActorAt(cx, cy, 9, -1, -1, unit, -1);
+            if (found != null && (found.type == 3 || found.type == 4)) return found;
             cx += dx; cy += dy;
         }
         return null;
     }
 
     /**
-     * Requires builder.partner, which tryBuildAt sets.
+     * Requires rider.partner, which tryBoardLift sets.
      */
-    public static void returnToPartner(Unit builder) {
-        Unit blocker = builder.partner;
-        byte tt = Main.getTileAt(blocker.tileX, blocker.tileY);
-        Main.moveLift(Main.isLiftHomeDownTile(tt), blocker, tt);
-        builder.setCommand(builder == Main.activeEntity ? (byte) 15 : (byte) 0);
-        blocker.setCommand((byte) 10);
+    public static void startLiftRide(Unit rider) {
+        Unit lift = rider.partner;
+        byte tile = Main.getTileAt(lift.tileX, lift.tileY);
+        Main.moveLift(Main.isLiftHomeDownTile(tile), lift, tile);
+        rider.setCommand(rider == Main.activeEntity ? (byte) 15 : (byte) 0);
+        lift.setCommand((byte) 10);
     }
 
     /**
-     * progress moves 1 toward progressGoal per tick, and the partner follows the blocker's level.
+     * progress moves 1 toward progressGoal per tick, and the partner follows the lift's level.
      */
-    public static void updateProgress(Unit blocker) {
-        if (blocker.progressGoal == blocker.progress) {
-            Unit builder = blocker.partner;
-            if (builder != null) {
-                // Restores the builder's default command from the table and unlinks both objects.
-                builder.setCommand((byte) Main.tableValue(9, builder.type, 3));
-                builder.partner = null;
-                blocker.setCommand((byte) 12);
-            } else if (blocker.placed) blocker.remove();
-            blocker.progress = 0;
-            blocker.progressGoal = 0;
-            // queuedOrder -1 means nothing is queued.
-            if (blocker.queuedOrder != -1) {
-                Main.placeTile(blocker.tileX, blocker.tileY, blocker.queuedOrder, true);
-                blocker.queuedOrder = -1;
+    public static void updateProgress(Unit lift) {
+        if (lift.progressGoal == lift.progress) {
+            Unit rider = lift.partner;
+            if (rider != null) {
+                // Restores the rider's default command from the table and unlinks both objects.
+                rider.setCommand((byte) Main.tableValue(9, rider.type, 3));
+                rider.partner = null;
+                lift.setCommand((byte) 12);
+            } else if (lift.placed) lift.remove();
+            lift.progress = 0;
+            lift.progressGoal = 0;
+            // pendingTile -1 means nothing is queued.
+            if (lift.pendingTile != -1) {
+                Main.placeTile(lift.tileX, lift.tileY, lift.pendingTile, true);
+                lift.pendingTile = -1;
             }
-            blocker.partner = null;
-            if (blocker.restoring) {
-                finishRestore(blocker);
-                if (blocker.placed) blocker.remove();
+            lift.partner = null;
+            if (lift.restoring) {
+                finishRestore(lift);
+                if (lift.placed) lift.remove();
             }
         } else {
-            blocker.progress = blocker.progressGoal > blocker.progress ? blocker.progress + 1 : blocker.progress - 1;
-            blocker.updateLevel();
-            if (blocker.partner != null) {
-                blocker.partner.level = blocker.level;
-                blocker.partner.updateScreenPos();
+            lift.progress = lift.progressGoal > lift.progress ? lift.progress + 1 : lift.progress - 1;
+            lift.updateLevel();
+            if (lift.partner != null) {
+                lift.partner.level = lift.level;
+                lift.partner.updateScreenPos();
             }
         }
     }
 
-    private static void finishRestore(Unit blocker) {
-        byte currentTile = Main.getTileAt(blocker.tileX, blocker.tileY);
+    private static void finishRestore(Unit lift) {
+        byte currentTile = Main.getTileAt(lift.tileX, lift.tileY);
         // Shifts the tile code by −2 or +2, then re-snapshots the position.
         int snapDelta = Main.isLiftHomeDownTile(currentTile) ? -2 : 2;
-        Main.placeTile(blocker.tileX, blocker.tileY, (byte)(currentTile + snapDelta), true);
-        blocker.updateLevel();
-        blocker.savedPosition = blocker.position;
-        blocker.savedHeading = blocker.level;
-        blocker.restoring = false;
+        Main.placeTile(lift.tileX, lift.tileY, (byte)(currentTile + snapDelta), true);
+        lift.updateLevel();
+        lift.savedPosition = lift.position;
+        lift.savedLevel = lift.level;
+        lift.restoring = false;
     }
 
     /**
-     * Same as returnToPartner's claim, with the isLiftHomeDownTile flag inverted.
+     * Same as startLiftRide's lift move, with the isLiftHomeDownTile flag inverted.
      */
-    public static void toggleMode(Unit blocker) {
-        byte tt = Main.getTileAt(blocker.tileX, blocker.tileY);
-        Main.moveLift(!Main.isLiftHomeDownTile(tt), blocker, tt);
+    public static void toggleMode(Unit lift) {
+        byte tile = Main.getTileAt(lift.tileX, lift.tileY);
+        Main.moveLift(!Main.isLiftHomeDownTile(tile), lift, tile);
     }
 
     /**
-     * The slot's own object is excluded.
+     * The lift's own object is excluded.
      */
-    public static boolean isTileFree(Unit slot) {
-        MapObject obstruction = Main.findActorAt(slot.tileX, slot.tileY, 9, -1, -1, slot, -1);
+    public static boolean isTileFree(Unit lift) {
+        MapObject obstruction = Main.findActorAt(lift.tileX, lift.tileY, 9, -1, -1, lift, -1);
         return obstruction == null;
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ShootTest {
     static boolean guards() {
         for (MapObject o = Main.entityHead; o != null; o = o.findNextPlaced()) {
-            if (o instanceof Unit && ((Unit) o).isHeavy()) {
+            if (o instanceof Unit && ((Unit) o).isGuard()) {
                 return true;
             }
         }
