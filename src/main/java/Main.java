@@ -321,19 +321,19 @@ public class Main extends MIDlet implements Runnable {
         int x = 0;
         int y = 0;
         if ((anchor & 0x8) != 0x0) {
-            x = 0 + frameWidth;
+            x = frameWidth;
         }
         else if ((anchor & 0x1) != 0x0) {
-            x = 0 + (frameWidth >> 1);
+            x = frameWidth >> 1;
         }
         if ((anchor & 0x20) != 0x0) {
-            y = 0 + frameHeight;
+            y = frameHeight;
         }
         else if ((anchor & 0x2) != 0x0) {
-            y = 0 + (frameHeight >> 1);
+            y = frameHeight >> 1;
         }
         else if ((anchor & 0x40) != 0x0) {
-            y = 0 + getBaseline(font);
+            y = getBaseline(font);
         }
         return drawStringAt(font, str, x, y, anchor);
     }
@@ -385,19 +385,19 @@ public class Main extends MIDlet implements Runnable {
 
     // Counts the strings still to be read for the current loadMask and drops those outside it.
     public static final int countStringsToLoad() {
-        int n = 0;
+        int pending = 0;
         for (int i = 0; i < 67; ++i) {
             if ((tableValue(5, i, 0) & Main.loadMask) != 0x0) {
                 // An offset of 0 marks an entry with no data, so it never counts as pending.
                 if (stringTable[i] == null && stringOffsets[i] != 0) {
-                    ++n;
+                    ++pending;
                 }
             }
             else {
                 stringTable[i] = null;
             }
         }
-        return n;
+        return pending;
     }
 
     public static final void openStringStream() {
@@ -1323,7 +1323,7 @@ public class Main extends MIDlet implements Runnable {
             transform = data[1 + pos] & ~0xf0;
             drawX += data[2 + pos];
             drawY += data[3 + pos];
-            frame = data[0 + pos];
+            frame = data[pos];
         }
         // A width of 0 means each frame is its own image. Otherwise frames are cells of the
         // outfit's first image.
@@ -1521,16 +1521,16 @@ public class Main extends MIDlet implements Runnable {
     public static final int readScrollKey() {
         // Maps the game actions UP, DOWN, LEFT and RIGHT to bits 1, 4, 8 and 2. Only one direction
         // is returned, with priority in that order.
-        if (isActionDown(1)) {
+        if (isActionDown(Canvas.UP)) {
             return 1;
         }
-        if (isActionDown(6)) {
+        if (isActionDown(Canvas.DOWN)) {
             return 4;
         }
-        if (isActionDown(2)) {
+        if (isActionDown(Canvas.LEFT)) {
             return 8;
         }
-        if (isActionDown(5)) {
+        if (isActionDown(Canvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -1626,17 +1626,17 @@ public class Main extends MIDlet implements Runnable {
                 actionsReleased &= ~(1L << action);
             }
             // '*' starts a code, digits append to it, '#' runs it
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 cheatCode = 0;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 handleCheatCode(cheatCode);
                 // -1 means no code has been started.
                 cheatCode = -1;
-            } else if (keyCode >= 48 && keyCode <= 57) {
+            } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 // Each digit fills one 4-bit nibble. Pressing '*', '1', '2', '3', '#' passes 0x123
                 // (291).
                 cheatCode <<= 4;
-                cheatCode = cheatCode | keyCode - 48;
+                cheatCode = cheatCode | keyCode - Canvas.KEY_NUM0;
             }
             if (handleScreenKey()) {
                 return;
@@ -1645,7 +1645,7 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
             if (action != 0) {
-                if (action == 8 && useSlot(5) || action == -8 && useSlot(4) || executeCommand(-action)) {
+                if (action == Canvas.FIRE && useSlot(5) || action == -8 && useSlot(4) || executeCommand(-action)) {
                     return;
                 }
             }
@@ -1658,7 +1658,7 @@ public class Main extends MIDlet implements Runnable {
      * while one is shown.
      */
     public static final boolean handleScreenKey() {
-        return activePager != null && (isActionDown(1) || isActionDown(6));
+        return activePager != null && (isActionDown(Canvas.UP) || isActionDown(Canvas.DOWN));
     }
 
     public static final void onKeyReleased(int keyCode) {
@@ -1715,10 +1715,10 @@ public class Main extends MIDlet implements Runnable {
      * Key code 0 maps to FIRE (8), and -6 and -7 map to 0 without asking the canvas.
      */
     public static final int getGameAction(int keyCode) {
-        if (keyCode == 0) return 8;
+        if (keyCode == 0) return Canvas.FIRE;
         if (keyCode == -6) return 0;
         if (keyCode == -7) return 0;
-        return ((Canvas) canvas).getGameAction(keyCode);
+        return canvas.getGameAction(keyCode);
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class Main extends MIDlet implements Runnable {
             int areaWidth = (int) (packFrame() >> 16) & 0xFFFF;
             boolean highlight = isRememberedWord(text, offset, width);
             drawTextBlock(g, font, text, offset, width, x, y, anchor, highlight, areaWidth);
-            y += getFontHeight(font) + 0;
+            y += getFontHeight(font);
             offset += width;
         }
     }
@@ -2190,18 +2190,18 @@ public class Main extends MIDlet implements Runnable {
         // for "{h}" on the way.
         if (currentFont < 0) {
             if (text.length() - pos > 2) {
-                char b1 = text.charAt(pos + 1);
-                char b2 = text.charAt(pos + 2);
+                char next = text.charAt(pos + 1);
+                char afterNext = text.charAt(pos + 2);
                 for (int i = pos; i >= 0; i--) {
                     char c = text.charAt(i);
-                    if (c == '{' && b1 == 'h' && b2 == '}') {
+                    if (c == '{' && next == 'h' && afterNext == '}') {
                         return headingFont;
                     }
                     if (c == '|') {
                         return bodyFont;
                     }
-                    b2 = b1;
-                    b1 = c;
+                    afterNext = next;
+                    next = c;
                 }
             }
             return bodyFont;
@@ -3065,10 +3065,9 @@ public class Main extends MIDlet implements Runnable {
                     {
                         String s = midlet.getAppProperty("MIDlet-Allow-Cheats");
                         cheatsAllowed = s == null || s.equals("true");
-                        Main main = midlet;
                         frameDelay = 10;
-                        main.stopTimer();
-                        main.startTimer();
+                        midlet.stopTimer();
+                        midlet.startTimer();
                         gameClock = new Clock(clock);
                         tileMap = new byte[0x3e7];
                         objects = new MapObject[128];
@@ -3093,7 +3092,7 @@ public class Main extends MIDlet implements Runnable {
                         levelCount = 18;
                         member0JoinLevel = 3;
                         member2JoinLevel = 7;
-                        activeEntity = new Unit((byte)1, 0x80000000, 0x80000000);
+                        activeEntity = new Unit((byte)1, Integer.MIN_VALUE, Integer.MIN_VALUE);
                         entities = new Unit[3];
                         entities[1] = activeEntity;
                         resetSelectionPending = false;
@@ -3102,7 +3101,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 8: // '\b'
                     {
-                        Main main = midlet;
                         clearLoadProgress();
                         loadStep = 0;
                         loadStepCount = 5;
@@ -3112,7 +3110,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 9: // '\t'
                     {
-                        Main main = midlet;
                         clearLoadProgress();
                         loadStep = 0;
                         loadStepCount = 13;
@@ -3122,7 +3119,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 10: // '\n'
                     {
-                        Main main = midlet;
                         clearLoadProgress();
                         loadStep = -2;
                         loadStepCount = 2;
@@ -3161,19 +3157,17 @@ public class Main extends MIDlet implements Runnable {
 
                 case 22: // '\026'
                     {
-                        Main main = midlet;
                         frameDelay = 80;
-                        main.stopTimer();
-                        main.startTimer();
+                        midlet.stopTimer();
+                        midlet.startTimer();
                     }
                     break;
 
                 case 23: // '\027'
                     {
-                        Main main = midlet;
                         frameDelay = 10;
-                        main.stopTimer();
-                        main.startTimer();
+                        midlet.stopTimer();
+                        midlet.startTimer();
                     }
                     break;
 
@@ -3191,7 +3185,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 20: // '\024'
                     {
-                        Main main = midlet;
                         gameClock.resume();
                         clearPressedKeys();
                         clearAllKeysHeld();
@@ -3212,7 +3205,7 @@ public class Main extends MIDlet implements Runnable {
                     break;
 
                 case 25: // '\031'
-                    refreshSelection();
+                    centerView();
                     break;
 
                 case 21: // '\025'
@@ -3230,7 +3223,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 30: // '\036'
                     {
-                        Main main = midlet;
                         // Level loading runs in steps, one step per call
                         switch(loadStep) {
                             case 0: // '\0'
@@ -3249,12 +3241,12 @@ public class Main extends MIDlet implements Runnable {
                                             byte code = buffer[pos];
                                             if(code != 0 && getTileType(col, row) == 0)
                                                 if(isGuardTile(code)) {
-                                                    Unit.create((byte)3, col, row, 0x80000000, 0x80000000);
+                                                    Unit.create((byte)3, col, row, Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                     setTileType(col, row, (byte)0);
                                                 } else
                                                 if(code >= 1 && code <= 3) {
                                                     if(entities[code - 1] == null)
-                                                        Unit.create((byte)(0 + (code - 1)), col, row, 0x80000000, 0x80000000);
+                                                        Unit.create((byte)(code - 1), col, row, Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                 } else
                                                 if(code == 8) {
                                                     startTileX = col;
@@ -3277,7 +3269,7 @@ public class Main extends MIDlet implements Runnable {
                                                     nextBlockIndex++;
                                                 } else
                                                 if(code == 31) {
-                                                    Unit.create((byte)6, col, row, 0x80000000, 0x80000000);
+                                                    Unit.create((byte)6, col, row, Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                     setTileType(col, row, (byte)31);
                                                 } else
                                                 if(getTileType(col, row) == 0)
@@ -3297,21 +3289,19 @@ public class Main extends MIDlet implements Runnable {
                                     long packed = packPosition(startTileX, unit != activeEntity ? startTileY - 1 : startTileY);
                                     unit.place(packed);
                                     unit.setDirection(1);
-                                    int high = unpackHigh(packed);
-                                    int low = unpackLow(packed);
-                                    updateScrollPosition(high, low);
+                                    updateScrollPosition(unpackHigh(packed), unpackLow(packed));
                                     Unit right;
-                                    if((right = entities[2]) != null && !((MapObject) (right)).placed) {
+                                    if((right = entities[2]) != null && !right.placed) {
                                         right.place(packPosition(startTileX + 1, startTileY));
                                         right.setDirection(1);
                                     }
                                     Unit left;
-                                    if((left = entities[0]) != null && !((MapObject) (left)).placed) {
+                                    if((left = entities[0]) != null && !left.placed) {
                                         left.place(packPosition(startTileX - 1, startTileY));
                                         left.setDirection(1);
                                     }
                                     clearPushHint();
-                                    refreshSelection();
+                                    centerView();
                                 }
                                 break;
 
@@ -3333,9 +3323,9 @@ public class Main extends MIDlet implements Runnable {
                                     selectTime = 0;
                                     onSwitchTime = -1;
                                     levelAbandoned = false;
-                                    slidingBlockX = 0x80000000;
-                                    slidingBlockY = 0x80000000;
-                                    slidingBlockDir = 0x80000000;
+                                    slidingBlockX = Integer.MIN_VALUE;
+                                    slidingBlockY = Integer.MIN_VALUE;
+                                    slidingBlockDir = Integer.MIN_VALUE;
                                     updateHint();
                                     bridgesRaised = false;
                                     health = 30;
@@ -3408,13 +3398,13 @@ public class Main extends MIDlet implements Runnable {
                                         maxScrollY = halfViewH;
                                     if(currentLevel > member0JoinLevel) {
                                         if(entities[0] == null)
-                                            entities[0] = new Unit((byte)0, 0x80000000, 0x80000000);
+                                            entities[0] = new Unit((byte)0, Integer.MIN_VALUE, Integer.MIN_VALUE);
                                     } else {
                                         entities[0] = null;
                                     }
                                     if(currentLevel > member2JoinLevel) {
                                         if(entities[2] == null)
-                                            entities[2] = new Unit((byte)2, 0x80000000, 0x80000000);
+                                            entities[2] = new Unit((byte)2, Integer.MIN_VALUE, Integer.MIN_VALUE);
                                     } else {
                                         entities[2] = null;
                                     }
@@ -3490,7 +3480,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 31: // '\037'
                     {
-                        Main main = midlet;
                         loadResourceStep(34);
                     }
                     break;
@@ -3510,7 +3499,6 @@ public class Main extends MIDlet implements Runnable {
 
                 case 32: // ' '
                     {
-                        Main main = midlet;
                         loadResourceStep(50);
                     }
                     break;
@@ -3552,8 +3540,7 @@ public class Main extends MIDlet implements Runnable {
                             if(obj.placed) {
                                 int now = currentTime;
                                 if(obj.acting) {
-                                    int cost;
-                                    if((cost = obj.getActInterval()) < now - obj.lastActTime) {
+                                    if(obj.getActInterval() < now - obj.lastActTime) {
                                         obj.act();
                                         obj.lastActTime = now;
                                     }
@@ -3571,7 +3558,7 @@ public class Main extends MIDlet implements Runnable {
                         label0:
                         {
                             // Move the pushed block one cell in the push direction
-                            if(slidingBlockX != 0x80000000) {
+                            if(slidingBlockX != Integer.MIN_VALUE) {
                                 int oldX = slidingBlockX;
                                 int oldY = slidingBlockY;
                                 int dir = slidingBlockDir;
@@ -3659,19 +3646,19 @@ public class Main extends MIDlet implements Runnable {
                         if(levelLost) {
                             break;
                         }
-                        if(frameTime % 8L == (long)0)
+                        if(frameTime % 8L == 0L)
                             autoFireGunner();
-                        if(levelLost || levelLost || levelAbandoned) {
+                        if(levelLost || levelAbandoned) {
                             break;
                         }
-                        walkDirection = isActionDown(1) || isKeyPressed(50) ? 1 : !isActionDown(6) && !isKeyPressed(56) ? !isActionDown(2) && !isKeyPressed(52) ? !isActionDown(5) && !isKeyPressed(54) ? 0 : 2 : 8 : 4;
-                        if(frameTime % (long)80 == (long)2) {
+                        walkDirection = isActionDown(Canvas.UP) || isKeyPressed(Canvas.KEY_NUM2) ? 1 : !isActionDown(Canvas.DOWN) && !isKeyPressed(Canvas.KEY_NUM8) ? !isActionDown(Canvas.LEFT) && !isKeyPressed(Canvas.KEY_NUM4) ? !isActionDown(Canvas.RIGHT) && !isKeyPressed(Canvas.KEY_NUM6) ? 0 : 2 : 8 : 4;
+                        if(frameTime % 80L == 2L) {
                             regrowNests();
                         }
                         if (activeEntity.moving) {
-                            refreshSelection();
+                            centerView();
                         }
-                        if(selectTime != -1 && frameTime - (long)selectTime > (long)50) {
+                        if(selectTime != -1 && frameTime - selectTime > 50L) {
                             selectTime = -1;
                         }
                         frameTime++;
@@ -3826,13 +3813,12 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 8:
                 {
-                    int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getLeftSoftKeyLabel(), 6);
+                    drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getRightSoftKeyLabel(), 10);
+                    drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                     popFrame();
                     break;
                 }
@@ -3845,13 +3831,12 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 11:
                 {
-                    int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getLeftSoftKeyLabel(), 6);
+                    drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getRightSoftKeyLabel(), 10);
+                    drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                     popFrame();
                     break;
                 }
@@ -3860,13 +3845,12 @@ public class Main extends MIDlet implements Runnable {
                     fillArea(8388736L, 0);
                     drawGame();
                     drawHud(true);
-                    int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getLeftSoftKeyLabel(), 6);
+                    drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getRightSoftKeyLabel(), 10);
+                    drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                     popFrame();
                 }
                 drawInnerPanel(6, 42, 116, 70, 0, 5596825);
@@ -3874,13 +3858,12 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 13:
                 {
-                    int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getLeftSoftKeyLabel(), 6);
+                    drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getRightSoftKeyLabel(), 10);
+                    drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                     popFrame();
                     break;
                 }
@@ -3912,13 +3895,12 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 22:
                 {
-                    int line = 0;
                     fillArea(489634660366L, 0);
                     pushArea(1126398127046668L);
-                    drawText(line, getLeftSoftKeyLabel(), 6);
+                    drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                     popFrame();
                     pushArea(18296371706331148L);
-                    drawText(line, getRightSoftKeyLabel(), 10);
+                    drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                     popFrame();
                     break;
                 }
@@ -4769,10 +4751,9 @@ public class Main extends MIDlet implements Runnable {
                     if (((dx = unpackHigh(current.position) - fixedX) < 0 ? -dx : dx) < (current.getWidth() >> 1) + 32768
                             && ((dy = unpackLow(current.position) - fixedY) < 0 ? -dy : dy) < (current.getHeight() >> 1) + 32768 && current instanceof Unit) {
                         Unit unit = (Unit) current;
-                        int same;
                         int cx;
                         int cy;
-                        if ((same = x == col && y == row ? 1 : 0) != 0) {
+                        if (x == col && y == row) {
                             cx = fixedX;
                             cy = fixedY;
                         } else {
@@ -4780,20 +4761,17 @@ public class Main extends MIDlet implements Runnable {
                             cy = toFixedCoord(row);
                         }
                         long cellCenter = packLong(cx, cy);
-                        MapObject next;
                         if (unit.isTeamMember()) {
                             if (killMembers) {
                                 unit.kill(true);
                             } else {
-                                next = unit;
-                                next.updateLevel();
+                                unit.updateLevel();
                             }
                         } else if (unit.isGuard() || unit.hasBlockingNeighbor(cellCenter)) {
                             unit.kill(true);
                         } else {
                             moveActor(unit, unpackHigh(cellCenter), unpackLow(cellCenter), false);
-                            next = unit;
-                            next.updateLevel();
+                            unit.updateLevel();
                         }
                     }
                     node = current.getObjectBelow();
@@ -4961,8 +4939,7 @@ public class Main extends MIDlet implements Runnable {
         // A lift rises with its lift unit's progress, which reaches a full extra
         // level at 11. For example, progress 5 adds 20480 / 11 = 1861.
         if (isLiftTile(tile) && (unit = (Unit) findActorAt(x, y, 9, 7, -1, null, -1)) != null) {
-            int height;
-            return height = (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
+            return (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
         }
         // The tile's second value is a percentage of a level. For example, 50 adds 2048.
         return (getTileLevel(tile, false) << 12) + (tableValue(8, tile, 1) << 12) / 100;
@@ -5022,8 +4999,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final boolean isSolidTile(byte tile) {
         if (tile != 2 && !isSolidBlockTile(tile)) {
-            byte tile2 = tile;
-            if ((tile >= 35 && tile2 <= 37 || tile2 == 88 ? 1 : 0) == 0 && (tile >= 20 && tile <= 22 ? 1 : 0) == 0 && !isPillarTile(tile)
+            if ((tile >= 35 && tile <= 37 || tile == 88 ? 1 : 0) == 0 && (tile >= 20 && tile <= 22 ? 1 : 0) == 0 && !isPillarTile(tile)
                     && !isNestTile(tile)) {
                 return false;
             }
@@ -5125,15 +5101,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void drawHud(boolean withSoftKeys) {
-        boolean isActiveNow;
-        if ((isActiveNow = isRepaintingAll()) && withSoftKeys) {
-            int zero = 0;
+        if (isRepaintingAll() && withSoftKeys) {
             fillArea(489634660366L, 0);
             pushArea(1126398127046668L);
-            drawText(zero, getLeftSoftKeyLabel(), 6);
+            drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
             popFrame();
             pushArea(18296371706331148L);
-            drawText(zero, getRightSoftKeyLabel(), 10);
+            drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
             popFrame();
         }
         if (isFeatureEnabled()) {
@@ -5142,7 +5116,7 @@ public class Main extends MIDlet implements Runnable {
             popFrame();
             int fontH = getFontHeight(0);
             pushArea(4785083196964876L);
-            drawString(0, graphics, healthText, 0, (frameHeight - fontH >> 1) + 1, 20);
+            drawString(0, graphics, healthText, 0, (frameHeight - fontH >> 1) + 1, Graphics.TOP | Graphics.LEFT);
             popFrame();
         }
     }
@@ -5155,12 +5129,11 @@ public class Main extends MIDlet implements Runnable {
                 drawIconFrame(graphics, 63, frameWidth >> 1, 17, 0);
             }
         } else {
-            drawText(0, text, 3);
+            drawText(0, text, Graphics.HCENTER | Graphics.VCENTER);
         }
-        Graphics gfx;
-        (gfx = Main.graphics).setColor(7855615);
-        gfx.fillRect(0, 0, frameWidth, 1);
-        gfx.fillRect(0, frameHeight - 1, frameWidth, 1);
+        graphics.setColor(7855615);
+        graphics.fillRect(0, 0, frameWidth, 1);
+        graphics.fillRect(0, frameHeight - 1, frameWidth, 1);
         popFrame();
     }
 
@@ -5171,26 +5144,23 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void drawPanel(int x, int y, int w, int h, int fill, int border) {
         setViewport(x, y, w, h);
-        Graphics gfx;
-        (gfx = Main.graphics).setColor(fill);
-        gfx.fillRect(0, 0, w, h);
-        gfx.setColor(border);
-        gfx.drawRect(0, 0, frameWidth - 1, frameHeight - 1);
+        graphics.setColor(fill);
+        graphics.fillRect(0, 0, w, h);
+        graphics.setColor(border);
+        graphics.drawRect(0, 0, frameWidth - 1, frameHeight - 1);
         popFrame();
     }
 
     public static final void drawInnerPanel(int x, int y, int w, int h, int fill, int border) {
         setViewport(x, y, w, h);
-        Graphics gfx;
-        (gfx = Main.graphics).setColor(fill);
-        gfx.fillRect(2, 2, frameWidth - 4, frameHeight - 4);
+        graphics.setColor(fill);
+        graphics.fillRect(2, 2, frameWidth - 4, frameHeight - 4);
         drawOutline(frameWidth, frameHeight, border, true);
         popFrame();
     }
 
     public static final void drawPager(int y) {
-        TextPager pager;
-        (pager = getScreenPager()).draw(graphics, 0, y);
+        getScreenPager().draw(graphics, 0, y);
     }
 
     public static final void drawFrame(long pos) {
@@ -5213,40 +5183,36 @@ public class Main extends MIDlet implements Runnable {
         int step = 0;
         while (span >= 0) {
             int offset = mode != 4 && mode != 2 ? h - step - 1 : step;
-            Graphics target;
             int x1;
             int y1;
             int x2;
             int y2;
             int dy;
             if (mode != 1 && mode != 4) {
-                target = graphics;
                 x1 = x + offset;
                 y1 = y + step;
                 x2 = x + offset;
                 y2 = y + step;
                 dy = span;
             } else {
-                target = graphics;
                 x1 = x + step;
                 y1 = y + offset;
                 x2 = x + step + span;
                 y2 = y;
                 dy = offset;
             }
-            drawLineSegment(target, x1, y1, x2, y2 + dy);
+            drawLineSegment(graphics, x1, y1, x2, y2 + dy);
             span -= 2;
             step++;
         }
     }
 
     public static final void drawOutline(int w, int h, int color, boolean flag) {
-        Graphics gfx = Main.graphics;
         if (flag) {
             fillFrame(0);
         }
-        gfx.setColor(color);
-        gfx.drawRect(0, 0, w - 1, h - 1);
+        graphics.setColor(color);
+        graphics.drawRect(0, 0, w - 1, h - 1);
     }
 
     public static final int passThrough(int i) {
@@ -5278,13 +5244,12 @@ public class Main extends MIDlet implements Runnable {
         }
         drawGame();
         drawHud(true);
-        int zero = 0;
         fillArea(489634660366L, 0);
         pushArea(1126398127046668L);
-        drawText(zero, getLeftSoftKeyLabel(), 6);
+        drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
         popFrame();
         pushArea(18296371706331148L);
-        drawText(zero, getRightSoftKeyLabel(), 10);
+        drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
         popFrame();
         drawTitleBand(getResourceString(message), true);
     }
@@ -5331,9 +5296,7 @@ public class Main extends MIDlet implements Runnable {
             placeTile(x, y, (byte) (tileType - 23), true);
             kind = 17;
         }
-        int level;
-        MapObject obj;
-        (obj = MapObject.create(kind, packPosition(x, y), (level = getTileLevel(tileType, false)) << 12)).facing = tileType;
+        MapObject.create(kind, packPosition(x, y), getTileLevel(tileType, false) << 12).facing = tileType;
     }
 
     private static boolean isSpawnEmpty(int x, int y) {
@@ -5374,8 +5337,7 @@ public class Main extends MIDlet implements Runnable {
             if (checkGuard && (near = (Unit) findActorAt(x, y, 9, 3, -1, null, unit.level)) != null && near.isGuard()) {
                 return true;
             }
-            Unit special;
-            if (checkDoor && (special = (Unit) findActorAt(x, y, 9, 6, -1, null, unit.level)) != null) {
+            if (checkDoor && findActorAt(x, y, 9, 6, -1, null, unit.level) != null) {
                 return true;
             }
         }
@@ -5429,9 +5391,9 @@ public class Main extends MIDlet implements Runnable {
         clearBackBuffer();
     }
 
-    public static final void refreshSelection() {
+    public static final void centerView() {
         MapObject entity;
-        if (!((MapObject) (entity = activeEntity)).placed) {
+        if (!(entity = activeEntity).placed) {
             return;
         }
         long position;
@@ -5546,7 +5508,7 @@ public class Main extends MIDlet implements Runnable {
 
       // Keeps the old height from bits 24-31 and clears the flags. Tile value 33 is stored back as
       // 60.
-      packBlock(blockData, index, x, y, (int)((blockData[index] & 4278190080L) >> 24), tile, value, 0L);
+      packBlock(blockData, index, x, y, (blockData[index] & 4278190080L) >> 24, tile, value, 0L);
       // The MIN_VALUE sentinel in slidingBlockX makes updateHint recompute. Without it the hint would
       // keep pointing at the old tile.
       slidingBlockX = Integer.MIN_VALUE;
@@ -5556,8 +5518,7 @@ public class Main extends MIDlet implements Runnable {
       // Kind 9 when tryRaiseBridges raised the bridges, kind 10 when it did not.
       if(value == 60) {
          boolean started = tryRaiseBridges();
-         MapObject marker;
-         (marker = MapObject.create(started?(byte)9:(byte)10, packPosition(x, y), getTileLevel(tile, false) >> 12)).facing = 13408614;
+         MapObject.create(started?(byte)9:(byte)10, packPosition(x, y), getTileLevel(tile, false) >> 12).facing = 13408614;
       }
 
    }
@@ -5629,7 +5590,7 @@ public class Main extends MIDlet implements Runnable {
          activeEntity = entities[type];
          selectTime = (int)frameTime;
          activeEntity.updateVisibility(true);
-         refreshSelection();
+         centerView();
       }
    }
 
@@ -5738,8 +5699,7 @@ public class Main extends MIDlet implements Runnable {
             }
 
             if(isBridgeEndTile(tileType)) {
-               MapObject marker;
-               (marker = MapObject.create((byte)14, packPosition(x, y), getTileLevel(getTileAt(x, y), false) << 12)).facing = 1 << tileType - 61;
+               MapObject.create((byte)14, packPosition(x, y), getTileLevel(getTileAt(x, y), false) << 12).facing = 1 << tileType - 61;
             }
          }
       }
@@ -5773,7 +5733,7 @@ public class Main extends MIDlet implements Runnable {
    public static final void toggleDoors(Unit unit) {
       // Throttled to one pulse per 8 frameTime units. lastSwitchTime is shared with toggleLifts,
       // so either call also delays the other.
-      if(frameTime - (long)lastSwitchTime < 8L) {
+      if(frameTime - lastSwitchTime < 8L) {
          return;
       } else {
          lastSwitchTime = (int)frameTime;
@@ -5781,8 +5741,7 @@ public class Main extends MIDlet implements Runnable {
 
          MapObject node;
          for(node = entityHead; node != null; node = node.findNextPlaced()) {
-            Unit other;
-            if(node.kind == 9 && node.type == 6 && (other = (Unit)node).command != 0) {
+            if(node.kind == 9 && node.type == 6 && ((Unit)node).command != 0) {
                allIdle = false;
                break;
             }
@@ -5826,22 +5785,19 @@ public class Main extends MIDlet implements Runnable {
       byte tileType = getTileType(x + 1, y);
       int fixedX = unpackHigh(target.position);
       int fixedY = unpackLow(target.position);
-      Unit unit;
       byte command;
       int newX;
       // 65536 is one tile in 16.16. A door to the right moves the new unit one tile left with
       // command 6, otherwise one tile right with command 7. The source tile becomes type 31.
       if(isDoorTile(tileType)) {
          newX = fixedX - 65536;
-         unit = target;
          command = 6;
       } else {
          newX = fixedX + 65536;
-         unit = target;
          command = 7;
       }
 
-      unit.setCommand(command);
+      target.setCommand(command);
       target.setPosition(packLong(newX, fixedY));
       setTileType(x, y, (byte)31);
    }
@@ -5859,7 +5815,7 @@ public class Main extends MIDlet implements Runnable {
    }
 
    public static final void toggleLifts(Unit unit) {
-      if(frameTime - (long)lastSwitchTime < 8L) {
+      if(frameTime - lastSwitchTime < 8L) {
          return;
       } else {
          lastSwitchTime = (int)frameTime;
@@ -5867,8 +5823,7 @@ public class Main extends MIDlet implements Runnable {
          // marker.
          boolean free = liftsIdle();
          if(!free) {
-            MapObject marker;
-            (marker = MapObject.create((byte)10, unit.position, unit.level)).facing = 13408665;
+            MapObject.create((byte)10, unit.position, unit.level).facing = 13408665;
          } else {
             MapObject node;
             (node = MapObject.create((byte)9, unit.position, unit.level)).facing = 13408665;
@@ -5877,7 +5832,7 @@ public class Main extends MIDlet implements Runnable {
                for(int y = mapHeight - 1; y >= 0; --y) {
                   byte tile;
                   // At most one type-7 unit is created per lift tile.
-                  if(isLiftTile(tile = getTileAt(x, y)) && (Unit)findActorAt(x, y, 9, 7, 0, null, -1) == null) {
+                  if(isLiftTile(tile = getTileAt(x, y)) && findActorAt(x, y, 9, 7, 0, null, -1) == null) {
                      Unit.create((byte)7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE);
                   }
                }
@@ -5909,22 +5864,19 @@ public class Main extends MIDlet implements Runnable {
 
    public static final void moveLift(boolean raise, Unit unit, byte tile) {
       int goal;
-      Unit target;
       // Raising queues tile+1 and runs progress from 0 up to 11. Lowering places tile-1 at once
       // and runs progress from 11 down to 0.
       if(raise) {
          unit.pendingTile = (byte)(tile + 1);
          unit.progress = 0;
-         target = unit;
          goal = 11;
       } else {
          placeTile(unit.tileX, unit.tileY, (byte)(tile - 1), true);
          unit.progress = 11;
-         target = unit;
          goal = 0;
       }
 
-      target.progressGoal = goal;
+      unit.progressGoal = goal;
       unit.setCommand((byte)10);
       unit.updateLevel();
       // The partner copies the level only after updateLevel has set it, so the two draw at the
@@ -6030,7 +5982,7 @@ public class Main extends MIDlet implements Runnable {
 
    public static final void applyDueDamage() {
       // Fires once, more than 8 frameTime units after the start, then clears the event.
-      if(pendingDamageTime != -1 && frameTime - (long)pendingDamageTime > 8L) {
+      if(pendingDamageTime != -1 && frameTime - pendingDamageTime > 8L) {
          changeHealth(-1);
          pendingDamageTime = -1;
       }
@@ -6054,7 +6006,7 @@ public class Main extends MIDlet implements Runnable {
    public static final void handleActionKey() {
       // Type 0 acts only on tile type 34 (door switch) or 35 (lift switch). Type 1 pushes the hinted block.
       // Other types fire.
-      if(isKeyPressed(42) || isActionDown(8) || isKeyPressed(53)) {
+      if(isKeyPressed(Canvas.KEY_STAR) || isActionDown(Canvas.FIRE) || isKeyPressed(Canvas.KEY_NUM5)) {
          if(activeEntity.type == 0) {
             byte tileType;
             if((tileType = getTileType(activeEntity.tileX, activeEntity.tileY)) != 34) {
@@ -6070,8 +6022,7 @@ public class Main extends MIDlet implements Runnable {
             if(pushHint != Long.MIN_VALUE) {
                int startX = unpackHigh(pushHint);
                int startY = unpackLow(pushHint);
-               byte startTile;
-               if(isBlockTile(startTile = getTileAt(startX, startY))) {
+               if(isBlockTile(getTileAt(startX, startY))) {
                   byte direction = activeEntity.direction;
                   int stepX = dirX(direction);
                   int stepY = dirY(direction);
@@ -6118,10 +6069,9 @@ public class Main extends MIDlet implements Runnable {
                   // A walk that finds no unit starts the block sliding from its tile and drops
                   // the hint.
                   if(target == null) {
-                     byte layer = activeEntity.direction;
                      slidingBlockX = startX;
                      slidingBlockY = startY;
-                     slidingBlockDir = layer;
+                     slidingBlockDir = activeEntity.direction;
                      pushHint = Long.MIN_VALUE;
                   } else {
                      if(target.command == 1) {
@@ -6133,7 +6083,7 @@ public class Main extends MIDlet implements Runnable {
                }
 
                // Held and pressed keys are cleared, so one press triggers one push.
-               clearAction(8);
+               clearAction(Canvas.FIRE);
                clearPressedKeys();
                return;
             }
@@ -6144,7 +6094,7 @@ public class Main extends MIDlet implements Runnable {
 
             // Needs at least 5 frameTime units since the last shot. lastFireTime moves only when a
             // missile was really launched.
-            if(frameTime - (long)activeEntity.lastFireTime < 5L) {
+            if(frameTime - activeEntity.lastFireTime < 5L) {
                return;
             }
 
@@ -6245,8 +6195,7 @@ public class Main extends MIDlet implements Runnable {
         } else if (loadStep == 3) {
             if (advanceStepAfter(700)) {
                 crcTable = null;
-                final int menuState = 38;
-                Main.pendingCommand = menuState;
+                pendingCommand = 38;
                 return;
             }
         } else {
@@ -6637,8 +6586,7 @@ public class Main extends MIDlet implements Runnable {
     }
     
     public static final void drawEffect(final Missile missile) {
-        final int screenX;
-        final int n = screenX = missile.screenX;
+        final int screenX = missile.screenX;
         int screenY = missile.screenY;
         if (missile.exploded) {
             final byte type = missile.type;
@@ -6659,7 +6607,7 @@ public class Main extends MIDlet implements Runnable {
                 if (fuse == -1) {
                     frameIndex = missile.animFrame;
                 }
-                drawIconFrame(graphics, outfit, n, screenY + 6, frameIndex);
+                drawIconFrame(graphics, outfit, screenX, screenY + 6, frameIndex);
             }
             drawDotBurst(screenX, screenY, lifetime, age, 5, 30, 43);
             // rising arc during the first three quarters of the lifetime
@@ -6669,7 +6617,7 @@ public class Main extends MIDlet implements Runnable {
                 // arc.
                 screenY += -sineScale(age * 180 / (lifetime * 3 >> 2), 24);
                 // The frame cycles through 16 frames.
-                drawIconFrame(graphics, (outfit == 26) ? 27 : 29, n, screenY, age & 0xF);
+                drawIconFrame(graphics, (outfit == 26) ? 27 : 29, screenX, screenY, age & 0xF);
             }
         } else {
             drawMissileTrail(screenX, screenY);
@@ -6706,8 +6654,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         else if (type == 0) {
-            drawIconFrame(Main.graphics, 33, unit.screenX, unit.screenY, directionIndex((int)unit.direction));
-            if (unit.command == 16) {}
+            drawIconFrame(Main.graphics, 33, unit.screenX, unit.screenY, directionIndex(unit.direction));
         }
         else if (type == 8) {
             drawIconFrame(Main.graphics, 34, unit.screenX, unit.screenY, (unit.moving ? unit.animFrame : 1));
@@ -6719,36 +6666,33 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         else if (type == 6) {
-            final Unit unit2 = unit;
-            final int homeX = unpackHigh(unit2.savedPosition);
-            final int homeY = unpackLow(unit2.savedPosition);
+            final int homeX = unpackHigh(unit.savedPosition);
+            final int homeY = unpackLow(unit.savedPosition);
             final int floorX = (homeX < 0) ? (homeX - 65536) : homeX;
             final int homeTileX = floorX >> 16;
             final int floorY = (homeY < 0) ? (homeY - 65536) : homeY;
             final int homeTileY = floorY >> 16;
             final int windowX = homeTileX * 12;
             final int windowY = homeTileY * 12 - 24;
-            drawBlockSprite(unit2.screenX - 3, unit2.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
-            drawBlockSprite(unit2.screenX + 3, unit2.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
+            drawBlockSprite(unit.screenX - 3, unit.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
+            drawBlockSprite(unit.screenX + 3, unit.screenY, 25, 0, windowX, windowY, 12, 36, -1, -1);
         }
         else if (type == 7) {
-            final Unit unit3 = unit;
-            if (unit3.progress != 0) {
-                final Graphics graphics = Main.graphics;
+            if (unit.progress != 0) {
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
                 byte occupant;
-                if (isLiftHomeDownTile(occupant = unit3.getGroundTile())) {
+                if (isLiftHomeDownTile(occupant = unit.getGroundTile())) {
                     n = 1;
                 }
                 // Drawing is limited to a 12x24 window, and the caller's clip is restored
                 // afterwards. The window starts 24 pixels higher instead of 12 when isLiftHomeDownTile
                 // holds for the tile under it.
-                intersectClip(graphics, unit3.screenX - 6, fromFixedPoint(unpackLow(unit3.savedPosition)) + 6 - (unit3.savedLevel * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
-                drawIconFrame(graphics, 24, unit3.screenX, unit3.screenY, 0);
-                drawIconFrame(graphics, 23, unit3.screenX, unit3.screenY + 12, 0);
+                intersectClip(graphics, unit.screenX - 6, fromFixedPoint(unpackLow(unit.savedPosition)) + 6 - (unit.savedLevel * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
+                drawIconFrame(graphics, 24, unit.screenX, unit.screenY, 0);
+                drawIconFrame(graphics, 23, unit.screenX, unit.screenY + 12, 0);
                 setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -6757,12 +6701,12 @@ public class Main extends MIDlet implements Runnable {
                 // The marker alternates frames every two frame ticks.
                 drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
             }
-            else if (type == 1 && Main.pushHint != -9223372036854775808L) {
+            else if (type == 1 && Main.pushHint != Long.MIN_VALUE) {
                 drawIconFrame(Main.graphics, 18, screenX, screenY - 20, (int)(Main.frameTime / 2L % 2L));
             }
             else if (Main.selectTime != -1) {
                 final int hopTime = Main.currentTime - Main.selectTime;
-                final int markerX = unit.screenX + ((unit.type != 0) ? dirX((int)unit.direction) : 0);
+                final int markerX = unit.screenX + ((unit.type != 0) ? dirX(unit.direction) : 0);
                 final int markerY = unit.screenY - abs(sineScale(hopTime >> 1, 5));
                 drawIconFrame(Main.graphics, 0, markerX, markerY - 20, 0);
             }
@@ -6800,7 +6744,6 @@ public class Main extends MIDlet implements Runnable {
             clearBackBuffer();
             requestFullRedraw();
         }
-        final Graphics graphics = Main.graphics;
         if (isRepaintingAll()) {
             pushArea(8388722L);
             fillFrame(colorsA[0]);
@@ -6812,7 +6755,6 @@ public class Main extends MIDlet implements Runnable {
         setViewport(Main.mapOffsetX, Main.mapOffsetY, viewPixelW, Main.viewHeight);
         final int viewW = viewPixelW;
         final int viewH = Main.viewHeight;
-        final Graphics gfx = Main.graphics;
         if (cellsDirty) {
             cellsDirty = false;
             final int firstCol = offX / 12;
@@ -6862,23 +6804,23 @@ public class Main extends MIDlet implements Runnable {
         final int wrapY = offY % 132;
         final int i = 144 - wrapX;
         final int j = 132 - wrapY;
-        saveClip(gfx);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Each later piece sets its own clip so the
-        // copies don't overlap, and restoreClip undoes those clips.
-        gfx.drawImage(Main.backBuffer, -wrapX, -wrapY, 20);
+        saveClip(graphics);
+        // Each later piece sets its own clip so the copies don't overlap, and restoreClip undoes
+        // those clips.
+        graphics.drawImage(Main.backBuffer, -wrapX, -wrapY, Graphics.TOP | Graphics.LEFT);
         if (j < viewH) {
-            setClipRect(gfx, 0, j, (viewW < i) ? viewW : i, viewH - j);
-            gfx.drawImage(Main.backBuffer, -wrapX, j, 20);
+            setClipRect(graphics, 0, j, (viewW < i) ? viewW : i, viewH - j);
+            graphics.drawImage(Main.backBuffer, -wrapX, j, Graphics.TOP | Graphics.LEFT);
         }
         if (i < viewW) {
-            setClipRect(gfx, i, 0, viewW - i, (viewH < j) ? viewH : j);
-            gfx.drawImage(Main.backBuffer, i, -wrapY, 20);
+            setClipRect(graphics, i, 0, viewW - i, (viewH < j) ? viewH : j);
+            graphics.drawImage(Main.backBuffer, i, -wrapY, Graphics.TOP | Graphics.LEFT);
             if (j < viewH) {
-                setClipRect(gfx, i, j, viewW - i, viewH - j);
-                gfx.drawImage(Main.backBuffer, i, j, 20);
+                setClipRect(graphics, i, j, viewW - i, viewH - j);
+                graphics.drawImage(Main.backBuffer, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
-        restoreClip(gfx);
+        restoreClip(graphics);
         // Map objects are drawn in world coordinates. The translation must therefore come after
         // the blit and be undone before popFrame.
         graphics.translate(-offX, -offY);
@@ -6907,7 +6849,7 @@ public class Main extends MIDlet implements Runnable {
         int top = y - 6;
         g.setColor(0x44FF);
         g.fillRect(left + 1, top + 1, 10, 10);
-        drawString(0, g, "?", x + 0, top + 6 - (getFontHeight(0) >> 1) + 2, 17);
+        drawString(0, g, "?", x, top + 6 - (getFontHeight(0) >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawEntity(Unit entity)
@@ -6948,7 +6890,7 @@ public class Main extends MIDlet implements Runnable {
         {
             // Hop the body sprite along a sine arc after a hit
             int hopSpan = entity.getStunTicks() >> 1;
-            int hopAge = (int)(frameTime - (long)entity.lastHitTime);
+            int hopAge = (int)(frameTime - entity.lastHitTime);
             int hopHeight = entity.isTeamMember() ? 12 : 36;
             hopY = -sineScale((hopAge * 180) / hopSpan, hopHeight);
             hopY -= 3;
@@ -6964,11 +6906,11 @@ public class Main extends MIDlet implements Runnable {
             if(body != -1)
                 drawIconFrame(graphics, body, x, y + hopY, frame);
             if(gun != -1)
-                drawIconFrame(graphics, gun, x + 0, y + 0, frame);
+                drawIconFrame(graphics, gun, x, y, frame);
         } else
         {
             if(gun != -1)
-                drawIconFrame(graphics, gun, x + 0, y + 0, frame);
+                drawIconFrame(graphics, gun, x, y, frame);
             if(legs != -1)
                 drawIconFrame(graphics, legs, x, y, frame);
             if(body != -1)
@@ -7045,20 +6987,20 @@ public class Main extends MIDlet implements Runnable {
 
     private static final boolean isCoveredAbove(int tileX, int tileY, byte tile, int level, int yInCell, int range)
     {
-        boolean portal = isRampTile(tile);
+        boolean ramp = isRampTile(tile);
         // Above level 1, only ramp cells can be covered.
-        if(level > 1 && !portal)
+        if(level > 1 && !ramp)
             return false;
         int rowLevel1 = getTileLevel(getTileAt(tileX, tileY + 1), false);
         // Rows tileY+1 to tileY+3 cover the cell when their level, lowered by 0, 1 and 2
         // respectively, is above level, or equal to level for a ramp cell.
-        if(rowLevel1 <= level && (rowLevel1 != level || !portal))
+        if(rowLevel1 <= level && (rowLevel1 != level || !ramp))
         {
             int rowLevel2 = getTileLevel(getTileAt(tileX, tileY + 2), false);
-            if(rowLevel2 - 1 <= level && (rowLevel2 - 1 != level || !portal))
+            if(rowLevel2 - 1 <= level && (rowLevel2 - 1 != level || !ramp))
             {
                 int rowLevel3 = getTileLevel(getTileAt(tileX, tileY + 3), false);
-                if(rowLevel3 - 2 <= level && (rowLevel3 - 2 != level || !portal))
+                if(rowLevel3 - 2 <= level && (rowLevel3 - 2 != level || !ramp))
                 {
                     // Otherwise the cell counts as covered only when yInCell is past 12 - range, the
                     // first row is at most level 1, and a row up to four below, lowered by its
@@ -7397,13 +7339,12 @@ public class Main extends MIDlet implements Runnable {
                 drawHud(true);
             else
             {
-                int font = 0;
                 fillArea(489634660366L, 0);
                 pushArea(1126398127046668L);
-                drawText(font, getLeftSoftKeyLabel(), 6);
+                drawText(0, getLeftSoftKeyLabel(), Graphics.LEFT | Graphics.VCENTER);
                 popFrame();
                 pushArea(18296371706331148L);
-                drawText(font, getRightSoftKeyLabel(), 10);
+                drawText(0, getRightSoftKeyLabel(), Graphics.RIGHT | Graphics.VCENTER);
                 popFrame();
             }
         }
@@ -7413,7 +7354,6 @@ public class Main extends MIDlet implements Runnable {
 
     public final void renderList(boolean inGame, boolean drawie, boolean redraw)
     {
-        int i = 0;
         boolean redrawAll = isRepaintingAll();
         int itemCount = getModeItemCount();
         int visibleRows = itemCount <= 3 ? itemCount : 3;
@@ -7441,7 +7381,7 @@ public class Main extends MIDlet implements Runnable {
         if(redrawAll)
         {
             if(inGame)
-                drawInnerPanel(6, 48 - 6, 116, 70, i, 0x556699);
+                drawInnerPanel(6, 48 - 6, 116, 70, 0, 0x556699);
             if(listTop != 0)
                 drawBackground(0x77ddff, 17451633239982085L, 0, 0, 1);
             if(listTop < itemCount - 3 && sel != itemCount - 1)
@@ -7469,7 +7409,7 @@ public class Main extends MIDlet implements Runnable {
 
     private final void drawListItem(int item, int row, boolean inGame, boolean drawie)
     {
-        int rowY = row * 18 + 0;
+        int rowY = row * 18;
         boolean selected = item == getModeValue();
         if(selected)
             drawSelectionBar(rowY);
@@ -7490,7 +7430,7 @@ public class Main extends MIDlet implements Runnable {
         // Centres the text vertically in a 12-pixel row and horizontally in 102 pixels.
         int y = ((rowHeight - height) >> 1) + 1;
         int w = textWidth(0, s);
-        drawStringAt(0, s, (102 - w) >> 1, y, 20);
+        drawStringAt(0, s, (102 - w) >> 1, y, Graphics.TOP | Graphics.LEFT);
         popFrame();
     }
 
@@ -7535,7 +7475,7 @@ public class Main extends MIDlet implements Runnable {
             {
                 pushArea(844622506622990L);
                 fillFrame(0);
-                drawText(0, s, 3);
+                drawText(0, s, Graphics.HCENTER | Graphics.VCENTER);
                 popFrame();
             }
             if(stepCount != -1)

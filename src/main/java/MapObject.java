@@ -36,7 +36,7 @@ public class MapObject {
     public final MapObject findPrevPlaced() {
         if (prev == null) {
             return null;
-        } else if (((MapObject) prev).placed) { // placed is true when on map
+        } else if (prev.placed) { // placed is true when on map
             return prev;
         } else {
             return prev.findPrevPlaced();
@@ -46,7 +46,7 @@ public class MapObject {
     public final MapObject findNextPlaced() {
         if (next == null) {
             return null;
-        } else if (((MapObject) next).placed) { // placed is true when on map
+        } else if (next.placed) { // placed is true when on map
             return next;
         } else {
             return next.findNextPlaced();
@@ -59,7 +59,6 @@ public class MapObject {
      */
     public final void place(long position) {
         setPosition(position);
-        MapObject self = this;
 
         // At 128 pieces the first kind-10 object of one of the listed types is removed. If none is
         // found the placement still goes ahead and the count passes 128.
@@ -76,15 +75,15 @@ public class MapObject {
             }
         }
 
-        Main.registerObject(self);
+        Main.registerObject(this);
         Main.pieceCount++;
-        Main.placeObject(self);
+        Main.placeObject(this);
         // New objects go in at the head of the list; sorting happens on the next position change.
-        Main.insertNode(self, null, Main.entityHead);
-        self.placed = true;
-        self.lastActTime = Main.gameClock.time;
-        self.onPlace();
-        self.updateVisibility(true);
+        Main.insertNode(this, null, Main.entityHead);
+        this.placed = true;
+        this.lastActTime = Main.gameClock.time;
+        this.onPlace();
+        this.updateVisibility(true);
         count++;
     }
 
@@ -116,7 +115,7 @@ public class MapObject {
     public final void updateScreenPos() {
         int x = Main.unpackHigh(position);
         int y = Main.unpackLow(position);
-        y -= ((int) level) << 4;
+        y -= level << 4;
         screenX = (x * 12) >> 16;
         screenY = (y * 12) >> 16;
     }
@@ -250,11 +249,10 @@ public class MapObject {
             // Types 11 and 13 carry on along their direction: if the next tile is a road, a
             // type-11 object is created there with the same direction.
             if (this.type == 11 || this.type == 13) {
-                MapObject self = this;
                 int dx = Main.dirX(facing);
-                int dy = Main.dirY(self.facing);
-                int x = self.tileX;
-                int y = self.tileY;
+                int dy = Main.dirY(this.facing);
+                int x = this.tileX;
+                int y = this.tileY;
                 byte tile = Main.getTileAt(x, y);
                 int nextX = x + dx;
                 int nextY = y + dy;
@@ -263,16 +261,16 @@ public class MapObject {
                     if (Main.isPitTile(tile)) {
                         // The tile id grows with the layer and with horizontal movement: layer
                         // 8192 with dx non-zero gives 63 + 2 + 3 = 68.
-                        Main.placeTile(x, y, (byte) (63 + (self.level >> 12) + (dx != 0 ? 3 : 0)), true);
+                        Main.placeTile(x, y, (byte) (63 + (this.level >> 12) + (dx != 0 ? 3 : 0)), true);
                         Main.refreshColumn(x, y);
                         Main.updateUnitsAround(x, y, true);
                         if (!Main.isPitTile(nextTile)) {
-                            Main.setTileType(x, y, (byte) (61 + Main.directionIndex(Main.oppositeDirection(self.facing))));
+                            Main.setTileType(x, y, (byte) (61 + Main.directionIndex(Main.oppositeDirection(this.facing))));
                         }
                     }
                     if (Main.isPitTile(nextTile)) {
-                        MapObject bridge = create((byte) 11, Main.packPosition(nextX, nextY), self.level);
-                        bridge.facing = self.facing;
+                        MapObject bridge = create((byte) 11, Main.packPosition(nextX, nextY), this.level);
+                        bridge.facing = this.facing;
                     }
                 }
                 return;
@@ -281,9 +279,8 @@ public class MapObject {
             // Types 12 and 14 do nothing on tile type 65, or when a negative tile type refers to
             // an entry holding 65.
             if (this.type == 12 || this.type == 14) {
-                MapObject self = this;
                 int x = this.tileX;
-                int y = self.tileY;
+                int y = this.tileY;
 
                 byte tileType = Main.getTileType(x, y);
                 if (tileType != 65) {
@@ -306,10 +303,10 @@ public class MapObject {
 
                         // Creates the next type-12 object one tile further along the direction, so
                         // the effect spreads tile by tile.
-                        MapObject spread = create((byte) 12, Main.packPosition(x + Main.dirX(self.facing), y + Main.dirY(self.facing)), self.level);
+                        MapObject spread = create((byte) 12, Main.packPosition(x + Main.dirX(this.facing), y + Main.dirY(this.facing)), this.level);
                         // Off the map create gives null, and the spread ends there.
                         if (spread != null) {
-                            spread.facing = self.facing;
+                            spread.facing = this.facing;
                         }
                     }
 
@@ -347,9 +344,7 @@ public class MapObject {
      */
     public static final void pickUpItem(int x, int y) {
         int tile = Main.getTileType(x, y);
-        int fdir = 52 + tile;
-        fdir -= 21;
-        Main.pendingMessage = fdir;
+        Main.pendingMessage = 52 + tile - 21;
         Main.setTileType(x, y, (byte) 0);
         Main.refreshColumn(x, y);
     }
@@ -375,9 +370,8 @@ public class MapObject {
     public final int getActInterval() {
         if (this.kind == 9) {
             Unit unit = (Unit) this;
-            MapObject obj = unit;
             if (unit.isTeamMember()) return 50;
-            if (obj.type != 7 && obj.type != 6) return 70;
+            if (unit.type != 7 && unit.type != 6) return 70;
             return 80;
         }
         return 0;
@@ -459,22 +453,21 @@ public class MapObject {
                 MapObject currentNode = Main.getNodeAt(atX, atY);
                 while (currentNode != null) {
                     if (currentNode != this) {
-                        MapObject o = currentNode;
-                        if (o.isActive()) {
+                        if (currentNode.isActive()) {
                             boolean isCloseEnough = false;
-                            if (o.placed) { // do not include objects to be placed
-                                int distX = Main.unpackHigh(o.position) - Main.unpackHigh(position);
+                            if (currentNode.placed) { // do not include objects to be placed
+                                int distX = Main.unpackHigh(currentNode.position) - Main.unpackHigh(position);
                                 // Because + binds before >>, the two widths are summed and then
                                 // halved: 24576 + 12288 gives 18432.
-                                if ((distX < 0 ? -distX : distX) < this.getWidth() + o.getWidth() >> 1) {
-                                    isCloseEnough = Main.abs(Main.unpackLow(o.position) - Main.unpackLow(position)) < this.getHeight() + o.getHeight() >> 1;
+                                if ((distX < 0 ? -distX : distX) < this.getWidth() + currentNode.getWidth() >> 1) {
+                                    isCloseEnough = Main.abs(Main.unpackLow(currentNode.position) - Main.unpackLow(position)) < this.getHeight() + currentNode.getHeight() >> 1;
                                 }
                             }
 
                             if (isCloseEnough) {
                                 // collidesWith is only asked once the overlap is confirmed; it can
                                 // change this object, as in Missile.
-                                isCloseEnough = this.collidesWith(o);
+                                isCloseEnough = this.collidesWith(currentNode);
                             }
 
                             if (isCloseEnough) return true;
@@ -495,8 +488,7 @@ public class MapObject {
     public final int getWidth() {
         if (this instanceof Missile) return 12288; // 48 * 256
         if (this instanceof Unit) {
-            MapObject unit = (Unit) this;
-            return Main.tableValue(unit.kind, unit.type, 0) << 12;
+            return Main.tableValue(kind, type, 0) << 12;
         }
         return 24576; // 96 * 256
     }
@@ -504,8 +496,7 @@ public class MapObject {
     public final int getHeight() {
         if (this instanceof Missile) return 12288;
         if (this instanceof Unit) {
-            MapObject unit = (Unit) this;
-            return Main.tableValue(unit.kind, unit.type, 1) << 12;
+            return Main.tableValue(kind, type, 1) << 12;
         }
         return 24576;
     }

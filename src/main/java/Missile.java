@@ -39,7 +39,7 @@ public final class Missile extends MapObject {
             return null;
         }
 
-        Unit door = (Unit) Main.findActorAt(from.tileX + Main.dirX((int) from.direction), from.tileY + Main.dirY((int) from.direction), 9, 6, -1, null, from.level);
+        Unit door = (Unit) Main.findActorAt(from.tileX + Main.dirX(from.direction), from.tileY + Main.dirY(from.direction), 9, 6, -1, null, from.level);
         if (door != null && Main.isWithinRange(from.position, door.position, 49152)) {
             MapObject.create((byte) 4, start, missileLayer);
             Unit.notifyNearby(start, 294912, false);
@@ -132,9 +132,6 @@ public final class Missile extends MapObject {
 	}
 
 	public final void update() {
-		long position = this.position;
-		int angle = this.angle;
-		int distance = this.distance;
 		// Next position: distance along the angle, with sine of angle + 90 as the x component.
 		long nextPosition = Main.packLong(Main.unpackHigh(position) + Main.sineScale(angle + 90, distance), Main.unpackLow(position) + Main.sineScale(angle, distance));
 
@@ -144,29 +141,25 @@ public final class Missile extends MapObject {
 			int x = (nextX < 0 ? nextX - 65536 : nextX) >> 16;
 			int y = (nextY < 0 ? nextY - 65536 : nextY) >> 16;
 			byte tile = Main.getTileAt(x, y);
-			byte groundTile = ((MapObject) this).getGroundTile();
+			byte groundTile = getGroundTile();
 			if (Main.isRampTile(groundTile)) {
 				this.angle %= 360;
 				// Only angles well away from horizontal take the height of the tile being entered.
 				if ((this.angle > 200 && this.angle < 340) || (this.angle > 20 && this.angle < 160)) {
-					MapObject self;
 					int groundLevel;
 					if (!Main.isRampTile(tile)) {
-						self = this;
 						groundLevel = Main.getTileHeight(x, y, tile, nextY);
 					} else {
 						updateLevel();
-						self = this;
-						groundLevel = self.level;
+						groundLevel = this.level;
 					}
-					self.level = groundLevel + 1843;
+					this.level = groundLevel + 1843;
 				}
 			}
 
 			// A blocked step stops the missile at its current position, not at the target.
 			if (Main.isHeightBlocked(tile, x, y, nextX, nextY, this.level)) {
-				boolean cond = Main.isBlockTile(tile);
-				if (cond) {
+				if (Main.isBlockTile(tile)) {
                     tile = Main.readBlockGround(-Main.getTileType(x, y));
 				}
 				if (Main.isPillarTile(tile)) {
@@ -220,8 +213,7 @@ public final class Missile extends MapObject {
 
 		// Layers 2048 or more apart cannot be hit unless the target stands on a ramp.
 		if (isTooFar(this.level, other.level)) {
-            boolean cond = Main.isRampTile(other.getGroundTile());
-            if (!cond) {
+            if (!Main.isRampTile(other.getGroundTile())) {
                 return false;
             }
         }
@@ -232,7 +224,7 @@ public final class Missile extends MapObject {
 			if (unit.isGuard()) { // impact on a guard
 				if (this.owner.isGuard()) return false; // a guard does not hurt another guard
 
-				int frame = unit.getSpriteFrame(16, 4, Main.directionIndex((int) unit.direction));
+				int frame = unit.getSpriteFrame(16, 4, Main.directionIndex(unit.direction));
 				explode(unit.position, ((unit.type == 3) ? 26 : 28), frame, -1);
 				unit.kill(false);
 			} else if (unit.isTeamMember()) {
@@ -257,9 +249,8 @@ public final class Missile extends MapObject {
 		} else if (other.type == 16) {
 			if (other.hitState != 1 && Main.currentTime - other.spawnTime > 500) { // the nest must be older than 500 ms
 				MapObject.create((byte) 0, other.position, other.level);
-				int fdir = 3;
                 MapObject effect = MapObject.create((byte) 15, other.position, other.level);
-                effect.facing = fdir;
+                effect.facing = 3;
                 // hitState 1 keeps this target from being triggered again and stops the unit spawn
                 // in MapObject.onRemoved.
                 other.hitState = 1;

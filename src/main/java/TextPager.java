@@ -51,7 +51,7 @@ public class TextPager {
 
     public final void draw(Graphics g, int x, int y) {
         Main.pushShiftedArea(this.bounds, x, y);
-        int anchor = this.centered ? 17 : 20;
+        int anchor = this.centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         if (!this.revealing || this.canAdvance()) {
             Main.drawTextLines(g, 0, offsetY + holdTicks + 1, text, textPos, lineLengths, scrollIndex, lineCount, this.headingFont, this.bodyFont, anchor);
         } else {

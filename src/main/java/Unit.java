@@ -140,10 +140,9 @@ public final class Unit extends MapObject {
      */
     private void tryBoardLift(int x, int y, byte floor) {
         if (Main.isLiftAtHomeTile(floor)) {
-            Unit blocker;
-            if ((blocker = (Unit) Main.findActorAt(x, y, 9, 7, 0, null, -1)) == null) {
+            if (Main.findActorAt(x, y, 9, 7, 0, null, -1) == null) {
                 Unit lift;
-                (lift = Unit.create((byte) 7, x, y, 0x80000000, 0x80000000)).partner = this;
+                (lift = Unit.create((byte) 7, x, y, Integer.MIN_VALUE, Integer.MIN_VALUE)).partner = this;
                 this.partner = lift;
                 setCommand((byte) 9);
             }
@@ -200,7 +199,7 @@ public final class Unit extends MapObject {
                 MapObject.create((byte) 0, this.position, this.level);
                 MapObject effect = MapObject.create((byte) 15, this.position, this.level);
                 effect.facing = this.type;
-                // Lifts carry spawn 0x80000000 but have type 7, so they never reach this call.
+                // Lifts carry spawn Integer.MIN_VALUE but have type 7, so they never reach this call.
                 Main.regrowNest(this.spawnX, this.spawnY);
             }
         }
@@ -576,7 +575,7 @@ public final class Unit extends MapObject {
             if (tryMoveTo(currentX, midY)) { this.moving = false; return false; }
         }
         // A direction of -1 means the facing is derived from the remaining offset.
-        setDirection((direction != -1) ? direction : (byte) Main.directionOf(xDiff, yDiff));
+        setDirection((direction != -1) ? direction : Main.directionOf(xDiff, yDiff));
         this.moving = true;
         return true;
     }
@@ -994,7 +993,7 @@ public final class Unit extends MapObject {
     public static final void attackTarget(Unit unit) {
         unit.setDirection(unit.directionTo(unit.target));
         boolean guard = (unit.type == 3);
-        fireProjectile(unit, unit.target, guard ? 10 : 5, guard ? 30 : 15, true);
+        fireProjectile(unit, unit.target, guard ? 10 : 5, guard ? CHARGE_COOLDOWN_GUARD : CHARGE_COOLDOWN_OTHER, true);
         Main.findPath(unit, unit.target.tileX, unit.target.tileY);
         unit.setCommand((byte) 52);
     }
@@ -1059,10 +1058,9 @@ public final class Unit extends MapObject {
                     // watchNoise later restores this direction.
                     unit.savedDirection = unit.direction;
                     unit.direction = (byte) Main.directionOf(Main.unpackHigh(pos) - Main.unpackHigh(unit.position), Main.unpackLow(pos) - Main.unpackLow(unit.position));
-                    boolean engaged;
                     // If engage finds a target, the unit goes to command 50, and the scan cooldown
                     // is not restarted.
-                    if (!(engaged = engage(unit, false, true))) {
+                    if (!engage(unit, false, true)) {
                         unit.setCommand((byte) 44);
                         unit.markHeard((int) Main.frameTime);
                     }
@@ -1101,7 +1099,7 @@ public final class Unit extends MapObject {
         if (alwaysVisible) return true;
         long diff = Main.subtractPacked(pos, unit.position);
         int angle = Main.angleOf(diff);
-        int base = Main.bitToAngle((int) unit.direction);
+        int base = Main.bitToAngle(unit.direction);
         int diff2 = Main.abs(angle - base);
         // The bearing difference is folded into 0..180 and must be under 70. For example, 350
         // against 10 gives 340, then 20, which is inside.
@@ -1113,8 +1111,7 @@ public final class Unit extends MapObject {
         int tx = Main.unpackHigh(pos), ty = Main.unpackLow(pos);
         int cx = Main.unpackHigh(myPos), cy = Main.unpackLow(myPos);
         if (!Main.isWithinRadius(cx, cy, tx, ty, radius)) return false;
-        int level = unit.level;
-        if (isLineBlocked(level, cx, cy, tx, ty)) return false;
+        if (isLineBlocked(unit.level, cx, cy, tx, ty)) return false;
         return true;
     }
 
@@ -1127,7 +1124,7 @@ public final class Unit extends MapObject {
             int cx = (x < 0 ? x - 65536 : x) >> 16;
             int cy = (y < 0 ? y - 65536 : y) >> 16;
             byte tile = Main.getTileAt(cx, cy);
-            // Portal tiles reset the reference height. Elsewhere, a height more than 2048 away
+            // Ramp tiles reset the reference height. Elsewhere, a height more than 2048 away
             // from it blocks the line.
             if (Main.isRampTile(tile)) {
                 level = Main.getTileHeight(cx, cy, tile, y & 65535);
@@ -1135,8 +1132,7 @@ public final class Unit extends MapObject {
                 if (Main.isPitTile(tile) || tile == 2) return true;
                 int height = Main.getTileHeight(cx, cy, tile, y & 65535);
                 if (height > level + 2048 || height < level - 2048) return true;
-                Unit door = (Unit) Main.findActorAt(cx, cy, 9, 6, -1, null, -1);
-                if (door != null) return true;
+                if (Main.findActorAt(cx, cy, 9, 6, -1, null, -1) != null) return true;
             }
             x = x + dx; y += dy;
         }
@@ -1248,8 +1244,7 @@ public final class Unit extends MapObject {
     private static boolean tryJoinTeam(Unit character) {
         byte type = character.type;
         if (Main.entities[type] == null) {
-            int lastCmd = 49 + type;
-            Main.pendingMessage = lastCmd;
+            Main.pendingMessage = 49 + type;
             Main.entities[type] = character;
             return true;
         }
@@ -1336,7 +1331,6 @@ public final class Unit extends MapObject {
      * The lift's own object is excluded.
      */
     public static boolean isTileFree(Unit lift) {
-        MapObject obstruction = Main.findActorAt(lift.tileX, lift.tileY, 9, -1, -1, lift, -1);
-        return obstruction == null;
+        return Main.findActorAt(lift.tileX, lift.tileY, 9, -1, -1, lift, -1) == null;
     }
 }
