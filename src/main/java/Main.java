@@ -125,7 +125,7 @@ public class Main extends MIDlet implements Runnable {
     public static byte[] tileMap;
     public static MapObject[] objects;
     public static byte nextObjectSlot;
-    public static int pieceCount;
+    public static int placedObjectCount;
     public static Image backBuffer;
     public static Graphics backBufferGraphics;
     public static int cacheX;
@@ -135,8 +135,8 @@ public class Main extends MIDlet implements Runnable {
     public static boolean[] dirtyCells;
     public static boolean cellStillDirty;
     public static boolean cheatsAllowed;
-    public static final int[] colorsA = {0, 3359829, 5531292, 10070732, 2241348, 6714770, 8688303};
-    public static final int[] colorsB = {4473958, 3355477, 2236996, 1118498, 0, 10066380, 6710937, 3355477, 8738, 17};
+    public static final int[] tileColors = {0, 3359829, 5531292, 10070732, 2241348, 6714770, 8688303};
+    public static final int[] pitColors = {4473958, 3355477, 2236996, 1118498, 0, 10066380, 6710937, 3355477, 8738, 17};
     public static final long[] openList;
     public static final long[] closedList;
     public static int openCount;
@@ -145,8 +145,8 @@ public class Main extends MIDlet implements Runnable {
     public static int pathNextY;
     public static int pathOriginX;
     public static int pathOriginY;
-    public static int scrollX;
-    public static int scrollY;
+    public static int viewSpanX;
+    public static int viewSpanY;
     public static byte[] tileTypes;
     public static int halfViewW;
     public static int halfViewH;
@@ -3027,7 +3027,7 @@ public class Main extends MIDlet implements Runnable {
         public static final void runAction(int action) {
             int next, size;
             switch(action) {
-                case 1: // '\001'
+                case 1:
                     activeEntity.moving = false;
                     if(activeEntity.command == 18)
                         activeEntity.setCommand((byte)1);
@@ -3036,7 +3036,7 @@ public class Main extends MIDlet implements Runnable {
                     selectCharacter(next);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(pendingMessage != -1) {
                         if(pendingMessage == 63)
                             levelWon = true;
@@ -3046,22 +3046,22 @@ public class Main extends MIDlet implements Runnable {
                     clearPressedKeys();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     gameClock.reset();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     gameClock.pause();
                     resetSelectionPending = true;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     loadStep = 0;
                     loadStepCount = 11;
                     stepStartTime = 0;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     {
                         String s = midlet.getAppProperty("MIDlet-Allow-Cheats");
                         cheatsAllowed = s == null || s.equals("true");
@@ -3069,7 +3069,7 @@ public class Main extends MIDlet implements Runnable {
                         midlet.stopTimer();
                         midlet.startTimer();
                         gameClock = new Clock(clock);
-                        tileMap = new byte[0x3e7];
+                        tileMap = new byte[999];
                         objects = new MapObject[128];
                         backBuffer = null;
                         backBufferGraphics = null;
@@ -3099,7 +3099,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     {
                         clearLoadProgress();
                         loadStep = 0;
@@ -3108,7 +3108,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     {
                         clearLoadProgress();
                         loadStep = 0;
@@ -3117,7 +3117,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     {
                         clearLoadProgress();
                         loadStep = -2;
@@ -3126,36 +3126,36 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 13: // '\r'
+                case 13:
                     clearLoadProgress();
                     loadStepCount = 5;
                     loadStep = 0;
                     stepStartTime = 0;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     gameClock.reset();
                     removeAllObjects(true, false);
                     break;
 
-                case 16: // '\020'
+                case 16:
                     gameClock.pause();
                     break;
 
-                case 17: // '\021'
+                case 17:
                     resetProgress();
                     loadStep = 0;
                     loadStepCount = 6;
                     stepStartTime = 0;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     removeAllObjects(false, true);
                     gameClock.reset();
                     pendingCommand = 39;
                     break;
 
-                case 22: // '\026'
+                case 22:
                     {
                         frameDelay = 80;
                         midlet.stopTimer();
@@ -3163,7 +3163,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 23: // '\027'
+                case 23:
                     {
                         frameDelay = 10;
                         midlet.stopTimer();
@@ -3171,19 +3171,19 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 24: // '\030'
+                case 24:
                     gameClock.resume();
                     clearAllKeysHeld();
                     clearPressedKeys();
                     break;
 
-                case 19: // '\023'
+                case 19:
                     gameClock.resume();
                     clearPressedKeys();
                     clearAllKeysHeld();
                     break;
 
-                case 20: // '\024'
+                case 20:
                     {
                         gameClock.resume();
                         clearPressedKeys();
@@ -3191,41 +3191,41 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 15: // '\017'
+                case 15:
                     if(mode == 40)
                         chosenLevel = (byte)getModeValue();
                     currentLevel = chosenLevel;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if(resetSelectionPending) {
                         setModeValue(0);
                         resetSelectionPending = false;
                     }
                     break;
 
-                case 25: // '\031'
+                case 25:
                     centerView();
                     break;
 
-                case 21: // '\025'
+                case 21:
                     setChosenLevel((byte)((chosenLevel + 1) % levelCount));
                     break;
 
-                case 7: // '\007'
+                case 7:
                 default:
                     break;
 
-                case 27: // '\033'
+                case 27:
                     if(updateLoading(4, -1, -1, false, true))
                         pendingCommand = 38;
                     break;
 
-                case 30: // '\036'
+                case 30:
                     {
                         // Level loading runs in steps, one step per call
                         switch(loadStep) {
-                            case 0: // '\0'
+                            case 0:
                                 if(advanceStepAfter(50)) {
                                     for(int pos = 998; pos >= 0; pos--)
                                         tileTypes[pos] = 0;
@@ -3233,7 +3233,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 if(advanceStepAfter(50)) {
                                     int pos = levelDataPos;
                                     for(int row = 0; row < mapHeight; row++) {
@@ -3283,7 +3283,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 if(advanceStepAfter(50)) {
                                     Unit unit = entities[1];
                                     long packed = packPosition(startTileX, unit != activeEntity ? startTileY - 1 : startTileY);
@@ -3305,7 +3305,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 if(advanceStepAfter(50)) {
                                     requestFullRedraw();
                                     for(int row = mapHeight - 1; row >= 0; row--) {
@@ -3317,7 +3317,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 if(advanceStepAfter(50)) {
                                     levelLost = false;
                                     selectTime = 0;
@@ -3347,7 +3347,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 8: // '\b'
+                            case 8:
                                 if(advanceStepAfter(50)) {
                                     for(MapObject obj = entityHead; obj != null; obj = obj.findNextPlaced())
                                         obj.updateVisibility(true);
@@ -3355,15 +3355,15 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 9: // '\t'
+                            case 9:
                                 advanceStepAfter(50);
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 advanceStepAfter(50);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 if(advanceStepAfter(50)) {
                                     levelDataPos = 0;
                                     mapWidth = buffer[levelDataPos++];
@@ -3386,8 +3386,8 @@ public class Main extends MIDlet implements Runnable {
                                        mapOffsetY = 0;
                                        viewHeight = 114;
                                     }
-                                    scrollX = toFixed(viewPixelW);
-                                    scrollY = toFixed(viewHeight);
+                                    viewSpanX = toFixed(viewPixelW);
+                                    viewSpanY = toFixed(viewHeight);
                                     halfViewW = toFixed(viewPixelW + 1) >> 1;
                                     halfViewH = toFixed(viewHeight + 1) >> 1;
                                     maxScrollX = (mapWidth << 16) - halfViewW;
@@ -3421,7 +3421,7 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 if(advanceStepAfter(50)) {
                                     int pos = levelDataPos;
                                     for(int row = 0; row < mapHeight; row++) {
@@ -3441,12 +3441,12 @@ public class Main extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 11: // '\013'
+                            case 11:
                                 if(advanceStepAfter(500))
                                     pendingCommand = 38;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 if(advanceStepAfter(50)) {
                                     clearBuffers();
                                     readEntry("/levels", currentLevel + 1, false);
@@ -3456,10 +3456,10 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     break;
 
-                case 28: // '\034'
+                case 28:
                     if(loadStep == 0) {
                         loadRecord("savegame");
                         advanceStep();
@@ -3471,20 +3471,20 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 29: // '\035'
+                case 29:
                     if(updateLoading(10, -1, -1, false, true)) {
                         crcTable = null;
                         pendingCommand = 38;
                     }
                     break;
 
-                case 31: // '\037'
+                case 31:
                     {
                         loadResourceStep(34);
                     }
                     break;
 
-                case 33: // '!'
+                case 33:
                     if(loadStep == 3) {
                         clearBuffers();
                         saveRecord("savegame");
@@ -3497,13 +3497,13 @@ public class Main extends MIDlet implements Runnable {
                     }
                     break;
 
-                case 32: // ' '
+                case 32:
                     {
                         loadResourceStep(50);
                     }
                     break;
 
-                case 26: // '\032'
+                case 26:
                     if(levelLost) {
                         pendingCommand = 36;
                         break;
@@ -5067,21 +5067,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Culls against a view of scrollX by scrollY centred on (viewCenterX, viewCenterY). The top edge
-     * is raised by the scaled height plus two units.
+     * Culls against a view of viewSpanX by viewSpanY centred on (viewCenterX, viewCenterY). The top
+     * edge is raised by the scaled height plus two units.
      */
     public static final boolean isVisibleOnScreen(long pos, int scale, int width, int height) {
         int left = unpackHigh(pos) - 65536;
-        int edgeX = viewCenterX - (scrollX >> 1);
+        int edgeX = viewCenterX - (viewSpanX >> 1);
         if (left + width < edgeX) {
             return false;
         }
-        if (left > edgeX + scrollX) {
+        if (left > edgeX + viewSpanX) {
             return false;
         }
         int top = unpackLow(pos) - mulFixed(65536, scale) - 131072;
         int edgeY;
-        if (top > (edgeY = viewCenterY - (scrollY >> 1)) + scrollY) {
+        if (top > (edgeY = viewCenterY - (viewSpanY >> 1)) + viewSpanY) {
             return false;
         }
         if (top + height < edgeY) {
@@ -5224,7 +5224,7 @@ public class Main extends MIDlet implements Runnable {
         if (colorIndex < 0 || colorIndex >= 7) {
             colorIndex = 1;
         }
-        int color = colorsA[colorIndex];
+        int color = tileColors[colorIndex];
         graphics.setColor(color == 0 ? 0 : color);
         graphics.fillRect(x, y, size, size);
     }
@@ -5232,7 +5232,7 @@ public class Main extends MIDlet implements Runnable {
     public static final void clearBackBuffer() {
         Graphics backBuffer;
         if ((backBuffer = Main.backBufferGraphics) != null) {
-            backBuffer.setColor(colorsA[0]);
+            backBuffer.setColor(tileColors[0]);
             // The fixed 144x132 size must cover the back buffer. A missing buffer is skipped.
             backBuffer.fillRect(0, 0, 144, 132);
         }
@@ -6004,8 +6004,8 @@ public class Main extends MIDlet implements Runnable {
    }
 
    public static final void handleActionKey() {
-      // Type 0 acts only on tile type 34 (door switch) or 35 (lift switch). Type 1 pushes the hinted block.
-      // Other types fire.
+      // Type 0 acts only on tile type 34 (door switch) or 35 (lift switch). Type 1 pushes the
+      // hinted block. Other types fire.
       if(isKeyPressed(Canvas.KEY_STAR) || isActionDown(Canvas.FIRE) || isKeyPressed(Canvas.KEY_NUM5)) {
          if(activeEntity.type == 0) {
             byte tileType;
@@ -6209,7 +6209,7 @@ public class Main extends MIDlet implements Runnable {
         if ((cell == 31 || cell == 29) && layer == 0) {
             cell = readBlockGround(-getTileType(tileX, tileY));
         } else if (cell >= 75 && cell <= 84) {
-            graphics.setColor(Main.colorsB[cell - 75]);
+            graphics.setColor(Main.pitColors[cell - 75]);
             graphics.fillRect(x, y, 12, 12);
             drawIconFrame(graphics, 36, x, y, 6);
             byte above;
@@ -6498,10 +6498,10 @@ public class Main extends MIDlet implements Runnable {
         if (getTileLevel(getTileAt(x - 1, y), true) <= tileLevel) {
             lowerMask |= 0x8;
         }
-        // The mask (0 to 15) indexes each string, so topLeftPieces, topRightPieces, bottomLeftPieces and bottomRightPieces
-        // need at least 16 characters. Corner masks 9, 3, 12 and 6 pair up/left, up/right,
-        // down/left and down/right with slots 0 to 3. This matches the quarter order used by
-        // drawTileSprite.
+        // The mask (0 to 15) indexes each string, so topLeftPieces, topRightPieces,
+        // bottomLeftPieces and bottomRightPieces need at least 16 characters. Corner masks 9, 3, 12
+        // and 6 pair up/left, up/right, down/left and down/right with slots 0 to 3. This matches
+        // the quarter order used by drawTileSprite.
         setBorderTile(x, y, tile, keepCorners, lowerMask, topLeftPieces, 9, 0);
         setBorderTile(x, y, tile, keepCorners, lowerMask, topRightPieces, 3, 1);
         setBorderTile(x, y, tile, keepCorners, lowerMask, bottomLeftPieces, 12, 2);
@@ -6746,7 +6746,7 @@ public class Main extends MIDlet implements Runnable {
         }
         if (isRepaintingAll()) {
             pushArea(8388722L);
-            fillFrame(colorsA[0]);
+            fillFrame(tileColors[0]);
             popFrame();
         }
         // Centres the view on the camera position, converted from fixed point.
@@ -6782,8 +6782,9 @@ public class Main extends MIDlet implements Runnable {
                     if (Main.fullRedraw || i < Main.cacheY || j < Main.cacheX || i >= Main.cacheY + 11 || j >= Main.cacheX + 12 ||
                             Main.dirtyCells[i % 11 * 12 + j % 12]) {
                         final int bufferX = j * 12 % 144;
-                        // A cell whose cellStillDirty is left true stays marked dirty and keeps cellsDirty
-                        // set, so it is drawn again on the next frame; drawTileStack never sets it.
+                        // A cell whose cellStillDirty is left true stays marked dirty and keeps
+                        // cellsDirty set, so it is drawn again on the next frame; drawTileStack
+                        // never sets it.
                         cellStillDirty = false;
                         drawTileStack(backBufferGraphics, j, i, bufferX, bufferY);
                         dirtyCells[dirtyRow + j % 12] = cellStillDirty;
@@ -6968,8 +6969,8 @@ public class Main extends MIDlet implements Runnable {
             drawBlockSprite(x, y, outfit, frame, cellX, cellY - 240, cellW, ((21 - frontRise) * cellH) + extraH, leftEdge, rightEdge);
             drawBlockSprite(x, y, outfit, frame, cellX + side * cellW, cellY - 240, cellW, ((21 - sideFrontRise) * cellH) + sideExtraH, leftEdge, rightEdge);
         }
-        // A third block on the opposite side is drawn only when a sprite is given and spriteSize exceeds
-        // one cell width.
+        // A third block on the opposite side is drawn only when a sprite is given and spriteSize
+        // exceeds one cell width.
         if(outfit != -1 && spriteSize > cellW)
         {
             int farSideFrontRise = getTileLevel(getTileAt(tileX - side, tileY + 1), false) - level;
@@ -7033,9 +7034,9 @@ public class Main extends MIDlet implements Runnable {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        // leftEdge and rightEdge are optional left and right edges of the visible part, with -1 meaning no
-        // limit on that side. The clips intersect, so the sprite shows only where all of them
-        // overlap.
+        // leftEdge and rightEdge are optional left and right edges of the visible part, with -1
+        // meaning no limit on that side. The clips intersect, so the sprite shows only where all of
+        // them overlap.
         if(leftEdge != -1)
         {
             if(rightEdge == -1)
@@ -7396,8 +7397,8 @@ public class Main extends MIDlet implements Runnable {
             }
 
         }
-        // lastListSelection holds the previous selection and is redrawn only if still inside the window. The
-        // current selection is drawn last, so its bar ends up on top.
+        // lastListSelection holds the previous selection and is redrawn only if still inside the
+        // window. The current selection is drawn last, so its bar ends up on top.
         int oldRow = lastListSelection - listTop;
         if(oldRow < visibleRows && lastListSelection >= listTop)
             drawListItem(lastListSelection, oldRow, inGame, drawie);

@@ -62,7 +62,7 @@ public class MapObject {
 
         // At 128 pieces the first kind-10 object of one of the listed types is removed. If none is
         // found the placement still goes ahead and the count passes 128.
-        if (Main.pieceCount >= 128) {
+        if (Main.placedObjectCount >= 128) {
             // map is full: free a slot by removing the first static object of a removable type
             for (MapObject i = Main.entityHead; i != null; i = i.findNextPlaced()) {
                 if (i.kind == 10 && (
@@ -76,7 +76,7 @@ public class MapObject {
         }
 
         Main.registerObject(this);
-        Main.pieceCount++;
+        Main.placedObjectCount++;
         Main.placeObject(this);
         // New objects go in at the head of the list; sorting happens on the next position change.
         Main.insertNode(this, null, Main.entityHead);
@@ -150,7 +150,7 @@ public class MapObject {
     public final void remove() {
         Main.unplaceObject(this, this.tileX, this.tileY);
         Main.objects[-(this.slot + 1)] = null;
-        Main.pieceCount--;
+        Main.placedObjectCount--;
         Main.removeNode(this);
         this.placed = false;
         this.prev = null;

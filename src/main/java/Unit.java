@@ -1024,8 +1024,8 @@ public final class Unit extends MapObject {
             this.animFrame++;
             return this.animFrame % frameCount;
         }
-        // frameCount / directionCount must be at least 1 while moving, or the modulo divides by zero. For
-        // example, 12, 4 and 2 give 6 + nextAnimFrame() % 3.
+        // frameCount / directionCount must be at least 1 while moving, or the modulo divides by
+        // zero. For example, 12, 4 and 2 give 6 + nextAnimFrame() % 3.
         int framesPerDirection = frameCount / directionCount;
         int result = directionIndex * framesPerDirection;
         if (this.moving) result += nextAnimFrame() % framesPerDirection; else this.animFrame = 0;
