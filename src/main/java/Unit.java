@@ -1185,7 +1185,7 @@ public final class Unit extends MapObject {
 
     private static void tryChasePlayer(Unit unit) {
         Unit player = Main.activeEntity;
-        // Attaches only to a moving player in range and in line, and starts the fire lockout.
+        // Chases only a moving player in range and in line, and starts the fire lockout.
         if (!player.moving || !Main.isWithinRange(player.position, unit.position, 245760) || !isClearLine(unit, player.position, 245760)) return;
         unit.setTarget(player);
         unit.chaseStartTime = (int) Main.frameTime;
