@@ -4781,8 +4781,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Several tile ranges overlap, for example bridges 63–68 with bridge ends 61–64 and items 21–30 with
-     * cracked floor and ramps. A tile can satisfy more than one of these predicates.
+     * Several tile ranges overlap, for example bridges 63–68 with bridge ends 61–64 and items 21–30
+     * with cracked floor and ramps. A tile can satisfy more than one of these predicates.
      */
     public static final boolean isBridgeEndTile(byte tile) {
         if (tile >= 61 && tile <= 64) {
@@ -4936,8 +4936,8 @@ public class Main extends MIDlet implements Runnable {
             return (getTileLevel(tile, false) << 12) - fixedRatio(mulFixed(offsetY, 4096), 65536);
         }
         Unit unit;
-        // A lift rises with its lift unit's progress, which reaches a full extra
-        // level at 11. For example, progress 5 adds 20480 / 11 = 1861.
+        // A lift rises with its lift unit's progress, which reaches a full extra level at 11. For
+        // example, progress 5 adds 20480 / 11 = 1861.
         if (isLiftTile(tile) && (unit = (Unit) findActorAt(x, y, 9, 7, -1, null, -1)) != null) {
             return (getTileLevel(tile, false) << 12) + (unit.progress << 12) / 11;
         }
@@ -6599,12 +6599,12 @@ public class Main extends MIDlet implements Runnable {
                 drawDotBurst(screenX, screenY, lifetime, age << 1, 1, 9, birthTime);
                 return;
             }
-            final int fuse = missile.impactFrame;
-            // The sprite shows only during the first half of the lifetime. An impactFrame of -1 means
-            // the frame comes from animFrame instead.
+            final int impactFrame = missile.impactFrame;
+            // The sprite shows only during the first half of the lifetime. An impactFrame of -1
+            // means the frame comes from animFrame instead.
             if (hasOutfit(outfit) && age < lifetime >> 1) {
-                int frameIndex = fuse;
-                if (fuse == -1) {
+                int frameIndex = impactFrame;
+                if (impactFrame == -1) {
                     frameIndex = missile.animFrame;
                 }
                 drawIconFrame(graphics, outfit, screenX, screenY + 6, frameIndex);
@@ -6688,8 +6688,8 @@ public class Main extends MIDlet implements Runnable {
                     n = 1;
                 }
                 // Drawing is limited to a 12x24 window, and the caller's clip is restored
-                // afterwards. The window starts 24 pixels higher instead of 12 when isLiftHomeDownTile
-                // holds for the tile under it.
+                // afterwards. The window starts 24 pixels higher instead of 12 when
+                // isLiftHomeDownTile holds for the tile under it.
                 intersectClip(graphics, unit.screenX - 6, fromFixedPoint(unpackLow(unit.savedPosition)) + 6 - (unit.savedLevel * 12 >> 12) - ((n != 0) ? 24 : 12), 12, 24);
                 drawIconFrame(graphics, 24, unit.screenX, unit.screenY, 0);
                 drawIconFrame(graphics, 23, unit.screenX, unit.screenY + 12, 0);

@@ -246,8 +246,8 @@ public class MapObject {
                 return;
             }
 
-            // Types 11 and 13 carry on along their direction: if the next tile is a road, a
-            // type-11 object is created there with the same direction.
+            // Types 11 and 13 carry on along their direction: if the next tile is a pit, a type-11
+            // object is created there with the same direction.
             if (this.type == 11 || this.type == 13) {
                 int dx = Main.dirX(facing);
                 int dy = Main.dirY(this.facing);
